@@ -1,0 +1,13 @@
+package app.applet.load
+
+class OwnerDualFlagTask(private val owner: AppLoadManager,
+                    private val flag: Boolean,
+                    private val flag2: Boolean) : Runnable {
+
+    /**
+     * Passes both flags through to sync, unchanged and in order.
+     */
+    override fun run() {
+        owner.appletUpdateManager.sync(flag, flag2)
+    }
+}

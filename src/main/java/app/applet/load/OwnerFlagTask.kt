@@ -1,0 +1,15 @@
+package app.applet.load
+
+/**
+ * 更新管理
+ */
+class OwnerFlagTask(private val owner: AppLoadManager,
+                private val flag: Boolean) : Runnable {
+
+    /**
+     * Passes the flag through, with the second sync argument fixed to false.
+     */
+    override fun run() {
+        owner.appletUpdateManager.sync(flag, false)
+    }
+}

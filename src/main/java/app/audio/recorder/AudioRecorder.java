@@ -1,0 +1,53 @@
+package app.audio.recorder;
+
+import android.media.AudioRecord;
+import android.os.SystemClock;
+
+import app.video.encoder.VideoEncoder;
+
+/**
+ * Holds an AudioRecord and a background reader that hands captured PCM chunks to a listener until
+ * stopRequested is set.
+ */
+public class AudioRecorder {
+    public AudioListener listener;
+    public AudioRecord recorder;
+    public Thread thread;
+    public boolean active = true;
+    /**
+     * The minimum buffer size is computed for 44100 Hz with channel and format constants 16 and 2,
+     * and it sets each read size below.
+     */
+    public int bufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+    public volatile boolean isRecording = false;
+    public volatile boolean stopRequested = false;
+
+    public interface AudioListener {
+    }
+
+    public class RecordingTask implements Runnable {
+        public RecordingTask() {
+        }
+
+        @Override
+        public void run() {
+            while (!AudioRecorder.this.stopRequested) {
+                int size = AudioRecorder.this.bufferSize;
+                // A new array for each read, so a chunk already passed to the listener is never
+                // overwritten by the next read.
+                byte[] audioData = new byte[size];
+                int bytesRead = AudioRecorder.this.recorder.read(audioData, 0, size);
+                if (bytesRead <= 0) {
+                    if (AudioRecorder.this.active) {
+                    }
+                } else if (AudioRecorder.this.listener != null) {
+                    ((VideoEncoder.AudioDataCallback) AudioRecorder.this.listener).onAudioData(audioData, bytesRead);
+                } else if (AudioRecorder.this.active) {
+                }
+                // The 10 ms pause runs after every read, including failed ones, so a recorder that
+                // keeps returning errors does not spin the CPU.
+                SystemClock.sleep(10);
+            }
+        }
+    }
+}

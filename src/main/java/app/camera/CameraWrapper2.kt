@@ -1,0 +1,79 @@
+package app.camera
+
+/**
+ * Camera operations used for preview, frames, torch and recording.
+ */
+interface CameraWrapper2 {
+
+    fun addStateListener(listener: CameraWrapper2.TorchListener)
+
+    interface TorchListener {
+        /**
+         * 切换后的状态
+         */
+        fun onStateChanged(state: Boolean)
+    }
+
+    fun setCameraListener(listener: CameraWrapper2.CameraListener)
+
+    interface CameraListener
+
+    fun removeFrameCallback(callback: CameraWrapper2.FrameCallback)
+
+    fun addFrameCallback(callback: CameraWrapper2.FrameCallback)
+
+    fun setOneShotFrameCallback(callback: CameraWrapper2.FrameCallback)
+
+    interface FrameCallback {
+        // Each frame delivers its raw bytes along with the size of the frame.
+        fun onFrame(data: ByteArray, size: CameraWrapper2.Size)
+    }
+
+    /**
+     * This size is mutable; setSize updates both dimensions in place.
+     */
+    open class Size(var width: Int, var height: Int) {
+        fun setSize(width: Int, height: Int) {
+            this.width = width
+            this.height = height
+        }
+
+        override fun toString(): String {
+            return "Size(width=$width, height=$height)"
+        }
+    }
+
+    fun getOrientationDegrees(): Int
+
+    fun getPreviewSize(): Size
+
+    fun startVideoRecording(maxDuration: Int, resolution: Int, outputFile: String, callback: (Boolean) -> Unit)
+
+
+    /**
+     * Supported ids are returned as a pair of two values.
+     */
+    fun getSupportedCameraIds(): CameraWrapper2.IntPair
+
+    /**
+     * 设置闪光灯模式
+     */
+    fun setFlashMode(flashMode: String)
+
+    /**
+     * 是否打开
+     */
+    fun isOpen(): Boolean
+
+    /**
+     * 释放资源
+     */
+    fun close()
+
+    fun getFixedSurfaceSize(): Size
+
+    /**
+     * Holds two ints as first and second.
+     */
+    class IntPair(val first: Int, val second: Int)
+}

@@ -1,0 +1,9 @@
+package app.chat.tabbar
+
+/**
+ * Both colors are plain Int values, and var allows them to be changed after creation.
+ */
+data class NavigationBarColor(
+    var frontColor: Int,
+    var backgroundColor: Int
+)

@@ -1,0 +1,6 @@
+package app.cover
+
+/**
+ * Marker type with no members; CoverManager implements it.
+ */
+interface CoverHost

@@ -1,0 +1,5 @@
+package app.download
+
+class DownloadCallbacks {
+    interface Callback
+}

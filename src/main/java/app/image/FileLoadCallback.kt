@@ -1,0 +1,8 @@
+package app.image
+
+import java.io.File
+
+/**
+ * Load callback whose result is a file.
+ */
+interface FileLoadCallback : LoadCallback<File>

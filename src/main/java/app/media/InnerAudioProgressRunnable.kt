@@ -1,0 +1,16 @@
+package app.media
+
+import app.task.MainHandler
+
+/**
+ * Ticks every 200 ms and emits onTimeUpdate only while playing. It reposts itself, so it is
+ * stopped only by stopProgressUpdates.
+ */
+class InnerAudioProgressRunnable(private val innerAudioContext: InnerAudioContext) : Runnable {
+    override fun run() {
+        if (innerAudioContext.mediaPlayer.isPlaying) {
+            innerAudioContext.dispatchEvent("onTimeUpdate")
+        }
+        MainHandler.mainHandler2.postDelayed(innerAudioContext.progressUpdater!!, 200)
+    }
+}

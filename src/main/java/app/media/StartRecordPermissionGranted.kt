@@ -1,0 +1,21 @@
+package app.media
+
+import app.camera.CameraManager
+import com.syvonix.lib.applet.interfaces.ICallback
+import org.json.JSONObject
+
+/**
+ * Runs once permission is granted. Preview starts even when callback is null; only the
+ * startRecord:ok result needs a callback.
+ */
+internal class StartRecordPermissionGranted(private val callback: ICallback?) : (() -> Unit) {
+    override fun invoke() {
+        val camera = CameraManager.instance.getCurrentCamera()
+        camera.startPreview()
+        callback?.also {
+            val result = JSONObject()
+            result.put("errMsg", "startRecord:ok")
+            it.onSuccess(result)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.media.video
+
+/**
+ * Runs on the denied path: without storage permission, the frame is saved only to the temp
+ * directory.
+ */
+class StoragePermissionCallback(private val saveToTemp: TempImageSaver) : (Array<String>) -> Unit {
+    override fun invoke(args: Array<String>) {
+        onPermissionGranted(args)
+    }
+    fun onPermissionGranted(args: Array<String>) {
+        saveToTemp()
+    }
+}

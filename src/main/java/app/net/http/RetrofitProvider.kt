@@ -1,0 +1,89 @@
+package app.net.http
+
+import app.util.okhttp.applyClientConfig
+import app.util.okhttp.applyDebugMode
+import app.util.okhttp.applyNetworkConfig
+import c.b.a.a.c.c.OkHttpClient
+import c.b.a.a.c.e.Retrofit
+import c.b.a.a.c.e.p.a.a_2
+import com.syvonix.lib.applet.client.FinAppClient
+import f.e.c.f_2
+import java.util.concurrent.TimeUnit
+
+/**
+ * Lazily builds and caches two Retrofit instances, one for the store API prefix and one for the
+ * fixed mop path; both share one lock.
+ */
+object RetrofitProvider {
+
+    private val lock = Any()
+    /**
+     * Volatile so the unlocked fast-path read in the getters sees an instance fully published by
+     * another thread.
+     */
+    @Volatile private var retrofit: Retrofit? = null
+    @Volatile private var mopRetrofit: Retrofit? = null
+
+    /**
+     * Drops both cached instances so the next getter call rebuilds them from the current config.
+     */
+    fun clear() {
+        synchronized(lock) {
+            retrofit = null
+            mopRetrofit = null
+        }
+    }
+
+    fun getRetrofit(): Retrofit {
+        retrofit?.let {
+            return it
+        }
+        // Double-checked locking: the second null test under the lock stops two racing callers
+        // from each building an instance.
+        return synchronized(lock) {
+            if (retrofit == null) {
+                retrofit = createRetrofit(false)
+            }
+            retrofit!!
+        }
+    }
+
+    fun getMopRetrofit(): Retrofit {
+        mopRetrofit?.let {
+            return it
+        }
+        return synchronized(lock) {
+            if (mopRetrofit == null) {
+                mopRetrofit = createRetrofit(true)
+            }
+            mopRetrofit!!
+        }
+    }
+
+    fun createRetrofit(isMop: Boolean): Retrofit {
+        // Three 30-second timeouts on the client builder
+        val okHttpClientBuilder = OkHttpClient.Builder()
+            .a(30, TimeUnit.SECONDS)
+            .b(30, TimeUnit.SECONDS)
+            .c(30, TimeUnit.SECONDS)
+            .apply {
+                e.add(ApmRequestInterceptor())
+                e.add(GzipRequestInterceptor())
+                applyDebugMode(FinAppClient.finAppConfig?.isDebugMode == true)
+                applyClientConfig()
+                applyNetworkConfig()
+            }
+
+        val tlsClient = okHttpClientBuilder.build()
+
+        // Only the first store config is used; a null config or empty-safe lookup makes the base
+        // URL start with the text "null".
+        val finStoreConfig = FinAppClient.finAppConfig?.finStoreConfigs?.get(0)
+        return Retrofit.Builder()
+            .baseUrl(finStoreConfig?.apiServer + (if (isMop) "/api/v2/mop/" else finStoreConfig?.apiPrefix))
+            .addConverterFactory(a_2(f_2()))
+            .client(tlsClient)
+            .build()
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.page.view.htmlweb;
+
+import android.webkit.ValueCallback;
+
+import util.Logger;
+
+public class JsResultCallback implements ValueCallback {
+
+    public JsResultCallback(FinHTMLWebViewClient finHTMLWebViewClient) {
+    }
+
+    @Override
+    public void onReceiveValue(Object value) {
+        Logger.log("onReceiveValue : ", (String) value, "FinHTMLWebViewClient");
+    }
+}

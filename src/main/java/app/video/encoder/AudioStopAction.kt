@@ -1,0 +1,11 @@
+package app.video.encoder
+
+class AudioStopAction(private val manager:AVEncoderManager,private val doMuxerStop:StopMuxerAction):()->Unit{
+    override fun invoke() {
+        // The muxer stops only after both the video and the audio listener are cleared.
+        manager.audioListener = null
+        if(manager.videoListener==null){
+            doMuxerStop()
+        }
+    }
+}

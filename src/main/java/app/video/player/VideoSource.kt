@@ -1,0 +1,9 @@
+package app.video.player
+
+/**
+ * 视频源
+ */
+internal data class VideoSource<T>(
+        val type: String,
+        val source: T
+)

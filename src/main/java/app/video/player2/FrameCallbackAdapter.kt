@@ -1,0 +1,12 @@
+package app.video.player2
+
+import android.graphics.Bitmap
+
+/**
+ * Tags every bitmap with the source label "frame" before forwarding it.
+ */
+class FrameCallbackAdapter(private val callback: (Bitmap, String) -> Unit) : (Bitmap) -> Unit {
+    override fun invoke(bitmap: Bitmap) {
+        callback(bitmap, "frame")
+    }
+}

@@ -1,0 +1,8 @@
+package app.video.view.contract
+
+/**
+ * Declares no members.
+ */
+internal interface PlayerContract {
+
+}

@@ -1,0 +1,56 @@
+package com.syvonix.lib.applet.modules.media
+
+import android.content.Context
+import android.text.format.DateFormat
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import com.syvonix.lib.applet.R
+import kotlinx.android.synthetic.main.fin_applet_video_player_seek_bar.view.*
+
+class VideoSeekBar @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
+
+    companion object {
+
+        /**
+         * time is in milliseconds. Below 60 * 60 * 1000 = 3,600,000 ms (one hour) only minutes and
+         * seconds are shown.
+         */
+        fun formatTime(time: Long): String {
+            return if (time < 60 * 60 * 1000) {
+                "${DateFormat.format("mm:ss", time)}"
+            } else {
+                "${DateFormat.format("hh:mm:ss", time)}"
+            }
+        }
+    }
+
+    init {
+        // Attaches the layout to this view, so seekBar, tvProgress and tvMax resolve only after
+        // this runs.
+        LayoutInflater.from(context).inflate(R.layout.fin_applet_video_player_seek_bar, this)
+    }
+
+    fun setProgress(progress: Int) {
+        // Clamped to max so the label never passes the total. Call setMax first, or values clamp
+        // to the previous max.
+        val realProgress = Math.min(progress, seekBar.max)
+        seekBar.progress = realProgress
+        tvProgress.text = formatTime(realProgress.toLong())
+    }
+
+    fun setMax(max: Int) {
+        seekBar.max = max
+        tvMax.text = formatTime(max.toLong())
+    }
+
+    fun setOnSeekBarChangeListener(listener: SeekBar.OnSeekBarChangeListener) {
+        seekBar.setOnSeekBarChangeListener(listener)
+    }
+
+}

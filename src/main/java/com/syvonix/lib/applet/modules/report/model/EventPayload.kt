@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Common supertype for typed payloads, letting event subclasses declare Event<EventPayload>.
+ */
+open class EventPayload

@@ -1,0 +1,5 @@
+package com.syvonix.lib.applet.rest.model
+
+data class DomainCrtListResp(
+    val domains: List<DomainCrtResp>?
+)

@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.sdk.model
+
+/**
+ * Key-value pair; either side may be null.
+ */
+data class HighLight(
+    val key: String?,
+    val value: String?
+)

@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.sdk.model
+
+/**
+ * Both fields are mutable and required.
+ */
+data class SearchAppletRequest(
+    var apiServer: String,
+    var text: String
+)

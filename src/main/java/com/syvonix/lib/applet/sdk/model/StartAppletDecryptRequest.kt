@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.sdk.model
+
+/**
+ * Holds one string passed to the decrypt-based start.
+ */
+data class StartAppletDecryptRequest(
+    val info: String
+)

@@ -1,0 +1,15 @@
+package com.syvonix.mop.plugins.apis.device
+
+import android.util.SparseArray
+import androidx.annotation.Keep
+
+@Keep
+data class Device (
+    val name: String,
+    val deviceId: String,
+    val RSSI: Int,
+    val advertisData: SparseArray<ByteArray>?,
+    val advertisServiceUUIDs: List<String>?,
+    val localName: String?,
+    val serviceData: Map<String, Any>?
+)
