@@ -29,7 +29,7 @@ import app.api.check.ApiTag;
 import app.chat.PageView;
 import app.task.CertUtils;
 import app.util.CommonUtilsKt;
-import f.e.c.o;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.InputStream;
@@ -238,7 +238,7 @@ public class VideoApi extends BaseApi {
         HANDLER.post(new Runnable() {
             @Override
             public void run() {
-                o popToast = new o();
+                JsonObject popToast = new JsonObject();
                 popToast.a("title", "加载中");
                 popToast.a("image", "loading");
                 if (page != null) {

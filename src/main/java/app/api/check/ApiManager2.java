@@ -33,7 +33,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity;
 import com.syvonix.lib.applet.model.Event;
 import com.syvonix.lib.applet.modules.common.CommonKt;
 
-import f.e.c.f_2;
+import com.google.gson.Gson;
 
 import h.k_2;
 
@@ -68,7 +68,7 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
         }
     };
 
-    public f_2 eventSerializer;
+    public Gson eventSerializer;
     public Messenger replyMessenger;
     public Messenger sender;
     public IBinder remoteBinder;
@@ -274,7 +274,7 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
         this.activity = activity;
         this.config = config;
         replyMessenger = new Messenger(handler);
-        eventSerializer = new f_2();
+        eventSerializer = new Gson();
         bindRemoteService();
         setupApis(activity, listener);
         activity.registerReceiver(rebindReceiver, new IntentFilter("com.syvonix.lib.applet.ipc.FinAppAIDLService.Rebind"),

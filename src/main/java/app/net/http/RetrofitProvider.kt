@@ -7,7 +7,7 @@ import c.b.a.a.c.c.OkHttpClient
 import c.b.a.a.c.e.Retrofit
 import c.b.a.a.c.e.p.a.a_2
 import com.syvonix.lib.applet.client.FinAppClient
-import f.e.c.f_2
+import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
 
 /**
@@ -81,7 +81,7 @@ object RetrofitProvider {
         val finStoreConfig = FinAppClient.finAppConfig?.finStoreConfigs?.get(0)
         return Retrofit.Builder()
             .baseUrl(finStoreConfig?.apiServer + (if (isMop) "/api/v2/mop/" else finStoreConfig?.apiPrefix))
-            .addConverterFactory(a_2(f_2()))
+            .addConverterFactory(a_2(Gson()))
             .client(tlsClient)
             .build()
     }

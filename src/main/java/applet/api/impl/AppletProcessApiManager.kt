@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.modules.common.getGSon
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import app.aidl.router.ApiCallback
-import f.e.c.o
+import com.google.gson.JsonObject
 
 /**
  * Applet所在进程相关API，包括与主进程交互的通道
@@ -114,7 +114,7 @@ class AppletProcessApiManager : IAppletProcessApiManager {
         override fun onReceiveValue(p0: T) {
             // The received value must be a String holding a JSON object; any other type makes the
             // cast throw.
-            val result = getGSon().a(p0 as String, o::class.java)
+            val result = getGSon().a(p0 as String, JsonObject::class.java)
             // Passes null when "url" is missing or fails the h() check.
             callback.onSuccess(
                     result.a("url")?.takeIf { it.h() }?.d()
@@ -124,7 +124,7 @@ class AppletProcessApiManager : IAppletProcessApiManager {
 
     class UserAgentValueCallback<T>(private val callback: FinCallback<String?>) : ValueCallback<T> {
         override fun onReceiveValue(p0: T) {
-            val result = getGSon().a(p0 as String, o::class.java)
+            val result = getGSon().a(p0 as String, JsonObject::class.java)
             callback.onSuccess(
                     result.a("userAgent")?.takeIf { it.h() }?.d()
             )

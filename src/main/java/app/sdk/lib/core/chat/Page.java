@@ -614,7 +614,7 @@ public class Page extends BasePageView implements SwipeableWebView.SwipeListener
                 JSONObject query = new JSONObject();
                 FinAppInfo.StartParams launchParams = FinAppState.launchParams;
                 String queryStr = null;
-                f.e.c.o referrerInfo = null;
+                com.google.gson.JsonObject referrerInfo = null;
                 if (launchParams != null) {
                     queryStr = launchParams.launchParams;
                     referrerInfo = launchParams.referrerInfo;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.syvonix.lib.applet.R;
 
-import f.e.c.o;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
@@ -285,7 +285,7 @@ public class FinAppInfo {
         public String pageURL;
         public String launchParams;
         public String scene;
-        public o referrerInfo;
+        public JsonObject referrerInfo;
 
         /**
          * Leaves scene and referrerInfo null.
@@ -301,7 +301,7 @@ public class FinAppInfo {
             this(pageURL, launchParams, scene, null);
         }
 
-        public StartParams(String pageURL, String launchParams, String scene, o referrerInfo) {
+        public StartParams(String pageURL, String launchParams, String scene, JsonObject referrerInfo) {
             this.pageURL = pageURL;
             this.launchParams = launchParams;
             this.scene = scene;

@@ -50,7 +50,7 @@ import com.syvonix.lib.applet.modules.appletloadinglayout.FinAppletLoadingLayout
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.rest.model.FinStoreApp
-import f.e.c.GsonBuilder
+import com.google.gson.GsonBuilder
 
 open class FinAppBaseActivity : BaseActivity() {
     companion object {

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.model;
 
-import f.e.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,22 +10,22 @@ import java.io.Serializable;
  */
 public class Resource implements Serializable {
 
-    @c_2("url")
+    @SerializedName("url")
     public String url;
 
-    @c_2("algorithm")
+    @SerializedName("algorithm")
     public String algorithm;
 
-    @c_2("hash")
+    @SerializedName("hash")
     public String hash;
 
-    @c_2("version")
+    @SerializedName("version")
     public String version;
 
-    @c_2("res_type")
+    @SerializedName("res_type")
     public int res_type;
 
-    @c_2("meta_id")
+    @SerializedName("meta_id")
     public String meta_id;
 
     public String getUrl() {

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import f.e.c.x.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so a JSON body missing "apiName" or "url" still deserializes and

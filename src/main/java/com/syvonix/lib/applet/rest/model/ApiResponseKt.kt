@@ -2,9 +2,9 @@
 
 package com.syvonix.lib.applet.rest.model
 
-import f.e.c.Gson
-import f.e.c.GsonBuilder
-import f.e.c.z.TypeToken
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 
 /**
  * Exposed as a static field so Java callers can read it without a getter.

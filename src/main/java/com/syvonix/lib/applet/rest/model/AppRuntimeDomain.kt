@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import f.e.c.x.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * All four sections are nullable, so an absent key gives null rather than an empty Domain.

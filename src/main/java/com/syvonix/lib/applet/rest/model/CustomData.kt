@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.rest.model
 
-import f.e.c.o
-import f.e.c.x.c
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 
 data class CustomData(
-    @c("detailDescription") val detailDescription: String?,
-    @c("sourceFile") val sourceFile: List<SourceFile>?,
-    @c("versionDescription") val versionDescription: String?,
-    @c("appRuntimeDomain") val appRuntimeDomain: AppRuntimeDomain?,
-    @c("menuInfo") val menuInfo: MenuInfo?,
-    @c("apiInfo") val apiInfo: List<Api>?,
-    @c("extConfig") val extConfig: o?
+    @SerializedName("detailDescription") val detailDescription: String?,
+    @SerializedName("sourceFile") val sourceFile: List<SourceFile>?,
+    @SerializedName("versionDescription") val versionDescription: String?,
+    @SerializedName("appRuntimeDomain") val appRuntimeDomain: AppRuntimeDomain?,
+    @SerializedName("menuInfo") val menuInfo: MenuInfo?,
+    @SerializedName("apiInfo") val apiInfo: List<Api>?,
+    @SerializedName("extConfig") val extConfig: JsonObject?
 )

@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.rest.model
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * domains is null when the key is missing, which is not the same as an empty list.
  */
-data class Domain(@c("domains") val domains: List<String>?)
+data class Domain(@SerializedName("domains") val domains: List<String>?)

@@ -31,7 +31,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
-import f.e.c.f_2
+import com.google.gson.Gson
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
@@ -54,7 +54,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
      * ClassCastException at construction.
      */
     private val activity: FinAppHomeActivity = getContext() as FinAppHomeActivity
-    internal val jsonConverter = f_2()
+    internal val jsonConverter = Gson()
     /**
      * Null on devices without Bluetooth; invoke rejects every call in that case before anything
      * else dereferences it.

@@ -1,10 +1,10 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import f.e.c.o
+import com.google.gson.JsonObject
 
 /**
  * Unlike AccessExceptionEvent, the type and name come from the caller, so one class carries any
- * monitoring event, with a free-form o payload instead of an EventPayload subclass.
+ * monitoring event, with a free-form JsonObject payload instead of an EventPayload subclass.
  */
 data class ApmMonitorEvent(
     override val event_type: String,
@@ -17,8 +17,8 @@ data class ApmMonitorEvent(
     override val basic_pack_version: String,
     override val organ_id: String,
     override val api_url: String,
-    override val payload: o
-) : Event<o>(
+    override val payload: JsonObject
+) : Event<JsonObject>(
     event_type = event_type,
     event_name = event_name,
     timestamp = timestamp,
