@@ -54,7 +54,7 @@ internal class ShareMenuApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         // call still succeeds.
         if (menus.contains("shareAppMessage")
             || menus.contains("shareTimeline")) {
-            homeActivity.currentPage?.showForwardMenuByApi()
+            homeActivity.currentPage?.showForwardMenu()
         }
 
         callback.onSuccess(null)

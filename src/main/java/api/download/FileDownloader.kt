@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -117,7 +117,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                                 AsyncRunner.runOnUiThread(context) {
                                     (context as FinAppHomeActivity).subscribeHandler(
                                         "onTaskProgressUpdate",
-                                        getGSon().toJson(res), 0, null
+                                        gSon.toJson(res), 0, null
                                     )
                                 }
                             }
@@ -138,13 +138,13 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseHeaders = response.headers()
+                val responseHeaders = response.headers
                 // toMap keeps only the last value when a header name repeats.
                 val headerMap =
-                    List(responseHeaders.size()) { responseHeaders.name(it) to responseHeaders.value(it) }.toMap()
+                    List(responseHeaders.size) { responseHeaders.name(it) to responseHeaders.value(it) }.toMap()
                 AsyncRunner.runOnUiThread(context) {
                     (context as FinAppHomeActivity).subscribeHandler(
-                        "onTaskHeadersReceived", getGSon().toJson(
+                        "onTaskHeadersReceived", gSon.toJson(
                             mapOf(
                                 "taskId" to taskId,
                                 "header" to headerMap
@@ -158,20 +158,20 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                 try {
                     // The file extension comes from the URL path first, then from the content
                     // type; if neither gives one the name ends in a bare ".".
-                    var urlSuffix: String? = response.request().url().encodedPath().getFileSuffix()
+                    var urlSuffix: String? = getFileSuffix(response.request.url.encodedPath)
                     if (urlSuffix.isNullOrEmpty()) {
                         urlSuffix = null
                     }
                     if (urlSuffix == null) {
                         // fall back to the extension of the response content type
-                        val contentType = response.body()?.contentType()?.toString() ?: ""
+                        val contentType = response.body?.contentType()?.toString() ?: ""
                         urlSuffix = ".${ExtensionUtil.getExtension(contentType) ?: ""}"
                     }
                     // The name uses the current time so downloads do not overwrite each other in
                     // the temp directory.
                     file = File(tempDir, "tmp_${System.currentTimeMillis()}$urlSuffix")
                     val fileReader = ByteArray(4096)
-                    val `is` = response.body()!!.byteStream()
+                    val `is` = response.body!!.byteStream()
                     inputStream = `is`
                     fos = FileOutputStream(file)
                     var read: Int = inputStream.read(fileReader)
@@ -189,7 +189,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                 }
                 // Success is reported for any status code as long as the body was saved; callers
                 // must check statusCode themselves.
-                val statusCode = response.code()
+                val statusCode = response.code
                 val tempFileName = file?.let { "finfile://${file.name}" }
                 AsyncRunner.runOnUiThread(context) {
                     if (tempFileName.isNullOrBlank() == false) {

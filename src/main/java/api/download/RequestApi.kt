@@ -4,20 +4,20 @@ import android.content.Context
 import android.text.TextUtils
 import app.applet.load.FinAppState
 import app.task.HttpUtil
-import c.b.a.a.c.c.a_2
-import c.b.a.a.c.c.g0
-import c.b.a.a.c.c.i_2
-import c.b.a.a.c.c.j0
-import c.b.a.a.c.c.j_2
-import c.b.a.a.c.c.k_2
-import c.b.a.a.c.c.l_2
-import c.b.a.a.c.c.n0
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import java.io.IOException
 import java.util.Arrays
 import java.util.concurrent.ConcurrentHashMap
@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 class RequestApi(context: Context) : BaseApi(context) {
 
-    val requests = ConcurrentHashMap<String, i_2>()
+    val requests = ConcurrentHashMap<String, Call>()
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -51,42 +51,42 @@ class RequestApi(context: Context) : BaseApi(context) {
             val header = param.optJSONObject("header")
             val data = param.optString("data")
             val responseType = param.optString("responseType")
-            val headers = g0.a(HttpUtil.toMap(header))
-            val builder = a_2.a_3().a(headers)
+            val headers = HttpUtil.toMap(header).toHeaders()
+            val builder = Request.Builder().headers(headers)
             var method = param.optString("method")
             val taskId = param.optString("taskId")
             if (TextUtils.isEmpty(method)) {
                 method = "GET"
             }
             if (method == "GET") {
-                builder.a(
+                builder.header(
                         "User-Agent",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36"
                 )
-                builder.a(url)
-                builder.a(method, null as j_2?)
+                builder.url(url)
+                builder.method(method, null as RequestBody?)
             } else {
                 val contentType = header?.optString("content-type") ?: ""
                 val mediaType = if (!TextUtils.isEmpty(contentType)) {
-                    j0.b(contentType)
+                    contentType.toMediaTypeOrNull()
                 } else null
-                val requestBody = j_2.a(mediaType, data)
-                builder.a(
+                val requestBody = data.toRequestBody(mediaType)
+                builder.header(
                         "User-Agent",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_13_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.99 Safari/537.36"
                 )
-                builder.a(url)
-                builder.a(method, requestBody)
+                builder.url(url)
+                builder.method(method, requestBody)
             }
-            val call = HttpUtil.newCall(builder.a())
+            val call = HttpUtil.newCall(builder.build())
             val requestKey = if (taskId.isEmpty()) {
                 System.currentTimeMillis().toString()
             } else {
                 taskId
             }
             requests[requestKey] = call
-            (call as n0).a(object : l_2 {
-                override fun onFailure(call: i_2, e: IOException) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     BaseApi.HANDLER.post {
                         callback.onFail()
                         FinAppTrace.e("RequestModule", "request onFailure : ${e.localizedMessage}")
@@ -94,28 +94,28 @@ class RequestApi(context: Context) : BaseApi(context) {
                     requests.remove(requestKey)
                 }
 
-                override fun onResponse(call: i_2, response: k_2) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
                         val result = JSONObject()
-                        result.put("statusCode", response.c_4)
-                        val body = response.g
+                        result.put("statusCode", response.code)
+                        val body = response.body
                         val bodyStr = when {
                             body == null -> ""
-                            responseType == "arraybuffer" -> Arrays.toString(body.t())
-                            responseType == "text" -> body.y()
-                            else -> body.y()
+                            responseType == "arraybuffer" -> Arrays.toString(body.bytes())
+                            responseType == "text" -> body.string()
+                            else -> body.string()
                         }
                         FinAppTrace.d("RequestModule","data length : ${bodyStr.length}")
                         result.put("data", bodyStr)
                         // Collect the response headers as name -> value pairs
-                        val responseHeaders = response.f
-                        val headerMap = (0 until responseHeaders.b()).map {
-                            responseHeaders.a(it) to responseHeaders.b(it)
+                        val responseHeaders = response.headers
+                        val headerMap = (0 until responseHeaders.size).map {
+                            responseHeaders.name(it) to responseHeaders.value(it)
                         }.toMap()
                         BaseApi.HANDLER.post {
                             (context as FinAppHomeActivity).subscribeHandler(
                                     "onTaskHeadersReceived",
-                                    getGSon().a(
+                                    gSon.toJson(
                                             mapOf(
                                                     "taskId" to taskId,
                                                     "header" to headerMap
@@ -125,7 +125,7 @@ class RequestApi(context: Context) : BaseApi(context) {
                                     null
                             )
                         }
-                        result.put("header", getGSon().a(headerMap))
+                        result.put("header", gSon.toJson(headerMap))
                         BaseApi.HANDLER.post {
                             callback.onSuccess(result)
                             FinAppTrace.d("RequestModule", "request onResponse : $result")
@@ -147,7 +147,7 @@ class RequestApi(context: Context) : BaseApi(context) {
 
     override fun onDestroy() {
         requests.values.forEach {
-            (it as n0).a()
+            it.cancel()
         }
         requests.clear()
     }

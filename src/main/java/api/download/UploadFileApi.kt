@@ -8,22 +8,21 @@ import app.applet.load.FinAppState
 import app.task.HttpUtil
 import app.task.ProgressListener
 import app.task.ProgressRequestBody
-import c.b.a.a.c.c.a_2
-import c.b.a.a.c.c.g0
-import c.b.a.a.c.c.h_2
-import c.b.a.a.c.c.i_2
-import c.b.a.a.c.c.j0
-import c.b.a.a.c.c.j_2
-import c.b.a.a.c.c.k0
-import c.b.a.a.c.c.k_2
-import c.b.a.a.c.c.l_2
-import c.b.a.a.c.c.n0
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
@@ -34,7 +33,7 @@ class UploadFileApi(
     context: Context, val apiListener: ApiTag
 ) : BaseApi(context) {
 
-    val requests = ConcurrentHashMap<String, i_2>()
+    val requests = ConcurrentHashMap<String, Call>()
 
     override fun apis(): Array<String> {
         return arrayOf(
@@ -69,31 +68,31 @@ class UploadFileApi(
                 filePath = filePath.substring(5)
             }
             val map = HttpUtil.toMap(formData)
-            val headers = g0.a(HttpUtil.toMap(header))
+            val headers = HttpUtil.toMap(header).toHeaders()
             val file = File(filePath)
-            val bodyBuilder = k0.a_2()
-            bodyBuilder.a(k0.f)
+            val bodyBuilder = MultipartBody.Builder()
+            bodyBuilder.setType(MultipartBody.FORM)
             map.forEach { (key, value) ->
-                bodyBuilder.a(
-                    k0.b.a(
+                bodyBuilder.addPart(
+                    MultipartBody.Part.createFormData(
                         key,
                         null,
-                        j_2.a(null, value)
+                        value.toRequestBody(null)
                     )
                 )
             }
             val fileName = file.name
             val fileType = "image/jpeg"
-            bodyBuilder.a(
-                k0.b.a(
+            bodyBuilder.addPart(
+                MultipartBody.Part.createFormData(
                     name,
                     fileName,
-                    h_2(j0.b(fileType), file)
+                    file.asRequestBody(fileType.toMediaTypeOrNull())
                 )
             )
-            val builder = a_2.a_3().a(headers)
-            builder.a(url)
-            val body = bodyBuilder.a()
+            val builder = Request.Builder().headers(headers)
+            builder.url(url)
+            val body = bodyBuilder.build()
 
             val progressRequestBody = ProgressRequestBody(body, object : ProgressListener {
                 private var lastUpdate = 0L
@@ -114,7 +113,7 @@ class UploadFileApi(
                     BaseApi.HANDLER.post {
                         (context as FinAppHomeActivity).subscribeHandler(
                             "onTaskProgressUpdate",
-                            getGSon().a(map),
+                            gSon.toJson(map),
                             0,
                             null
                         )
@@ -122,33 +121,33 @@ class UploadFileApi(
                 }
             })
 
-            builder.a("POST", progressRequestBody)
-            val call = HttpUtil.getClient().a(builder.a())
+            builder.method("POST", progressRequestBody)
+            val call = HttpUtil.getClient().newCall(builder.build())
             val requestKey = if (taskId.isEmpty()) {
                 System.currentTimeMillis().toString()
             } else {
                 taskId
             }
             requests[requestKey] = call
-            (call as n0).a(object : l_2 {
-                override fun onFailure(call: i_2, e: IOException) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     BaseApi.HANDLER.post {
                         callback.onFail()
                     }
                     requests.remove(requestKey)
                 }
 
-                override fun onResponse(call: i_2, response: k_2) {
+                override fun onResponse(call: Call, response: Response) {
                     try {
                         // Collect the response headers as name -> value pairs
-                        val responseHeaders = response.f
-                        val headerMap = (0 until responseHeaders.b()).map {
-                            responseHeaders.a(it) to responseHeaders.b(it)
+                        val responseHeaders = response.headers
+                        val headerMap = (0 until responseHeaders.size).map {
+                            responseHeaders.name(it) to responseHeaders.value(it)
                         }.toMap()
                         BaseApi.HANDLER.post {
                             (context as FinAppHomeActivity).subscribeHandler(
                                 "onTaskHeadersReceived",
-                                getGSon().a(
+                                gSon.toJson(
                                     mapOf(
                                         "taskId" to taskId,
                                         "header" to headerMap
@@ -159,8 +158,8 @@ class UploadFileApi(
                             )
                         }
                         val result = JSONObject()
-                        result.put("statusCode", response.c_4)
-                        result.put("data", response.g!!.y())
+                        result.put("statusCode", response.code)
+                        result.put("data", response.body!!.string())
                         BaseApi.HANDLER.post {
                             callback.onSuccess(result)
                         }
@@ -180,7 +179,7 @@ class UploadFileApi(
 
     override fun onDestroy() {
         requests.values.forEach {
-            (it as n0).a()
+            it.cancel()
         }
         requests.clear()
     }

@@ -5,14 +5,15 @@ import android.app.Application
 import android.content.Context
 import android.os.AsyncTask
 import android.webkit.URLUtil
-import app.helper.configCertificate
-import app.helper.configClient
-import app.helper.configHeaders
-import app.helper.configIntercept
-import app.helper.doAsync
+import app.network.http.allowAllMethods
+import app.network.http.setDebug
+import app.network.http.setSdkCredentials
+import app.network.http.sslSocketFactory
+import app.async.doAsync
 import app.task.CertUtils
 import app.task.ZipCallback
-import app.util.StorageUtil
+import app.util.getFrameworkBaseDir
+import app.util.getFrameworkDirByName
 import app.util.closeQuietly
 import app.util.computeSign
 import app.util.getFileMd5
@@ -22,14 +23,14 @@ import app.util.unzipFile
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.retrofit2.Call as ApiCall
-import com.syvonix.lib.applet.externallib.retrofit2.Callback as ApiCallback
-import com.syvonix.lib.applet.externallib.retrofit2.Response as HttpResponse
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -49,6 +50,10 @@ class FrameworkManager(private val application: Application,
                        private val finAppConfig: FinAppConfig,
                        private val finStoreConfig: FinStoreConfig) {
 
+    interface FrameworkDownloadCallback
+
+    interface Listener
+
     interface UnzipCallback {
         fun onSuccess(frameworkInfo: FrameworkInfo)
 
@@ -65,11 +70,11 @@ class FrameworkManager(private val application: Application,
         private val storeDirPath: String
 
         init {
-            targetPath = StorageUtil.getFrameworkDirByName(
+            targetPath = getFrameworkDirByName(
                     context, finStoreConfig.storeName, frameworkInfo.version)
                     .absolutePath
 
-            storeDirPath = StorageUtil.getFrameworkBaseDir(context, finStoreConfig.storeName)
+            storeDirPath = getFrameworkBaseDir(context, finStoreConfig.storeName)
         }
 
         override fun doInBackground(vararg params: String): Boolean {
@@ -101,7 +106,7 @@ class FrameworkManager(private val application: Application,
             FinAppTrace.d("FrameworkManager", "unzip start")
             unzipFile(
                     zipFile.absolutePath, targetPath,
-                    CertUtils.getCertBytes("miniprogram${frameworkInfo.version}"),
+                    CertUtils.getPassword("miniprogram${frameworkInfo.version}"),
                     null,
                     object : ZipCallback {
                         override fun onStarted() {
@@ -121,7 +126,7 @@ class FrameworkManager(private val application: Application,
                             callback?.onSuccess(frameworkInfo)
                         }
 
-                        override fun onFailure(message: String) {
+                        override fun onFailure(message: String?) {
                             FinAppTrace.d("FrameworkManager", "onFailure : $message")
                             callback?.onFailure("基础库解压失败")
                         }
@@ -177,7 +182,7 @@ class FrameworkManager(private val application: Application,
                 if (!URLUtil.isNetworkUrl(downUrl)) {
                     downUrl = finStoreConfig.apiServer + downUrl
                 }
-                val frameworkArchivesPath = StorageUtil.getFrameworkBaseDir(application, finStoreConfig.storeName)
+                val frameworkArchivesPath = getFrameworkBaseDir(application, finStoreConfig.storeName)
 
                 // The archive is saved in the same base directory that UnzipTask and
                 // checkFrameworkUpdate scan, so all three must keep using getFrameworkBaseDir with
@@ -224,8 +229,8 @@ class FrameworkManager(private val application: Application,
             // query and the signature, so they must not be regenerated between the two.
             val timestamp = System.currentTimeMillis() / 1000L
             val uuid = UUID.randomUUID().toString()
-            fcService.getFrameworkInfoEncrypted(jsonStr, "", organId, sdkPlat, sdkVer, timestamp, uuid,
-                    computeSign(jsonStr, "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"))
+            fcService.getLatestBasicPack(jsonStr, "", organId, sdkPlat, sdkVer, timestamp, uuid,
+                    computeSign(finAppStoreConfigJson = jsonStr, "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"))
                     .enqueue(object : ApiCallback<ApiResponse<EncryptInfo<FrameworkInfo>>> {
                         override fun onFailure(call: ApiCall<ApiResponse<EncryptInfo<FrameworkInfo>>>, t: Throwable) {
                             FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -234,8 +239,8 @@ class FrameworkManager(private val application: Application,
                         }
 
                         override fun onResponse(call: ApiCall<ApiResponse<EncryptInfo<FrameworkInfo>>>, response: HttpResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>) {
-                            if (response.b()) {
-                                val encryptInfo = (response.b as ApiResponse<EncryptInfo<FrameworkInfo>>).data
+                            if (response.isSuccessful) {
+                                val encryptInfo = (response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>).data!!
                                         .decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                                 // The uuid inside the decrypted payload must equal the one sent; a
                                 // mismatch means the reply was not for this request and is
@@ -247,8 +252,8 @@ class FrameworkManager(private val application: Application,
                                 }
                             } else {
                                 FinAppTrace.d("RestUtil", "response is not successful:$response")
-                                val errorBody = response.c
-                                val error = errorBody?.y()
+                                val errorBody = response.errorBody()
+                                val error = errorBody?.string()
                                 // Prefers the server's error field, falling back to the raw error
                                 // body when that field is blank or unparsable; the result is only
                                 // logged.
@@ -266,8 +271,8 @@ class FrameworkManager(private val application: Application,
             val sdkVer = "2.34.1"
             val timestamp = System.currentTimeMillis() / 1000L
             val uuid = UUID.randomUUID().toString()
-            fcService.getFrameworkInfo(jsonStr, "", organId, sdkPlat, sdkVer, timestamp, uuid,
-                    computeSign(jsonStr, "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"))
+            fcService.getLatestBasicPackInfo(jsonStr, "", organId, sdkPlat, sdkVer, timestamp, uuid,
+                    computeSign(finAppStoreConfigJson = jsonStr, "sdkPlat=$sdkPlat", "sdkVer=$sdkVer", "timestamp=$timestamp", "uuid=$uuid"))
                     .enqueue(object : ApiCallback<ApiResponse<FrameworkInfo>> {
                         override fun onFailure(call: ApiCall<ApiResponse<FrameworkInfo>>, t: Throwable) {
                             FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
@@ -276,13 +281,13 @@ class FrameworkManager(private val application: Application,
                         }
 
                         override fun onResponse(call: ApiCall<ApiResponse<FrameworkInfo>>, response: HttpResponse<ApiResponse<FrameworkInfo>>) {
-                            if (response.b()) {
-                                val frameworkInfo = response.b as ApiResponse<FrameworkInfo>
-                                handleFrameworkInfo(frameworkInfo.data)
+                            if (response.isSuccessful) {
+                                val frameworkInfo = response.body() as ApiResponse<FrameworkInfo>
+                                handleFrameworkInfo(frameworkInfo.data!!)
                             } else {
                                 FinAppTrace.d("RestUtil", "response is not successful:$response")
-                                val errorBody = response.c
-                                val error = errorBody?.y()
+                                val errorBody = response.errorBody()
+                                val error = errorBody?.string()
                                 val throwable = Throwable(getResponseError(error)?.error?.run { if (isBlank()) error else this } ?: error)
                                 FinAppTrace.e("FrameworkManager", "getFramework : ${throwable.localizedMessage}")
                                 onFailure.invoke("基础库详情接口请求失败")
@@ -303,7 +308,7 @@ class FrameworkManager(private val application: Application,
         // 每次判断使用 framework 之前先判断本地是否已经存在，存在就不再进行下载了
         FinAppTrace.d("FrameworkManager", "checkFrameworkUpdate : $frameworkVersion")
         doAsync {
-            val frameArchivesPath = StorageUtil.getFrameworkBaseDir(application, finStoreConfig.storeName)
+            val frameArchivesPath = getFrameworkBaseDir(application, finStoreConfig.storeName)
             val files = File(frameArchivesPath).listFiles()
             if (!files.isNullOrEmpty()) {
                 for (file in files) {
@@ -333,7 +338,7 @@ class FrameworkManager(private val application: Application,
             return
         }
         val eventRecorder = eventRecorder
-        eventRecorder.record(
+        eventRecorder.recordAccessException(
                 appId,
                 "",
                 0,
@@ -362,9 +367,9 @@ class FrameworkManager(private val application: Application,
         }
         try {
             val requestBuilder = Request.Builder()
-            configHeaders(requestBuilder, finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            requestBuilder.a(url)
-            val request = requestBuilder.a()
+            requestBuilder.setSdkCredentials(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
+            requestBuilder.url(url)
+            val request = requestBuilder.build()
 
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
@@ -380,7 +385,7 @@ class FrameworkManager(private val application: Application,
                 override fun onResponse(call: Call, response: Response) {
                     // The directory is created from the store config, while the file is written
                     // under dirPath, so the two must point at the same place.
-                    val frameworkDir = File(StorageUtil.getFrameworkBaseDir(application, finStoreConfig.storeName))
+                    val frameworkDir = File(getFrameworkBaseDir(application, finStoreConfig.storeName))
                     if (!frameworkDir.exists()) {
                         try {
                             frameworkDir.mkdirs()
@@ -398,7 +403,7 @@ class FrameworkManager(private val application: Application,
                     try {
                         // The body is written to disk before the status code is checked, so an
                         // error page may overwrite an existing archive of the same name.
-                        inputStream = response.body!!.l()
+                        inputStream = response.body!!.byteStream()
                         val file = File(frameworkPath)
                         fos = FileOutputStream(file)
                         len = inputStream.read(buf)
@@ -473,13 +478,13 @@ class FrameworkManager(private val application: Application,
      */
     private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
-        builder.a(100, TimeUnit.SECONDS)
-                .b(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-        configClient(builder, finAppConfig.isDebugMode)
-        configIntercept(builder)
-        configCertificate(builder)
-        builder.a()
+        builder.connectTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+        builder.setDebug(finAppConfig.isDebugMode)
+        builder.allowAllMethods()
+        builder.sslSocketFactory()
+        builder.build()
     }
 
 }

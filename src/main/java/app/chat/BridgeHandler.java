@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.common.text.helper.Logger;
+import app.log.Logger;
 import app.page.view.htmlweb.FinPageWebView;
 
 import com.syvonix.lib.applet.client.FinAppTrace;

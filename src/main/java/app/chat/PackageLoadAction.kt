@@ -5,6 +5,7 @@ import app.async.AsyncScope
 import app.util.appendHtmlSuffix
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.rest.model.Package
 
 /**
  * 加载包  param: [pageLayout] 当前小程序界面视图
@@ -24,17 +25,17 @@ internal class PackageLoadAction(
         // Ensures the loading toast appears once, on the first progress callback only.
         var showed = false
         // The page path gets an HTML suffix before the package lookup.
-        FinAppState.packageManager.getPackages(pageLayout.path.appendHtmlSuffix(), object : FinCallback<List<PageFrame>> {
+        FinAppState.storeManager.getPackages(pageLayout.path.appendHtmlSuffix(), object : FinCallback<List<Package>> {
 
             /**
              * 包加载成功方法 param [result] 加载结果
              * */
-            override fun onSuccess(result: List<PageFrame>) {
+            override fun onSuccess(result: List<Package>) {
 
                 // Callbacks may come off the main thread, so all view changes are posted to the UI
                 // thread.
                 pageLayout.activity.runOnUiThread {
-                    pageLayout.toastView.hideLoading()
+                    pageLayout.toastView.hide()
                     // Packages are handed over before the page HTML is injected, which follows
                     // after this step.
                     pageLayout.pageEventHandler.notifyPackageLoad(result)
@@ -49,7 +50,7 @@ internal class PackageLoadAction(
              * */
             override fun onError(code: Int, message: String?) {
                 pageLayout.activity.runOnUiThread {
-                    pageLayout.toastView.hideLoading()
+                    pageLayout.toastView.hide()
                     // Messages are matched as text: a download failure becomes a network error,
                     // and page or package not-found messages open the error page.
                     if (message?.contains("Download failed") == true) {

@@ -37,7 +37,7 @@ internal class PageChangeListener(
             return "OnPageChangeListener"
         }
 
-        val topPage = pageManager.topPage()
+        val topPage = pageManager.getCurrentPage()
         if (topPage == null) {
             FinAppTrace.d(TAG(), "onLayoutChange topPage null")
             return
@@ -65,12 +65,12 @@ internal class PageChangeListener(
                 FinAppTrace.d("FinAppDataSource", "recordEvent ${it.appType}")
                 // Events are sent only for "release" apps; other app types only log.
                 if (it.appType == "release") {
-                    activity.invokeAidlServerApi("recordPageHideEvent") { server ->
+                    activity.invokeAidlServerApi("recordPageHideEvent") {
                         try {
                             activity.mFinAppInfo.let {
                                 // Hide events use reportAction while show events use recordAction;
                                 // both send the same fields and current time.
-                                server.reportAction(
+                                reportAction(
                                         it.appId ?: "",
                                         it.appVersion ?: "",
                                         it.sequence.orZero(),
@@ -101,10 +101,10 @@ internal class PageChangeListener(
         FinAppState.finAppInfo.let {
             FinAppTrace.d("FinAppDataSource", "recordEvent ${it.appType}")
             if (it.appType == "release") {
-                activity.invokeAidlServerApi("recordPageShowEvent") { server ->
+                activity.invokeAidlServerApi("recordPageShowEvent") {
                     try {
                         activity.mFinAppInfo.let {
-                            server.recordAction(
+                            recordAction(
                                     it.appId ?: "",
                                     it.appVersion ?: "",
                                     it.sequence.orZero(),

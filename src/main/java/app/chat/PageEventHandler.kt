@@ -2,7 +2,7 @@ package app.chat
 
 import android.content.Context
 import android.webkit.URLUtil
-import app.image.ImageLoadListener
+import app.image.FileLoadCallback
 import app.image.ImageLoader
 import app.util.encodeFileToBase64
 import app.util.getFileExtension
@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 
-class PageEventHandler(private val appConfig: AppConfig, private val pageCore: PageLayout, private val onEventListener: OnEventListener) {
+class PageEventHandler(private val appConfig: AppConfig, private val pageCore: PageLayout, val onEventListener: OnEventListener) {
     private val contextLazy = lazy { pageCore.context }
 
     fun loadImage(event: String, json: String?) {
@@ -35,11 +35,11 @@ class PageEventHandler(private val appConfig: AppConfig, private val pageCore: P
                 return
             }
 
-            val ext = getFileExtension(src)
+            val ext = src.getFileExtension()
 
             if (URLUtil.isNetworkUrl(src)) {
                 val handler = ImageLoadHandler(eventSender, src, ext)
-                ImageLoader.get(context).load(src, handler)
+                ImageLoader.with(context).load(src, handler)
             } else {
                 val data = if (src.startsWith("finfile://")) {
                     encodeFileToBase64(File(appConfig.getFinFileAbsolutePath(context, src)))
@@ -92,7 +92,7 @@ class PageEventHandler(private val appConfig: AppConfig, private val pageCore: P
     /**
      * Handle the image loading
      */
-    private class ImageLoadHandler(private val sender: ImageEventSender, private val src: String, private val extension: String) : ImageLoadListener<File> {
+    private class ImageLoadHandler(private val sender: ImageEventSender, private val src: String, private val extension: String) : FileLoadCallback {
         // Invoked when image load failed
         override fun onLoadFailure() {
             sender.send(src, extension)

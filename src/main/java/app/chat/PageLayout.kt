@@ -25,10 +25,13 @@ import app.input.InputManager
 import app.input.TextAreaController
 import applet.nativeview.NativeViewManager
 import app.scanner.CameraComponent
-import app.common.base.util.StorageUtil
+import app.util.appendHtmlSuffix
+import app.util.getSourceDir
+import app.util.hideKeyboard
+import app.util.readFileText
 import app.domain.CheckResult
 import app.domain.DomainChecker
-import app.core.thread.doAsync
+import app.async.doAsync
 import app.frame.ToastView
 import app.media.video.PlayerContainer
 import app.storage.LocalStorage
@@ -48,12 +51,12 @@ class PageLayout(
     activity: FinAppHomeActivity,
     appConfig: AppConfig,
     webApisManager: WebApisManager,
-    page: Page,
+    page: PageView,
     path: String,
     onEventListener: OnEventListener,
     callback: PageLayout.PageCallback,
     htmlWebLayoutCallback: HtmlWebLayout.HtmlWebLayoutCallback
-) : PullRefreshLayout(activity, null, 0), PageWebViewBridge.PageViewListener {
+) : PullRefreshLayout(activity, null, 0), BridgeHandler.BridgeListener {
 
     lateinit var pageWebView: FinPageWebView // page webView
 
@@ -66,7 +69,7 @@ class PageLayout(
     private lateinit var coversManager: CoverManager // covers
     private lateinit var scrollCoversLayout: CoverContainerView // scroll covers
     private lateinit var fixedCoversLayout: CoverContainerView // fixed covers
-    private lateinit var toastView: ToastView // toast
+    internal lateinit var toastView: ToastView // toast
     private lateinit var errorView: ErrorView // error
     private lateinit var keyboardHeightProvider: KeyboardHeightProvider // keyboard
 
@@ -79,13 +82,13 @@ class PageLayout(
     private var htmlInjected = false
     var status = PageStatus.NORMAL
 
-    private lateinit var activity: FinAppHomeActivity
+    internal lateinit var activity: FinAppHomeActivity
     lateinit var appConfig: AppConfig
         private set
     private lateinit var webApisManager: WebApisManager
-    private lateinit var page: Page
-    private lateinit var path: String
-    private lateinit var pageEventHandler: PageEventHandler
+    private lateinit var page: PageView
+    internal lateinit var path: String
+    internal lateinit var pageEventHandler: PageEventHandler
     private lateinit var callback: PageCallback
     private lateinit var htmlWebLayoutCallback: HtmlWebLayout.HtmlWebLayoutCallback
 
@@ -117,7 +120,7 @@ class PageLayout(
 
     private fun getSourceDir(): File {
         val finAppInfo = FinAppState.finAppInfo
-        return StorageUtil.getMiniAppSourceDir(
+        return getSourceDir(
             activity,
             finAppInfo.finStoreConfig.storeName,
             finAppInfo.frameworkVersion, finAppInfo.appId
@@ -137,7 +140,7 @@ class PageLayout(
             viewReady = true
             // Package loading starts only when packages exist. Otherwise the page is loaded as a
             // file by openPage.
-            if (FinAppState.packageManager.hasPackages()) {
+            if (FinAppState.storeManager.hasPackages()) {
                 FinAppTrace.d("PageCore", "onViewReady $path")
                 doAsync(task = PackageLoadAction(this))
             }
@@ -377,13 +380,13 @@ class PageLayout(
         // error
         errorView = ErrorView(activity)
         errorView.visibility = View.GONE
-        errorView.setCallback(object : ErrorView.Callback {
+        errorView.callback = object : ErrorView.Callback {
             override fun onRefresh() {
                 // Retrying does nothing until openPage has run at least once.
                 val openType = lastOpenType ?: return
                 openPage(openType)
             }
-        })
+        }
         contentLayout.addView(errorView, -1, -1)
 
         // toast
@@ -399,8 +402,8 @@ class PageLayout(
         // All four guards must pass: packages exist, not yet injected, the web view reports ready,
         // and this layout is visible. Any call that fails a guard is simply dropped, and a later
         // call may succeed.
-        if (!FinAppState.packageManager.hasPackages()) {
-            FinAppTrace.d("PageCore", "injectPageHtml $path ${FinAppState.packageManager.hasPackages()}")
+        if (!FinAppState.storeManager.hasPackages()) {
+            FinAppTrace.d("PageCore", "injectPageHtml $path ${FinAppState.storeManager.hasPackages()}")
             return
         }
         if (htmlInjected) {
@@ -420,7 +423,7 @@ class PageLayout(
         // path. The file content is passed as a JSON string field, so quotes and newlines are
         // escaped before the text goes into the script.
         val sourceDir = getSourceDir()
-        val filepath = StorageUtil.appendHtmlSuffix(path)
+        val filepath = path.appendHtmlSuffix()
         val file = File(sourceDir, filepath)
         val param = JSONObject()
             .put("content", file.readText())
@@ -456,7 +459,7 @@ class PageLayout(
         htmlWebLayout.visibility = View.VISIBLE
         // The error page is shown in the HTML layer. Pull-to-refresh is turned off and any toast
         // is hidden.
-        htmlWebLayout.webView.loadUrl(DomainChecker.urlFor(CheckResult.LEGAL))
+        htmlWebLayout.webView.loadUrl(DomainChecker.pageUrlFor(CheckResult.LEGAL))
         disablePullRefresh()
         toastView.hide()
     }
@@ -527,7 +530,7 @@ class PageLayout(
         status = PageStatus.NORMAL
         // When packages are present, content comes through package loading and HTML injection
         // instead, so this only records the open type and hides the HTML layer.
-        if (FinAppState.packageManager.hasPackages()) {
+        if (FinAppState.storeManager.hasPackages()) {
             htmlWebLayout.visibility = View.GONE
             return
         }
@@ -542,7 +545,7 @@ class PageLayout(
         val baseURL = Uri.fromFile(File(sourcePath)).toString() + File.separator
         val htmlPath = File(sourcePath, pagePath)
         if (htmlPath.exists()) {
-            val html = StorageUtil.readFileText(htmlPath)
+            val html = htmlPath.readFileText()
             FinAppTrace.d(
                 "PageCore",
                 "loadContent $pageWebView, BaseURL: $baseURL, ${html.length}"
@@ -557,7 +560,7 @@ class PageLayout(
             )
             htmlWebLayout.visibility = View.GONE
             if ("reLaunch" == openType || "redirectTo" == openType) {
-                htmlWebLayout.setNeedClearWebViewHistory(true)
+                htmlWebLayout.needClearWebViewHistory = true
             }
         } else {
             // A missing page file switches to the error page in the HTML layer instead of loading
@@ -635,7 +638,7 @@ class PageLayout(
                 htmlWebLayout.webView.setScrollBarEnabled(true, true)
             }
             "custom_event_H5_LOG_MSG" -> FinAppTrace.d("PageCore", value)
-            "custom_event_getImageBase64" -> pageEventHandler.handleEvent(event, value)
+            "custom_event_getImageBase64" -> pageEventHandler.loadImage(event.orEmpty(), value)
             "custom_event_CANVAS_EVENT" -> {}
             "custom_event_PAGE_EVENT",
             null, "" -> notifyPageEvent(event, value)
@@ -667,7 +670,7 @@ class PageLayout(
                     val path = JSONObject(evtParam ?: "").getString("path")
                     subscribeHandler(
                         "onInitialRenderingCacheReady",
-                        LocalStorage.sharedPreferences()
+                        LocalStorage.getInstance()
                             .getString("render-cache:$path", "")
                     )
                     invokeCallbackHandler(evtCbId, JSONObject().put("errMsg", "getInitialRenderingCache:ok").toString())
@@ -691,7 +694,7 @@ class PageLayout(
                     val obj = JSONObject(evtParam ?: "")
                     val path = obj.getString("path")
                     val data = obj.getString("data")
-                    LocalStorage.sharedPreferences()
+                    LocalStorage.getInstance()
                         .putString("render-cache:$path", data)
                     invokeCallbackHandler(
                         evtCbId,
@@ -716,7 +719,7 @@ class PageLayout(
 
             // 隐藏软键盘
             "hideKeyboard" -> {
-                StorageUtil.hideKeyboard(activity as Context)
+                hideKeyboard(activity as Context)
             }
 
             // 显示输入框

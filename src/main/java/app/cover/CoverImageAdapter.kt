@@ -38,11 +38,11 @@ class CoverImageAdapter(
         cover.coverParams.url?.let {
             var url = it
             // Local paths are resolved to absolute files before loading.
-            if (!URLUtil.isNetworkUrl(url) && !isBase64ImageUrl(url)) {
+            if (!URLUtil.isNetworkUrl(url) && !url.isBase64ImageUrl()) {
                 // Network URLs and base64 data URLs are passed to the loader unchanged.
                 url = appConfig.getLocalFileAbsolutePath(context, url)
             }
-            ImageLoader.getInstance(context).load(
+            ImageLoader.with(context).load(
                 url,
                 object : FileLoadCallback {
                     override fun onLoadSuccess(r: File) {
@@ -72,24 +72,24 @@ class CoverImageAdapter(
                         if (bytes.isGifHeader()) {
                             // The load callback may arrive off the main thread, so every view
                             // change is posted to the main thread.
-                            AsyncRunner.runOnMain(context) {
+                            AsyncRunner.runOnUiThread(context) {
                                 // -1 is MATCH_PARENT, so a loaded image fills the cover again
                                 // after a failure shrank it to 0 by 0.
                                 imageView.layoutParams.width = -1
                                 imageView.layoutParams.height = -1
                                 imageView.setImageBitmap(null)
                                 imageView.setBytes(bytes)
-                                imageView.b()
+                                imageView.startAnimation()
                                 // Reports the GIF's own pixel size so the cover can size itself to
                                 // the frames rather than to the view.
                                 coverImage.notifyChanged(imageView.gifWidth, imageView.gifHeight)
                             }
                         } else {
                             val bitmap = file.decodeBitmapFile(null)
-                            AsyncRunner.runOnMain(context) {
+                            AsyncRunner.runOnUiThread(context) {
                                 imageView.layoutParams.width = -1
                                 imageView.layoutParams.height = -1
-                                imageView.a()
+                                imageView.stopAnimation()
                                 imageView.setImageBitmap(bitmap)
                                 // A bitmap that fails to decode is reported as 0 by 0 instead of
                                 // null.
@@ -100,13 +100,13 @@ class CoverImageAdapter(
 
                     override fun onLoadFailure() {
                         FinAppTrace.d("CoverImageAdapter", "onLoadFailure $url")
-                        AsyncRunner.runOnMain(context) {
+                        AsyncRunner.runOnUiThread(context) {
                             // On failure the view collapses to zero size and the cover reports 0
                             // by 0, so nothing stale stays visible.
                             imageView.layoutParams.width = 0
                             imageView.layoutParams.height = 0
                             imageView.setImageBitmap(null)
-                            imageView.a()
+                            imageView.stopAnimation()
                             coverImage.notifyChanged(0, 0)
                         }
                     }

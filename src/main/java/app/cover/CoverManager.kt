@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.chat.PageLayout
-import app.support.log.util.Logger
+import app.log.Logger
 import app.util.dipToPxFloat
-import app.util.nullDefault
+import app.util.orDefault
 import app.util.orZero
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
@@ -49,7 +49,7 @@ class CoverManager(
         caller: String,
         create: (FrameLayout, CoverParams) -> Unit
     ) {
-        Logger.appendAndLog(
+        Logger.log(
             StringBuilder().append("insert ").append(caller).append(" : ").append(jsonParams).append(", "),
             callbackId,
             "CoversManager"
@@ -277,19 +277,17 @@ class CoverManager(
             coverView.animate()
                 .setDuration(animateParams.duration)
                 .rotation(finalStyle.rotate.orZero().toFloat())
-                .alpha(finalStyle.opacity.nullDefault(1f))
-                .scaleX(finalStyle.scaleX.nullDefault(1f))
-                .scaleY(finalStyle.scaleY.nullDefault(1f))
+                .alpha(finalStyle.opacity.orDefault(1f))
+                .scaleX(finalStyle.scaleX.orDefault(1f))
+                .scaleY(finalStyle.scaleY.orDefault(1f))
                 .translationX(
-                    dipToPxFloat(
-                        context,
+                    context.dipToPxFloat(
                         (finalStyle.left.orZero()
                             - finalPosition?.left.orZero()).toFloat()
                     )
                 )
                 .translationY(
-                    dipToPxFloat(
-                        context,
+                    context.dipToPxFloat(
                         (finalStyle.top.orZero()
                             - finalPosition?.top.orZero()).toFloat()
                     )

@@ -11,6 +11,7 @@ interface CoverView3<T: CoverAdapter> {
 
     val contentView: FrameLayout
     var coverParams: CoverParams
+    val coverAdapter: T
 
     /**
      * Null when the cover sits directly in a non-cover layout.

@@ -30,7 +30,7 @@ class ScrollCover(context: Context, attrs: AttributeSet?, defStyle: Int) :
     override val contentView: FrameLayout
         get() = contentViewLazy.value
 
-    val coverAdapter: TextCoverAdapter
+    override val coverAdapter: TextCoverAdapter
         get() = scrollAdapter
 
     private val scrollAdapter: TextCoverAdapter = TextCoverAdapter(context, this, this)

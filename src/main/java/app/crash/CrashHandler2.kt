@@ -5,7 +5,7 @@ import app.log.Logger
 import app.util.orZero
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppBaseActivity
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -54,11 +54,11 @@ object CrashHandler2 : Thread.UncaughtExceptionHandler {
         }
 
         val msg = stackTraceToString(e)
-        Logger.concatAndLog("handleException ", msg, TAG)
+        Logger.log("handleException ", msg, TAG)
         // Without a known activity the crash goes to the event recorder with only the stack text
         // and empty fields.
         if (currentActivity == null) {
-            getEventRecorder().recordStartDesc(
+            eventRecorder.recordStartDesc(
                  "",
                  "",
                  "",
@@ -67,7 +67,7 @@ object CrashHandler2 : Thread.UncaughtExceptionHandler {
                 msg
             )
         } else {
-            Logger.concatAndLog("recordEvent ", FinAppState.finAppInfo.appType, "FinAppDataSource")
+            Logger.log("recordEvent ", FinAppState.finAppInfo.appType, "FinAppDataSource")
             // Sandbox crash events are reported only for release-type applets.
             if (FinAppState.finAppInfo.appType == "release") {
                 // Values are read up front so the AIDL callback sends a snapshot, with empty
@@ -81,7 +81,7 @@ object CrashHandler2 : Thread.UncaughtExceptionHandler {
                 val apiServer = currentActivity?.finStoreConfig?.apiServer ?: ""
 
                 currentActivity?.invokeAidlServerApi("recordSandboxCrashEvent") {
-                    reportAction(appId, appVersion, sequence, isGrayVersion, frameworkVersion, groupId, apiServer, msg, System.currentTimeMillis())
+                    recordResult(appId, appVersion, sequence, isGrayVersion, frameworkVersion, groupId, apiServer, msg, System.currentTimeMillis())
                 }
             }
         }

@@ -18,7 +18,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
         FinAppTrace.d("KeyboardModule", "invoke event=$event params=$param")
         when (event) {
             "hideKeyboard" -> {
-                activity.hideKeyboard()
+                hideKeyboard(activity)
                 callback.onSuccess(null)
             }
             "getSelectedTextRange" -> {
@@ -39,7 +39,7 @@ class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(activity) 
                     // The whole param object is passed as a string. Success is reported only from
                     // inside the page block.
                     currentPageCore.setInputValue(param.toString())
-                    callback.onSuccess(event.apiOk())
+                    callback.onSuccess(apiOk(event))
                 }
             }
         }

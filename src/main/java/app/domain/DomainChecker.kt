@@ -26,7 +26,7 @@ class DomainChecker constructor(
     }
 
     fun checkDomain(type: String?, domainList: List<String>?, url: String?): CheckResult {
-        Logger.appendAndLog(
+        Logger.log(
             StringBuilder().append("checkDomain : ").append(type).append(' ').append(domainList).append(' '),
             url,
             TAG

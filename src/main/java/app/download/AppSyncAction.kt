@@ -2,17 +2,22 @@ package app.download
 
 import android.content.Context
 import app.applet.load.FinAppState
-import app.core.storage.StorageUtil
+import app.util.copyStreamToFile
+import app.util.deleteRecursively
+import app.util.getAppDir
+import app.util.getAppFile
+import app.util.getSourceDir
+import app.util.unzipFile
 import app.pkg.unzip.LocalAssetsCallback
 import app.pkg.unzip.PackageCountAction
 import app.pkg.unzip.PackageManager2
-import app.pkg.util.AsyncScope
+import app.async.AsyncScope
 import app.task.CertUtils
 import app.task.ZipCallback
 import app.task.ZipFileFilter
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
-import common.Logger
+import app.log.Logger
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -36,7 +41,7 @@ class AppSyncAction(
             FinAppState.isLocalAssetsApplet(appInfo)
         val frameworkVersion = appInfo.frameworkVersion
         val packages = appInfo.packages
-        val storeManager: PackageManager2 = FinAppState.packageManager
+        val storeManager: PackageManager2 = FinAppState.storeManager
         // When the package manager already holds packages, the applet is served from them and the
         // zip path below is never taken.
         if (storeManager.hasPackages()) {
@@ -64,7 +69,7 @@ class AppSyncAction(
             }
         } else {
             val appSourceDir: File =
-                File(StorageUtil.getAppDir(context, storeName, frameworkVersion, appId), "source")
+                File(getAppDir(context, storeName, frameworkVersion, appId), "source")
             var hasUnzipped: Boolean
             var appSources: Array<String?>? = null
             if (appSourceDir.exists()) {
@@ -93,9 +98,9 @@ class AppSyncAction(
                     // "abc.zip" in assets.
                     inputStream = context.assets.open(finApName)
                     val path =
-                        StorageUtil.getAppFile(context, appInfo).absolutePath + File.separator
+                        getAppFile(context, appInfo).absolutePath + File.separator
                     mAppPath = (path + finApName)
-                    StorageUtil.copyStreamToFile(inputStream, mAppPath)
+                    copyStreamToFile(inputStream, mAppPath)
                 } catch (e: IOException) {
                     e.printStackTrace()
                     // A missing or unreadable bundled archive clears the path so the blank check
@@ -108,14 +113,14 @@ class AppSyncAction(
                 onResult(false)
                 return // Invalid path
             }
-            val appSourcesPath = StorageUtil.getSourceDir(context, storeName, frameworkVersion, appId)
+            val appSourcesPath = getSourceDir(context, storeName, frameworkVersion, appId)
             val srcPath = appSourcesPath.absolutePath
             // Old sources are removed first so that files from a previous version cannot survive
             // next to the new ones.
-            StorageUtil.deleteRecursively(srcPath)
+            deleteRecursively(srcPath)
             // The archive password is derived from the appId, so an archive packed for another
             // applet will not open here.
-            StorageUtil.unzipFile(appPath, srcPath, CertUtils.encode("miniprogram$appId"), null, object : ZipCallback {
+            unzipFile(appPath, srcPath, CertUtils.getPassword("miniprogram$appId"), null, object : ZipCallback {
                 override fun onStarted() {
                     FinAppTrace.d("FinAppSyncManager", "onStarted")
                 }

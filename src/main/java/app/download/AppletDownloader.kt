@@ -14,11 +14,11 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.rest.model.Package
@@ -40,9 +40,9 @@ class AppletDownloader(
         OkHttpClient.Builder()
             .also {
                 // the three 100 second timeouts of the builder
-                it.a(100, TimeUnit.SECONDS)
-                it.b(100, TimeUnit.SECONDS)
-                it.c(100, TimeUnit.SECONDS)
+                it.connectTimeout(100, TimeUnit.SECONDS)
+                it.readTimeout(100, TimeUnit.SECONDS)
+                it.writeTimeout(100, TimeUnit.SECONDS)
                 it.setDebug(finAppConfig.isDebugMode)
                 it.allowAllMethods()
             }.build()
@@ -85,7 +85,7 @@ class AppletDownloader(
 
             override fun onResponse(call: Call, response: Response) {
                 val archiveRootDir =
-                    application.getAppVersionDir(finStoreConfig.storeName, appId, appType, appVersion, fileMd5)
+                    getAppVersionDir(application, finStoreConfig.storeName, appId, appType, appVersion, fileMd5)
                 var archiveDirPath = archiveRootDir.absolutePath + File.separator
                 val archiveDir = File(archiveDirPath)
                 if (!archiveDir.exists()) {
@@ -104,7 +104,7 @@ class AppletDownloader(
                 var outputStream: FileOutputStream? = null
 
                 try {
-                    inputStream = response.body()!!.byteStream()
+                    inputStream = response.body!!.byteStream()
                     archiveFile = File(archiveFilePath)
                     outputStream = FileOutputStream(archiveFile)
 
@@ -132,7 +132,7 @@ class AppletDownloader(
                     }
                 }
 
-                val statusCode = response.code()
+                val statusCode = response.code
                 Log.d("FinAppDownloader", "statusCode : $statusCode")
                 if (statusCode == 200) {
                     mainHandler.post {
@@ -145,7 +145,7 @@ class AppletDownloader(
                         }
                     }
                 } else {
-                    val errorMessage = response.message() ?: ""
+                    val errorMessage = response.message ?: ""
                     callback.onError(-5, errorMessage)
                     recordEvent(
                         appId, appVersion, appletVersion, appType, gray,
@@ -202,7 +202,7 @@ class AppletDownloader(
 
             override fun onResponse(call: Call, response: Response) {
                 val archiveRootDir =
-                    application.getAppVersionDir(finStoreConfig.storeName, appId, appType, appVersion, fileMd5)
+                    getAppVersionDir(application, finStoreConfig.storeName, appId, appType, appVersion, fileMd5)
                 var archiveDirPath = archiveRootDir.absolutePath + File.separator
                 val archiveDir = File(archiveDirPath)
                 if (!archiveDir.exists()) {
@@ -220,7 +220,7 @@ class AppletDownloader(
                 var outputStream: FileOutputStream? = null
 
                 try {
-                    inputStream = response.body()!!.byteStream()
+                    inputStream = response.body!!.byteStream()
                     archiveFile = File(archiveFilePath)
                     outputStream = FileOutputStream(archiveFile)
 
@@ -248,7 +248,7 @@ class AppletDownloader(
                     }
                 }
 
-                val statusCode = response.code()
+                val statusCode = response.code
                 Log.d("FinAppDownloader", "statusCode : $statusCode")
                 if (statusCode == 200) {
                     val packageMd5 = pack.fileMd5 ?: ""
@@ -262,7 +262,7 @@ class AppletDownloader(
                         }
                     }
                 } else {
-                    val errorMessage = response.message() ?: ""
+                    val errorMessage = response.message ?: ""
                     callback.onError(-6, "Download failed, $errorMessage")
                     recordEvent(
                         appId, appVersion, appVerCode, appType, gray,
@@ -303,17 +303,17 @@ class AppletDownloader(
         }
 
         eventRecorder.apply {
-            record(
-                appId = appId,
-                appVersion = appVersion,
-                appVersionCode = appVersionCode,
-                gray = gray,
-                frameworkVersion = frameworkVersion,
-                groupId = groupId,
-                apiServer = finStoreConfig.apiServer,
-                url = url,
-                error = error,
-                timestamp = System.currentTimeMillis()
+            recordAccessException(
+                appId,
+                appVersion,
+                appVersionCode,
+                gray,
+                frameworkVersion,
+                groupId,
+                finStoreConfig.apiServer,
+                url ?: "",
+                error,
+                System.currentTimeMillis()
             )
         }
     }

@@ -3,7 +3,7 @@ package app.download
 import android.content.Context
 import app.applet.load.OwnerCallback
 import app.applet.load.UnzipCheckTask
-import app.pkg.util.AsyncRunner
+import app.async.AsyncRunner
 
 /**
  * Turns a sync result into a UI-thread UnzipCheckTask; the callback must be an OwnerCallback or
@@ -14,7 +14,7 @@ class SyncResultNotifier(
     private val callback: DownloadCallbacks.Callback
 ) : (Boolean) -> Unit {
     override fun invoke(result: Boolean) {
-        AsyncRunner.runInContext(context) {
+        AsyncRunner.runOnUiThread(context) {
             with(callback as OwnerCallback) {
                 // The synced flag is set before the check task is posted to the UI thread.
                 owner.miniAppSynced = true

@@ -6,8 +6,8 @@ import android.system.Os
 import android.util.Base64
 import app.api.check.ApiManager2
 import app.api.check.ApiTag
-import app.lib.core.host.common.util.ext.hexToBytes
-import app.lib.core.host.common.util.ext.isJsonEmpty
+import app.util.hexToBytes
+import app.util.isJsonEmpty
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback

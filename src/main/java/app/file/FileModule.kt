@@ -29,7 +29,7 @@ internal class FileModule(
 
     /**
      * A name listed here with no branch in invoke gets onFail, and one with no branch in
-     * onInvokeSync returns null.
+     * invokeSync returns null.
      */
     override fun apis(): Array<String> =
         arrayOf(
@@ -126,7 +126,7 @@ internal class FileModule(
      * Synchronous entry. It returns the result as a JSON string, or null for any event not matched
      * below.
      */
-    override fun onInvokeSync(event: String, param: JSONObject): String? {
+    override fun invokeSync(event: String, param: JSONObject): String? {
         FinAppTrace.d("FileModule", "invoke(sync) event=$event param=$param")
         return when (event) {
             "unlinkSync" -> invokeSync.unlinkFileAsJson(event, param)

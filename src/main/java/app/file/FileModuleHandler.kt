@@ -17,7 +17,7 @@ import app.api.check.ApiTag
 import app.async.AsyncRunner
 import app.task.AsyncTaskChain
 import app.task.ResourceStream
-import app.util.FinSSLSocketUtil
+import app.util.hexToBytes
 import app.util.bytesToHexString
 import app.util.copyFile
 import app.util.deleteRecursively
@@ -72,7 +72,7 @@ class FileModuleHandler(
         val ja = JSONArray()
         dir.listFiles()?.filter { it.isFile }?.forEach {
             val filePath = "finfile://${it.name}"
-            val size = it.getFileSize()
+            val size = getFileSize(it)
             val createTime = it.lastModified() / 1000
 
             ja.put(JSONObject().put("filePath", filePath).put("size", size).put("createTime", createTime))
@@ -97,12 +97,12 @@ class FileModuleHandler(
             val file = File(absolutePath)
             if (file.exists()) {
                 try {
-                    val size = file.getFileSize()
+                    val size = getFileSize(file)
 
                     val jo = JSONObject()
                     jo.put("size", size)
                     if ("md5" == digest) {
-                        jo.put("digest", file.getFileMd5())
+                        jo.put("digest", getFileMd5(file))
                     } else {
                         jo.put("sha1", getFileSha1(absolutePath))
                     }
@@ -122,7 +122,7 @@ class FileModuleHandler(
         if (TextUtils.isEmpty(filePath).not()) {
             val absolutePath = resolveLocalPath(filePath)
             try {
-                val size = File(absolutePath).getFileSize()
+                val size = getFileSize(File(absolutePath))
                 val createTime = File(absolutePath).lastModified() / 1000
 
                 val jo = JSONObject()
@@ -498,7 +498,7 @@ class FileModuleHandler(
         if (destPathRaw.isEmpty()) {
             val storePath = getStorePath()
             destFileRelativePath =
-                "store_${srcFile.getFileMd5()}${System.currentTimeMillis()}${srcPath.getFileSuffix()}"
+                "store_${getFileMd5(srcFile)}${System.currentTimeMillis()}${getFileSuffix(srcPath)}"
             destPath = "${storePath}${File.separator}$destFileRelativePath"
         } else {
             if (destPathRaw.startsWith("finfile://usr/")) {
@@ -530,7 +530,7 @@ class FileModuleHandler(
                 )
             }
         }
-        if (!srcPath.copyFile(destPath) || !File(destPath).exists()) {
+        if (!copyFile(srcPath, destPath) || !File(destPath).exists()) {
             return false to apiFail(event)
         }
         try {
@@ -860,8 +860,7 @@ class FileModuleHandler(
                 if (!ext.isNullOrBlank()) {
                     tempFileName = "$tempFileName.$ext"
                 }
-                val savedPath = saveMediaStream(
-                    resource?.inputStream,
+                val savedPath = resource?.inputStream?.saveMediaStream(
                     (mApiListener as ApiManager2).config.getMiniAppTempPath(context),
                     tempFileName,
                     mimeType
@@ -881,7 +880,7 @@ class FileModuleHandler(
                 ja.put(
                     JSONObject()
                         .put("path", "finfile://$tempFileName")
-                        .put("size", savedPath.getFileLength())
+                        .put("size", getFileLength(savedPath))
                         .put("name", item.getName(context))
                         .put("type", fileType)
                         .put("time", savedFile.lastModified())
@@ -1276,7 +1275,7 @@ class FileModuleHandler(
             }
             when (encoding) {
                 "hex" -> {
-                    val datas = FinSSLSocketUtil.hexToBytes(dataWriting)
+                    val datas = dataWriting.hexToBytes()
                     file.appendBytes(datas)
                 }
                 "base64" -> {
@@ -1450,7 +1449,7 @@ class FileModuleHandler(
 
             when (encoding) {
                 "hex" -> {
-                    val datas = FinSSLSocketUtil.hexToBytes(dataWriting)
+                    val datas = dataWriting.hexToBytes()
                     file.writeBytes(datas)
                 }
                 "base64" -> {

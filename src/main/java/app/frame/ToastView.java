@@ -101,9 +101,9 @@ public class ToastView extends LinearLayout {
             } else {
                 imageUrl = FinAppState.appConfig.getMiniAppSourcePath(getContext()) + image;
             }
-            ImageLoader.instance.with(getContext()).load(imageUrl, new BitmapLoadCallback() {
+            ImageLoader.Companion.with(getContext()).load(imageUrl, new BitmapLoadCallback() {
                 @Override
-                public void onLoadSuccess(Object image) {
+                public void onLoadSuccess(Bitmap image) {
                     Bitmap bitmap = (Bitmap) image;
                     // The load callback may come from another thread, so the bitmap is posted to
                     // the image view. A failed load leaves the image empty.

@@ -4,7 +4,7 @@ import android.os.Build
 import app.util.getNetworkType
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
+import com.syvonix.lib.applet.modules.common.androidSystemVersion
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 
 /**
@@ -30,7 +30,7 @@ internal object GrayVersionManager {
 
     fun putDeviceInfo() {
         deviceInfo["phoneModels"] = Build.MODEL
-        deviceInfo["aSysVer"] = getAndroidSystemVersion()
+        deviceInfo["aSysVer"] = androidSystemVersion
         // Runtime version is fixed here and not read from the device.
         deviceInfo["aRunTimeVer"] = "2.34.1"
         putNetType()

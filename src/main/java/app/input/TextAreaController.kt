@@ -65,7 +65,7 @@ class TextAreaController(
      * built; both start as unattached placeholders so they are never null.
      */
     private var currentInput: EditText = EditText(activity)
-    private var activeInput: EditText = EditText(activity)
+    var activeInput: EditText = EditText(activity)
 
     fun showTextArea(paramsJson: String?, callbackId: String?) {
         FinAppTrace.d(TAG, "showTextArea $paramsJson, $callbackId")
@@ -436,7 +436,7 @@ class TextAreaController(
 
     private class ShowKeyboardRunnable(private val et: EditText) : Runnable {
         override fun run() {
-            et.showKeyboard()
+            showKeyboard(et)
         }
     }
 

@@ -16,7 +16,7 @@ import android.view.MenuItem
 import android.webkit.MimeTypeMap
 import app.api.check.ApiManager2
 import app.api.check.ApiTag
-import app.crypto.md5
+import app.task.MD5Utils
 import app.util.closeQuietly
 import app.util.compressImageToTargetSize
 import app.util.copyFile
@@ -74,7 +74,7 @@ class ImageModuleHandler(private val mActivity: Activity,
     fun saveImage(event: String, param: JSONObject, callback: ICallback) {
 
         fun saveToAlbum() {
-            if (isJsonEmpty(param)) {
+            if (param.isJsonEmpty()) {
                 callback.onFail()
                 return
             }
@@ -156,8 +156,8 @@ class ImageModuleHandler(private val mActivity: Activity,
                         // The file name hashes the whole data URL, so the same image reuses one
                         // temp file. If saving fails, a null entry is added.
                         val destFile =
-                                (mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity) + "tmp_" + ("previewImage_$url").md5()
-                        val realFile = saveBase64ToFile(url.getBase64Content(), destFile)
+                                (mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity) + "tmp_" + MD5Utils.getMD5String("previewImage_$url")
+                        val realFile = url.getBase64Content().saveBase64ToFile(destFile)
                         uris.add(realFile?.absolutePath)
                     }
                     else -> {
@@ -204,8 +204,8 @@ class ImageModuleHandler(private val mActivity: Activity,
                     realUrl = (mApiListener as ApiManager2).config.getFinFileAbsolutePath(mActivity, originUrl)
                 } else if (originUrl.isBase64ImageUrl()) {
                     val destFile =
-                            (mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity) + "tmp_" + ("previewMedia_$originUrl").md5()
-                    val realFile = saveBase64ToFile(originUrl.getBase64Content(), destFile)
+                            (mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity) + "tmp_" + MD5Utils.getMD5String("previewMedia_$originUrl")
+                    val realFile = originUrl.getBase64Content().saveBase64ToFile(destFile)
                     // A failed base64 save leaves an empty URL in place.
                     realUrl = realFile?.absolutePath ?: ""
                 }
@@ -304,7 +304,7 @@ class ImageModuleHandler(private val mActivity: Activity,
                 // file again reuses one temp file.
                 val destFile = File(
                         (mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity),
-                        "tmp_" + ("chooseImage_" + path).md5() + getFileSuffix(path)
+                        "tmp_" + MD5Utils.getMD5String("chooseImage_" + path) + getFileSuffix(path)
                 )
                 // On Q and later the content is read through the resolver, because the raw path
                 // may not be readable under scoped storage. Older versions copy from the path
@@ -452,7 +452,7 @@ class ImageModuleHandler(private val mActivity: Activity,
                         captureFile = FileInfo(imageUri, getFilePathFromUri(mActivity, imageUri))
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val file = createCameraFile(System.currentTimeMillis().toString() + ".jpg")
-                        imageUri = getFileUriForProvider(mActivity, file)
+                        imageUri = mActivity.getFileUriForProvider(file)
                         captureFile = FileInfo(imageUri, file.absolutePath)
                     } else {
                         val file = createCameraFile(System.currentTimeMillis().toString() + ".jpg")
@@ -515,7 +515,7 @@ class ImageModuleHandler(private val mActivity: Activity,
         }
         // The temp name hashes the resolved source path, so compressing the same source again
         // overwrites the same temp file. The original extension is kept.
-        val fileName = "tmp_${"compressImage_$realSrcPath".md5()}.$extension"
+        val fileName = "tmp_${MD5Utils.getMD5String("compressImage_$realSrcPath")}.$extension"
         val tempPath = File((mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity),
                 fileName).absolutePath
         var stream: FileOutputStream? = null
@@ -532,7 +532,7 @@ class ImageModuleHandler(private val mActivity: Activity,
             val quality = param.optInt("quality")
             try {
                 stream = FileOutputStream(tempPath)
-                decodeBitmapFile(File(realSrcPath), null)?.let {
+                File(realSrcPath).decodeBitmapFile(null)?.let {
                     it.compress(Bitmap.CompressFormat.JPEG, quality, stream)
                     stream.flush()
                 }

@@ -161,7 +161,7 @@ class InnerAudioApi(activity: FinAppHomeActivity) : BaseApi(activity) {
                     callback.onFail()
                 } else {
                     val method = param.optString("method")
-                    Logger.debug("innerAudio method : ", method, "InnerAudioContext")
+                    Logger.log("innerAudio method : ", method, "InnerAudioContext")
                     when (method) {
                         "create" -> {
                             create(param, callback)

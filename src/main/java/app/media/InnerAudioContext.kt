@@ -7,7 +7,7 @@ import android.media.PlaybackParams
 import android.os.Build
 import android.webkit.URLUtil
 import app.applet.load.FinAppState
-import app.task.MainHandler
+import app.task.mainHandler
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -104,7 +104,7 @@ class InnerAudioContext(private val activity: FinAppHomeActivity,
         if (progressUpdater == null) {
             progressUpdater = InnerAudioProgressRunnable(this)
         }
-        MainHandler.mainHandler2.postDelayed(progressUpdater!!, 200)
+        mainHandler.postDelayed(progressUpdater!!, 200)
     }
 
     /**
@@ -120,7 +120,7 @@ class InnerAudioContext(private val activity: FinAppHomeActivity,
 
     fun stopProgressUpdates() {
         progressUpdater?.apply {
-            MainHandler.mainHandler2.removeCallbacks(this)
+            mainHandler.removeCallbacks(this)
         }
     }
 

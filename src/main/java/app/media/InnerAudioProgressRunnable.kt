@@ -1,6 +1,6 @@
 package app.media
 
-import app.task.MainHandler
+import app.task.mainHandler
 
 /**
  * Ticks every 200 ms and emits onTimeUpdate only while playing. It reposts itself, so it is
@@ -11,6 +11,6 @@ class InnerAudioProgressRunnable(private val innerAudioContext: InnerAudioContex
         if (innerAudioContext.mediaPlayer.isPlaying) {
             innerAudioContext.dispatchEvent("onTimeUpdate")
         }
-        MainHandler.mainHandler2.postDelayed(innerAudioContext.progressUpdater!!, 200)
+        mainHandler.postDelayed(innerAudioContext.progressUpdater!!, 200)
     }
 }

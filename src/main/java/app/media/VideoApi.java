@@ -27,7 +27,7 @@ import com.syvonix.lib.applet.modules.permission.PermissionKt;
 import app.api.check.ApiManager;
 import app.api.check.ApiTag;
 import app.chat.PageView;
-import app.task.CertUtils;
+import app.task.MD5Utils;
 import app.util.CommonUtilsKt;
 import com.google.gson.JsonObject;
 
@@ -239,10 +239,10 @@ public class VideoApi extends BaseApi {
             @Override
             public void run() {
                 JsonObject popToast = new JsonObject();
-                popToast.a("title", "加载中");
-                popToast.a("image", "loading");
+                popToast.addProperty("title", "加载中");
+                popToast.addProperty("image", "loading");
                 if (page != null) {
-                    page.showToast(true, popToast.toString());
+                    page.setPageState(true, popToast.toString());
                 }
             }
         });
@@ -252,7 +252,7 @@ public class VideoApi extends BaseApi {
 
             // The name comes from a hash of the source path, so picking the same file again writes
             // to the same temp names.
-            String md5 = CertUtils.hash("chooseVideo_" + path);
+            String md5 = MD5Utils.getMD5String("chooseVideo_" + path);
             String videoTempName = "tmp_" + md5 + CommonUtilsKt.getFileSuffix(path);
             String tempPath = ((ApiManager)host).config.getMiniAppTempPath(activity);
             File videoFile = new File(tempPath, videoTempName);
@@ -302,7 +302,7 @@ public class VideoApi extends BaseApi {
                 public void run() {
                     callback.onSuccess(result);
                     if (page != null) {
-                        page.hideToast();
+                        page.reloadCurrentPage();
                     }
                 }
             });
@@ -314,7 +314,7 @@ public class VideoApi extends BaseApi {
                 public void run() {
                     callback.onFail();
                     if (page != null) {
-                        page.hideToast();
+                        page.reloadCurrentPage();
                     }
                 }
             });

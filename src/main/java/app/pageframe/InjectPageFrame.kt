@@ -17,7 +17,7 @@ class InjectPageFrame(
     fun injectPageFrame(context: Context) {
 
 
-        val appDirUrl = getFileUriString(callback.parent.packageManager.getDir())
+        val appDirUrl = callback.parent.packageManager.getDir().getFileUriString()
         var resultScript = ""
 
         if (!callback.parent.packageManager.hasFile("pageframe.js")) {

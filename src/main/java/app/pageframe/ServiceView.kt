@@ -19,11 +19,12 @@ import androidx.core.content.ContextCompat
 import app.api.check.ApiManager
 import app.applet.load.FinAppState
 import app.pageframe.view.ServiceWebView
-import app.pkg.async.AsyncRunner
-import app.pkg.unzip.PackageManager2
+import app.async.AsyncRunner
+import app.async.doAsync
+import app.pkg.unzip.PackageManager2.Companion.subPackageConfigJsonFileName
 import app.util.getFileUriString
-import app.util.getFrameworkDir
-import app.util.toList
+import app.util.getFrameworkDirByName
+import app.util.jsonArrayToList
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
@@ -97,7 +98,7 @@ class ServiceView(
                 mEventListener.onServiceLoading()
                 injectJsIntoWindow(view)
                 FinAppTrace.d(TAG, "onPageFinished")
-                val packageManager = FinAppState.packageManager
+                val packageManager = FinAppState.storeManager
                 if (packageManager.hasPackages()) {
                     injectPageFrameAndAppJs()
                 }
@@ -181,7 +182,7 @@ class ServiceView(
      */
     fun preLoadService() {
         FinAppTrace.d(TAG, "preLoadService")
-        val frameworkDir = getFrameworkDir(
+        val frameworkDir = getFrameworkDirByName(
             context,
             mAppInfo.finStoreConfig.storeName,
             mAppInfo.frameworkVersion
@@ -245,7 +246,7 @@ class ServiceView(
         if ("applyUpdate" == event) {
             mEventListener.onApplyUpdate()
         } else {
-            mApisManager.invoke(Event(event, params, callbackId), this)
+            mApisManager.invoke2(Event(event, params, callbackId), this)
         }
     }
 
@@ -290,7 +291,7 @@ class ServiceView(
 
     // Injects script tags for the package links that are not loaded yet
     fun loadPackageJs(packages: List<Package>) {
-        val packageManager = FinAppState.packageManager
+        val packageManager = FinAppState.storeManager
         val miniAppPath = packageManager.getMiniAppDir()
         val pageFrameJsUrl = miniAppPath.getFileUriString()
 
@@ -300,14 +301,14 @@ class ServiceView(
                 // relative to the mini-app directory. If the file is missing or the JSON is
                 // malformed, the exception is caught below, so one bad package adds no scripts but
                 // does not stop the others.
-                val pkgFile = PackageManager2.getPackageFile(p)
+                val pkgFile = p.subPackageConfigJsonFileName
                 val text = File("${miniAppPath}/$pkgFile").readText()
                 val json = JSONObject(text)
                 val jsonLinks = json.optJSONArray("links")
                 // Links already recorded as loaded are dropped. This keeps a script from being
                 // injected twice when the same package list arrives again, for example on a later
                 // page-finished event.
-                val links = jsonLinks?.toList()?.filter {
+                val links = jsonLinks.jsonArrayToList<String>()?.filter {
                     !packageManager.isPackageLoaded(it)
                 }
                 FinAppTrace.d(TAG, "loadPackageJs links : $links")
@@ -315,10 +316,10 @@ class ServiceView(
                 if (!isEmpty) {
                     // Links are marked loaded before the script tags run. A later call therefore
                     // skips them even if this injection fails in the page.
-                    packageManager.getLoadedPackageJss2().addAll(links)
+                    packageManager.loadedPackageJss.addAll(links)
                     FinAppTrace.d(
                         "PackageManager",
-                        "onPackageLoad ${packageManager.getLoadedPackageJss2()}"
+                        "onPackageLoad ${packageManager.loadedPackageJss}"
                     )
                 }
                 links ?: emptyList<String>()
@@ -340,7 +341,7 @@ class ServiceView(
         }
     }
 
-    fun evaluateScript(script: String, valueCallback: ValueCallback<String>) {
+    fun evaluateScript(script: String, valueCallback: ValueCallback<String>?) {
         mServiceWebView.evaluateJavascript(script, valueCallback)
     }
 
@@ -350,7 +351,7 @@ class ServiceView(
      */
     @Throws(JSONException::class)
     override fun invoke(event: String?, params: String?): String {
-        return mApisManager.invokeSync(Event(event, params))
+        return mApisManager.getSyncResult(Event(event, params))
     }
 
     override fun onAttachedToWindow() {
@@ -392,7 +393,7 @@ class ServiceView(
         }
         path = path.removePrefix("/")
 
-        val packageManager = FinAppState.packageManager
+        val packageManager = FinAppState.storeManager
         if (path.isBlank()) {
             packageManager.findAppPackage()?.pages?.takeIf {
                 it.isNotEmpty()
@@ -422,11 +423,11 @@ class ServiceView(
 
         // Package fetching starts off the calling thread. Both outcomes are posted back through
         // runIn(context) because they touch the WebView.
-        AsyncRunner.run(this) {
+        doAsync {
             packageManager.getPackages(path, object : FinCallback<List<Package>> {
                 override fun onError(code: Int, message: String?) {
                     FinAppTrace.e(TAG, "getPageFile onError $code, $message")
-                    AsyncRunner.runIn(context) {
+                    AsyncRunner.runOnUiThread(context) {
                         notifyPackageFailed(this@ServiceView, path, pack)
                     }
                 }
@@ -435,7 +436,7 @@ class ServiceView(
                 }
 
                 override fun onSuccess(result: List<Package>) {
-                    AsyncRunner.runIn(context) {
+                    AsyncRunner.runOnUiThread(context) {
                         loadPackageJs(result)
                     }
                 }
@@ -456,7 +457,7 @@ class ServiceView(
         event: String?,
         s: String?,
         viewId: Int?,
-        valueCallback: ValueCallback<String>
+        valueCallback: ValueCallback<String>?
     ) {
         FinAppTrace.d(TAG, "service subscribeHandler('%s',%s,%s)".format(event, s, viewId))
         val format = "javascript:ServiceJSBridge.subscribeHandler('%s',%s,%s)"

@@ -5,10 +5,9 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 
 class AppletStore(context: Context) : FileStore<FinApplet>(context) {
     /**
-     * Class named e.e.a_2; its behaviour is not shown, so nothing here depends on its eviction
-     * rules.
+     * In-memory map in front of the files; it keeps every entry it is given, nulls included.
      */
-    private val cache = e.e.a_2<String, FinApplet?>()
+    private val cache = androidx.collection.ArrayMap<String, FinApplet?>()
 
     override fun subdirectory(): String = "/applet"
 

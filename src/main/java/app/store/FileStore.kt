@@ -2,7 +2,7 @@ package app.store
 
 import android.content.Context
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.google.gson.Gson
 import java.io.File
 
@@ -11,7 +11,7 @@ import java.io.File
  * encoded by the license service.
  */
 abstract class FileStore<T>(val context: Context) {
-    protected val gson: Gson = getGSon()
+    protected val gson: Gson = gSon
 
     private val baseDir: String = "/finapplet/store"
 

@@ -65,7 +65,7 @@ abstract class ListFileStore<T>(context: Context) : FileStore<List<T>>(context) 
                 .mapNotNull { parseItem(it) }
     }
 
-    private fun loadAll(): List<T>? = loadList(fileName)
+    fun loadAll(): List<T>? = loadList(fileName)
 
     /**
      * Matches by itemId, not equality, so stale copies of an item are also removed.

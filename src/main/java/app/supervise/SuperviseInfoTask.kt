@@ -11,8 +11,8 @@ import app.util.getAppLabel
 import app.util.getVersionName
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.androidSystemVersion
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
 import com.syvonix.lib.applet.modules.supervise.model.SuperviseInfo
@@ -34,7 +34,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
     override fun doInBackground(vararg params: Any?): Any? {
         val ctx = api.context
         val quInfo = DeviceInfo2(ctx)
-        val androidOsVersion: String = getAndroidSystemVersion()
+        val androidOsVersion: String = androidSystemVersion
         // The IMEI source depends on the SDK band. Below M the phone-state permission is granted
         // at install, so deviceId is read directly.
         val imei: String? = when {
@@ -136,8 +136,8 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
         } catch (e: SocketException) {
             e.printStackTrace()
         }
-        val appName = ctx.getAppLabel() ?: ""
-        val versionName = ctx.getVersionName() ?: ""
+        val appName = getAppLabel(ctx) ?: ""
+        val versionName = getVersionName(ctx) ?: ""
         val androidIdentifier: String = ""
         val jpush: String = ""
         val supervise = SuperviseInfo(androidOsVersion,
@@ -157,7 +157,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
         FinAppTrace.d("SuperviseModule", "getSuperviseInfo:$supervise")
         // Serializing with Gson and parsing back gives the callback a JSONObject instead of the
         // model class.
-        return JSONObject(getGSon().toJson(supervise))
+        return JSONObject(gSon.toJson(supervise))
     }
 
     override fun onPostExecute(res: Any?) {

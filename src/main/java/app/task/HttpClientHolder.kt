@@ -2,7 +2,7 @@ package app.task
 
 import app.pkg.util.configureClientBuilder
 import app.pkg.util.prepareClientBuilder
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit
 class HttpClientHolder {
     private val client by lazy {
         val clientBuilder = OkHttpClient.Builder()
-        clientBuilder.a(100, TimeUnit.SECONDS)
-        clientBuilder.b(100, TimeUnit.SECONDS)
-        clientBuilder.c(100, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(100, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(100, TimeUnit.SECONDS)
+        clientBuilder.writeTimeout(100, TimeUnit.SECONDS)
         configureClientBuilder(clientBuilder)
         prepareClientBuilder(clientBuilder)
         clientBuilder.build()

@@ -1,15 +1,15 @@
 package app.task
 
-import app.core.zip.ZipProgressMonitor
+import net.lingala.zip4j.progress.ProgressMonitor
 import com.syvonix.lib.applet.client.FinAppTrace
-import common.Logger
+import app.log.Logger
 import java.util.concurrent.ScheduledExecutorService
 
 /**
- * Polls a ZipProgressMonitor on each scheduled run and passes its state to the callback.
+ * Polls a zip4j ProgressMonitor on each scheduled run and passes its result to the callback.
  */
 class UnzipProgressHandler(
-    private val progressMonitor: ZipProgressMonitor,
+    private val progressMonitor: ProgressMonitor,
     private val unZipCallback: ZipCallback?
 ) : (Long, ScheduledExecutorService) -> Unit {
     override fun invoke(counter: Long, executor: ScheduledExecutorService) {
@@ -18,22 +18,22 @@ class UnzipProgressHandler(
 
     fun handleProgress(scheduler: ScheduledExecutorService) {
         // 根据解压进度显示
-        when (progressMonitor.state) {
+        when (progressMonitor.result) {
             // Each end state shuts down the polling scheduler, so the callback receives exactly
             // one final event.
-            ZipProgressMonitor.State.SUCCESS -> {
+            ProgressMonitor.Result.SUCCESS -> {
                 scheduler.shutdown()
                 unZipCallback?.onSuccess()
                 FinAppTrace.d("ZipUtil", "unzipFile onSuccess")
                 return
             }
-            ZipProgressMonitor.State.ERROR -> {
+            ProgressMonitor.Result.ERROR -> {
                 scheduler.shutdown()
                 // The failure message may be null when the monitor has no exception.
                 unZipCallback?.onFailure(progressMonitor.exception?.localizedMessage)
                 return
             }
-            ZipProgressMonitor.State.CANCELLED -> {
+            ProgressMonitor.Result.CANCELLED -> {
                 scheduler.shutdown()
                 unZipCallback?.onCancelled()
                 FinAppTrace.d("ZipUtil", "unzipFile onCancelled")
@@ -43,7 +43,7 @@ class UnzipProgressHandler(
             }
         }
         // Progress is reported only while no end state has been reached.
-        val progress = progressMonitor.progress
+        val progress = progressMonitor.percentDone
         unZipCallback?.onProgress(progress)
         Logger.log("unzipFile progress : ", progress, "ZipUtil")
     }

@@ -17,7 +17,7 @@ class UdpApiHandler(activity: FinAppHomeActivity) : ApiHandlerBase(activity) {
 
     /**
      * Callback-style calls do nothing here; every UDP event is answered synchronously through
-     * handleEvent.
+     * invokeSync.
      */
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
     }
@@ -26,7 +26,7 @@ class UdpApiHandler(activity: FinAppHomeActivity) : ApiHandlerBase(activity) {
      * Returns null for events this handler does not own; each owned event returns a JSON result
      * string.
      */
-    override fun handleEvent(event: String, param: JSONObject): String? {
+    override fun invokeSync(event: String, param: JSONObject): String? {
         return when (event) {
             EVENT_CREATE_UDP_SOCKET -> createSocket(param)
             EVENT_BIND_UDP_PORT -> bindPort(param)

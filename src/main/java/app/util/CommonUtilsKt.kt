@@ -1,3 +1,5 @@
+@file:JvmName("CommonUtilsKt")
+
 package app.util
 
 import android.annotation.SuppressLint
@@ -44,29 +46,29 @@ import androidx.core.content.FileProvider
 
 import app.task.AsyncTaskChain
 import app.task.BlockAdapter
-import app.task.CertUtils
+import app.task.MD5Utils
 import app.task.ResourceStream
 import app.task.SchedulerUtil
 import app.task.UnzipProgressHandler
 import app.task.ZipCallback
-import app.sdk.lib.applet.external.http.ErrorDetail
-import app.sdk.lib.applet.external.io.DataBuffer.SegmentReader
-import app.sdk.lib.applet.external.zip.ZipFile2
-import app.sdk.lib.applet.external.zip.exception.ZipException2
-import app.sdk.lib.applet.external.zip.io.input.SingleZipInputStream
-import app.sdk.lib.applet.external.zip.io.input.SplitZipInputStream
-import app.sdk.lib.applet.external.zip.io.input.ZipEntryReader
-import app.sdk.lib.applet.external.zip.model.ZipDataDescriptor
-import app.sdk.lib.applet.external.zip.model.ZipFileHeader
-import app.sdk.lib.applet.external.zip.model.ZipLocalHeader
-import app.sdk.lib.applet.external.zip.model.ZipModel
-import app.sdk.lib.applet.external.zip.model.enums.ZipEncryptionMethod
-import app.sdk.lib.applet.external.zip.util.ZipCharsets
-import app.sdk.lib.applet.external.zip.util.ZipFiles
+import okhttp3.HttpUrl
+import okio.Buffer
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
+import net.lingala.zip4j.io.inputstream.ZipStandardSplitFileInputStream
+import net.lingala.zip4j.io.inputstream.NumberedSplitFileInputStream
+import net.lingala.zip4j.io.inputstream.SplitFileInputStream
+import net.lingala.zip4j.model.Zip64ExtendedInfo
+import net.lingala.zip4j.model.FileHeader
+import net.lingala.zip4j.model.LocalFileHeader
+import net.lingala.zip4j.model.ZipModel
+import net.lingala.zip4j.model.enums.CompressionMethod
+import net.lingala.zip4j.util.InternalZipConstants
+import net.lingala.zip4j.util.FileUtils
 import app.net.http.RetrofitProvider
 import app.network.api.ApiService
 import app.applet.load.FinAppState
-import app.common.util.AsyncRunner
+import app.async.AsyncRunner
 import app.common.util.CharSequenceToastTask
 import app.common.util.IntToastTask
 import app.common.util.NotActivityCheck
@@ -76,7 +78,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.CommonKt
+import com.syvonix.lib.applet.modules.common.gSon
 
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -133,7 +135,7 @@ fun Activity.setStatusBarColor(statusBarColor: Int, color: Int) {
             } else {
                 val statusBarView = View(this)
                 statusBarView.layoutParams =
-                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getStatusBarHeightInPixel())
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getStatusBarHeight())
                 statusBarView.setBackgroundColor(blendColorAlpha(color, 0))
                 statusBarView.id = R.id.fake_status_bar_view
                 decorView.addView(statusBarView)
@@ -157,9 +159,9 @@ fun Activity.setStatusBarColor(statusBarColor: Int, color: Int) {
     }
 }
 
-fun getPrimaryService(): ApiService = RetrofitProvider.getInstance().mopRetrofit.create(ApiService::class.java)
+fun getPrimaryService(): ApiService = RetrofitProvider.getMopRetrofit().create(ApiService::class.java)
 
-fun String.fileExt(): String? {
+fun String.getFileExtension(): String? {
     return substringAfterLast("/").substringAfter(".", "").ifBlank { null }
 }
 
@@ -253,7 +255,7 @@ fun getNetworkType(context: Context): String? {
     return netWorkType
 }
 
-fun Context.getStatusBarHeightInPixel(): Int {
+fun Context.getStatusBarHeight(): Int {
     var result = 0
     val resourceId =
         resources
@@ -311,7 +313,8 @@ fun String?.appendHtmlSuffix(): String {
     }
 }
 
-fun parseColor(color: String?): Int {
+fun String?.parseColor(): Int {
+    val color = this
     var ret = 0
     if (!color.isNullOrEmpty()) {
         if ('#' == color[0] && color.length == 4) {
@@ -352,7 +355,7 @@ fun getAppLabel(context: Context): String? {
     }
 }
 
-fun Context.screenHeight(): Int {
+fun Context.getScreenHeight(): Int {
     return resources.displayMetrics.heightPixels
 }
 
@@ -443,7 +446,7 @@ fun getImageMimeType(file: String?): String {
 /**
  * 返回屏幕方向，1：竖屏，2：横屏
  */
-fun Context.screenOrientation(): Int {
+fun Context.getScreenOrientation(): Int {
     return resources?.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT
 }
 
@@ -457,23 +460,23 @@ fun <T : Number> T?.containsNumberText(number: T): Boolean = this.toString().sta
 /**
  * 置换依赖方小程序页面中的“小程序”名称
  */
-fun String.replaceApplet(newName: String?): String {
+fun replaceAppletName(text: String, newName: String?): String {
     if (newName == null) {
-        return this
+        return text
     }
-    return replace("\u5c0f\u7a0b\u5e8f", newName)
+    return text.replace("\u5c0f\u7a0b\u5e8f", newName)
 }
 
-fun Context.screenWidth(): Int {
+fun Context.getScreenWidth(): Int {
     return resources.displayMetrics.widthPixels
 }
 
 /**
  * 获取小程序悬浮窗高度，非悬浮模式时为屏幕高度
  */
-fun Context.floatScreenHeight(): Int {
+fun Context.getFloatWindowHeight(): Int {
     val config = FinAppState.finAppConfig.uiConfig?.floatWindowConfig
-    return if (config != null && config.floatMode) config.height else screenHeight()
+    return if (config != null && config.floatMode) config.height else getScreenHeight()
 }
 
 fun String?.valueOrDefault(defaultValue: String): String {
@@ -491,11 +494,11 @@ fun Context.px2dip(pxValue: Int): Float {
     return pxValue / scale
 }
 
-fun File.toBase64(): String? {
+fun encodeFileToBase64(file: File): String? {
     var inputFile: FileInputStream? = null
     var encodedString: String? = null
     try {
-        inputFile = FileInputStream(this)
+        inputFile = FileInputStream(file)
         val buffer = ByteArray(inputFile.available())
         val len: Int = inputFile.read(buffer)
         encodedString = Base64.encodeToString(buffer, 0, len, Base64.DEFAULT)
@@ -516,9 +519,9 @@ fun File.toBase64(): String? {
 /**
  * 获取小程序悬浮窗宽度，非悬浮模式时为屏幕宽度
  */
-fun Context.floatScreenWidth(): Int {
+fun Context.getFloatWindowWidth(): Int {
     val config = FinAppState.finAppConfig.uiConfig?.floatWindowConfig
-    return if (config != null && config.floatMode) config.width else screenWidth()
+    return if (config != null && config.floatMode) config.width else getScreenWidth()
 }
 
 fun getMimeType(context: Context?, uri: Uri?): String? {
@@ -621,7 +624,7 @@ fun getAppDir(
     return appDir
 }
 
-fun Intent.singleTask(): Intent {
+fun Intent.addTaskFlags(): Intent {
     return addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -644,7 +647,7 @@ fun ByteArray?.isGifHeader(): Boolean {
 fun getUserDirName(): String {
     val userId = FinAppState.finAppConfig.userId
     return if (userId.isNullOrEmpty()) "finapplet"
-    else CertUtils.digest(userId)
+    else MD5Utils.getMD5String(userId)
 }
 
 fun copyFile(srcPath: String?, dstPath: String?): Boolean {
@@ -690,7 +693,7 @@ fun getFileMd5(file: File?): String? {
         while (`in`.read(buffer).also { len = it } >= 0) {
             digest.update(buffer, 0, len)
         }
-        return digest.digest().bytesToHex()
+        return digest.digest().bytesToHexString()
     } catch (e: Exception) {
         e.printStackTrace()
     } finally {
@@ -715,7 +718,7 @@ fun Camera?.updateCameraParameters(block: Camera.Parameters.() -> Unit) {
     parameters = cameraParameters
 }
 
-fun <O> createCachedValue(block: () -> O): AsyncTaskChain<Any, O> = AsyncTaskChain(Any(), BlockAdapter(block))
+fun <O> createCachedValue(block: () -> O): AsyncTaskChain<Unit, O> = AsyncTaskChain(Unit, BlockAdapter(block))
 
 @TargetApi(Build.VERSION_CODES.Q)
 fun insertImageToGallery(context: Context, name: String, mimeType: String): Uri? {
@@ -726,7 +729,7 @@ fun insertImageToGallery(context: Context, name: String, mimeType: String): Uri?
     return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 }
 
-fun JSONObject.isEmpty(): Boolean = length() < 1
+fun JSONObject.isJsonEmpty(): Boolean = length() < 1
 
 fun Intent.addFlagsIf(flags: Int, predicate: () -> Boolean): Intent {
     if (predicate()) addFlags(flags)
@@ -766,17 +769,21 @@ fun <T> T?.containsElement(vararg ts: T): Boolean {
     return this?.run { ts.any { it == this@run } } ?: false
 }
 
-fun Context.dip(dp: Int): Int {
+fun Context.dipToPx(dp: Int): Int {
     return (dp * resources.displayMetrics.density).toInt()
 }
 
 fun Int?.isNullOrLessThan(value: Int): Boolean = this == null || this < value
 
-fun Context.dip(dp: Float): Int {
+fun Context.dipToPx(dp: Float): Int {
     return (dp * resources.displayMetrics.density).toInt()
 }
 
-fun MediaMetadataRetriever.closeCompat() {
+fun Context.dipToPxFloat(dp: Float): Float {
+    return dp * resources.displayMetrics.density
+}
+
+fun MediaMetadataRetriever.closeRetriever() {
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             close()
@@ -788,7 +795,7 @@ fun MediaMetadataRetriever.closeCompat() {
     }
 }
 
-fun ByteArray?.bytesToHex(): String? {
+fun ByteArray?.bytesToHexString(): String? {
     val sb = StringBuilder()
     if (this != null && this.isNotEmpty()) {
         for (b: Byte in this) {
@@ -834,9 +841,9 @@ fun closeQuietly(vararg closeables: Closeable?) {
     }
 }
 
-fun getPrimaryServiceSecondary(): ApiService = RetrofitProvider.getInstance().retrofit.create(ApiService::class.java)
+fun getSecondaryService(): ApiService = RetrofitProvider.getRetrofit().create(ApiService::class.java)
 
-fun Intent.startBy(context: Context) {
+fun Intent.startByIntent(context: Context) {
     addFlagsIf(Intent.FLAG_ACTIVITY_NEW_TASK, NotActivityCheck(context))
     context.startActivity(this)
 }
@@ -865,7 +872,7 @@ fun hideKeyboard(context: Context) {
 }
 
 fun computeSign(finAppStoreConfigJson: String, vararg params: String): String {
-    val finStoreConfig = CommonKt.getGSon().fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
+    val finStoreConfig = gSon.fromJson(finAppStoreConfigJson, FinStoreConfig::class.java)
     return computeSign(
         sdkSecret = finStoreConfig.sdkSecret,
         encryptionType = finStoreConfig.cryptType,
@@ -882,11 +889,11 @@ fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, 
     show()
 }
 
-fun View.dip(dp: Int) = context.dip(dp)
+fun View.viewDipToPx(dp: Int) = context.dipToPx(dp)
 
-fun View.dip(dp: Float) = context.dip(dp)
+fun View.viewDipToPx(dp: Float) = context.dipToPx(dp)
 
-fun Number.dp2pixels(context: Context) = context.dip(toFloat())
+fun Number.numberToPx(context: Context) = context.dipToPx(toFloat())
 
 fun <T> JSONArray?.jsonArrayToList(): List<T>? {
     if (this == null) return null
@@ -930,19 +937,19 @@ fun computeSign(sdkSecret: String, encryptionType: String, vararg params: String
     }
     return when (encryptionType) {
         "SM" -> FinoChatSDKCoreClient.getInstance().finoLicenseService().messageDigest(rawParams)
-        else -> CertUtils.digest(rawParams)
+        else -> MD5Utils.getMD5String(rawParams)
     }.run { uppercase(Locale.getDefault()) }
 }
 
 fun bytesToString(buffer: ByteArray, isUTF8: Boolean, charset: Charset?): String {
-    return if ((ZipCharsets.defaultCharset == charset) && !isUTF8) {
+    return if ((InternalZipConstants.CHARSET_UTF_8 == charset) && !isUTF8) {
         try {
             String(buffer, Charset.forName("Cp437"))
         } catch (ignored: UnsupportedCharsetException) {
             String(buffer)
         }
     } else charset?.run { String(buffer, charset) } ?: String(
-            buffer, ZipCharsets.defaultCharset)
+            buffer, InternalZipConstants.CHARSET_UTF_8)
 }
 
 fun <T> createIntent(ctx: Context, clazz: Class<out T>, vararg params: Pair<String, Any?>): Intent {
@@ -984,11 +991,11 @@ fun <T> createIntent(ctx: Context, clazz: Class<out T>, vararg params: Pair<Stri
     return intent
 }
 
-fun ZipFileHeader.applyFileAttributes(file: File) {
+fun FileHeader.applyFileAttributes(file: File) {
     try {
         val targetPath = file.toPath()
 
-        ZipFiles.applyPermissions(targetPath, fileAttributes)
+        FileUtils.setFileAttributes(targetPath, externalFileAttributes)
 
         val lastModifiedTime = lastModifiedTime
 
@@ -1000,11 +1007,11 @@ fun ZipFileHeader.applyFileAttributes(file: File) {
             }
         }
     } catch (noSuchMethod: NoSuchMethodError) {
-        ZipFiles.setLastModifiedMillis(file, lastModifiedTime)
+        FileUtils.setFileLastModifiedTimeWithoutNio(file, lastModifiedTime)
     }
 }
 
-fun Array<ByteArray?>.merge(): ByteArray? {
+fun Array<ByteArray?>.mergeSegments(): ByteArray? {
     val count = size
     if (count == 0) {
         return null
@@ -1029,28 +1036,28 @@ fun Array<ByteArray?>.merge(): ByteArray? {
     return merged
 }
 
-fun ZipLocalHeader.getZipEncryptionMethod(): ZipEncryptionMethod {
-    val encryptionMethod = encryptionMethod
-    if (encryptionMethod != ZipEncryptionMethod.AES_INTERNAL_ONLY) {
+fun LocalFileHeader.getZipEncryptionMethod(): CompressionMethod {
+    val encryptionMethod = compressionMethod
+    if (encryptionMethod != CompressionMethod.AES_INTERNAL_ONLY) {
         return encryptionMethod
     }
-    return aesExtraDataRecord?.encryptionMethod
+    return aesExtraDataRecord?.compressionMethod
             ?: throw RuntimeException("AesExtraDataRecord not present in local header for aes encrypted data")
 }
 
-fun ErrorDetail.getUrlString(): String{
-    val url = path()
-    val query = query()
+fun HttpUrl.getUrlString(): String{
+    val url = encodedPath
+    val query = encodedQuery
     return if (query != null) "$url?$query" else url
 }
 
 fun CharSequence?.isFinfileUrl() = this?.startsWith("finfile://") == true
 
-fun List<ZipFileHeader>.sumZipSizes(): Long {
+fun List<FileHeader>.sumZipSizes(): Long {
     var total: Long = 0
 
     this.forEach { fileHeader ->
-        val dataDescriptor: ZipDataDescriptor? = fileHeader.dataDescriptor
+        val dataDescriptor: Zip64ExtendedInfo? = fileHeader.zip64ExtendedInfo
 
         if (dataDescriptor != null && dataDescriptor.compressedSize > 0) {
             total += dataDescriptor.compressedSize
@@ -1119,21 +1126,21 @@ fun zipTimeToMillis(zipTimeStamp: Long): Long {
     return calendar.time.time + (zipTimeStamp shr 32)
 }
 
-@Throws(ZipException2::class)
-fun findZipEntry(zipModel: ZipModel?, fileName: String?): ZipFileHeader? {
+@Throws(ZipException::class)
+fun findZipEntry(zipModel: ZipModel?, fileName: String?): FileHeader? {
     if (zipModel == null) {
-        throw ZipException2("zip model is null, cannot determine file header with exact match for fileName: $fileName")
+        throw ZipException("zip model is null, cannot determine file header with exact match for fileName: $fileName")
     }
 
     if (!fileName.isNotBlank()) {
-        throw ZipException2("file name is null, cannot determine file header with exact match for fileName: $fileName")
+        throw ZipException("file name is null, cannot determine file header with exact match for fileName: $fileName")
     }
 
     val centralDirectory = zipModel.centralDirectory
-            ?: throw ZipException2("central directory is null, cannot determine file header with exact match for fileName: $fileName")
+            ?: throw ZipException("central directory is null, cannot determine file header with exact match for fileName: $fileName")
 
     val fileHeaders = centralDirectory.fileHeaders
-            ?: throw ZipException2("file Headers are null, cannot determine file header with exact match for fileName: $fileName")
+            ?: throw ZipException("file Headers are null, cannot determine file header with exact match for fileName: $fileName")
 
     if (fileHeaders.isEmpty()) {
         return null
@@ -1155,32 +1162,32 @@ fun findZipEntry(zipModel: ZipModel?, fileName: String?): ZipFileHeader? {
  * Returns appropriate reader depending on the zip file being split or not
  */
 @Throws(FileNotFoundException::class)
-fun getZipReader(zipModel: ZipModel): ZipEntryReader {
-    if (zipModel.file.name.endsWith(".zip.001")) {
-        return SplitZipInputStream(zipModel.file, true, zipModel.endRecord.startDisk)
+fun getZipReader(zipModel: ZipModel): SplitFileInputStream {
+    if (zipModel.zipFile.name.endsWith(".zip.001")) {
+        return NumberedSplitFileInputStream(zipModel.zipFile)
     }
 
-    return SingleZipInputStream(zipModel.file, zipModel.splitLength, zipModel.endRecord.startDisk)
+    return ZipStandardSplitFileInputStream(zipModel.zipFile, zipModel.isSplitArchive, zipModel.endOfCentralDirectoryRecord.numberOfThisDisk)
 }
 
-fun SegmentReader.xorSegmentWith(xorBuf: ByteArray) {
+fun Buffer.UnsafeCursor.xorSegmentWith(xorBuf: ByteArray) {
     var k = 0
     val xorBufLen = xorBuf.size
     do {
-        val buf = buffer
-        var pos = bufferPos
-        val end = bufferEnd
+        val buf = data!!
+        var pos = start
+        val end = end
         while (pos < end) {
             val keyIndex = k % xorBufLen
             buf[pos] = (buf[pos].toInt() xor xorBuf[keyIndex].toInt()).toByte()
             pos++
             k = keyIndex + 1
         }
-        val offset = position
-        if (offset == source.size) {
+        val offset = offset
+        if (offset == buffer!!.size) {
             throw IllegalStateException()
         }
-    } while ((if (offset == -1L) fill(0L) else fill(offset + (bufferEnd - bufferPos))) != -1)
+    } while ((if (offset == -1L) seek(0L) else seek(offset + (this.end - start))) != -1)
 }
 
 fun unzipFile(zipFilePath: String?, unzipDir: String?, passwd: String?,
@@ -1197,7 +1204,7 @@ fun unzipFile(zipFilePath: String?, unzipDir: String?, passwd: String?,
         }
     }
 
-    val zipFile = ZipFile2(zipFilePath)
+    val zipFile = ZipFile(zipFilePath)
 
     val progressMonitor = zipFile.progressMonitor
 
@@ -1208,7 +1215,7 @@ fun unzipFile(zipFilePath: String?, unzipDir: String?, passwd: String?,
     try {
         if (zipFile.isEncrypted() && null != passwd) {
             FinAppTrace.d("ZipUtil", "unzipFile isEncrypted")
-            zipFile.password = passwd.toCharArray()
+            zipFile.setPassword(passwd.toCharArray())
         }
 
         extractors?.entries?.forEach {
@@ -1218,12 +1225,12 @@ fun unzipFile(zipFilePath: String?, unzipDir: String?, passwd: String?,
         }
 
         zipFile.extractAll(unzipDir)
-    } catch (e: ZipException2) {
+    } catch (e: ZipException) {
         e.printStackTrace()
         callback?.onFailure(e.localizedMessage)
     }
 
-    SchedulerUtil.schedule(UnzipProgressHandler(progressMonitor, callback), null, 600L, 0L, 100L, repeat = true)
+    SchedulerUtil.schedule(UnzipProgressHandler(progressMonitor, callback), null, 600L, 0L, 100L, onMainThread = true)
 
 }
 
@@ -1488,7 +1495,7 @@ fun getFileSha1(file: String): String? {
             }
         }
         // 获取sha1的16进制字符
-        digest.digest().bytesToHex()
+        digest.digest().bytesToHexString()
     } catch (e: Exception) {
         null
     } finally {
@@ -1527,7 +1534,7 @@ fun getFrameworkDirByName(
     return appDir
 }
 
-fun getAppVersionDir(context: Context, appInfo: FinAppInfo): File {
+fun getAppFile(context: Context, appInfo: FinAppInfo): File {
     return getAppVersionDir(
         context,
         appInfo.finStoreConfig.storeName,
@@ -1647,7 +1654,7 @@ fun showKeyboard(et: EditText) {
 /**
  * 按maxSize把字节数组切分成多段
  */
-fun ByteArray.split(maxSize: Int): Array<ByteArray> {
+fun ByteArray.splitSegments(maxSize: Int): Array<ByteArray> {
     var byteList = arrayOf<ByteArray>()
     val bLen = size
     val part = ceil(bLen.toDouble() / maxSize).toInt()

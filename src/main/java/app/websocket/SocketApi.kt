@@ -3,7 +3,7 @@ package app.websocket
 import android.util.Base64
 import app.applet.load.FinAppState
 import app.util.jsonArrayToList
-import c.b.a.a.c.d.ByteString
+import okio.ByteString.Companion.toByteString
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
@@ -25,7 +25,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         FinAppTrace.d("WebSocketModule", "invoke event:$event, param:$param")
         when (event) {
             "createSocketTask" -> {
-                val domainChecker = FinAppState.domainChecker
+                val domainChecker = FinAppState.fileManager
                 // Without a domain checker no URL can be validated, so creation fails outright.
                 if (domainChecker == null) {
                     callback.onFail()
@@ -85,7 +85,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
                 val errorMessage = if (param.optBoolean("isBase64")) {
                     // Base64.decode throws IllegalArgumentException on malformed input.
                     val byte = Base64.decode(data, Base64.DEFAULT)
-                    socketBridge.sendBytes(socketId, ByteString.of(byte, 0, byte.size))
+                    socketBridge.sendBytes(socketId, byte.toByteString(0, byte.size))
                 } else {
                     socketBridge.sendText(socketId, data)
                 }

@@ -1,10 +1,10 @@
 package app.websocket
 
 import app.task.HttpUtil
-import c.b.a.a.c.c.Headers
-import c.b.a.a.c.c.Protocol
-import c.b.a.a.c.c.Request
-import c.b.a.a.c.d.ByteString
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Protocol
+import okhttp3.Request
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
@@ -65,11 +65,11 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
         val newWithTimeout = if (timeout != null && timeout > 0L) {
             if (client == null) {
                 SocketTask.okHttpClient.newBuilder().apply {
-                    a(timeout, TimeUnit.MILLISECONDS)
+                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 }
             } else {
                 client.apply {
-                    a(timeout, TimeUnit.MILLISECONDS)
+                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 }
             }
         } else {
@@ -83,9 +83,9 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
         val request = Request.Builder().apply {
             url(url)
             header?.let {
-                // Header values come from the JSON object as strings; Headers.of rejects names or
+                // Header values come from the JSON object as strings; toHeaders rejects names or
                 // values it considers invalid by throwing.
-                headers(Headers.of(HttpUtil.jsonToMap(it)))
+                headers(HttpUtil.jsonToMap(it).toHeaders())
             }
         }.build()
         task.webSocket = newClient.newWebSocket(request, SocketListener(task))

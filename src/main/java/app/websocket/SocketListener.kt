@@ -1,9 +1,9 @@
 package app.websocket
 
-import c.b.a.a.c.c.Response
-import c.b.a.a.c.c.WebSocket
-import c.b.a.a.c.c.WebSocketListener
-import c.b.a.a.c.d.ByteString
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
 
@@ -15,8 +15,8 @@ class SocketListener(val task: SocketTask) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
         FinAppTrace.d("WebSocketClient", "onOpen response=$response")
         val map = mutableMapOf<String, String>()
-        response.headers().let { headers ->
-            for (i in 0 until headers.size()) {
+        response.headers.let { headers ->
+            for (i in 0 until headers.size) {
                 val name = headers.name(i)
                 val value = headers.value(i)
                 map[name] = value

@@ -2,8 +2,8 @@ package app.websocket
 
 import app.net.http.SslHostnameVerifier
 import app.net.ssl.SslConfigurator
-import c.b.a.a.c.c.OkHttpClient
-import c.b.a.a.c.c.WebSocket
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 import java.util.concurrent.TimeUnit
 
 /**
@@ -35,14 +35,14 @@ class SocketTask(val socketId: String, val callback: SocketCallback) {
         val okHttpClient: OkHttpClient by lazy {
             OkHttpClient.Builder().apply {
                 // 100 second timeouts
-                c(100, TimeUnit.SECONDS)
-                b(100, TimeUnit.SECONDS)
-                a(100, TimeUnit.SECONDS)
+                writeTimeout(100, TimeUnit.SECONDS)
+                readTimeout(100, TimeUnit.SECONDS)
+                connectTimeout(100, TimeUnit.SECONDS)
                 // Pings every 20 seconds keep an idle connection from being dropped and surface a
                 // dead peer as a failure.
                 pingInterval(20, TimeUnit.SECONDS)
                 SslConfigurator.configure(this)
-                a(SslHostnameVerifier())
+                hostnameVerifier(SslHostnameVerifier())
             }.build()
         }
     }

@@ -6,7 +6,7 @@ import app.chat.PageLayout
 import app.chat.component.media.CameraNativeView
 import app.chat.component.media.LivePlayerNativeView
 import app.chat.component.media.LivePusherNativeView
-import app.util.dipToPxFloat
+import app.util.dipToPx
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.INativeView
@@ -108,10 +108,10 @@ class NativeViewManager(private val activity: FinAppHomeActivity, private val pa
         // style, width and height are required here and throw if missing, unlike top and left,
         // which default to 0.
         nativeViewLayout.layoutParams = nativeViewParams.style!!.let { style ->
-            FrameLayout.LayoutParams(dipToPxFloat(activity, style.width!!.toFloat()),
-                    dipToPxFloat(activity, style.height!!.toFloat())).apply {
-                topMargin = dipToPxFloat(activity, style.top?.toFloat() ?: 0f)
-                leftMargin = dipToPxFloat(activity, style.left?.toFloat() ?: 0f)
+            FrameLayout.LayoutParams(activity.dipToPx(style.width!!.toFloat()),
+                    activity.dipToPx(style.height!!.toFloat())).apply {
+                topMargin = activity.dipToPx(style.top?.toFloat() ?: 0f)
+                leftMargin = activity.dipToPx(style.left?.toFloat() ?: 0f)
             }
         }
         // The wrapper is tagged with its id so it can be found among nativeLayout's children.
@@ -161,10 +161,10 @@ class NativeViewManager(private val activity: FinAppHomeActivity, private val pa
         layoutsByNativeViewId[nativeViewParams.nativeViewId]?.let { nativeViewLayout ->
             nativeViewParams.style?.let { style ->
                 val layoutParams = nativeViewLayout.layoutParams as FrameLayout.LayoutParams
-                style.width?.let { layoutParams.width = dipToPxFloat(activity, it.toFloat()) }
-                style.height?.let { layoutParams.height = dipToPxFloat(activity, it.toFloat()) }
-                style.top?.let { layoutParams.topMargin = dipToPxFloat(activity, it.toFloat()) }
-                style.left?.let { layoutParams.leftMargin = dipToPxFloat(activity, it.toFloat()) }
+                style.width?.let { layoutParams.width = activity.dipToPx(it.toFloat()) }
+                style.height?.let { layoutParams.height = activity.dipToPx(it.toFloat()) }
+                style.top?.let { layoutParams.topMargin = activity.dipToPx(it.toFloat()) }
+                style.left?.let { layoutParams.leftMargin = activity.dipToPx(it.toFloat()) }
                 // Needed because the layout params object is changed in place rather than
                 // reassigned.
                 nativeViewLayout.requestLayout()

@@ -3,7 +3,7 @@ package app.aidl.router
 import android.graphics.Bitmap
 import android.os.RemoteException
 import app.store.StoreRegistry
-import app.util.runInContext
+import app.async.AsyncRunner
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.anim.activityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
@@ -21,7 +21,7 @@ import com.google.gson.Gson
 import org.json.JSONObject
 import java.io.File
 
-class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlServer.Stub() {
+class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stub() {
     private val gSon: Gson by lazy {
         Gson()
     }
@@ -91,8 +91,8 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
-    override fun getUserInfo(): Map<String, String> {
-        return FinAppClient.appletHandler.userInfo
+    override fun getUserInfo(): Map<String, String?>? {
+        return FinAppClient.appletHandler.getUserInfo()
     }
 
     /**
@@ -155,9 +155,9 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
     }
 
     override fun onNavigationBarCloseButtonClicked(appletId: String) {
-        // The handler call runs through runInContext with this service rather than directly on the
+        // The handler call runs on the service's main thread rather than directly on the
         // binder thread.
-        runInContext(service) {
+        AsyncRunner.runOnUiThread(service) {
             FinAppClient.appletHandler.onNavigationBarCloseButtonClicked(appletId)
         }
     }
@@ -228,11 +228,11 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         // appletId must not be null; a null throws here. An id with no stored record changes
         // nothing. The record is saved with its new count and time before it is added to the
         // used-applet store.
-        StoreRegistry.getAppletStore2().load(appletId!!)?.run {
+        StoreRegistry.appletStore.load(appletId!!)?.run {
             numberUsed = numberUsed.inc()
             timeLastUsed = System.currentTimeMillis()
-            StoreRegistry.getAppletStore2().save(this)
-            StoreRegistry.getUsedAppletStore2().add(this)
+            StoreRegistry.appletStore.save(this)
+            StoreRegistry.usedAppletStore.recordUsage(this)
         }
     }
 
@@ -291,7 +291,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
     ) {
         // Nullable text fields are sent to the recorder as empty strings, never null. The other
         // report methods below follow the same rule.
-        eventRecorder.recordResult(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", reason ?: "", time)
+        eventRecorder.recordStartFail(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", reason ?: "", time)
     }
 
     /**
@@ -324,7 +324,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         FinAppClient.appletHandler.shareAppMessage(appInfo, bitmap, object : IAppletHandler.IAppletCallback {
             override fun onFailure() {
                 try {
-                    callback.onError(-1, null)
+                    callback.onFailure(-1, null)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -356,7 +356,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         pagePath: String,
         time: Long
     ) {
-        eventRecorder.reportAction(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", pageId, pagePath, time)
+        eventRecorder.recordPageHide(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", pageId, pagePath, time)
     }
 
     override fun reportNavigation(
@@ -373,7 +373,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         from: String?,
         to: String?
     ) {
-        eventRecorder.reportNavigation(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", time, requestId ?: "", elapse, from ?: "", to ?: "")
+        eventRecorder.recordStart(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", time, requestId ?: "", elapse, from ?: "", to ?: "")
     }
 
     override fun reportResult(
@@ -389,7 +389,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
     ) {
         // Only the descriptive fields are passed on; pid, flag and time are accepted but not
         // forwarded.
-        eventRecorder.reportResult(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", desc)
+        eventRecorder.recordStartDesc(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", desc)
     }
 
     override fun reportNetworkRequest(
@@ -405,7 +405,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         size: Long,
         errMsg: String?
     ) {
-        eventRecorder.reportNetworkRequest(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", time, elapse, size, errMsg ?: "")
+        eventRecorder.recordClose(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", time, elapse, size, errMsg ?: "")
     }
 
     override fun reportActionDetail(
@@ -422,7 +422,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         requestId: String?
     ) {
         // As with reportResult, pid, flag and time are not forwarded to the recorder.
-        eventRecorder.reportActionDetail(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", eventType, eventName, requestId ?: "")
+        eventRecorder.recordCustomEvent(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", eventType, eventName, requestId ?: "")
     }
 
     override fun recordAction(
@@ -437,7 +437,7 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         pagePath: String,
         time: Long
     ) {
-        eventRecorder.recordAction(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", pageId, pagePath, time)
+        eventRecorder.recordPageShow(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", pageId, pagePath, time)
     }
 
     /**
@@ -447,12 +447,12 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
      */
     override fun subscribe(appInfo: String?, packageInfo: String?, callback: ApiCallback) {
         if (appInfo.isNullOrBlank()) {
-            callback.onError(-1, "AppInfo is $appInfo")
+            callback.onFailure(-1, "AppInfo is $appInfo")
             return
         }
 
         if (packageInfo.isNullOrBlank()) {
-            callback.onError(-2, "PackageInfo is $packageInfo")
+            callback.onFailure(-2, "PackageInfo is $packageInfo")
             return
         }
 
@@ -467,20 +467,20 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
                             }
 
                             override fun onError(errCode: Int, message: String?) {
-                                callback.onError(-6, message)
+                                callback.onFailure(-6, message)
                             }
 
                             // Progress is not forwarded; the caller hears only the final success
                             // or error.
                             override fun onProgress(progress: Int, message: String?) {}
                         })
-                    } ?: callback.onError(-5, "Json parse failed, packageInfo is $packageInfo")
-                } ?: callback.onError(-4, "Json parse failed, finAppInfo is $appInfo")
+                    } ?: callback.onFailure(-5, "Json parse failed, packageInfo is $packageInfo")
+                } ?: callback.onFailure(-4, "Json parse failed, finAppInfo is $appInfo")
             } catch (e: Exception) {
                 e.printStackTrace()
-                callback.onError(-7, e.localizedMessage)
+                callback.onFailure(-7, e.localizedMessage)
             }
-        } ?: callback.onError(-3, "FinAppManager is $finAppManager")
+        } ?: callback.onFailure(-3, "FinAppManager is $finAppManager")
     }
 
     override fun fetch(appletId: String, callback: ApiCallback) {
@@ -497,12 +497,12 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
         bitmap: Bitmap?,
         callback: ApiCallback
     ) {
-        runInContext(service) {
+        AsyncRunner.runOnUiThread(service) {
             FinAppClient.appletHandler.onRegisteredMoreMenuItemClicked(
                 appletId, path, menuItemId, appInfo, bitmap, object : IAppletHandler.IAppletCallback {
                     override fun onFailure() {
                         try {
-                            callback.onError(-1, null)
+                            callback.onFailure(-1, null)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -526,14 +526,14 @@ class AppletServiceBinder(private val service: FinAppAIDLService) : FinAppAidlSe
     override fun fetchData(name: String, params: String?, callback: ApiCallback) {
         // When no process-call handler is set, the callback is never invoked, so the caller waits
         // with no reply.
-        runInContext(service) {
+        AsyncRunner.runOnUiThread(service) {
             FinAppClient.appletProcessCallHandler?.onAppletProcessCall(name, params, object : FinCallback<String> {
                 override fun onSuccess(result: String?) {
                     callback.onSuccess(result)
                 }
 
                 override fun onError(errCode: Int, message: String?) {
-                    callback.onError(errCode, message)
+                    callback.onFailure(errCode, message)
                 }
 
                 override fun onProgress(progress: Int, message: String?) {

@@ -12,7 +12,7 @@ import android.os.IBinder
 import app.task.SchedulerUtil
 import app.util.addFlagsIf
 import app.util.addTaskFlags
-import app.util.getUserDir
+import app.util.getProcessName
 import app.util.startByIntent
 import com.syvonix.lib.applet.anim.activityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
@@ -179,7 +179,7 @@ object FinAppAidlRouter {
         val maxRunningApplet = FinAppClient.finAppConfig!!.let { it.maxRunningApplet }
         val finAppProcess = FinAppProcessPool.getFinAppProcess(appInfo.appId)
         val userDir = if (null != finAppProcess) {
-            getUserDir(context, finAppProcess.processId)
+            getProcessName(context, finAppProcess.processId)
         } else {
             null
         }
@@ -229,7 +229,7 @@ object FinAppAidlRouter {
             .setClassName(context, className)
             .putExtra("finAppConfig", gSon.toJson(FinAppClient.finAppConfig))
             .putExtra("finAppInfo", gSon.toJson(appInfo))
-            .putExtra("sessionId", FinAppClient.getSessionId())
+            .putExtra("sessionId", FinAppClient.sessionId)
             .putExtra("hasDownloadedApplet", hasDownloadedApplet)
             .putExtra("isOpenNewVersionApp", isOpenNewVersionAppFinal)
             .putExtra("isHotStart", isHotStart)
@@ -399,7 +399,7 @@ object FinAppAidlRouter {
                 100L,
                 0L,
                 100L,
-                runOnUiThread = true
+                onMainThread = true
             )
         } else {
             // The non-null assertion is needed because finAppProcess is a var that the lambda
@@ -478,7 +478,7 @@ object FinAppAidlRouter {
         bitmapCallback: BitmapProvider.BitmapCallback
     ) {
         invokeAidlServiceMethod("capturePicture") {
-            aidlService?.capturePicture(finAppProcess, bitmapCallback)
+            aidlService?.sendBitmap(finAppProcess, bitmapCallback)
         }
     }
 }

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.util.Log
-import app.logging.Logger
+import app.log.Logger
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -73,7 +73,7 @@ object FinAppProcessPool {
         // An entry whose pid is no longer running is pruned and null returned; without an
         // application context the entry is kept but still reported as null.
         if (finAppProcess != null) {
-            val context = FinAppClient.getApplication()
+            val context = FinAppClient.application
             if (context != null) {
                 val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 val isExist = activityManager?.runningAppProcesses?.any { it.pid == finAppProcess.processId }
@@ -92,7 +92,7 @@ object FinAppProcessPool {
     }
 
     fun killAllFinAppProcesses() {
-        val context = FinAppClient.getApplication()
+        val context = FinAppClient.application
         if (context != null) {
             // Task ids are taken before clear() so tasks can still be matched after the map is
             // emptied.
@@ -129,7 +129,7 @@ object FinAppProcessPool {
         // Goes through getFinAppProcess, so a dead or unknown appId leaves nothing to kill.
         val process = getFinAppProcess(appId)
         if (process != null) {
-            val context = FinAppClient.getApplication()
+            val context = FinAppClient.application
             if (context != null) {
                 val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -35,7 +35,6 @@ import com.syvonix.lib.applet.modules.common.CommonKt;
 
 import com.google.gson.Gson;
 
-import h.k_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -356,11 +355,11 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
             }
 
         } else {
-            ApiChecker apiChecker = FinAppState.apiChecker;
+            ApiChecker apiChecker = FinAppState.appManager;
             if (apiChecker != null) {
-                k_2 t = apiChecker.checkApi(eventName, event.getParam());
-                if (!(Boolean) t.c()) {
-                    notifyFail(callback, String.format("%s:fail %s", eventName, t.d()));
+                kotlin.Pair<Boolean, String> t = apiChecker.checkApi(eventName, event.getParam());
+                if (!t.getFirst()) {
+                    notifyFail(callback, String.format("%s:fail %s", eventName, t.getSecond()));
                     return;
                 }
             }
@@ -383,7 +382,7 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
                 // Remote events are stored with the empty api, which is in neither map;
                 // onActivityResult uses that to tell remote callbacks from local ones.
                 pendingCallbacks.put(event.getId(), Pair.create(emptyApi, callback));
-                byte[] eventData = eventSerializer.a(event).getBytes();
+                byte[] eventData = eventSerializer.toJson(event).getBytes();
                 FinAppTrace.d(TAG, "invoke bytes length : " + eventData.length + ", SEGMENTATION_SIZE : " + 209715);
                 // Events larger than 209715 bytes are sent as segments of at most that size with
                 // code 17; smaller ones go whole as a parcelable with code 16.
@@ -836,7 +835,7 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
         }
 
         public void sendResult(IBridge lister, String callbackId, String result) {
-
+            lister.callback(callbackId, result);
         }
     }
 }

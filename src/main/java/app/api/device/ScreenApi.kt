@@ -34,7 +34,7 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         when (event) {
             "setKeepScreenOn" -> {
-                if (isJsonEmpty(param)) {
+                if (param.isJsonEmpty()) {
                     callback.onFail()
                 } else {
                     val window = activity.window
@@ -51,7 +51,7 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
                 }
             }
             "setScreenBrightness" -> {
-                if (isJsonEmpty(param)) {
+                if (param.isJsonEmpty()) {
                     callback.onFail()
                 } else {
                     // A missing or non-numeric "value" yields NaN, which passes both range checks

@@ -6,7 +6,7 @@ import android.content.Context
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
-import app.util.log.Logger
+import app.log.Logger
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.interfaces.ICallback

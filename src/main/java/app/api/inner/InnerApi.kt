@@ -3,7 +3,7 @@ package app.api.inner
 import android.content.Intent
 import android.net.Uri
 import app.api.check.ApiHandlerBase
-import app.api.ApiListener
+import app.api.check.ApiTag
 import app.api.check.ApiManager2
 import app.api.download.DownloadApi
 import app.api.file.DocumentApi
@@ -22,7 +22,7 @@ import org.json.JSONObject
 class InnerApi(
   val activity: FinAppHomeActivity,
   val delegatePlugins: List<IApi>,
-  apiListener: ApiListener
+  apiListener: ApiTag
 ): ApiHandlerBase(activity){
 
     val documentApi: DocumentApi =

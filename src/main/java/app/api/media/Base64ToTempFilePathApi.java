@@ -123,7 +123,7 @@ public class Base64ToTempFilePathApi extends BaseApi {
 
                             // Re-encoding as PNG keeps the file consistent with its .png name
                             // whatever format the input bytes were.
-                            CommonUtilsKt.saveBitmap(outFile, bitmap, Bitmap.CompressFormat.PNG, 100);
+                            CommonUtilsKt.saveBitmapToFile(outFile, bitmap, Bitmap.CompressFormat.PNG, 100);
 
                             JSONObject results = new JSONObject();
                             results.put("errMsg", "base64ToTempFilePath:ok");

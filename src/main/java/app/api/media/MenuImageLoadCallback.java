@@ -30,7 +30,7 @@ public class MenuImageLoadCallback implements BitmapLoadCallback {
     }
 
     @Override
-    public void onLoadSuccess(Object object) {
+    public void onLoadSuccess(Bitmap object) {
         // The loaded object is assumed to be a Bitmap.
         Bitmap bitmap = (Bitmap) object;
         callback.onSuccess(bitmap);

@@ -14,7 +14,7 @@ public class MenuItemCallback extends ApiCallback.AidlCallbackStub {
     }
 
     @Override
-    public void onFail(int code, String msg) {
+    public void onFailure(int code, String msg) {
         bringHomeToFront();
     }
 

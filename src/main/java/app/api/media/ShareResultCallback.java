@@ -15,7 +15,7 @@ public class ShareResultCallback extends ApiCallback.AidlCallbackStub {
     }
 
     @Override
-    public void onFail(int code, String msg) {
+    public void onFailure(int code, String msg) {
         bringHomeToFront();
     }
 

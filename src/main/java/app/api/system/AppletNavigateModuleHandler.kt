@@ -5,7 +5,7 @@ import android.os.RemoteException
 import android.text.TextUtils
 import app.api.check.ApiTag
 import app.applet.load.FinAppState
-import app.ext.isJsonEmpty
+import app.util.isJsonEmpty
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -33,7 +33,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
             callback.onFail()
             return
         }
-        if (appId == FinAppState.finAppProcess.appId) {
+        if (appId == FinAppState.sdkConfig.appId) {
             callback.onFail()
             return
         }
@@ -69,7 +69,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
             callback.onFail()
             return
         }
-        val currentAppId = FinAppState.finAppProcess.appId
+        val currentAppId = FinAppState.sdkConfig.appId
         if (appId == currentAppId) {
             callback.onFail()
             return
@@ -133,7 +133,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         apiListener.activity.invokeAidlServerApi("navigateBackApp") { server ->
             try {
                 // A missing extraData is sent as "{}", never as null.
-                server.setProperty(FinAppState.finAppProcess.appId, extraData?.toString() ?: "{}", fromAppId)
+                server.setProperty(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
                 // Cleared after a successful send, so a second navigateBack fails at the fromAppId
                 // check.
                 FinAppState.finAppInfo.fromAppId = null

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.rest.model.GetAppletVersionListReq
 import com.syvonix.lib.applet.rest.model.GetUserManageAppletListReq
 import java.util.Vector
 import okhttp3.Call
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -93,7 +93,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                 )
                 requestBuilder.post(
                     RequestBody.create(
-                        MediaType.parse("application/json; charset=utf-8"),
+                        "application/json; charset=utf-8".toMediaTypeOrNull(),
                         gSon.toJson(body)
                     )
                 )
@@ -144,7 +144,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                 )
                 requestBuilder.post(
                     RequestBody.create(
-                        MediaType.parse("application/json; charset=utf-8"),
+                        "application/json; charset=utf-8".toMediaTypeOrNull(),
                         gSon.toJson(body)
                     )
                 )

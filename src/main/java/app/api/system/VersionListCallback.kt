@@ -1,6 +1,6 @@
 package app.api.system
 
-import app.ext.isJsonEmpty
+import app.util.isJsonEmpty
 import com.syvonix.lib.applet.interfaces.ICallback
 import java.io.IOException
 import okhttp3.Call
@@ -22,7 +22,7 @@ class VersionListCallback(private val manageApi: ManageAppletApi, private val ca
     override fun onResponse(call: Call, response: Response) {
         val result = JSONObject()
         try {
-            val content = response.body()?.string() ?: ""
+            val content = response.body?.string() ?: ""
             result.put("data", JSONObject(content))
         } catch (e: Exception) {
             e.printStackTrace()

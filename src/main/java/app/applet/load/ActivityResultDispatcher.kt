@@ -24,7 +24,7 @@ class ActivityResultDispatcher(private val requestCode: Int, private val resultC
         // would throw here.
         if (numChildren >= 1) {
             for (i in 0 until numChildren) {
-                val pageView = pageManager.pageContainer.getChildAt(i) as PageView
+                val pageView = pageManager.container.getChildAt(i) as PageView
                 pageView.onActivityResult(requestCode, resultCode, data)
             }
         }

@@ -4,13 +4,14 @@ import android.content.Intent
 import android.os.RemoteException
 import android.util.Log
 import android.webkit.ValueCallback
-import applet.common.util.logging.Logger
+import app.log.Logger
 import app.api.check.ApiManager
 import app.api.check.WebApisManager
-import applet.runtime.engine.core.lifecycle.AppLifecycle.LifecycleState
-import applet.runtime.engine.core.lifecycle.LifecycleObserver
+import app.lifecycle.LifecycleObserver
+import app.lifecycle.LifecycleState
 import app.chat.PageView
 import app.pageframe.ServiceView
+import app.async.doAsync
 import app.download.AppSyncAction
 import app.download.DownloadCallbacks
 import app.download.SyncResultNotifier
@@ -34,6 +35,8 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
     lateinit var apisManager: ApiManager
     lateinit var webApisManager: WebApisManager
     lateinit var appService: ServiceView
+    val isAppServiceAvailable: Boolean
+        get() = this::appService.isInitialized
     
     private var pendingParams: String? = null
     private var serviceStarted = false
@@ -42,17 +45,17 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
     var serviceLoading = false
     private var lifecycleObserver: LifecycleObserver? = null
     private var serviceTimer: ScheduledExecutorService? = null
-    private val appletUpdateManager: AppletUpdateManager by lazy {
+    internal val appletUpdateManager: AppletUpdateManager by lazy {
         AppletUpdateManager(activity)
     }
 
-    private val finAppInfo: FinAppInfo
+    val finAppInfo: FinAppInfo
         get() = activity.mFinAppInfo
     val appConfig: AppConfig
         get() = activity.mAppConfig
     val frameworkVersion: String
         get() = activity.frameworkVersion
-    private val pageManager: PageManager
+    val pageManager: PageManager
         get() = activity.mPageManager!!
 
     /**
@@ -71,7 +74,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             FinAppState.launchTime = currentTimeMillis
             // Resetting loaded lets the next DOMContentLoaded report a page display again.
             FinAppState.loaded = false
-            if (self.appService.isServiceReady) {
+            if (self.appService.serviceReady) {
                 self.openStartPage(true)
             } else {
                 self.loadService()
@@ -88,10 +91,10 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
      */
     fun loadService() {
         runWhenReady({ self ->
-            if(self.appService.isServiceReady) {
+            if(self.appService.serviceReady) {
                 FinAppTrace.d("AppLoadManager", "loadService() isServiceReady")
-            } else if(FinAppState.packageManager.hasPackages()) {
-                self.appService.preloadService()
+            } else if(FinAppState.storeManager.hasPackages()) {
+                self.appService.preLoadService()
             } else if(self.miniAppSynced){
                 val file = File(self.appConfig.getMiniAppSourcePath(self.activity), "service.html")
                 if ( file.exists() ) {
@@ -105,7 +108,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                         self.serviceTimer?.shutdown()
                         // Polls with ServiceLoadPoller, with ServiceTimeoutTask for the timeout
                         // case; 10 and 5000 are passed to SchedulerUtil.schedule as given.
-                        self.serviceTimer = SchedulerUtil.schedule(ServiceLoadPoller(self), ServiceTimeoutTask(self), 10L, 0, 5000L, null, true)
+                        self.serviceTimer = SchedulerUtil.schedule(ServiceLoadPoller(self), ServiceTimeoutTask(self), 10L, 0, 5000L, onMainThread = true)
                     }
                 } else {
                     FinAppTrace.d("AppLoadManager", "loadService() service.html not found")
@@ -127,9 +130,9 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         activity.mAppConfig = AppConfig(this.finAppInfo.appId, this.activity.finAppletStoreName, this.activity.frameworkVersion)
         FinAppState.appConfig = this.activity.mAppConfig
         this.apisManager = ApiManager(activity, this, this.appConfig)
-        apisManager.onCreate2()
+        apisManager.onCreate()
         this.webApisManager = WebApisManager(activity, this, this.appConfig)
-        webApisManager.onCreate2()
+        webApisManager.onCreate()
         this.appService = ServiceView(activity, this, this.apisManager)
         run {
             // The observer is reused if one already exists, and then registered with the activity
@@ -144,7 +147,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             this.activity.recordTraceEvent("unzip")
             // 同步小程序
             val action = AppSyncAction(this.finAppInfo, SyncResultNotifier(activity, OwnerCallback(this)), isOpenNewVersionApp, this.activity)
-            DownloadCallbacks().run(action = action)
+            DownloadCallbacks().doAsync(task = action)
         }
         // initPage runs right after the sync is started, so pages may be set up before the sync
         // result arrives.
@@ -153,19 +156,19 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
 
     fun releaseApis() {
         runWhenReady({ self ->
-            self.apisManager.onPause2()
-            self.webApisManager.onPause2()
+            self.apisManager.onPause()
+            self.webApisManager.onPause()
         })
     }
 
     fun refreshApis() {
         runWhenReady({ self ->
-            val pageView = self.pageManager.currentPage()
+            val pageView = self.pageManager.getCurrentPage()
             if(pageView != null) {
-                pageView.refresh()
+                pageView.refreshNavigationBar(pageView.pagePath)
             }
-            self.apisManager.onResume2()
-            self.webApisManager.onResume2()
+            self.apisManager.onResume()
+            self.webApisManager.onResume()
         })
     }
 
@@ -283,11 +286,11 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             // Update status that was stored before launch is read and removed, so each
             // notification is sent only once.
             appletUpdateManager1.hasPendingUpdate = true
-            val hasNewVersion = appletUpdateManager1.getAppletUpdateStatus().remove("hasNewVersion") as Boolean?
+            val hasNewVersion = appletUpdateManager1.appletUpdateStatus.remove("hasNewVersion") as Boolean?
             if(hasNewVersion != null) {
                 appletUpdateManager1.notifyCheckForUpdate(hasNewVersion)
             }
-            val updateSuccess = appletUpdateManager1.getAppletUpdateStatus().remove("updateSuccess") as Boolean?
+            val updateSuccess = appletUpdateManager1.appletUpdateStatus.remove("updateSuccess") as Boolean?
             if(updateSuccess != null) {
                 appletUpdateManager1.notifyUpdateReady(updateSuccess)
             }
@@ -378,7 +381,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
 
     fun onAppInfoLoaded(finAppInfo: FinAppInfo){
         //更新包信息
-        FinAppState.packageManager.packages = finAppInfo.packages;
+        FinAppState.storeManager.packages = finAppInfo.packages;
 
         activity.runOnUiThread {
             // appService is initialized only in initApplet, so this check makes initialization
@@ -413,8 +416,8 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
 
     fun dispatchIntent(intent: Intent?) {
         runWhenReady({
-            it.apisManager.onNewIntent2(intent)
-            it.webApisManager.onNewIntent2(intent)
+            it.apisManager.onNewIntent(intent)
+            it.webApisManager.onNewIntent(intent)
         })
     }
 
@@ -465,7 +468,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                 buildStartParams(startParams.pageURL, startParams.launchParams, startParams.referrerInfo, false)
             }
             if(entries == null) {
-                if(appService.isServiceReady) {
+                if(appService.serviceReady) {
                     notifyServiceSubscribeHandler("onServiceReadyDone", "{}", 0)
                 } else {
                     // If the service is not ready yet, the payload is held in pendingParams and
@@ -474,7 +477,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                 }
             } else {
                 val json = entries.toString()
-                if(appService.isServiceReady) {
+                if(appService.serviceReady) {
                     notifyServiceSubscribeHandler("onServiceReadyDone", json, 0)
                 } else {
                     pendingParams = json
@@ -499,7 +502,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                 notifyServiceSubscribeHandler("onServiceReadyDone", json.toString(), 0)
             }
         }
-        val currentPage = pageManager.currentPage()
+        val currentPage = pageManager.getCurrentPage()
         if(currentPage != null && !currentPage.isWebViewReady){
             if (params == null) {
                 onPageDisplay("hot_start",null)
@@ -559,7 +562,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                 activity.onPageEvent("appLaunch", jsonObject2.toString())
             }
             // The back-to-home control shows only when the launch page is not the root page.
-            appConfig.showBackToHomePage = !appConfig.isRootPath(url)
+            appConfig.isShowBackToHomePage = !appConfig.isRootPath(url)
         }
         if((launchParams != null) && launchParams.isNotBlank()) {
             var jsonObject2 = JsonObject()
@@ -581,9 +584,9 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         return jsonObject
     }
 
-    private fun onEnterForeground(param: String?) {
+    fun onEnterForeground(param: String?) {
         runWhenReady({
-            it.appService.subscribeHandler2("onAppEnterForeground", param, it.pageManager.currentViewId())
+            it.appService.subscribeHandler2("onAppEnterForeground", param, it.pageManager.currentWebViewId())
         })
         // This runs even when the service is not ready, so the open time is still recorded before
         // initialization.
@@ -605,7 +608,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             val jsonObject = JsonObject()
             jsonObject.addProperty("isConnected", isConnected)
             jsonObject.addProperty("networkType", networkType)
-            it.appService.subscribeHandler2("onNetworkStatusChange", jsonObject.toString(), it.pageManager.currentViewId())
+            it.appService.subscribeHandler2("onNetworkStatusChange", jsonObject.toString(), it.pageManager.currentWebViewId())
         })
     }
 }

@@ -9,6 +9,6 @@ internal class CallbackRunner constructor(
     private val path: String,
 ) : Runnable {
     override fun run() {
-        host.onEnterForegroundOf(path)
+        host.onEnterForeground(path)
     }
 }

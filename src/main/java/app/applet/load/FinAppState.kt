@@ -29,21 +29,23 @@ object FinAppState {
     /**
      * 小程序配置
      */
-    var finAppConfig: FinAppConfig? = null
+    lateinit var finAppConfig: FinAppConfig
     /**
      * 小程序信息
      */
     lateinit var finAppInfo: FinAppInfo
-    var sdkConfig: FinAppProcess? = null
+    lateinit var sdkConfig: FinAppProcess
     lateinit var appConfig: AppConfig
-    var storeManager: PackageManager2? = null
-    var webViewManager: FinPageWebViewPool? = null
+    lateinit var storeManager: PackageManager2
+    internal lateinit var webViewManager: FinPageWebViewPool
+    @JvmField
     var fileManager: DomainChecker? = null
     var appManager: ApiChecker? = null
     /**
      * 菜单信息
      */
     var menuInfo: MenuInfo? = null
+    @JvmField
     var statusManager: DomainCertStore? = null
 
     var startTime = 0L
@@ -55,7 +57,9 @@ object FinAppState {
     /**
      * start相关的参数
      */
+    @JvmField
     var startParams: FinAppInfo.StartParams? = null
+    @JvmField
     var launchParams: FinAppInfo.StartParams? = null
 
     @Volatile
@@ -134,7 +138,7 @@ object FinAppState {
             // Each failure retries while retryTimes < 3, so a failing image is tried at most 4
             // times. The counter is shared by all attempts at the same image.
             fun load() {
-                ImageLoader.get(context).load(image, object : FileLoadCallback {
+                ImageLoader.with(context).load(image, object : FileLoadCallback {
                     override fun onLoadSuccess(file: File) {
                         FinAppTrace.d(TAG, "loadMenuImage onLoadSuccess")
                     }

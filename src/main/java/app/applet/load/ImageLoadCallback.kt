@@ -16,7 +16,7 @@ class ImageLoadCallback(private val context: Context, private val imageView: Ima
      * because this callback may arrive off the thread that owns the view.
      */
     override fun onLoadSuccess(drawable: Drawable) {
-        AsyncRunner.run(context) { imageView.setImageDrawable(drawable) }
+        AsyncRunner.runOnUiThread(context) { imageView.setImageDrawable(drawable) }
     }
 
     /**

@@ -5,8 +5,8 @@ import com.syvonix.lib.applet.client.FinAppTrace
 
 internal class LaunchEventAction constructor(
     private val host: AppLoadManager,
-    private val startType: String,
-    private val path: String,
+    private val startType: String?,
+    private val path: String?,
 ) : () -> Unit {
     /**
      * Records the launch through the AIDL server; the actual report runs in LaunchEventRecorder
@@ -27,13 +27,13 @@ internal class LaunchEventAction constructor(
                     "getAppLaunchDuration  : ${FinAppState.startTime}, ${FinAppState.launchTime}, $launchStart"
                 )
                 server.reportNavigation(
-                    host.appInfo.appId,
+                    host.finAppInfo.appId,
                     host.finAppInfo.appVersion,
                     host.finAppInfo.sequence,
                     host.finAppInfo.isGrayVersion,
                     host.frameworkVersion,
                     host.finAppInfo.groupId,
-                    host.finStoreConfig.apiServer,
+                    host.activity.finStoreConfig.apiServer,
                     FinAppState.loadTime - launchStart,
                     "",
                     System.currentTimeMillis(),

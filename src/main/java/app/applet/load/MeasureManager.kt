@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import app.api.device.SystemInfoHandler
+import app.api.device.SystemInfo
 import api.menu.MenuHandler
 import app.chat.tabbar.TabBarView
 import app.pageframe.ServiceView
@@ -21,7 +21,7 @@ import org.json.JSONObject
 class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppConfig) {
 
     val systemInfoHandler by lazy {
-        SystemInfoHandler(activity)
+        SystemInfo(activity)
     }
     private val menuHandler by lazy {
         MenuHandler(activity)
@@ -109,11 +109,11 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
         )
         // Each bar selects the placeholder page so it is measured in a selected state.
         layout.addView(tabBar, tabBarLayoutParams)
-        tabBar.selectPage("fin_applet_default_page_path")
+        tabBar.selectTab("fin_applet_default_page_path")
         layout.addView(iconTabBar, tabBarLayoutParams)
-        iconTabBar.selectPage("fin_applet_default_page_path")
+        iconTabBar.selectTab("fin_applet_default_page_path")
         layout.addView(noIconTabBar, tabBarLayoutParams)
-        noIconTabBar.selectPage("fin_applet_default_page_path")
+        noIconTabBar.selectTab("fin_applet_default_page_path")
     }
 
     /**
@@ -145,7 +145,7 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
      * when the navigation bar has a button container.
      */
     fun syncSystemInfo(appService: ServiceView) {
-        val systemInfo = systemInfoHandler.systemInfo()
+        val systemInfo = systemInfoHandler.info()
         FinAppTrace.d(TAG, "syncSystemInfo systemInfo : $systemInfo")
         systemInfo?.let {
             it.put("navBarHeight", getNavigationBarHeight())
@@ -175,7 +175,7 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
                 .put("deviceOrientation", newDeviceOrientation)
                 .put("size", systemInfoHandler.screenSize(deviceOrientation))
         FinAppTrace.d(TAG, "onResize : $data")
-        appService.subscribeHandler("onResize", data.toString(), 0)
+        appService.subscribeHandler2("onResize", data.toString(), 0)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package app.applet.load
 
 import android.os.RemoteException
 import app.aidl.router.FinAppAidlServer
-import app.task.MainHandler
+import app.task.mainHandler
 import com.syvonix.lib.applet.modules.common.gSon
 
 internal class MoveToBackAction constructor(private val host: AppLoadManager) : (FinAppAidlServer) -> Unit {
@@ -11,10 +11,10 @@ internal class MoveToBackAction constructor(private val host: AppLoadManager) : 
         host.activity.moveTaskToBack(true)
         // The status is pushed 500 ms after the task moves back. A RemoteException from the server
         // is only logged.
-        MainHandler.getMainHandler2().postDelayed(
+        mainHandler.postDelayed(
             {
                 try {
-                    server.setStatus(gSon.toJson(host.appInfo))
+                    server.setStatus(gSon.toJson(host.finAppInfo))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

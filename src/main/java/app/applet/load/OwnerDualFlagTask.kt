@@ -5,9 +5,9 @@ class OwnerDualFlagTask(private val owner: AppLoadManager,
                     private val flag2: Boolean) : Runnable {
 
     /**
-     * Passes both flags through to sync, unchanged and in order.
+     * Passes both flags through to recordNewVersion, unchanged and in order.
      */
     override fun run() {
-        owner.appletUpdateManager.sync(flag, flag2)
+        owner.appletUpdateManager.recordNewVersion(flag, flag2)
     }
 }

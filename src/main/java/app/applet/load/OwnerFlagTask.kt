@@ -7,9 +7,9 @@ class OwnerFlagTask(private val owner: AppLoadManager,
                 private val flag: Boolean) : Runnable {
 
     /**
-     * Passes the flag through, with the second sync argument fixed to false.
+     * Passes the flag through, with the second recordNewVersion argument fixed to false.
      */
     override fun run() {
-        owner.appletUpdateManager.sync(flag, false)
+        owner.appletUpdateManager.recordNewVersion(flag, false)
     }
 }

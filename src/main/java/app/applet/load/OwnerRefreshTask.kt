@@ -7,9 +7,9 @@ class OwnerRefreshTask(private val owner: AppLoadManager,
                        private val flag: Boolean) : Runnable {
 
     /**
-     * Passes the flag through, with the second refresh argument fixed to false.
+     * Passes the flag through, with the second recordUpdateResult argument fixed to false.
      */
     override fun run() {
-        owner.appletUpdateManager.refresh(flag, false)
+        owner.appletUpdateManager.recordUpdateResult(flag, false)
     }
 }

@@ -19,8 +19,8 @@ class ServiceLoadPoller(private val appLoadManager: AppLoadManager): (Long, Sche
      * serviceLoading and shuts the executor down, which stops further ticks.
      */
     fun poll(count: Long, executorService: ScheduledExecutorService) {
-        FinAppTrace.d(TAG, "loadService() period count : $count, isServiceReady : ${appLoadManager.appService.getIsReady()}")
-        if (appLoadManager.appService.getIsReady()) {
+        FinAppTrace.d(TAG, "loadService() period count : $count, isServiceReady : ${appLoadManager.appService.serviceReady}")
+        if (appLoadManager.appService.serviceReady) {
             appLoadManager.serviceLoading = false
             executorService.shutdown()
             return

@@ -9,7 +9,7 @@ class ServiceTimeoutTask(private val appLoadManager: AppLoadManager): () -> Unit
      * either way.
      */
     override fun invoke() {
-        if (!appLoadManager.appService.getIsReady()) {
+        if (!appLoadManager.appService.serviceReady) {
             appLoadManager.recordStartFailure("Load service timeout")
         }
         appLoadManager.serviceLoading = false

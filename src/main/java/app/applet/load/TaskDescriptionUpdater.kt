@@ -2,16 +2,17 @@ package app.applet.load
 
 import android.app.ActivityManager
 import android.graphics.Bitmap
-import com.syvonix.lib.applet.main.FinAppBaseActivity
+import android.app.Activity
 
 internal class TaskDescriptionUpdater constructor(
-    private val host: FinAppBaseActivity.LogoLoadCallback,
+    private val activity: Activity,
+    private val label: String,
     private val logoBitmap: Bitmap,
 ) : Runnable {
     /**
      * Updates the recents entry with the applet label and its loaded logo.
      */
     override fun run() {
-        host.activity.setTaskDescription(ActivityManager.TaskDescription(host.label, logoBitmap))
+        activity.setTaskDescription(ActivityManager.TaskDescription(label, logoBitmap))
     }
 }

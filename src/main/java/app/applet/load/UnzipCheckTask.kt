@@ -15,7 +15,7 @@ internal class UnzipCheckTask constructor(private val host: OwnerCallback, priva
     Runnable {
     override fun run() {
         val activity = host.owner.activity
-        val storeRootDir = activity.getFrameworkDirByName(activity.finAppletStoreName, activity.frameworkVersion)
+        val storeRootDir = getFrameworkDirByName(activity, activity.finAppletStoreName, activity.frameworkVersion)
         if (storeRootDir.exists()) {
             val children = storeRootDir.listFiles(DirectoryFilter())
             // At least two subdirectories must exist, otherwise loading fails as a framework load
@@ -51,8 +51,8 @@ internal class UnzipCheckTask constructor(private val host: OwnerCallback, priva
                         host.owner.loadService()
                         activity.recordAppletUsage(host.owner.finAppInfo.appId)
                     } else {
-                        val errorMsg = activity.getString(R.string.fin_applet_unzip_failed)
-                            .replaceAppletName(activity.mFinAppConfig.appletText)
+                        val errorMsg = replaceAppletName(activity.getString(R.string.fin_applet_unzip_failed),
+                            activity.mFinAppConfig.appletText)
                         recordStartFailure(errorMsg)
                         activity.onOpenAppletFailure(errorMsg)
                     }

@@ -19,8 +19,8 @@ internal class LoadMenuIconAction(
     private var retryTimes = 0
 
     override fun invoke() {
-        ImageLoader.get(holder.itemView.context).load(imageUrl, object : BitmapLoadCallback() {
-            override fun onLoadSuccess(data: Any?) {
+        ImageLoader.with(holder.itemView.context).load(imageUrl, object : BitmapLoadCallback {
+            override fun onLoadSuccess(data: Bitmap) {
                 // A successful load is expected to deliver a Bitmap, and anything else throws
                 // here.
                 val bitmap = data as Bitmap

@@ -13,7 +13,7 @@ internal class MenuLayoutAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        moreMenu.loadMenuItems(orientation, menuItems)
+        moreMenu.fetchRegisteredItems(orientation, menuItems)
     }
 
 }

@@ -15,59 +15,59 @@ class MenuLayoutUpdater(
   private val orientation: Int
 ) {
   fun layoutMenus(context: Context) {
-    moreMenu.innerAdapterOf().setMenus(innerMenuItems)
-    moreMenu.registerAdapterOf().setMenus(registeredMenuItems)
-    val moreMenuItemsLayoutParams = moreMenu.innerListOf().layoutParams as RelativeLayout.LayoutParams
-    val registerMenuItemsLayoutParams = moreMenu.registerListOf().layoutParams as RelativeLayout.LayoutParams
+    moreMenu.innerMenuItemsAdapter.setMenus(innerMenuItems)
+    moreMenu.registerMenuItemsAdapter.setMenus(registeredMenuItems)
+    val moreMenuItemsLayoutParams = moreMenu.rvInnerMenuItems.layoutParams as RelativeLayout.LayoutParams
+    val registerMenuItemsLayoutParams = moreMenu.rvRegisterMenuItems.layoutParams as RelativeLayout.LayoutParams
     // The divider only makes sense between two non-empty lists, so it is hidden here.
     if (registeredMenuItems.isEmpty()) {
-      moreMenu.dividerOf().visibility = View.GONE
+      moreMenu.dividerRegisterMenuItems.visibility = View.GONE
       if (innerMenuItems.isEmpty()) {
-        moreMenu.innerListOf().visibility = View.GONE
+        moreMenu.rvInnerMenuItems.visibility = View.GONE
         // INVISIBLE rather than GONE keeps the registered list's space so the menu area is not
         // collapsed to nothing.
-        moreMenu.registerListOf().visibility = View.INVISIBLE
+        moreMenu.rvRegisterMenuItems.visibility = View.INVISIBLE
         moreMenu.layoutMenuItems(
             orientation,
             moreMenuItemsLayoutParams,
-            moreMenu.dip20Of(),
+            moreMenu.dip20,
             registerMenuItemsLayoutParams,
-            moreMenu.dip40Of()
+            moreMenu.dip40
         )
       } else {
-        moreMenu.innerListOf().visibility = View.VISIBLE
-        moreMenu.registerListOf().visibility = View.GONE
+        moreMenu.rvInnerMenuItems.visibility = View.VISIBLE
+        moreMenu.rvRegisterMenuItems.visibility = View.GONE
         moreMenu.layoutMenuItems(
             orientation,
             moreMenuItemsLayoutParams,
-            moreMenu.dip40Of(),
+            moreMenu.dip40,
             registerMenuItemsLayoutParams,
-            moreMenu.dip20Of()
+            moreMenu.dip20
         )
       }
     } else {
-      moreMenu.registerListOf().visibility = View.VISIBLE
+      moreMenu.rvRegisterMenuItems.visibility = View.VISIBLE
       // Only registered items show: inner gets 20dp and registered 40dp.
       if (innerMenuItems.isEmpty()) {
-        moreMenu.innerListOf().visibility = View.GONE
-        moreMenu.dividerOf().visibility = View.GONE
+        moreMenu.rvInnerMenuItems.visibility = View.GONE
+        moreMenu.dividerRegisterMenuItems.visibility = View.GONE
         moreMenu.layoutMenuItems(
             orientation,
             moreMenuItemsLayoutParams,
-            moreMenu.dip20Of(),
+            moreMenu.dip20,
             registerMenuItemsLayoutParams,
-            moreMenu.dip40Of()
+            moreMenu.dip40
         )
       } else {
         // Both lists show with the divider between them, each with a 20dp margin.
-        moreMenu.innerListOf().visibility = View.VISIBLE
-        moreMenu.dividerOf().visibility = View.VISIBLE
+        moreMenu.rvInnerMenuItems.visibility = View.VISIBLE
+        moreMenu.dividerRegisterMenuItems.visibility = View.VISIBLE
         moreMenu.layoutMenuItems(
             orientation,
             moreMenuItemsLayoutParams,
-            moreMenu.dip20Of(),
+            moreMenu.dip20,
             registerMenuItemsLayoutParams,
-            moreMenu.dip20Of()
+            moreMenu.dip20
         )
       }
     }

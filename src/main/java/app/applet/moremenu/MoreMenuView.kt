@@ -24,13 +24,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.aidl.router.ApiCallback
-import app.aidl.ApiServer
+import app.aidl.router.FinAppAidlServer
 import app.applet.load.FinAppState
 import app.applet.load.ImageLoadCallback
 import app.chat.PageView
 import app.chat.WebLayoutInfoProvider
 import app.image.ImageLoader
-import app.task.AsyncRunner
+import app.async.AsyncRunner
 import app.util.createIntent
 import app.util.dipToPx
 import app.util.getAppLabel
@@ -41,8 +41,8 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.about.AboutAppletActivity
-import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.androidSystemVersion
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuType
@@ -68,18 +68,18 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
     }
 
     private lateinit var moreMenuListener: MoreMenuListener
-    private lateinit var showAnimation: Animation
+    internal lateinit var showAnimation: Animation
     private lateinit var hideAnimation: Animation
-    private lateinit var bgValueAnimator: ValueAnimator
+    internal lateinit var bgValueAnimator: ValueAnimator
     private var isAnimationRunning: Boolean = false
     private lateinit var ivAvatar: ImageView
     private lateinit var tvTitle: TextView
     private lateinit var tvAppType: TextView
-    private lateinit var rvInnerMenuItems: RecyclerView
-    private lateinit var dividerRegisterMenuItems: View
-    private lateinit var rvRegisterMenuItems: RecyclerView
+    internal lateinit var rvInnerMenuItems: RecyclerView
+    internal lateinit var dividerRegisterMenuItems: View
+    internal lateinit var rvRegisterMenuItems: RecyclerView
     private lateinit var tvCancel: View
-    private lateinit var svContent: ScrollView
+    internal lateinit var svContent: ScrollView
     private lateinit var rlContent: RelativeLayout
     /**
      * Both adapters come from createInnerAdapter, so clicks in either row go to onMenuItemClicked.
@@ -90,12 +90,12 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
      * Null ids and avatars become empty strings. A blank avatar hides the avatar view in
      * refreshMenu.
      */
-    private val appId: String by lazy { FinAppState.finAppInfo.appId ?: "" }
+    internal val appId: String by lazy { FinAppState.finAppInfo.appId ?: "" }
     private val appAvatar: String by lazy { FinAppState.finAppInfo.appAvatar ?: "" }
     private var showForwardMenuByAppletApi: Boolean? = null
     private val backgroundColor: Int by lazy { ContextCompat.getColor(context, R.color.color_99969696) }
-    private val dip20: Int by lazy { dipToPx(context, 20) }
-    private val dip40: Int by lazy { dipToPx(context, 40) }
+    internal val dip20: Int by lazy { context.dipToPx(20) }
+    internal val dip40: Int by lazy { context.dipToPx(40) }
 
     init {
         inflateLayout().let {
@@ -156,7 +156,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
     /**
      * Closes or opens this menu with toggle, then opens the about screen.
      */
-    open fun showMenu() {
+    open fun openAboutPage() {
         toggle()
         context.startActivity(createIntent(context, AboutAppletActivity::class.java))
     }
@@ -184,7 +184,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
      * mode, matching applyLayout and setCancelBackground.
      */
     fun innerPrepareAnimation() {
-        val orientation = getScreenOrientation(context)
+        val orientation = context.getScreenOrientation()
         val isFloatModel = FinAppState.finAppConfig.isFloatModel
         val inAnimRes: Int
         val outAnimRes: Int
@@ -290,7 +290,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
                 var apiServer = FinAppState.finAppInfo.finStoreConfig.apiServer
                 val bindedName = getAppLabel(context)
                 val appVersion = finAppInfo.appVersion
-                val sysType = getAndroidSystemVersion()
+                val sysType = androidSystemVersion
                 val deviceBrand = Build.BRAND
                 val deviceModel = Build.MODEL
                 // Only the last path segment of the avatar URL is passed as appLogo. A null avatar
@@ -311,8 +311,8 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
                 if (item.type == MoreMenuType.COMMON) {
                     (context as FinAppHomeActivity).invokeAidlServerApi(
                         "onRegisteredMoreMenuItemClicked",
-                        object : (ApiServer) -> Unit {
-                            override fun invoke(apiServer: ApiServer) {
+                        object : (FinAppAidlServer) -> Unit {
+                            override fun invoke(apiServer: FinAppAidlServer) {
                                 try {
                                     val jsonObject: JSONObject = JSONObject()
                                     jsonObject.put("appTitle", finAppInfo.appTitle)
@@ -409,8 +409,8 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
             innerMenuItemsLayoutParams.removeRule(CENTER_VERTICAL)
             svContent.setBackgroundResource(R.drawable.fin_applet_shape_more_menu)
         } else {
-            val windowHeight = getFloatWindowHeight(context)
-            innerMenuLayoutParams.width = viewDipToPx(this, 310)
+            val windowHeight = context.getFloatWindowHeight()
+            innerMenuLayoutParams.width = viewDipToPx(310)
             innerMenuLayoutParams.height = windowHeight
             menuLayoutParams.height = windowHeight
             svContent.setBackgroundColor(ContextCompat.getColor(context, R.color.color_f5f6f6))
@@ -456,8 +456,8 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
             onLoaded(emptyList())
         } else {
             val activity = context as FinAppHomeActivity
-            val fetchAction = object : (ApiServer) -> Unit {
-                override fun invoke(apiServer: ApiServer) {
+            val fetchAction = object : (FinAppAidlServer) -> Unit {
+                override fun invoke(apiServer: FinAppAidlServer) {
                     try {
                         apiServer.fetch(this@MoreMenuView.appId, object : ApiCallback.AidlCallbackStub() {
                             override fun onFailure(code: Int, error: String?) {
@@ -481,7 +481,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
                                     }
                                 }
                                 try {
-                                    val registeredMenuItems: List<MoreMenuItem>? = getGSon().fromJson<List<MoreMenuItem>>(response, object : TypeToken<List<MoreMenuItem>>() {}.type)
+                                    val registeredMenuItems: List<MoreMenuItem>? = gSon.fromJson<List<MoreMenuItem>>(response, object : TypeToken<List<MoreMenuItem>>() {}.type)
                                     FinAppTrace.d("MoreMenu", "registeredMenuItems : $registeredMenuItems")
                                     if (registeredMenuItems != null) {
                                         if (registeredMenuItems.isEmpty()) {
@@ -562,7 +562,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
     private fun showRegisteredMenu(orientation: Int, innerMenuItems: List<MoreMenuItem>, registeredMenuItems: List<MoreMenuItem>) {
         // The layout update goes through AsyncRunner, because onLoaded can be reached from AIDL or
         // ValueCallback threads.
-        AsyncRunner.run(context, MenuLayoutUpdater(this, innerMenuItems, registeredMenuItems, orientation))
+        AsyncRunner.runOnUiThread(context, MenuLayoutUpdater(this, innerMenuItems, registeredMenuItems, orientation)::layoutMenus)
     }
 
     fun fetchRegisteredItems(orientation: Int, innerMenuItems: List<MoreMenuItem>) {
@@ -587,16 +587,16 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
             ivAvatar.visibility = View.GONE
         } else {
             ivAvatar.visibility = View.VISIBLE
-            ImageLoader.getInstance(context).load(FinAppState.finAppInfo.appAvatar, ImageLoadCallback(context, ivAvatar))
+            ImageLoader.with(context).load(FinAppState.finAppInfo.appAvatar, ImageLoadCallback(context, ivAvatar))
         }
         tvTitle.text = FinAppState.finAppInfo.appTitle ?: ""
-        val orientation = getScreenOrientation(context)
+        val orientation = context.getScreenOrientation()
         val innerMenuItems = ArrayList<MoreMenuItem>()
         val layoutAction = MenuLayoutAction(this, orientation, innerMenuItems)
         if (FinAppState.finAppConfig.uiConfig?.isHideBackHome != true) {
             // When the page config does not allow going home, the item is still added, with a
             // false flag, rather than being left out.
-            if (PageView.readAppConfig((moreMenuListener as WebLayoutInfoProvider).page).isShowBackToHomePage) {
+            if (PageView.getAppConfig((moreMenuListener as WebLayoutInfoProvider).page).isShowBackToHomePage) {
                 innerMenuItems.add(MoreMenuItem(R.id.fin_applet_more_menu_item_back_to_home, R.drawable.fin_applet_more_menu_item_back_to_home, context.getString(R.string.fin_applet_more_menu_back_to_home)))
             } else {
                 innerMenuItems.add(MoreMenuItem(R.id.fin_applet_more_menu_item_back_to_home, R.drawable.fin_applet_more_menu_item_back_to_home, context.getString(R.string.fin_applet_more_menu_back_to_home), false))
@@ -627,6 +627,12 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
         showForwardMenuByAppletApi = enable
     }
 
-    interface MoreMenuListener
+    interface MoreMenuListener {
+        fun getPagePath(): String?
+
+        fun getWebViewId(): Int
+
+        fun getCurrentUrl(): String?
+    }
 
 }

@@ -3,7 +3,7 @@ package app.applet.moremenu
 import app.aidl.router.ApiCallback
 import app.aidl.router.FinAppAidlServer
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 
 /**
@@ -13,12 +13,12 @@ import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 internal class RegisteredMenuLoader(
     private val moreMenu: MoreMenuView,
     private val onRegisteredMenuItemsLoaded: (List<MoreMenuItem>) -> Unit
-) {
+) : (FinAppAidlServer) -> Unit {
 
-    fun loadMenuItems(receiver: FinAppAidlServer) {
+    override fun invoke(receiver: FinAppAidlServer) {
         // A throw from the remote fetch call itself is caught below and also yields an empty list.
         try {
-            receiver.fetch(moreMenu.appIdOf(), object : ApiCallback.Stub() {
+            receiver.fetch(moreMenu.appId, object : ApiCallback.AidlCallbackStub() {
                 override fun onFailure(code: Int, message: String) {
                     onRegisteredMenuItemsLoaded(emptyList())
                 }
@@ -31,7 +31,7 @@ internal class RegisteredMenuLoader(
                     try {
                         // Gson returns null for null or empty input, hence the fallback to an
                         // empty list on the next lines.
-                        val moreMenuItems = getGSon().fromJson<List<MoreMenuItem>>(data, MenuItemListType().type)
+                        val moreMenuItems = gSon.fromJson<List<MoreMenuItem>>(data, MenuItemListType().type)
                         FinAppTrace.d("MoreMenu", "registeredMenuItems : $moreMenuItems")
                         onRegisteredMenuItemsLoaded(moreMenuItems ?: emptyList())
                     } catch (e: Exception) {

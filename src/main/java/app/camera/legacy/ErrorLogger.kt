@@ -1,7 +1,7 @@
 package app.camera.legacy
 
 import android.hardware.Camera
-import support.log.Logger
+import app.log.Logger
 
 /**
  * Shared by every Camera1. It only logs the error code and does not close or reopen the camera.

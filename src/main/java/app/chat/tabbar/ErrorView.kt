@@ -25,9 +25,11 @@ class ErrorView @JvmOverloads constructor(
         findViewById<Button>(R.id.btnNext).setOnClickListener(ErrorViewClickListener(this@ErrorView))
     }
 
-    fun setTitle(title: String) {
+    fun setTitle(title: String?) {
         findViewById<TextView>(R.id.tvTitle).text = title
     }
 
-    interface Callback {}
+    interface Callback {
+        fun onRefresh()
+    }
 }

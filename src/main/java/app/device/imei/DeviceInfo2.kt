@@ -40,7 +40,7 @@ class DeviceInfo2(private val context: Context) {
   fun getOrCreateDeviceId(): String {
     if (mDeviceId.isBlank()) {
       // Generated once and persisted; later calls return the same upper-case UUID.
-      mDeviceId = UUID.randomUUID().toString().toUpperCase()
+      mDeviceId = UUID.randomUUID().toString().uppercase()
     }
     return mDeviceId
   }
@@ -96,5 +96,5 @@ class DeviceInfo2(private val context: Context) {
   }
 
   // Length after trimming surrounding whitespace, 0 for null
-  fun String?.trimmedLength() = orZero(this?.trim()?.length)
+  fun String?.trimmedLength() = this?.trim()?.length.orZero()
 }

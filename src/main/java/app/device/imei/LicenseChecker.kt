@@ -20,7 +20,7 @@ class LicenseChecker(
   /**
    * Decoded once at construction from the cached key; later cache writes are not seen here.
    */
-  private var licenseConfig: LicenseConfig? = decodeLicenseConfig(licenseConfigPref)
+  var licenseConfig: LicenseConfig? = decodeLicenseConfig(licenseConfigPref)
 
   fun decodeLicenseConfig(key: String): LicenseConfig? {
     if (key.isBlank()) {

@@ -16,7 +16,7 @@ import app.danmu.DanmuDirection
 import app.danmu.controller.DanmuTask
 import app.danmu.view.DanmuView
 import app.player.manager.PlayerServiceManager
-import app.util.isTrue
+import app.util.isNotTrue
 import app.util.orZero
 import app.video.player2.PlayerInstance
 import app.video.player2.VideoPlayer
@@ -196,7 +196,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
 
     fun onPageHidden() {
         val options = getOptions()
-        if (isTrue(options?.autoPauseIfNavigate)) {
+        if (!options?.autoPauseIfNavigate.isNotTrue()) {
             // The pause is flagged in extras only when the player was in state 4, so onPageShown
             // resumes only playback that this method paused.
             if (getIPlayer()?.getState() == 4) {

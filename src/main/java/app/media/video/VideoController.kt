@@ -6,7 +6,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
-import app.util.dpToPx
+import app.util.dipToPx
 import app.video.player2.PlayerInstance
 import app.view.ext.postDelayWithRemember
 import com.syvonix.lib.applet.R
@@ -35,7 +35,7 @@ class VideoController {
                             Toast.LENGTH_SHORT
                         )
                             .show()
-                        val maxWidth = dpToPx(context, 120)
+                        val maxWidth = context.dipToPx(120)
                         // Keeps the capture's aspect ratio at a 120dp-wide thumbnail; a 1920x1080
                         // frame at 120px gives height 67 with integer division.
                         val maxHeight = height * maxWidth / width

@@ -1,11 +1,12 @@
 package app.net.http
 
-import app.rest.addCommonHeaders
+import app.network.http.setSdkCredentials
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.modules.common.getEventRecorder
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.getResponseError
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -22,9 +23,9 @@ internal class ApmRequestInterceptor : Interceptor {
         val newRequestBuilder: Request.Builder = request.newBuilder()
         // The store config comes in as a JSON header and is removed before sending, so it never
         // goes out on the wire.
-        val storeConfigJson = request.headers().get("fin-applet-store-config-json")
+        val storeConfigJson = request.headers.get("fin-applet-store-config-json")
         val finStoreConfig: FinStoreConfig? = try {
-            getGSon().fromJson(storeConfigJson, FinStoreConfig::class.java)
+            gSon.fromJson(storeConfigJson, FinStoreConfig::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -34,20 +35,20 @@ internal class ApmRequestInterceptor : Interceptor {
         // Unparseable or absent config keeps the original URL and adds common headers with null
         // values.
         if (finStoreConfig == null) {
-            newRequestBuilder.addCommonHeaders(null, null, null)
+            newRequestBuilder.setSdkCredentials(null, null, null)
             newRequest = newRequestBuilder.build()
         } else {
-            val path = request.url().encodedPath()
+            val path = request.url.encodedPath
             // APM report paths are redirected to apmServer and all others to apiServer.
             val newHost: HttpUrl? = if (path.contains("runtime/data-report/apm/private")) {
-                HttpUrl.parse(finStoreConfig.apmServer)
+                finStoreConfig.apmServer.toHttpUrlOrNull()
             } else {
-                HttpUrl.parse(finStoreConfig.apiServer)
+                finStoreConfig.apiServer.toHttpUrlOrNull()
             }
             // If the configured server is not a valid URL, the original host is kept but the
             // headers are still added.
             if (newHost == null) {
-                newRequestBuilder.addCommonHeaders(
+                newRequestBuilder.setSdkCredentials(
                     finStoreConfig.sdkKey,
                     finStoreConfig.fingerprint,
                     finStoreConfig.cryptType
@@ -55,15 +56,15 @@ internal class ApmRequestInterceptor : Interceptor {
                 newRequest = newRequestBuilder.build()
             } else {
                 newRequestBuilder.url(
-                    request.url().newBuilder().run {
-                        scheme(newHost.scheme())
-                        host(newHost.host())
-                        port(newHost.port())
+                    request.url.newBuilder().run {
+                        scheme(newHost.scheme)
+                        host(newHost.host)
+                        port(newHost.port)
                         build()
                     }
                 )
 
-                newRequestBuilder.addCommonHeaders(
+                newRequestBuilder.setSdkCredentials(
                     finStoreConfig.sdkKey,
                     finStoreConfig.fingerprint,
                     finStoreConfig.cryptType
@@ -84,7 +85,7 @@ internal class ApmRequestInterceptor : Interceptor {
 
     fun reportError(finStoreConfig: FinStoreConfig?, response: Response) {
         val apiServer = finStoreConfig?.apiServer ?: ""
-        val requestUrl = response.request().url().url().toString()
+        val requestUrl = response.request.url.toUrl().toString()
         // Failures of the APM report itself are not reported, so a failing report endpoint cannot
         // trigger an endless reporting loop.
         if (requestUrl.contains("runtime/data-report/apm/private")) {
@@ -93,13 +94,12 @@ internal class ApmRequestInterceptor : Interceptor {
         }
         // The body buffer is cloned so reading the error text does not consume the body the caller
         // will read. If parsing yields no errMsg, the HTTP status message is used.
-        var errorMsg = response.body()?.source()?.buffer()?.clone()?.readUtf8().getResponseError()?.errMsg
+        var errorMsg = response.body?.source()?.buffer?.clone()?.readUtf8().getResponseError()?.errMsg
         if (errorMsg.isNullOrBlank()) {
-            errorMsg = response.message()
+            errorMsg = response.message
         }
 
-        val eventRecorder = getEventRecorder()
-        eventRecorder.recordNetworkError(
+        eventRecorder.recordAccessException(
             "", "", 0, false, "", "",
             apiServer, requestUrl, errorMsg ?: "",
             System.currentTimeMillis()

@@ -14,7 +14,7 @@ class BufferedRequestBody(
 ) : RequestBody() {
 
     override fun contentLength(): Long {
-        return buffer.size()
+        return buffer.size
     }
 
     override fun contentType(): MediaType? {

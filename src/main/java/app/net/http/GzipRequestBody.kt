@@ -4,7 +4,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.GzipSink
-import okio.Okio
+import okio.buffer
 
 class GzipRequestBody(private val delegate: RequestBody?) : RequestBody() {
 
@@ -12,7 +12,7 @@ class GzipRequestBody(private val delegate: RequestBody?) : RequestBody() {
      * Closing the gzip sink writes the gzip trailer, and that also closes the underlying sink.
      */
     override fun writeTo(sink: BufferedSink) {
-        val buffer = Okio.buffer(GzipSink(sink))
+        val buffer = GzipSink(sink).buffer()
         delegate?.writeTo(buffer)
         buffer.close()
     }

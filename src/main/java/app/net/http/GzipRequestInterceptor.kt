@@ -10,7 +10,7 @@ class GzipRequestInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         chain as RealInterceptorChain
         val originalRequest = chain.request()
-        val requestBody = originalRequest.body()
+        val requestBody = originalRequest.body
         // Compression happens only when a body exists and the caller set Content-Encoding to gzip;
         // every other request passes through untouched.
         if (requestBody == null || originalRequest.header("Content-Encoding") != "gzip") {
@@ -18,7 +18,7 @@ class GzipRequestInterceptor : Interceptor {
         }
 
         val requestBuilder = originalRequest.newBuilder()
-        val method = originalRequest.method()
+        val method = originalRequest.method
         val newBody = GzipRequestBody(requestBody)
         val buffer = Buffer()
         // The body is compressed into memory ahead of time so the request gets a real

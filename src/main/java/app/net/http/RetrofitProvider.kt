@@ -1,11 +1,11 @@
 package app.net.http
 
-import app.util.okhttp.applyClientConfig
-import app.util.okhttp.applyDebugMode
-import app.util.okhttp.applyNetworkConfig
-import c.b.a.a.c.c.OkHttpClient
-import c.b.a.a.c.e.Retrofit
-import c.b.a.a.c.e.p.a.a_2
+import app.network.http.allowAllMethods
+import app.network.http.setDebug
+import app.network.http.sslSocketFactory
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import com.syvonix.lib.applet.client.FinAppClient
 import com.google.gson.Gson
 import java.util.concurrent.TimeUnit
@@ -63,15 +63,15 @@ object RetrofitProvider {
     fun createRetrofit(isMop: Boolean): Retrofit {
         // Three 30-second timeouts on the client builder
         val okHttpClientBuilder = OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .b(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .apply {
-                e.add(ApmRequestInterceptor())
-                e.add(GzipRequestInterceptor())
-                applyDebugMode(FinAppClient.finAppConfig?.isDebugMode == true)
-                applyClientConfig()
-                applyNetworkConfig()
+                interceptors().add(ApmRequestInterceptor())
+                interceptors().add(GzipRequestInterceptor())
+                setDebug(FinAppClient.finAppConfig?.isDebugMode == true)
+                allowAllMethods()
+                sslSocketFactory()
             }
 
         val tlsClient = okHttpClientBuilder.build()
@@ -81,7 +81,7 @@ object RetrofitProvider {
         val finStoreConfig = FinAppClient.finAppConfig?.finStoreConfigs?.get(0)
         return Retrofit.Builder()
             .baseUrl(finStoreConfig?.apiServer + (if (isMop) "/api/v2/mop/" else finStoreConfig?.apiPrefix))
-            .addConverterFactory(a_2(Gson()))
+            .addConverterFactory(GsonConverterFactory.create(Gson()))
             .client(tlsClient)
             .build()
     }

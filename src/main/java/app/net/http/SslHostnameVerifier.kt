@@ -37,7 +37,7 @@ class SslHostnameVerifier(
         val statusManager = FinAppState.statusManager
         val domainCrt = statusManager?.findCrt(host)
 
-        val isDomainAllowed = FinAppState.instance.isDomainAllowed(host)
+        val isDomainAllowed = FinAppState.isDomainAllowed(host)
         if (isDomainAllowed) {
             if (statusManager == null) {
                 // 不匹配

@@ -1,12 +1,12 @@
 package app.network.api
 
-import c.b.a.a.c.e.Call
-import c.b.a.a.c.e.q.Body
-import c.b.a.a.c.e.q.GET
-import c.b.a.a.c.e.q.Header
-import c.b.a.a.c.e.q.POST
-import c.b.a.a.c.e.q.Path
-import c.b.a.a.c.e.q.Query
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoVersionReq
@@ -29,23 +29,23 @@ import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 interface ApiService {
 
     @POST("runtime/app/version/info")
-    fun getAppletInfoVersion(
+    fun getAppletInfoByVersionEncrypted(
         @Header("fin-applet-store-config-json") finStoreConfig: String,
         @Body req: AppletInfoVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
     @POST("runtime/domain/crt")
-    fun getDomainCrt(
+    fun getDomainCrts(
         @Header("fin-applet-store-config-json") finStoreConfig: String,
         @Body req: DomainCrtReq
     ): Call<ApiResponse<String>>
 
     /**
-     * Same endpoint as getGrayAppletVersionBatchPlain; only the expected response shape differs,
+     * Same endpoint as getGrayAppletVersionBatch; only the expected response shape differs,
      * so pick the variant that matches whether the server encrypts the body.
      */
     @POST("runtime/gray-release/batch/app")
-    fun getGrayAppletVersionBatch(
+    fun getGrayAppletVersionBatchEncrypted(
         @Header("fin-applet-store-config-json") finStoreConfig: String,
         @Body req: GrayAppletVersionBatchReq
     ): Call<ApiResponse<EncryptInfo<GrayAppletVersionBatchResp>>>
@@ -66,7 +66,7 @@ interface ApiService {
      * for each request.
      */
     @GET("runtime/app/{appId}/{version}")
-    fun getAppletVersion(
+    fun getAppletInfoByVersion(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
             @Path("appId") appId: String,
             @Path("version") version: Int,
@@ -85,24 +85,24 @@ interface ApiService {
     ): Call<ApiResponse<ParsedAppletInfo>>
 
     /**
-     * Same endpoint as getBuildAppInfo; this variant expects the payload wrapped in EncryptInfo.
+     * Same endpoint as getAppletInfo; this variant expects the payload wrapped in EncryptInfo.
      */
     @POST("runtime/build/app-info")
-    fun postBuildAppInfo(
+    fun getAppletInfoEncrypted(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
-            @Header("hashcode") hashcode: String,
+            @Header("hashcode") hashcode: String?,
             @Header("mop-qrcode-sign") mopQrcodeSign: String,
             @Body req: AppletInfoReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 
     /**
-     * Same endpoint as getGrayApplet; this variant expects an unwrapped FinStoreApp.
+     * Same endpoint as getGrayAppletVersionEncrypted; this variant expects an unwrapped FinStoreApp.
      */
     @POST("runtime/gray-release/app")
     fun getGrayAppletVersion(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
             @Header("mop-device-id") mopDeviceId: String,
-            @Header("hashcode") hashcode: String,
+            @Header("hashcode") hashcode: String?,
             @Body req: GrayAppletVersionReq
     ): Call<ApiResponse<FinStoreApp>>
 
@@ -123,11 +123,11 @@ interface ApiService {
     ): Call<ApiResponse<EncryptInfo<FrameworkInfo>>>
 
     /**
-     * Plain counterpart of getGrayAppletVersionBatch, returning the response without the
+     * Plain counterpart of getGrayAppletVersionBatchEncrypted, returning the response without the
      * EncryptInfo wrapper.
      */
     @POST("runtime/gray-release/batch/app")
-    fun getGrayAppletVersionBatchPlain(
+    fun getGrayAppletVersionBatch(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
             @Body req: GrayAppletVersionBatchReq
     ): Call<ApiResponse<GrayAppletVersionBatchResp>>
@@ -145,12 +145,12 @@ interface ApiService {
     ): Call<ApiResponse<ReportConfig>>
 
     /**
-     * Plain counterpart of postBuildAppInfo; the same headers and body are sent.
+     * Plain counterpart of getAppletInfoEncrypted; the same headers and body are sent.
      */
     @POST("runtime/build/app-info")
-    fun getBuildAppInfo(
+    fun getAppletInfo(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
-            @Header("hashcode") hashcode: String,
+            @Header("hashcode") hashcode: String?,
             @Header("mop-qrcode-sign") mopQrcodeSign: String,
             @Body req: AppletInfoReq
     ): Call<ApiResponse<FinStoreApp>>
@@ -159,10 +159,10 @@ interface ApiService {
      * Encrypted counterpart of getGrayAppletVersion; device id and hashcode travel as headers.
      */
     @POST("runtime/gray-release/app")
-    fun getGrayApplet(
+    fun getGrayAppletVersionEncrypted(
             @Header("fin-applet-store-config-json") finStoreConfig: String,
             @Header("mop-device-id") mopDeviceId: String,
-            @Header("hashcode") hashcode: String,
+            @Header("hashcode") hashcode: String?,
             @Body req: GrayAppletVersionReq
     ): Call<ApiResponse<EncryptInfo<FinStoreApp>>>
 

@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.rest.model.Package
 import java.io.File
 
@@ -136,7 +136,7 @@ class PackageManager2(
     /**
      * 根据页面找到对应的模块
      */
-    private fun findPackageByPage(page: String): Package? {
+    fun findPackageByPage(page: String): Package? {
         val htmlPath = getHtmlPath(page)
         // Pages that map to no HTML path belong to no package.
         if (htmlPath.isBlank()) {
@@ -177,7 +177,7 @@ class PackageManager2(
             activity.invokeAidlServerApi("downloadSubpackage") {
                 try {
                     subscribe(
-                        getGSon().a(appInfo), getGSon().a(pack),
+                        gSon.toJson(appInfo), gSon.toJson(pack),
                         object : ApiCallback.AidlCallbackStub() {
                             override fun onSuccess(data: String?) {
                                 // The path is recomputed after download instead of reusing the

@@ -4,7 +4,7 @@ import android.app.Application
 import android.util.Log
 import android.webkit.URLUtil
 import app.device.imei.DeviceInfo2
-import app.network.http.setCommonHeaders
+import app.network.http.setSdkCredentials
 import app.network.http.sslSocketFactory
 import app.store.update.AppStore
 import app.store.update.StoreImpl
@@ -14,14 +14,13 @@ import app.util.getPackageName
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.RealCall
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
 import com.syvonix.lib.applet.modules.report.model.CommonDeviceInfo
@@ -34,7 +33,7 @@ import java.util.concurrent.TimeUnit
 private const val TAG = "CommonReporter"
 
 /**上报小程序的通用信息*/
-class CommonReporter(
+internal class CommonReporter(
     private val application: Application,
     finAppConfig: FinAppConfig,
     private val finStore: AppStore
@@ -56,15 +55,15 @@ class CommonReporter(
      * Request bodies here are always JSON encoded as UTF-8.
      */
     private val mediaTypeJson by lazy {
-        MediaType.b("application/json; charset=utf-8")
+        "application/json; charset=utf-8".toMediaTypeOrNull()
     }
 
     //两个超时均为10秒
     private val httpClient = OkHttpClient.Builder()
-        .a(10, TimeUnit.SECONDS)
-        .b(10, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
         .apply { sslSocketFactory() }
-        .a()
+        .build()
 
     private var call: Call? = null
 
@@ -99,7 +98,7 @@ class CommonReporter(
     }
 
     fun reportCommonInfo() {
-        val frameworkManager = (finStore as StoreImpl).getFrameworkManager2()
+        val frameworkManager = (finStore as StoreImpl).licenseConfigManager
         val licenseConfig = frameworkManager.licenseConfig
         // Only an explicit false turns reporting off. A missing license config or flag falls
         // through to the URL check.
@@ -124,7 +123,7 @@ class CommonReporter(
         }
         FinAppTrace.d(TAG, "report commonInfo : $commonReportRecord")
 
-        (call as RealCall?)?.a()
+        call?.cancel()
         val finoLicenseService = FinoChatSDKCoreClient.getInstance().finoLicenseService()
         // A cryptType of "SM" selects the SMx key pair. Any other value, including null, uses the
         // default keys.
@@ -136,7 +135,7 @@ class CommonReporter(
         val key = sdkKeys["key"] ?: ""
         val secret = sdkKeys["secret"] ?: ""
         val requestBuilder = Request.Builder().apply {
-            setCommonHeaders(
+            setSdkCredentials(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
@@ -144,24 +143,24 @@ class CommonReporter(
         }
         val apiUrl = commonReportRecord.env_info
             .domain + finStoreConfig.apiPrefix + "runtime/data-report/apm/common"
-        requestBuilder.a(apiUrl)
-        requestBuilder.a(
+        requestBuilder.url(apiUrl)
+        requestBuilder.post(
             RequestBody.create(
                 mediaTypeJson,
                 gSon.toJson(CommonReportReq(commonReportRecord).apply {
                     // The signature covers the request's own timestamp and uuid plus the secret,
                     // in this fixed order.
                     sign = computeSign(
-                        secret, finStoreConfig.cryptType,
+                        sdkSecret = secret, finStoreConfig.cryptType,
                         "timestamp=${timestamp}", "uuid=${uuid}", "secret=${secret}"
                     )
                 })
             )
         )
-        val request = requestBuilder.a()
+        val request = requestBuilder.build()
         call = httpClient.newCall(request)
         call?.let {
-            (it as RealCall).enqueue(reportCallback.withRecord(request, commonReportRecord))
+            it.enqueue(reportCallback.withRecord(request, commonReportRecord))
         }
     }
 
@@ -170,8 +169,8 @@ class CommonReporter(
      */
     fun buildCommonRecord(apmUrl: String): CommonReportRecord {
         val commonAppInfo = CommonAppInfo(
-            applicationName = getPackageName(application) ?: "",
-            applicationVersion = "2.34.1"
+            app_id = getPackageName(application) ?: "",
+            sdk_version = "2.34.1"
         )
         val deviceID = DeviceInfo2(application).getOrCreateDeviceId()
         val mobileModel = android.os.Build.MODEL

@@ -41,7 +41,7 @@ internal class EventRecorder {
         callbacks.add(listener)
     }
 
-    private val storeProvider = StoreRegistry::reportEventStore
+    private val storeProvider = StoreRegistry::getReportEventStore
 
     fun recordStartDesc(
         appletId: String,
@@ -71,17 +71,17 @@ internal class EventRecorder {
         recordEvent(
             AppletStartEvent(
                 timestamp = start,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = AppletStartEventPayload(
-                    desc = desc,
-                    openTime = stop,
-                    startType = startType,
+                    event_desc = desc,
+                    load_time = stop,
+                    open_type = startType,
                     path = path
                 )
             )
@@ -102,15 +102,15 @@ internal class EventRecorder {
         recordEvent(
             AppletStartFailEvent(
                 timestamp = stop,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = AppletStartFailEventPayload(
-                    desc = desc
+                    event_desc = desc
                 )
             )
         )
@@ -134,13 +134,13 @@ internal class EventRecorder {
         recordEvent(
             AppletCloseEvent(
                 timestamp = stop,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = AppletCloseEventPayload(
                     duration,
                     start,
@@ -165,13 +165,13 @@ internal class EventRecorder {
         recordEvent(
             AccessExceptionEvent(
                 timestamp = stop,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = AccessExceptionEventPayload(
                     url,
                     desc
@@ -207,13 +207,13 @@ internal class EventRecorder {
         recordEvent(
             PageShowEvent(
                 timestamp = timestamp,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = PageShowEventPayload(
                     pageId,
                     pagePath
@@ -237,13 +237,13 @@ internal class EventRecorder {
         recordEvent(
             PageHideEvent(
                 timestamp = timestamp,
-                appId = appletId,
-                appVersion = appletVersion,
-                appType = appletType,
-                appState = isDebug,
-                sdkVersion = frameworkVersion,
-                organId = organId,
-                apiUrl = apiUrl,
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = appletType,
+                is_gray = isDebug,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
                 payload = PageHideEventPayload(
                     pageId,
                     pagePath
@@ -282,7 +282,7 @@ internal class EventRecorder {
             // Events for this reporter's own apiServer are handed to its report config filter,
             // which decides asynchronously through recordReporter.
             if (reportEvent.apiUrl == reporter.finStoreConfig.apiServer) {
-                reporter.reportConfigManager.addFilter(
+                reporter.reportConfigManager.checkReportConfigCache(
                     EventTypeFilter(reportEvent, recordReporter)
                 )
             } else {

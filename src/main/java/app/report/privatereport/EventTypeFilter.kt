@@ -10,7 +10,7 @@ private const val TAG = "PrivateReporter"
  * Answers true only if the event's type is among the config's enabled message types. The answer is
  * given each time the config is loaded.
  */
-class EventTypeFilter(private val event: ReportEvent, private val resultCallback: (Boolean) -> Unit) : ReportConfigManager.ConfigCallback {
+internal class EventTypeFilter(private val event: ReportEvent, private val resultCallback: (Boolean) -> Unit) : ReportConfigManager.ConfigCallback {
     override fun onReportConfigLoaded(reportConfigCache: ReportConfigCache) {
         val eventType = event.eventType
         val enableReportTypes = reportConfigCache.reportMsgTypes

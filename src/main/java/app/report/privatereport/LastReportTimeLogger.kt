@@ -7,7 +7,7 @@ private const val TAG = "PrivateReporter"
 /**
  * Logs the stored last report time when invoked. It changes nothing.
  */
-class LastReportTimeLogger(private val reportEventStrategy: PrivateReporter) : () -> Unit {
+internal class LastReportTimeLogger(private val reportEventStrategy: PrivateReporter) : () -> Unit {
 
     override fun invoke() {
         FinAppTrace.d(TAG, "report lastReportTime : ${reportEventStrategy.lastReportTime}")

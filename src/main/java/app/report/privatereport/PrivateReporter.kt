@@ -8,7 +8,7 @@ import app.store.update.AppStore
 import app.store.update.StoreImpl
 import app.task.PersistentCache
 import app.util.getAppLabel
-import app.util.getAppPackageName
+import app.util.getPackageName
 import app.util.getScreenHeight
 import app.util.getScreenWidth
 import app.util.getVersionName
@@ -34,11 +34,11 @@ private const val TAG = "PrivateReporter"
  * Handles report events only for the API server in its own store config. Events with any other
  * apiUrl are ignored or answered with false.
  */
-class PrivateReporter(
+internal class PrivateReporter(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
     private val finStore: AppStore
-) : EventRecorder.ReportEventHandler {
+) : EventRecorder.RecorderListener {
 
     // Persisted separately for each API server
     private val lastReportTimeCache =
@@ -86,7 +86,7 @@ class PrivateReporter(
         }
     }
 
-    override fun checkReport(event: ReportEvent) {
+    fun checkReport(event: ReportEvent) {
         if (event.apiUrl != finStoreConfig.apiServer) return
 
         FinAppTrace.d(TAG, "checkReport events lastReportTime : $lastReportTime")
@@ -115,12 +115,12 @@ class PrivateReporter(
         val resolution = "${application.getScreenHeight()}*${application.getScreenWidth()}"
         val systemVersion = Build.VERSION.RELEASE
         return DeviceInfo(
-            deviceId = imeiOrId,
-            type = "Android",
-            version = systemVersion,
+            device_id = imeiOrId,
+            os = "Android",
+            os_version = systemVersion,
             brand = brand,
             model = model,
-            screen = resolution
+            screen_size = resolution
         )
     }
 
@@ -131,7 +131,7 @@ class PrivateReporter(
         eventRecorder.addCallback(this)
     }
 
-    override fun matchesServer(event: ReportEvent): Boolean {
+    fun matchesServer(event: ReportEvent): Boolean {
         return event.apiUrl == finStoreConfig.apiServer
     }
 
@@ -139,7 +139,7 @@ class PrivateReporter(
      * Answers false at once for another server. Otherwise the answer is given inside the config
      * callback.
      */
-    override fun checkSingleReport(event: ReportEvent, result: (hasReported: Boolean) -> Unit) {
+    fun checkSingleReport(event: ReportEvent, result: (hasReported: Boolean) -> Unit) {
         if (event.apiUrl != finStoreConfig.apiServer) {
             result(false)
             return
@@ -153,14 +153,14 @@ class PrivateReporter(
 
         val curTime = System.currentTimeMillis()
         val reportRecord = PrivateReportRecord(
-            app = appInfo,
-            device = deviceInfo,
+            app_info = appInfo,
+            device_info = deviceInfo,
             events = eventList as List<Event<Any>>,
-            reportTime = curTime,
-            extension = finAppConfig.apmExtendInfo ?: mapOf()
+            report_time = curTime,
+            extend_info = finAppConfig.apmExtendInfo ?: mapOf()
         )
 
-        val exp = PrivateReportExp(deviceId = deviceManager.getOrCreateDeviceId())
+        val exp = PrivateReportExp(deviceUuid = deviceManager.getOrCreateDeviceId())
 
         val req = PrivateReportReq(reportRecord, exp)
 
@@ -188,21 +188,21 @@ class PrivateReporter(
     }
 
     fun getAppInfo(): AppInfo {
-        val packageName = application.getAppPackageName() ?: ""
-        val appName = application.getAppLabel() ?: ""
-        val versionName = application.getVersionName() ?: ""
+        val packageName = getPackageName(application) ?: ""
+        val appName = getAppLabel(application) ?: ""
+        val versionName = getVersionName(application) ?: ""
         val appKey = finStoreConfig.sdkKey
         // Fixed version string sent as the finApplet field.
         val finAppletVersion = "2.34.1"
         val fingerprint = finStoreConfig.fingerprint
 
         return AppInfo(
-            packageName = packageName,
-            appName = appName,
-            versionName = versionName,
-            appKey = appKey,
-            finApplet = finAppletVersion,
-            appFingerprint = fingerprint
+            app_id = packageName,
+            name = appName,
+            app_version = versionName,
+            sdk_key = appKey,
+            sdk_version = finAppletVersion,
+            finger = fingerprint
         )
     }
 
@@ -215,16 +215,16 @@ class PrivateReporter(
         val deviceInfo = getDeviceInfo()
 
         val reportRecord = PrivateReportRecord(
-            app = appInfo,
-            device = deviceInfo,
+            app_info = appInfo,
+            device_info = deviceInfo,
             events = eventList,
-            reportTime = System.currentTimeMillis(),
-            extension = finAppConfig.apmExtendInfo ?: mapOf()
+            report_time = System.currentTimeMillis(),
+            extend_info = finAppConfig.apmExtendInfo ?: mapOf()
         )
 
         FinAppTrace.d(TAG, "report : $reportRecord")
 
-        val exp = PrivateReportExp(deviceId = deviceManager.getOrCreateDeviceId())
+        val exp = PrivateReportExp(deviceUuid = deviceManager.getOrCreateDeviceId())
 
         val req = PrivateReportReq(reportRecord, exp)
 

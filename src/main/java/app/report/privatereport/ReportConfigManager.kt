@@ -1,15 +1,15 @@
 package app.report.privatereport
 
 import android.app.Application
-import app.device.imei.DeviceManager
+import app.device.imei.DeviceInfo2
 import app.store.update.AppStore
 import app.store.update.StoreImpl
 import app.task.PersistentCache
 import app.util.containsElement
 import app.util.getSecondaryService
-import c.b.a.a.c.e.Call
-import c.b.a.a.c.e.Callback
-import c.b.a.a.c.e.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
@@ -18,17 +18,17 @@ import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.rest.model.getResponseError
 import java.util.UUID
 
-class ReportConfigManager(
+internal class ReportConfigManager(
     private val application: Application,
     private val finStore: AppStore
 ) {
 
-    private val finStoreConfig by lazy((finStore as StoreImpl)::getStoreConfig)
+    private val finStoreConfig by lazy((finStore as StoreImpl)::storeConfig)
 
-    private val deviceManager by lazy { DeviceManager(application) }
+    private val deviceManager by lazy { DeviceInfo2(application) }
 
     private val reportConfigCache =
-        PersistentCache(application, "${(finStore as StoreImpl).getStoreConfig().apiServer}_reportConfigCache", "")
+        PersistentCache(application, "${(finStore as StoreImpl).storeConfig.apiServer}_reportConfigCache", "")
     private var reportConfigCacheString by reportConfigCache
 
     interface ConfigCallback {
@@ -132,7 +132,7 @@ class ReportConfigManager(
         return ReportConfigCache(true, 100, 43200000, 10240, listOf("applet_start"), -1)
     }
 
-    private fun updateReportConfigCache(reportConfig: ReportConfig?) {
+    internal fun updateReportConfigCache(reportConfig: ReportConfig?) {
         FinAppTrace.d(TAG, "updateReportConfigCache reportConfig : $reportConfig")
         // A successful response with no data leaves the old cache untouched, so the callback still
         // receives the previous config, or the default one.

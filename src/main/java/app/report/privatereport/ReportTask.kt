@@ -2,9 +2,9 @@ package app.report.privatereport
 
 import android.os.AsyncTask
 import android.os.SystemClock
-import c.b.a.a.c.e.b
-import c.b.a.a.c.e.d_2
-import c.b.a.a.c.e.l_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.util.getSecondaryService
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
@@ -65,8 +65,8 @@ internal class ReportTask(
             }
         }
 
-        class ReportCallback(val requestAction: ReportRequestAction) : d_2<ApiResponse<ReportConfig>> {
-            override fun onFailure(call: b<ApiResponse<ReportConfig>>, t: Throwable) {
+        class ReportCallback(val requestAction: ReportRequestAction) : Callback<ApiResponse<ReportConfig>> {
+            override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                 FinAppTrace.d("RestUtil", "request onFailure:${t.localizedMessage}")
                 FinAppTrace.e("PrivateReporter", "report error : ${t.localizedMessage}")
                 RetryOnErrorTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
@@ -74,18 +74,18 @@ internal class ReportTask(
             }
 
             override fun onResponse(
-                call: b<ApiResponse<ReportConfig>>,
-                response: l_2<ApiResponse<ReportConfig>>
+                call: Call<ApiResponse<ReportConfig>>,
+                response: Response<ApiResponse<ReportConfig>>
             ) {
-                if (response.b()) {
-                    val body = response.b as ApiResponse<ReportConfig?>
+                if (response.isSuccessful) {
+                    val body = response.body() as ApiResponse<ReportConfig?>
                     FinAppTrace.d("PrivateReporter", "report success")
                     // Server-sent config replaces the cached one before completion is logged.
-                    requestAction.task.reporter.reportConfigManagerOf().updateReportConfigCache(body.data)
+                    requestAction.task.reporter.reportConfigManager.updateReportConfigCache(body.data)
                     requestAction.task.onComplete()
                 } else {
                     FinAppTrace.d("RestUtil", "response is not successful:$response")
-                    val errorBody: String? = response.c_4?.y()
+                    val errorBody: String? = response.errorBody()?.string()
                     // Prefers the parsed error message; falls back to the raw error body when that
                     // message is blank or absent.
                     val throwable = Throwable(errorBody.getResponseError()?.error?.ifBlank { errorBody } ?: errorBody)
@@ -96,12 +96,12 @@ internal class ReportTask(
         }
 
         override fun invoke() {
-            FinAppTrace.d("PrivateReporter", "server : ${task.reporter.storeConfig().apiServer}\r\nreq : ${task.req}")
+            FinAppTrace.d("PrivateReporter", "server : ${task.reporter.finStoreConfig.apiServer}\r\nreq : ${task.req}")
             val apiService = getSecondaryService()
             apiService.postPrivateReport(
-                gSon.toJson(task.reporter.getFinStoreConfig3()), task.req,
+                gSon.toJson(task.reporter.finStoreConfig), task.req,
                 task.reporter.apmCompression
-            ).a(ReportCallback(this))
+            ).enqueue(ReportCallback(this))
         }
     }
 
@@ -113,7 +113,7 @@ internal class ReportTask(
                 FinAppTrace.d("PrivateReporter", "report onRetry")
                 // Request data is reset with the current secret and crypt type so the resent
                 // report is rebuilt, not replayed.
-                task.req.resetData(task.reporter.storeConfig().sdkSecret, task.reporter.getFinStoreConfig3().cryptType)
+                task.req.resetData(task.reporter.finStoreConfig.sdkSecret, task.reporter.finStoreConfig.cryptType)
                 // invoke schedules asynchronously, so the increment below runs before the retried
                 // request is sent.
                 task.invoke()

@@ -19,11 +19,11 @@ internal class ReportTrigger(
     override fun onReportConfigLoaded(reportConfigCache: ReportConfigCache) {
         FinAppTrace.d(TAG, "checkReport reportConfigCache : $reportConfigCache")
         if (reportCount < reportConfigCache.reportCountThreshold) {
-            FinAppTrace.d(TAG, "checkReport lastReportTime : ${privateReporter.lastReportTime()}")
+            FinAppTrace.d(TAG, "checkReport lastReportTime : ${privateReporter.lastReportTime}")
             // A last report time of 0 or less means no earlier report, so the events are sent
             // right away.
-            if (privateReporter.lastReportTime() > 0L) {
-                val i = System.currentTimeMillis() - privateReporter.lastReportTime()
+            if (privateReporter.lastReportTime > 0L) {
+                val i = System.currentTimeMillis() - privateReporter.lastReportTime
                 FinAppTrace.d(TAG, "checkReport interval : ${i}")
                 if (i < reportConfigCache.reportInterval) {
                     FinAppTrace.d(TAG, "checkReport interval : ${i}, ${reportConfigCache.reportInterval}")

@@ -2,9 +2,9 @@ package app.report.privatereport
 
 import android.os.AsyncTask
 import android.os.SystemClock
-import app.rest.ApiCall
-import app.rest.ApiCallback
-import app.rest.HttpResponse
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import app.util.getSecondaryService
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.common.gSon
@@ -19,7 +19,7 @@ private const val TAG = "PrivateReporter"
 /**
  * Sends a single report request after a random delay.
  */
-class ScheduleReportAction(
+internal class ScheduleReportAction(
     private val reporter: PrivateReporter,
     private val retryTimes: Ref.IntRef,
     private val req: PrivateReportReq
@@ -43,7 +43,7 @@ class ScheduleReportAction(
 
         val doReport = {
             getSecondaryService()
-                .privateReport(gSon.toJson(reporter.finStoreConfig), req, reporter.apmCompression)
+                .postPrivateReport(gSon.toJson(reporter.finStoreConfig), req, reporter.apmCompression)
                 .enqueue(object : ApiCallback<ApiResponse<ReportConfig>> {
                     // After a failure, a pool thread waits 30 s and then calls onRetry.
                     override fun onFailure(call: ApiCall<ApiResponse<ReportConfig>>, t: Throwable) {
@@ -63,14 +63,14 @@ class ScheduleReportAction(
                         response: HttpResponse<ApiResponse<ReportConfig>>
                     ) {
                         if (response.isSuccessful) {
-                            val apiResponse = response.body as ApiResponse<ReportConfig?>
+                            val apiResponse = response.body() as ApiResponse<ReportConfig?>
                             FinAppTrace.d(TAG, "singleReport success $req")
                             // A successful reply carries the report config, which is handed to the
                             // manager. Its data may be null.
-                            reporter.reportConfigManager.updateReportConfig(apiResponse.data)
+                            reporter.reportConfigManager.updateReportConfigCache(apiResponse.data)
                         } else {
                             FinAppTrace.d("RestUtil", "response is not successful:$response")
-                            val errorBody = response.errorBody?.string()
+                            val errorBody = response.errorBody()?.string()
                             // Prefer the server's error text, fall back to the raw error body
                             val errorMsg = getResponseError(errorBody)?.error
                                 ?.let { if (it.isBlank()) errorBody else it }

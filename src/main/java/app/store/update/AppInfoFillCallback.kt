@@ -22,7 +22,7 @@ internal class AppInfoFillCallback(
 ) : FinCallback<FinApplet> {
 
     override fun onError(errorCode: Int, error: String) {
-        val err = store.buildError(context, error)
+        val err = store.getStartError(context, error)
         errorNotifier.invoke(err.title, err.message, true)
     }
 
@@ -42,7 +42,7 @@ internal class AppInfoFillCallback(
         appInfo.appVersion = applet.version
         appInfo.appVersionDescription = applet.versionDescription
         appInfo.sequence = applet.sequence
-        appInfo.grayVersion = applet.inGrayRelease
+        appInfo.isGrayVersion = applet.inGrayRelease
         appInfo.groupId = applet.groupId
         appInfo.groupName = applet.groupName
         appInfo.info = applet.info
@@ -60,9 +60,9 @@ internal class AppInfoFillCallback(
         FinAppTrace.trace(appIdRef.element, "get_info_done")
         // Certificates are added or cleared only on success. On error only the dialog appears.
         if (applet.isNeedCrt) {
-            store.addDomainCrt(applet.groupId)
+            store.getDomainCrts(applet.groupId)
         } else {
-            store.clearDomainCrt(applet.groupId)
+            store.clearDomainCrts(applet.groupId)
         }
     }
 

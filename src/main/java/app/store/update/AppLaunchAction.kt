@@ -23,20 +23,20 @@ internal class AppLaunchAction(
         finApplet.frameworkVersion = newFrameworkVersion
         // Only applets without packages are downloaded here. Packaged ones launch at once.
         if (finAppInfo.packages.isNullOrEmpty()) {
-            store.getReporter().downloadApplet(finApplet, object : FinCallback<Map<String, Any>> {
+            store.finAppDownloader.downloadApplet(finApplet, object : FinCallback<Map<String, String>> {
                 override fun onError(errorCode: Int, error: String) {
                     // A failed download reports false for this appId, and old archives are kept.
-                    store.notifyLoadInfoFlagById(appId, false)
+                    store.sendAppletFlag(appId, false)
                 }
 
-                override fun onSuccess(map: Map<String, Any>) {
-                    finApplet.path = map["appPath"] as String?
+                override fun onSuccess(map: Map<String, String>) {
+                    finApplet.path = map["appPath"]
                     finAppInfo.appPath = finApplet.path
                     FinAppTrace.trace(appId, "download_done")
                     FinAppTrace.trace(appId, "launch")
-                    store.notifyLoadInfoDataByIdEx(appId, finAppInfo, false, false)
+                    store.sendAppletInfo(appId, finAppInfo, false, false)
 
-                    store.sendAppletInfoFlag(appId, finAppInfo, false)
+                    store.sendAppletUpdate(appId, finAppInfo, false)
                     // Old archives are deleted only after the new path has been reported.
                     store.deleteOldArchives(finApplet)
                 }
@@ -45,7 +45,7 @@ internal class AppLaunchAction(
                 }
             })
         } else {
-            store.notifyLoadInfoById(appId, finAppInfo)
+            store.sendAppletDownloaded(appId, finAppInfo)
 
             store.deleteOldArchives(finApplet)
         }

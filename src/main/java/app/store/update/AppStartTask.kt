@@ -24,7 +24,7 @@ internal class AppStartTask(
     override fun run() {
         FinAppTrace.trace(appId, "get_info")
         // A null appType is sent as an empty string.
-        store.getAppletInfo(appId, appInfo.appType ?: "", sequence, applet, object : FinCallback<FinApplet> {
+        store.requestAppletInfo(appId, appInfo.appType ?: "", sequence, applet, object : FinCallback<FinApplet> {
             override fun onSuccess(result: FinApplet) {
                 FinAppTrace.trace(appId, "get_info_done")
                 // info and isNeedCrt are updated on both objects before the version check, so they
@@ -59,7 +59,7 @@ internal class AppStartTask(
                 if (result.hashcode?.isNotEmpty() == true && !needUpdateInfo) {
                     applet.hashcode = result.hashcode
                 }
-                store.saveApplet(applet)
+                store.saveReleaseApplet(applet)
 
                 if (needUpdateInfo) {
                     // The last flag tells the receiver whether an update will follow.
@@ -72,7 +72,7 @@ internal class AppStartTask(
                     store.sendAppletInfo(appId, appInfo, true, false)
                 }
 
-                store.getLicenseConfigManager().getFramework(
+                store.frameworkManager.getFramework(
                     result.id ?: "",
                     result.appletType ?: "",
                     result.groupId ?: "",
@@ -86,28 +86,28 @@ internal class AppStartTask(
                             // straight away without a download.
                             if (result.packages.isNullOrEmpty()) {
                                 FinAppTrace.trace(appId, "download")
-                                store.getReporter().downloadApplet(result, object : FinCallback<Map<String, Any>> {
+                                store.finAppDownloader.downloadApplet(result, object : FinCallback<Map<String, String>> {
                                     override fun onError(errorCode: Int, error: String) {
                                         // A failed download still records the new framework
                                         // version, but it keeps the old applet fields and path.
                                         if (applet.frameworkVersion != newFrameworkVersion) {
                                             applet.frameworkVersion = frameworkInfo.version
-                                            store.saveApplet(applet)
+                                            store.saveReleaseApplet(applet)
                                         }
-                                        store.notifyLoadInfoFlagById(appId, true)
+                                        store.sendAppletFlag(appId, true)
                                     }
 
-                                    override fun onSuccess(map: Map<String, Any>) {
+                                    override fun onSuccess(map: Map<String, String>) {
                                         //下载成功后更新frameworkVersion timeLastUsed
                                         result.frameworkVersion = newFrameworkVersion
                                         result.timeLastUsed = System.currentTimeMillis()
                                         // This replaces the server path with the local download
                                         // path, so AppletFieldCopier saves a file path that the
                                         // disk md5 check can read next time.
-                                        result.path = map["appPath"] as String?
+                                        result.path = map["appPath"]
                                         copyAction(result)
 
-                                        store.notifyLoadInfoDataById(appId, appInfo, true)
+                                        store.sendAppletUpdate(appId, appInfo, true)
                                         FinAppTrace.trace(appId, "download_done")
                                     }
 
@@ -118,22 +118,22 @@ internal class AppStartTask(
                                 result.timeLastUsed = System.currentTimeMillis()
                                 copyAction(result)
 
-                                store.notifyLoadInfoDataById(appId, appInfo, true)
+                                store.sendAppletUpdate(appId, appInfo, true)
                             }
                         } else {
                             // 当小程序未更新时，更新下离线框架版本号
                             if (applet.frameworkVersion != newFrameworkVersion) {
                                 applet.frameworkVersion = frameworkInfo.version
-                                store.saveApplet(applet)
+                                store.saveReleaseApplet(applet)
                             }
                         }
 
                         // Certificates follow the latest server flag for the group on every
                         // successful info fetch.
                         if (result.isNeedCrt) {
-                            store.addDomainCrt(result.groupId)
+                            store.getDomainCrts(result.groupId)
                         } else {
-                            store.clearDomainCrt(result.groupId)
+                            store.clearDomainCrts(result.groupId)
                         }
                     },
                     FrameworkFailureLogger
@@ -148,7 +148,7 @@ internal class AppStartTask(
                 // The error dialog is shown only for codes that containsNumberText(4) accepts.
                 // Other errors are only logged.
                 if (errorCode.containsNumberText(4)) {
-                    store.showErrDialog(context, appId, true, error)
+                    store.notifyStartError(context, appId, true, error)
                 }
             }
 

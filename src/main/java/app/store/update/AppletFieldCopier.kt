@@ -50,6 +50,6 @@ internal class AppletFieldCopier(
                         }
                 // Saving happens after every field is set, so the stored row never holds a
                 // half-copied object.
-                store.saveApplet(local)
+                store.saveReleaseApplet(local)
     }
 }

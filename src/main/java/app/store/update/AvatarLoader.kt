@@ -5,7 +5,7 @@ import app.image.BitmapLoadCallback
 import app.image.ImageLoader
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
 import kotlin.jvm.internal.Ref
 
@@ -16,7 +16,7 @@ internal class AvatarLoader(
 ) : () -> Unit {
     override fun invoke() {
         // Each failure calls invoke again immediately with no delay between attempts.
-        ImageLoader.instance.getLoader(activity).load(avatar, object : BitmapLoadCallback {
+        ImageLoader.with(activity).load(avatar, object : BitmapLoadCallback {
             override fun onLoadFailure() {
                 FinAppTrace.d("FinAppletTypeInfo", "loadAvatar onLoadFailure ${retryTimes.element}")
                 // Counter starts from its shared value; from 0 this gives up to three reloads,

@@ -2,7 +2,7 @@ package app.store.update
 
 import app.aidl.router.FinAppAidlRouter
 
-class DownloadFailureAction constructor(
+internal class DownloadFailureAction constructor(
     private val infoCallback: StoreImpl.AppletInfoCallback
 ) : (String) -> Unit {
     override fun invoke(failureInfo: String) {

@@ -11,6 +11,6 @@ internal class ErrorDialogShower(private val context: Context) : (String, String
     override fun invoke(title: String, message: String, showMessage: Boolean) {
         // When showMessage is false the title is shown with an empty message.
         val error = if (showMessage) Error(title, message) else Error(title, "")
-        FinAppletTypeInfoActivity.showErrorDialog(context, error)
+        FinAppletTypeInfoActivity.startWithError(context, error)
     }
 }

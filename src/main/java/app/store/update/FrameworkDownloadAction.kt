@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 
-class FrameworkDownloadAction constructor(
+internal class FrameworkDownloadAction constructor(
     private val infoCallback: StoreImpl.AppletInfoCallback,
     private val applet: FinApplet
 ) : (FrameworkInfo) -> Unit {
@@ -24,19 +24,19 @@ class FrameworkDownloadAction constructor(
             // With no sub-packages the whole applet is downloaded first. With packages the applet
             // is saved and the basic info is sent right away, with no download here.
             if (isNullOrEmpty()) {
-                infoCallback.storeImpl.getReporter()
+                infoCallback.storeImpl.finAppDownloader
                     .downloadApplet(applet, object : FinCallback<Map<String, String>> {
                         override fun onError(code: Int, error: String) {
                             infoCallback.storeImpl.recordStartEvent(
-                                appId = infoCallback.appletId,
-                                version = applet.version ?: "",
-                                code = applet.sequence,
-                                appletType = applet.appletType ?: "",
-                                inGrayRelease = applet.inGrayRelease,
-                                frameworkVersion = applet.frameworkVersion ?: "",
-                                groupId = applet.groupId ?: "",
-                                fromScheme = infoCallback.storeImpl.storeConfig.apiServer,
-                                errorMessage = error
+                                infoCallback.appletId,
+                                applet.version ?: "",
+                                applet.sequence,
+                                applet.appletType ?: "",
+                                applet.inGrayRelease,
+                                applet.frameworkVersion ?: "",
+                                applet.groupId ?: "",
+                                infoCallback.storeImpl.storeConfig.apiServer,
+                                error
                             )
                             // On failure the start event is recorded first, then the flag is sent
                             // with isForceUpdate false.
@@ -47,17 +47,17 @@ class FrameworkDownloadAction constructor(
                             // The path must be set before saving and before it is copied to
                             // appInfo, so that both carry the new location.
                             applet.path = result["appPath"]
-                            bridgeSaveApplet(infoCallback.storeImpl, applet)
+                            infoCallback.storeImpl.saveReleaseApplet(applet)
                             infoCallback.appInfo.appPath = applet.path
                             FinAppTrace.trace(infoCallback.appletId, "download_done")
                             FinAppTrace.trace(infoCallback.appletId, "launch")
                             infoCallback.storeImpl.sendAppletInfo(
-                                appletId = infoCallback.appletId,
-                                appInfo = infoCallback.appInfo,
-                                reLaunch = false,
-                                needMiniProgramCallback = false
+                                infoCallback.appletId,
+                                infoCallback.appInfo,
+                                false,
+                                false
                             )
-                            infoCallback.storeImpl.sendAppletInfoFlag(
+                            infoCallback.storeImpl.sendAppletUpdate(
                                 infoCallback.appletId,
                                 infoCallback.appInfo,
                                 false
@@ -71,8 +71,8 @@ class FrameworkDownloadAction constructor(
                         }
                     })
             } else {
-                bridgeSaveApplet(infoCallback.storeImpl, applet)
-                infoCallback.storeImpl.sendAppletInfoBasic(
+                infoCallback.storeImpl.saveReleaseApplet(applet)
+                infoCallback.storeImpl.sendAppletDownloaded(
                     infoCallback.appletId,
                     infoCallback.appInfo
                 )

@@ -3,7 +3,7 @@ package app.video.events
 import android.content.Context
 import android.provider.Settings
 import android.view.OrientationEventListener
-import app.task.MainHandler
+import app.task.mainHandler
 import app.video.VideoGestureController
 
 abstract class OrientationListener(context: Context) : OrientationEventListener(context) {
@@ -29,12 +29,12 @@ abstract class OrientationListener(context: Context) : OrientationEventListener(
                 && !listener.rotateTask.pending
             ) {
                 // Any earlier queued run is removed, so only one rotation is queued at a time.
-                MainHandler.getMainHandler().removeCallbacks(listener.rotateTask)
+                mainHandler.removeCallbacks(listener.rotateTask)
                 val rotateTask = listener.rotateTask
                 rotateTask.orientation = newOrientation
                 rotateTask.pending = true
                 // The 400 ms delay lets the device settle before the rotation runs.
-                MainHandler.getMainHandler().postDelayed(listener.rotateTask, 400L)
+                mainHandler.postDelayed(listener.rotateTask, 400L)
             }
             // Tracked orientation updates even when no rotation is scheduled.
             listener.currentOrientation = newOrientation

@@ -19,7 +19,7 @@ class CoverFrameLoader(private val path: String) : () -> Bitmap? {
         }
         // Time 0 asks for a frame near the start; null when no frame can be extracted.
         val bitmap: Bitmap? = retriever.getFrameAtTime(0L)
-        closeRetriever(retriever)
+        retriever.closeRetriever()
         return bitmap
     }
 }

@@ -8,7 +8,7 @@ import android.view.Surface
 import android.widget.FrameLayout
 import app.chat.PageLayout
 import app.image.ImageLoader
-import app.task.MainHandler
+import app.task.mainHandler
 import app.util.*
 import app.video.*
 import app.video.events.*
@@ -614,7 +614,7 @@ class PlayerInstance(
         currentOptions?.run {
             if (!poster.isNullOrEmpty()) {
                 FinAppTrace.d(TAG, "loadCover from poster=${getPoster(pageCore)}")
-                ImageLoader.getInstance(this@PlayerInstance.context)
+                ImageLoader.with(this@PlayerInstance.context)
                     .load(getPoster(pageCore), callback)
                 return
             }
@@ -713,7 +713,7 @@ class PlayerInstance(
      * before then receive nothing.
      */
     fun <T> List<T>.forEachOnMain(action: (T) -> Unit) {
-        MainHandler.getMainHandler().post(ForEachOnMainTask(this, action))
+        mainHandler.post(ForEachOnMainTask(this, action))
     }
 
     interface ThumbnailCallback {

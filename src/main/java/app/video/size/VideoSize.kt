@@ -30,7 +30,7 @@ class VideoSize private constructor(val width:Int,val height:Int,val bitrate:Int
             width=Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH))
             height=Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT))
             bitrate=Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE))
-            closeRetriever(retriever)
+            retriever.closeRetriever()
 
         }
 

@@ -9,6 +9,7 @@ import app.aidl.router.FinAppAidlRouter
 import app.aidl.router.FinAppProcessPool
 import app.api.CookieHelper
 import com.syvonix.lib.applet.anim.Anim
+import com.syvonix.lib.applet.anim.activityTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppInfo.StartParams
@@ -42,7 +43,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
     }
 
     override fun startApplet(context: Context, appId: String, startParams: Map<String, String>) {
-        FinAppClient.finAppManager?.startApp(context, appId, startParams = startParams)
+        FinAppClient.finAppManager?.startApp(context, appId, extra = startParams)
     }
 
     override fun startAppletInAssets(context: Context, appInfo: FinAppInfo) {
@@ -70,12 +71,12 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         } else {
             // The action name ends in the appId, so only the process subscribed for that applet
             // receives the change; the broadcast is limited to receivers holding
-            // broadcastPermission(context).
+            // context.broadcastPermission().
             val intent = Intent("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.".plus(appId))
             intent.putExtra("appId", appId)
             intent.putExtra("url", url)
             intent.putExtra("cookie", cookie)
-            context.sendBroadcast(intent, broadcastPermission(context))
+            context.sendBroadcast(intent, context.broadcastPermission())
         }
     }
 
@@ -88,7 +89,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
             val intent = Intent("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.".plus(appId))
             intent.putExtra("appId", appId)
             intent.putExtra("url", url)
-            context.sendBroadcast(intent, broadcastPermission(context))
+            context.sendBroadcast(intent, context.broadcastPermission())
         }
     }
 
@@ -98,14 +99,14 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         val eventIntent = Intent("ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER")
         eventIntent.putExtra("event", "onCustomEvent")
         eventIntent.putExtra("params", params)
-        context.sendBroadcast(eventIntent, broadcastPermission(context))
+        context.sendBroadcast(eventIntent, context.broadcastPermission())
     }
 
     override fun sendCustomEvent(appId: String, params: String) {
         // Only the matched applet process receives the event; results are only logged, and with no
         // process the call is a logged no-op.
         FinAppAidlRouter.checkProcessAndRunForSdkApi(appId, { process ->
-            FinAppAidlRouter.routeServiceSubscribeCallback(
+            FinAppAidlRouter.serviceSubscribeCallbackHandler(
                 process,
                 "onCustomEvent",
                 params,
@@ -173,7 +174,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         // webViewId selects which web view in the applet process runs funcName; error codes are -1
         // failed, -2 canceled, 0 no process.
         FinAppAidlRouter.checkProcessAndRunForSdkApi(appId, { process ->
-            FinAppAidlRouter.routeWebSubscribeCallback(
+            FinAppAidlRouter.webSubscribeCallbackHandler(
                 process,
                 funcName,
                 funcParams,
@@ -288,7 +289,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
 
         FinAppAidlRouter.checkProcessAndRunForSdkApi(appId, { process ->
             // The applet process answers with a JSON object describing its current web view.
-            FinAppAidlRouter.getCurrentWebViewInfo(process, object : ApiCallback.AidlCallbackStub() {
+            FinAppAidlRouter.getCurrentWebViewUrl(process, object : ApiCallback.AidlCallbackStub() {
                 override fun onSuccess(result: String?) {
                     FinAppTrace.d("getCurrentWebViewURL:success : ${process.appId}")
                     // result must be a JSON object string; a missing or non-primitive "url" gives
@@ -321,7 +322,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
         }
 
         FinAppAidlRouter.checkProcessAndRunForSdkApi(appId, { process ->
-            FinAppAidlRouter.getCurrentWebViewInfo(process, object : ApiCallback.AidlCallbackStub() {
+            FinAppAidlRouter.getCurrentWebViewUrl(process, object : ApiCallback.AidlCallbackStub() {
                 override fun onSuccess(result: String?) {
                     FinAppTrace.d("getCurrentWebViewUserAgent:success : ${process.appId}")
                     // Same parsing as getCurrentWebViewURL but for "userAgent"; a missing or
@@ -410,7 +411,7 @@ internal class AppletApiManagerImpl : IAppletApiManager {
     }
 
     override fun setActivityTransitionAnim(anim: Anim) {
-        com.syvonix.lib.applet.anim.setActivityTransitionAnim(anim)
+        activityTransitionAnim = anim
     }
 
     override fun parseAppletInfoFromWXQrCode(

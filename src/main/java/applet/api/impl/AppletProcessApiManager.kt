@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.api.IAppletProcessApiManager
 import app.aidl.router.ApiCallback
 import com.google.gson.JsonObject
@@ -20,7 +20,7 @@ class AppletProcessApiManager : IAppletProcessApiManager {
     fun getHomeActivity(): FinAppHomeActivity? {
         // Casts whatever the process client returns; null passes through as null, but any other
         // activity type makes the cast throw.
-        return FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity?
+        return FinAppProcessClient.appletProcessActivity as FinAppHomeActivity?
     }
 
     /**
@@ -87,7 +87,7 @@ class AppletProcessApiManager : IAppletProcessApiManager {
      * @param mainProcessCallHandler 主进程调用回调
      */
     override fun setMainProcessCallHandler(mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler) {
-        FinAppProcessClient.setMainProcessCallHandler(mainProcessCallHandler)
+        FinAppProcessClient.mainProcessCallHandler = mainProcessCallHandler
     }
 
     /**
@@ -114,19 +114,19 @@ class AppletProcessApiManager : IAppletProcessApiManager {
         override fun onReceiveValue(p0: T) {
             // The received value must be a String holding a JSON object; any other type makes the
             // cast throw.
-            val result = getGSon().a(p0 as String, JsonObject::class.java)
-            // Passes null when "url" is missing or fails the h() check.
+            val result = gSon.fromJson(p0 as String, JsonObject::class.java)
+            // Passes null when "url" is missing or is not a primitive.
             callback.onSuccess(
-                    result.a("url")?.takeIf { it.h() }?.d()
+                    result.get("url")?.takeIf { it.isJsonPrimitive }?.asString
             )
         }
     }
 
     class UserAgentValueCallback<T>(private val callback: FinCallback<String?>) : ValueCallback<T> {
         override fun onReceiveValue(p0: T) {
-            val result = getGSon().a(p0 as String, JsonObject::class.java)
+            val result = gSon.fromJson(p0 as String, JsonObject::class.java)
             callback.onSuccess(
-                    result.a("userAgent")?.takeIf { it.h() }?.d()
+                    result.get("userAgent")?.takeIf { it.isJsonPrimitive }?.asString
             )
         }
     }

@@ -16,7 +16,7 @@ class StubAppletHandler : IAppletHandler {
      */
     override fun getUserInfo(): Map<String, String?>? = null
 
-    override fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>? = null
+    override fun getRegisteredMoreMenuItems(appId: String?): List<MoreMenuItem>? = null
 
     override fun onNavigationBarCloseButtonClicked(appId: String) {
     }

@@ -9,8 +9,8 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.baidu.mobstat.StatService
 import com.blankj.utilcode.util.ActivityUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.l_2
+import com.blankj.utilcode.util.ProcessUtils
+import com.blankj.utilcode.util.Utils
 import com.syvonix.finosprite.utils.CrashHandler
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.IApi
@@ -27,11 +27,11 @@ class App : FlutterApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        l_2.a(this)
+        Utils.init(this)
         CrashHandler.getInstance().install(applicationContext)
-        // Only runs when g_2.e() is true; the WeChat registration and Baidu statistics stay off
+        // Only runs in the main process; the WeChat registration and Baidu statistics stay off
         // otherwise.
-        if (g_2.e()) {
+        if (ProcessUtils.isMainProcess()) {
             // register the app with the fluwx WeChat handler via reflection
             try {
                 // Looked up by name so a missing fluwx class ends in the catch below instead of
@@ -64,8 +64,8 @@ class App : FlutterApplication() {
         }
 
         // only the FinApp applet process registers the extension apis and the bottom sheet receiver
-        if (isFinAppProcess(g_2.a())) {
-            FinAppProcessClient.setCallback(object : FinAppProcessClient.Callback {
+        if (isFinAppProcess(ProcessUtils.getCurrentProcessName())) {
+            FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
                 override fun getRegisterExtensionApis(activity: Activity): List<IApi>? {
                     return FinPluginClient.getPluginManager().getPlugins(activity)
                 }
@@ -73,11 +73,11 @@ class App : FlutterApplication() {
                 override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? {
                     return null
                 }
-            })
+            }
 
             // Must match the action MainActivity builds from the applet's process name, or the
             // broadcast is never received.
-            val action = "${g_2.a()}.showBottomSheet"
+            val action = "${ProcessUtils.getCurrentProcessName()}.showBottomSheet"
             Log.e(TAG, "action:" + action)
             val intentFilter = IntentFilter(action)
             // Not exported, so only this package's own broadcasts reach it.

@@ -147,7 +147,7 @@ class MainActivity : FlutterActivity() {
         val appId = call.argument<String>(FINO_EXTRA_KEY_APPID)
         appId?.let {
             // Null when the applet is not running, so no broadcast is sent.
-            val finAppProcess = FinAppClient.getAppletApiManager().getFinAppProcessId(it)
+            val finAppProcess = FinAppClient.appletApiManager.getFinAppProcessId(it)
             if (finAppProcess != null) {
                 Log.e(TAG, "finAppProcess:$finAppProcess,appId:$appId")
             } else {

@@ -5,7 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.webkit.DownloadListener
-import app.util.getFileName
+import app.util.fileName
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
@@ -38,7 +38,7 @@ internal class DownloadHandler(
         // window.
         AlertDialog.Builder(context)
             .setTitle("下载提示")
-            .setMessage("是否下载${url?.getFileName()}？")
+            .setMessage("是否下载${url?.fileName()}？")
             .setNegativeButton("取消", DialogCancelListener)
             .setPositiveButton("确定", DownloadConfirmListener(url, contentDisposition, mimetype))
             .setCancelable(true)
@@ -67,19 +67,19 @@ internal class DownloadHandler(
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     ),
                     onGranted = {
-                        downloader.downloadFileOf(url!!, contentDisposition!!, mimeType!!)
+                        downloader.downloadFile(url!!, contentDisposition!!, mimeType!!)
                     },
                     onDenied = {},
                     onCancel = {}
                 )
-            } else if (context.isPermissionGranted(
+            } else if (isPermissionGranted(context,
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"
                 )
             ) {
                 // The double-bang operators throw if the page supplied no URL, content disposition
                 // or MIME type.
-                downloader.downloadFileOf(url!!, contentDisposition!!, mimeType!!)
+                downloader.downloadFile(url!!, contentDisposition!!, mimeType!!)
             }
         }
     }

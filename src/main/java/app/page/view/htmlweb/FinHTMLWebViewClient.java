@@ -64,7 +64,7 @@ public class FinHTMLWebViewClient extends FinUIWebViewClient {
             return false;
         }
 
-        DomainChecker domainChecker = FinAppState.domainChecker;
+        DomainChecker domainChecker = FinAppState.fileManager;
         if (domainChecker == null) {
             FinAppTrace.e("FinHTMLWebViewClient", "domainChecker not set");
             return false;
@@ -72,7 +72,7 @@ public class FinHTMLWebViewClient extends FinUIWebViewClient {
 
         CheckResult checkResult = domainChecker.checkUrl(url);
         if (!checkResult.isLegal()) {
-            String newUrl = DomainChecker.Companion.getRedirectUrl(checkResult);
+            String newUrl = DomainChecker.Companion.pageUrlFor(checkResult);
             view.loadUrl(newUrl);
             return true;
         }

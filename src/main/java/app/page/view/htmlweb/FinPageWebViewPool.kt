@@ -2,7 +2,7 @@ package app.page.view.htmlweb
 
 import app.applet.load.FinAppState
 import app.chat.BridgeHandler
-import app.util.StorageUtil
+import app.util.getSourceDir
 import app.util.getFileUriString
 import app.util.readFileText
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -43,14 +43,14 @@ internal class FinPageWebViewPool(private val activity: FinAppHomeActivity) {
         if (!preloadEnabled) {
             return
         }
-        if (!FinAppState.packageManager.hasPackages()) {
+        if (!FinAppState.storeManager.hasPackages()) {
             return
         }
         FinAppState.finAppInfo.let {
             val storeName = it.finStoreConfig.storeName
             val frameworkVersion = it.frameworkVersion
             val appId = it.appId
-            val sourceDir = StorageUtil.getMiniAppSourceDir(activity, storeName, frameworkVersion, appId)
+            val sourceDir = getSourceDir(activity, storeName, frameworkVersion, appId)
             // A trailing separator is added so relative links in view.html resolve inside the
             // source directory.
             val baseUrl = sourceDir.getFileUriString() + File.separator

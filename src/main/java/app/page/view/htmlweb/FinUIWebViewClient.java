@@ -68,7 +68,7 @@ public class FinUIWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (listener != null) {
-            listener.onPageFinished(view, url);
+            listener.onPageFinished2(view, url);
         }
     }
 
@@ -76,7 +76,7 @@ public class FinUIWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
         if (listener != null) {
-            listener.onPageStarted(view, url);
+            listener.onPageStarted2(view, url);
         }
     }
 
@@ -113,9 +113,9 @@ public class FinUIWebViewClient extends WebViewClient {
     }
 
     public interface PageEventListener {
-        void onPageStarted(WebView view, String url);
+        void onPageStarted2(WebView view, String url);
         void onVisitedHistoryUpdated(WebView view, String url, boolean isReload);
         void onResourceError(WebView view, String url, boolean isForMainFrame, String description);
-        void onPageFinished(WebView view, String url);
+        void onPageFinished2(WebView view, String url);
     }
 }

@@ -143,7 +143,7 @@ class HtmlWebLayout @JvmOverloads constructor(
 
     fun loadUrl(url: String?) {
         visibility = View.VISIBLE
-        webView.b(url)
+        webView.loadUrlThrottled(url)
     }
 
     /** Shows the load-failed view and stops loading. */
@@ -246,9 +246,7 @@ class HtmlWebLayout @JvmOverloads constructor(
     }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        // apply runs even when the chooser is null, so onActivityResult is called on a null
-        // receiver.
-        chromeClient?.getFileChooser().apply {
+        chromeClient?.getFileChooser()?.apply {
             onActivityResult(requestCode, resultCode, intent)
         }
     }

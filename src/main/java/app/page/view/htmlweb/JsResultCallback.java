@@ -2,7 +2,7 @@ package app.page.view.htmlweb;
 
 import android.webkit.ValueCallback;
 
-import util.Logger;
+import app.log.Logger;
 
 public class JsResultCallback implements ValueCallback {
 

@@ -25,6 +25,10 @@ public class FinoLicenseServiceImpl implements IFinoLicenseService {
 
     private static final String LOG_TAG = "FinoLicenseServiceImpl";
 
+    static {
+        System.loadLibrary("finochat-sdkcore");
+    }
+
     public native String getSDKKeyInfo();
 
     public native String getSDKKeyInfoBySMx();
@@ -55,8 +59,8 @@ public class FinoLicenseServiceImpl implements IFinoLicenseService {
     private void initialize(String license) {
         if (license.indexOf("|") >= 0) {
             String[] licenses = license.split("\\|");
-            // Fewer than 30 fields leaves mFeature unchanged, so the license is not applied.
-            if (licenses.length < 30)
+            // Fewer than 35 fields leaves mFeature unchanged, so the license is not applied.
+            if (licenses.length < 35)
                 return;
             mFeature = new FinoFeature();
             mFeature.setKey_id((licenses[0] == null) ? "" : licenses[0]);

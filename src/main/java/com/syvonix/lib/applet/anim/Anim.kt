@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.anim
 
-internal sealed class Anim {
+sealed class Anim {
     abstract val enterAnim: Int
 
     abstract val exitAnim: Int

@@ -41,17 +41,17 @@ internal fun apiMsg(failMsg: String): JSONObject {
     return JSONObject().put("errMsg", failMsg)
 }
 
-internal fun ICallback.apiUnimplemented(apiName: String) {
-    fail("$apiName:fail 该api未实现")
+internal fun apiUnimplemented(callback: ICallback, apiName: String) {
+    callback.fail("$apiName:fail 该api未实现")
 }
 
-internal fun ICallback.illegalDomain(apiName: String, checkResult: CheckResult) {
+internal fun illegalDomain(callback: ICallback, apiName: String, checkResult: CheckResult) {
     // Blacklist is checked first; any other result produces no callback at all, so the caller must
     // not rely on this to finish the request.
     if (checkResult.isIllegalInBlacklist()) {
-        fail("$apiName:fail url in blacklist")
+        callback.fail("$apiName:fail url in blacklist")
     } else if (checkResult == CheckResult.ILLEGAL_NOT_IN_DOMAIN_LIST) {
-        fail("$apiName:fail url not in domain list")
+        callback.fail("$apiName:fail url not in domain list")
     }
 }
 
@@ -71,7 +71,7 @@ internal fun ICallback.disabled(apiName: String) {
 }
 
 @JvmOverloads
-internal fun ICallback.unauthorized(apiName: String, permissions: Array<String>? = null) {
+internal fun unauthorized(callback: ICallback, apiName: String, permissions: Array<String>? = null) {
     val permissionNames = StringBuilder()
     // Permissions outside these five add nothing, so an unknown permission yields the generic
     // message.
@@ -105,9 +105,9 @@ internal fun ICallback.unauthorized(apiName: String, permissions: Array<String>?
     } else {
         "$apiName:fail unauthorized"
     }
-    fail(message)
+    callback.fail(message)
 }
 
-internal fun ICallback.disableAuthorized(apiName: String) {
-    fail("$apiName:fail unauthorized disableauthorized SDK被禁止了主动发起运行时权限申请")
+internal fun disableAuthorized(callback: ICallback, apiName: String) {
+    callback.fail("$apiName:fail unauthorized disableauthorized SDK被禁止了主动发起运行时权限申请")
 }

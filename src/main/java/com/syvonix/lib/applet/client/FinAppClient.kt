@@ -212,7 +212,7 @@ object FinAppClient {
     }
 
     fun isFinAppProcess(context: Context): Boolean {
-        return FinAppProcess.CREATOR.isFinAppProcess(context)
+        return FinAppProcess.CREATOR.isCurrentProcessFinApp(context)
     }
 
 }

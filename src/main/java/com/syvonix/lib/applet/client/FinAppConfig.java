@@ -4,8 +4,8 @@ import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.anim.AnimKt;
 import com.syvonix.lib.applet.anim.FadeInAnim;
 
-import h.u.j_2;
-import h.z.c.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -457,7 +457,7 @@ public class FinAppConfig {
             // Replaces the list with a de-duplicated copy keyed on getApiServer(), so two entries
             // with the same API server keep only one; the caller's list is not stored. A null list
             // throws here, while an empty list leaves the current configs untouched.
-            this.finStoreConfigs = j_2.b(finStoreConfigs, new l_2<FinStoreConfig, Object>() {
+            this.finStoreConfigs = CollectionsKt.distinctBy(finStoreConfigs, new Function1<FinStoreConfig, Object>() {
                 @Override
                 public Object invoke(FinStoreConfig finStoreConfig) {
                     return finStoreConfig.getApiServer();

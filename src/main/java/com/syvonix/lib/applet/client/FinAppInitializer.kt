@@ -45,7 +45,7 @@ internal class FinAppInitializer {
     }
 
     private fun initExceptionHandler() {
-        CrashHandler2.instance.release()
+        CrashHandler2.release()
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -61,11 +61,11 @@ internal class FinAppInitializer {
     }
 
     private fun initRetrofit() {
-        RetrofitProvider.getInstance().clear()
+        RetrofitProvider.clear()
     }
 
     private fun initGrayVersionManager() {
-        GrayVersionManager.getInstance().putDeviceInfo()
+        GrayVersionManager.putDeviceInfo()
     }
 
     private fun initWebView(finAppConfig: FinAppConfig) {

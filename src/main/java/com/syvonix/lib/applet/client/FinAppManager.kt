@@ -4,20 +4,16 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import app.aidl.router.FinAppAidlRouter
-import app.http.ApiCall
-import app.http.ApiCallback
-import app.http.HttpResponse
-import app.task.MainHandler
+import app.task.mainHandler
 import app.store.AppletStore
 import app.store.StoreRegistry
 import app.store.UsedAppletStore
 import app.store.update.AppCloseAction
 import app.store.update.AppLaunchAction
 import app.store.update.AppStore
-import app.store.update.FinStores
-import app.store.update.NetworkErrorTask
+import app.store.update.StoreRegistry as FinStores
+import app.store.update.NetworkErrorNotifier
 import app.store.update.StoreImpl
-import app.ui.toastOnUiThread
 import app.util.*
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.R
@@ -36,6 +32,9 @@ import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as HttpResponse
 import java.io.File
 import java.util.Comparator
 import java.util.UUID
@@ -61,8 +60,8 @@ class FinAppManager(
             finAppConfig
         )
     }
-    val appletStore: AppletStore = StoreRegistry.getAppletStore()
-    val usedAppletStore: UsedAppletStore = StoreRegistry.getUsedAppletStore()
+    val appletStore: AppletStore = StoreRegistry.appletStore
+    val usedAppletStore: UsedAppletStore = StoreRegistry.usedAppletStore
 
     private val finAppletComparator: Comparator<FinApplet> by lazy {
         // Sort key: last used time descending, then use count descending.
@@ -90,7 +89,7 @@ class FinAppManager(
                 appId ?: "",
                 sequence.orDefault(-1),
                 appType ?: "",
-                (fStore as StoreImpl?)?.finStoreConfig?.apiServer ?: "",
+                (fStore as StoreImpl?)?.storeConfig?.apiServer ?: "",
                 R.string.fin_applet_app_key_is_invalid
             )
             return false
@@ -108,7 +107,7 @@ class FinAppManager(
 
             // The id is released 2000 ms after it was taken, whether or not the start succeeded.
             // So a second start of the same id within 2 s is dropped without any error shown.
-            MainHandler.getMainHandler().postDelayed({
+            mainHandler.postDelayed({
                 loadingApplets.remove(appId)
 
                 FinAppTrace.d(TAG, "loadingApplets : $loadingApplets")
@@ -144,8 +143,8 @@ class FinAppManager(
         }
         // The applet screen is opened with loading first. The failure is posted 300 ms later so it
         // arrives after the start request for the same id.
-        FinAppAidlRouter.startApplet(context, appInfo, finishCurrentActivity = false, showLoading = true)
-        MainHandler.getMainHandler().postDelayed({
+        FinAppAidlRouter.startApplet(context, appInfo, hasDownloadedApplet = false, isOpenNewVersionApp = false)
+        mainHandler.postDelayed({
             FinAppAidlRouter.notifyAppletInfoFailureById(startAppId, false, "", desc)
         }, 300)
         recordAppletStartFailEvent(appId, sequence.orDefault(-1), appType, apiServer, desc)
@@ -158,8 +157,8 @@ class FinAppManager(
     ) {
         val titleText = replaceAppletName(context.getString(title), finAppConfig.appletText)
         val messageText = replaceAppletName(context.getString(message), finAppConfig.appletText)
-        FinAppletTypeInfoActivity.startTrial(context, "trial")
-        FinAppletTypeInfoActivity.showError(context, Error(titleText, messageText))
+        FinAppletTypeInfoActivity.startWithAppType(context, "trial")
+        FinAppletTypeInfoActivity.startWithError(context, Error(titleText, messageText))
     }
 
     private fun recordAppletStartFailEvent(
@@ -173,7 +172,7 @@ class FinAppManager(
         if (appType != "release") {
             return // 非正式版小程序不上报
         }
-        eventRecorder.recordEvent(
+        eventRecorder.recordStartFail(
             appId,
             "",
             sequence,
@@ -189,7 +188,7 @@ class FinAppManager(
     private fun intervalCheckForUpdates() {
         // Each store starts its own update-check loop; every store is assumed to be a StoreImpl.
         finStores.stores.forEach {
-            (it as StoreImpl).loopToCheckForUpdates()
+            (it as StoreImpl).intervalCheckForUpdates()
         }
     }
 
@@ -213,7 +212,7 @@ class FinAppManager(
                 return
             }
 
-        (fStore as StoreImpl).subpackageDownloader.download(finAppInfo, pack, callback)
+        (fStore as StoreImpl).finAppDownloader.downloadPackage(finAppInfo, pack, callback)
     }
 
     fun getAppInfo(appId: String): FinAppInfo? {
@@ -284,9 +283,9 @@ class FinAppManager(
     fun clearApplets() {
         val finAppletDir = getFinAppletDir(application)
         deleteRecursively(finAppletDir)
-        StoreRegistry.getAppletStore().clear()
-        val usedAppletStore = StoreRegistry.getUsedAppletStore()
-        usedAppletStore.remove(usedAppletStore.entities)
+        StoreRegistry.appletStore.clear()
+        val usedAppletStore = StoreRegistry.usedAppletStore
+        usedAppletStore.removeAll(usedAppletStore.loadAll() ?: emptyList())
         application.applicationContext.apply {
             getSharedPreferences("CookiePersistenceNames", Context.MODE_PRIVATE).apply {
                 " ".toPattern().split(getString("names", "")!!).forEach {
@@ -328,7 +327,7 @@ class FinAppManager(
     fun parseAppletInfoFromWXQrCode(
         qrCode: String,
         apiServer: String,
-        callback: FinSimpleCallback<ParsedAppletInfo?>
+        callback: FinSimpleCallback<ParsedAppletInfo>
     ) {
         val fStore = finStores.findStore(apiServer)
         if (fStore == null) {
@@ -342,20 +341,20 @@ class FinAppManager(
         }
 
         val api = getSecondaryService()
-        val config = (fStore as StoreImpl).finStoreConfig
+        val config = (fStore as StoreImpl).storeConfig
         val json = gSon.toJson(config)
         // The timestamp is in seconds and the uuid is new for each call. Both go into the
         // signature and the request, so the two must match.
         val timestamp = System.currentTimeMillis() / 1000
         val uuid = UUID.randomUUID().toString()
-        val signature = getSignature(
-            json, "qrcode=$qrCode", "timestamp=$timestamp", "uuid=$uuid"
+        val signature = computeSign(
+            finAppStoreConfigJson = json, "qrcode=$qrCode", "timestamp=$timestamp", "uuid=$uuid"
         )
 
         api.getAppletByQrcode(json, qrCode, timestamp, uuid, signature)
-            .enqueue(object : ApiCallback<ApiResponse<ParsedAppletInfo?>> {
+            .enqueue(object : ApiCallback<ApiResponse<ParsedAppletInfo>> {
                 override fun onFailure(
-                    call: ApiCall<ApiResponse<ParsedAppletInfo?>>, t: Throwable
+                    call: ApiCall<ApiResponse<ParsedAppletInfo>>, t: Throwable
                 ) {
                     // -2 marks a transport failure; -1 is used for a missing store before any
                     // request is made.
@@ -363,7 +362,7 @@ class FinAppManager(
                 }
 
                 override fun onResponse(
-                    call: ApiCall<ApiResponse<ParsedAppletInfo?>>, response: HttpResponse<ApiResponse<ParsedAppletInfo?>>
+                    call: ApiCall<ApiResponse<ParsedAppletInfo>>, response: HttpResponse<ApiResponse<ParsedAppletInfo>>
                 ) {
                     if (response.isSuccessful()) {
                         val data = response.body()?.data
@@ -436,13 +435,13 @@ class FinAppManager(
         }
 
         val api = getSecondaryService()
-        val config = (fStore as StoreImpl).finStoreConfig
+        val config = (fStore as StoreImpl).storeConfig
         val json = gSon.toJson(config)
         val searchText = searchAppletRequest.text
         val timestamp = System.currentTimeMillis() / 1000
         val uuid = UUID.randomUUID().toString()
-        val signature = getSignature(
-            json, "searchText=$searchText", "timestamp=$timestamp", "uuid=$uuid"
+        val signature = computeSign(
+            finAppStoreConfigJson = json, "searchText=$searchText", "timestamp=$timestamp", "uuid=$uuid"
         )
 
         api.searchApplet(json, searchText, timestamp, uuid, signature)
@@ -486,7 +485,7 @@ class FinAppManager(
         extra: Map<String, String>?
     ) {
         // A sequence below 0 starts the release type; any other sequence starts the review type.
-        val appType = if (sequence.isLessThan(0)) "release" else "review"
+        val appType = if (sequence.isNullOrLessThan(0)) "release" else "review"
         if (extra == null || extra.isEmpty()) {
             startApp(context, finStores.getDefaultStore(), appId, sequence, appType, null, null, null)
         } else {
@@ -514,7 +513,7 @@ class FinAppManager(
         startParams: FinAppInfo.StartParams?,
         referrerInfo: String? = null
     ) {
-        val appType = if (sequence.isLessThan(0)) "release" else "review"
+        val appType = if (sequence.isNullOrLessThan(0)) "release" else "review"
         startApp(context, finStores.getDefaultStore(), appId, sequence, appType, startParams, referrerInfo, null)
     }
 
@@ -526,7 +525,7 @@ class FinAppManager(
         startParams: FinAppInfo.StartParams?,
         referrerInfo: String? = null
     ) {
-        val appType = if (sequence.isLessThan(0)) "release" else "review"
+        val appType = if (sequence.isNullOrLessThan(0)) "release" else "review"
         startApp(context, apiServer, appId, sequence, appType, startParams, referrerInfo, null)
     }
 
@@ -656,7 +655,7 @@ class FinAppManager(
         // With fromManager, targetAppId fills in the appId only when the decoded info has none; an
         // appId that is already set wins.
         if (fromManager) {
-            info.fromManager = fromManager
+            info.isFromManager = fromManager
             if (targetAppId.isNotEmpty() && info.appId.isNullOrEmpty()) {
                 info.appId = targetAppId
             }
@@ -695,7 +694,7 @@ class FinAppManager(
                 // The original encrypted string is kept on the info object alongside the decoded
                 // fields.
                 tInfo.mopQrCodeSign = startAppletDecryptRequest.info
-                fStore.startFromDecryptInfo(context, info)
+                fStore.startAppletFromDecryptInfo(context, info, null)
             }
             "development", "temporary" -> {
                 val codeId = info.codeId ?: ""
@@ -725,7 +724,7 @@ class FinAppManager(
                     return
                 }
                 info.mopQrCodeSign = startAppletDecryptRequest.info
-                fStore.startFromDecryptInfo(context, info)
+                fStore.startAppletFromDecryptInfo(context, info, null)
             }
             "review", "release" -> {
                 if (!checkStartAppInterval(appId)) {
@@ -754,7 +753,7 @@ class FinAppManager(
                     return
                 }
                 info.mopQrCodeSign = startAppletDecryptRequest.info
-                fStore.startFromDecryptInfo(context, info)
+                fStore.startAppletFromDecryptInfo(context, info, null)
             }
         }
     }
@@ -783,11 +782,11 @@ class FinAppManager(
             )
         }
 
-        FinAppAidlRouter.startApplet(context, appInfo, finishCurrentActivity = true, showLoading = false)
+        FinAppAidlRouter.startApplet(context, appInfo, hasDownloadedApplet = true, isOpenNewVersionApp = true)
         // Success is sent with start = false right after the screen opens, because no download
         // step runs for asset applets.
         FinAppAidlRouter.notifyAppletInfoSuccessById(
-            appInfo.appId, gSon.toJson(appInfo), finishCurrentActivity = true, start = false
+            appInfo.appId, gSon.toJson(appInfo), hasDownloadedApplet = true, hasNewVersion = false
         )
     }
 
@@ -819,11 +818,11 @@ class FinAppManager(
         }
 
         FinAppTrace.trace(appId, "launch")
-        FinAppAidlRouter.startApplet(context, finAppInfo, finishCurrentActivity = false, showLoading = true)
+        FinAppAidlRouter.startApplet(context, finAppInfo, hasDownloadedApplet = false, isOpenNewVersionApp = false)
 
         // 未连接网络
-        if (!context.isNetworkAvailable()) {
-            fStoreImpl.handler.postDelayed(NetworkErrorTask(fStoreImpl, appId, context), 300)
+        if (!isNetworkAvailable(context)) {
+            fStoreImpl.handler.postDelayed(NetworkErrorNotifier(fStoreImpl, appId, context), 300)
             return
         }
 
@@ -854,14 +853,14 @@ class FinAppManager(
         FinAppTrace.trace(appId, "download")
         // Missing id, type or group are passed as "". Launch and close actions run once the
         // framework download is done.
-        fStoreImpl.frameworkManager.downloadFramework(
+        fStoreImpl.frameworkManager.getFramework(
             appletInfo.id ?: "",
             appletInfo.appletType ?: "",
             appletInfo.groupId ?: "",
             AppLaunchAction(fStoreImpl, finAppInfo, appletInfo, appId),
             AppCloseAction(fStoreImpl, appId)
         )
-        fStoreImpl.reporter.recordStartEvent()
+        fStoreImpl.commonReporter.reportCommonInfo()
     }
 
 }

@@ -41,9 +41,9 @@ object FinAppProcessClient {
      * for web APIs.
      */
     interface Callback {
-        fun getRegisterExtensionApis(activity: Activity): List<IApi>
+        fun getRegisterExtensionApis(activity: Activity): List<IApi>?
 
-        fun getRegisterExtensionWebApis(activity: Activity): List<IApi>
+        fun getRegisterExtensionWebApis(activity: Activity): List<IApi>?
     }
 
 }

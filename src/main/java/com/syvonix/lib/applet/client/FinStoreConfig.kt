@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.client
 
-import common.base.applet.app.utils.MD5Utils
+import app.task.MD5Utils
 
 public data class FinStoreConfig constructor (
     var sdkKey: String,

@@ -6,12 +6,11 @@ import android.text.TextUtils;
 
 import app.util.CommonUtilsKt;
 
-import c.a.a.a.a_2;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.model.TabItemInfo;
 
-import h.f0.m;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +122,7 @@ public class AppConfig {
     }
 
     public void initConfig(String config) {
-        a_2.b("initConfig : ", config, TAG);
+        FinAppTrace.d(TAG, "initConfig : " + config);
         try {
             mConfig = new JSONObject(config);
         } catch (JSONException e) {
@@ -462,7 +461,7 @@ public class AppConfig {
         }
         String rootPath = mConfig.optString("root");
         if (!TextUtils.isEmpty(rootPath)) {
-            return a_2.a(rootPath, ".html");
+            return rootPath + ".html";
         }
         return "";
     }
@@ -527,7 +526,7 @@ public class AppConfig {
             tabItem.text = tab.optString("text");
             tabItem.pagePath = tab.optString("pagePath");
             if (!TextUtils.isEmpty(tabItem.pagePath)) {
-                tabItem.pagePath = a_2.b(new StringBuilder(), tabItem.pagePath, ".html");
+                tabItem.pagePath = tabItem.pagePath + ".html";
             }
             info.add(tabItem);
         }
@@ -601,7 +600,7 @@ public class AppConfig {
                 return path;
             } else {
                 String sourceDir = getMiniAppSourcePath(context);
-                String tempPath = sourceDir + m.a(path, (CharSequence) "/");
+                String tempPath = sourceDir + StringsKt.removePrefix(path, (CharSequence) "/");
                 if (isInsideDir(sourceDir, tempPath) && new File(tempPath).exists()) {
                     return tempPath;
                 }
@@ -630,7 +629,7 @@ public class AppConfig {
 
     public String getMiniAppStorePath(Context context) {
         StringBuilder sb = new StringBuilder();
-        File finStoreDir = new File(CommonUtilsKt.getAppDir(context, mFinAppletStoreName, mFrameworkVersion, mAppId), a_2.a("store/").append(CommonUtilsKt.getUserDirName()).toString());
+        File finStoreDir = new File(CommonUtilsKt.getAppDir(context, mFinAppletStoreName, mFrameworkVersion, mAppId), "store/" + CommonUtilsKt.getUserDirName());
         if (!finStoreDir.exists() || !finStoreDir.isDirectory()) {
             finStoreDir.mkdirs();
         }
@@ -655,7 +654,7 @@ public class AppConfig {
         }
 
         String userDataDir = getMiniAppUserDataPath(context);
-        String userDataFilePath = a_2.a(userDataDir, "/", resName);
+        String userDataFilePath = userDataDir + "/" + resName;
         return isInsideDir(userDataDir, userDataFilePath) ? userDataFilePath : null;
     }
 
@@ -698,12 +697,12 @@ public class AppConfig {
             return null;
         }
 
-        String finFilePath = a_2.a(key, resName);
+        String finFilePath = key + resName;
         return isInsideDir(key, finFilePath) ? finFilePath : null;
     }
 
     public String replacePluginUrl(String url) {
-        a_2.b("getPathByPluginUrl url : ", url, TAG);
+        FinAppTrace.d(TAG, "getPathByPluginUrl url : " + url);
         if (!isPluginUrl(url)) {
             return url;
         }
@@ -711,15 +710,15 @@ public class AppConfig {
             return null;
         }
         // plugin://<pluginId>/<pageName>
-        String pluginPath = m.b(url, "plugin://", "");
+        String pluginPath = StringsKt.substringAfter(url, "plugin://", "");
         if (pluginPath.isEmpty()) {
             return null;
         }
-        String pluginId = m.d(pluginPath, "/", "");
+        String pluginId = StringsKt.substringBefore(pluginPath, "/", "");
         if (pluginId.isEmpty()) {
             return null;
         }
-        String pageName = m.b(m.b(pluginPath, "/", ""), ".html");
+        String pageName = StringsKt.removeSuffix(StringsKt.substringAfter(pluginPath, "/", ""), ".html");
         if (pageName.isEmpty()) {
             return null;
         }
@@ -737,9 +736,9 @@ public class AppConfig {
         }
         String result = "plugin/" + pluginId + "/" + pagePath;
         if (!result.endsWith(".html")) {
-            result = a_2.a(result, ".html");
+            result = result + ".html";
         }
-        a_2.b("getPathByPluginUrl result : ", result, TAG);
+        FinAppTrace.d(TAG, "getPathByPluginUrl result : " + result);
         return result;
     }
 

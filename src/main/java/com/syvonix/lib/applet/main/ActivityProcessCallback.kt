@@ -67,6 +67,11 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         return Process.myPid()
     }
 
+    override fun wakeupFinApp(appId: String?) {
+        FinAppTrace.d("FinAppBaseActivity", "appId:$appId")
+        activity.moveTaskToFront()
+    }
+
     override fun reportError(finAppProcess: FinAppProcess, result: String?) {
         runIfSameActivity(finAppProcess) {
             activity.onNavigateBackApp(result)
@@ -115,14 +120,14 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
             activity.runOnUiThread {
                 // If no main process call handler is set, nothing runs and the callback is never
                 // answered.
-                FinAppProcessClient.getMainProcessCallHandler()?.onMainProcessCall(name, params, object :
+                FinAppProcessClient.mainProcessCallHandler?.onMainProcessCall(name, params, object :
                     FinCallback<String> {
                     override fun onSuccess(result: String?) {
                         callback?.onSuccess(result)
                     }
 
                     override fun onError(code: Int, message: String?) {
-                        callback?.onError(code, message)
+                        callback?.onFailure(code, message)
                     }
 
                     // Progress updates are not forwarded across the process boundary.

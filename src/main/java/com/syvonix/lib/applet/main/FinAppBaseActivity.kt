@@ -22,7 +22,9 @@ import android.webkit.ValueCallback
 import androidx.core.app.ActivityOptionsCompat
 import app.api.CookieHelper
 import app.api.check.ApiChecker
+import app.applet.load.AvatarUpdater
 import app.applet.load.FinAppState
+import app.applet.load.TaskDescriptionUpdater
 import app.aidl.router.AidlServerApi
 import app.aidl.router.FinAppAidlServer
 import app.aidl.router.FinAppCallback
@@ -38,7 +40,7 @@ import app.net.http.HttpClientHolder
 import app.storage.AppEnv
 import app.storage.KeyValueDbHelper
 import app.storage.LocalStorage
-import app.util.clearDirFiles
+import app.util.clearTempDir
 import app.util.hideKeyboard
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -95,12 +97,12 @@ open class FinAppBaseActivity : BaseActivity() {
                 }
                 "$ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.${mAppId}" -> {
                     val url = intent.getStringExtra("url")
-                    CookieHelper().clearCurrentDomainCookies(url)
+                    CookieHelper().clearDomainCookies(url ?: "")
                 }
                 "$ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.${mAppId}" -> {
                     val url = intent.getStringExtra("url")
                     val cookie = intent.getStringExtra("cookie")
-                    CookieHelper().setCookie(url, cookie)
+                    CookieHelper().setCookie(url ?: "", cookie ?: "")
                 }
             }
         }
@@ -140,12 +142,7 @@ open class FinAppBaseActivity : BaseActivity() {
     private var isServiceConnected = false
     private var toBeInvokedAidlServerApis: ArrayList<AidlServerApi> = ArrayList()
 
-    val callback: FinAppCallback = object: FinAppCallback.Stub() {
-        override fun wakeupFinApp(appId: String?) {
-            FinAppTrace.d(TAG, "appId:$appId")
-            moveTaskToFront()
-        }
-    }
+    val callback: FinAppCallback = ActivityProcessCallback(this)
 
     protected val serviceConnection = object: ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -177,8 +174,8 @@ open class FinAppBaseActivity : BaseActivity() {
             }
             isServiceConnected = true
             try {
-                // The wakeup callback stays unregistered while this activity is connected and is
-                // added back in onDestroy.
+                // removeCallback registers the callback with the service; addCallback in onDestroy
+                // unregisters it.
                 appAidlServer.removeCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -248,7 +245,7 @@ open class FinAppBaseActivity : BaseActivity() {
             throw IllegalArgumentException("Invalid appId, start applet failed.")
         }
 
-        FinAppProcessClient.setAppletProcessActivity(this)
+        FinAppProcessClient.appletProcessActivity = this
         HttpClientHolder.httpClient.setAppId(finAppInfo.appId)
         Log.d(TAG, "Applet [${finAppInfo.appId}] open")
 
@@ -256,7 +253,8 @@ open class FinAppBaseActivity : BaseActivity() {
         // service connects.
         bindService()
 
-        AppEnv.init(applicationContext, finAppInfo.appId)
+        AppEnv.context = applicationContext
+        AppEnv.appId = finAppInfo.appId
 
         // A missing session id becomes an empty string, which onAppCreate then compares with the
         // id the main process reports.
@@ -285,12 +283,12 @@ open class FinAppBaseActivity : BaseActivity() {
             FinAppState.startParams = it
         }
 
-        FinAppState.finAppProcess = FinAppProcess(
+        FinAppState.sdkConfig = FinAppProcess(
             android.os.Process.myPid(), taskId, activityName,
             mAppId, finAppInfo.appType ?: "", finAppInfo.appVersion ?: "", finAppInfo.md5 ?: "")
 
         // The WebView data directory is set up here, before any subclass creates a WebView.
-        FinAppState.instance.initWebViewDataDirectory(this)
+        FinAppState.initWebViewDataDirectory(this)
 
         setAppletLabelAndIcon()
         onAppCreate()
@@ -299,10 +297,10 @@ open class FinAppBaseActivity : BaseActivity() {
         // queryList is stored as null.
         invokeAidlServerApi("getDomainCrts") {
             val domainCrts = queryList(mFinAppInfo.groupId)?.filterIsInstance<DomainCrt>()
-            if (FinAppState.domainCertStore == null) {
-                FinAppState.domainCertStore = DomainCertStore()
+            if (FinAppState.statusManager == null) {
+                FinAppState.statusManager = DomainCertStore()
             }
-            FinAppState.domainCertStore?.domainCrts = domainCrts
+            FinAppState.statusManager?.domainCrts = domainCrts
             null
         }
 
@@ -313,7 +311,7 @@ open class FinAppBaseActivity : BaseActivity() {
             addAction("$ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.${mAppId}")
             // The filter carries the same appId-suffixed actions the receiver matches on, and
             // senders need broadcastPermission to reach it.
-            registerReceiver(receiver, this, broadcastPermission(this@FinAppBaseActivity), null)
+            registerReceiver(receiver, this, this@FinAppBaseActivity.broadcastPermission(), null)
         }
 
     }
@@ -341,11 +339,11 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        Log.d(TAG, "onAppCreate : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        Log.d(TAG, "onAppCreate : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         // activityName is this instance's toString(), so only the activity recorded in
-        // FinAppState.finAppProcess reports lifecycle events. Another instance in the same process
+        // FinAppState.sdkConfig reports lifecycle events. Another instance in the same process
         // reports nothing.
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppCreate") {
                 register(FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
@@ -358,8 +356,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面销毁
      */
     private fun onAppDestroy() {
-        Log.d(TAG, "onAppDestroy : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        Log.d(TAG, "onAppDestroy : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppDestroy") {
                 cancel(FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
@@ -372,8 +370,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面暂停(小程序后台)
      */
     private fun onAppPause() {
-        Log.d(TAG, "onAppPause : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        Log.d(TAG, "onAppPause : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppPause") {
                 pause(mAppId)
             }
@@ -389,8 +387,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面恢复（小程序前台）
      */
     private fun onAppResume() {
-        Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppResume") {
                 resume(mAppId)
             }
@@ -406,8 +404,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面已打开
      */
     private fun onAppStart() {
-        Log.d(TAG, "onAppStart : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        Log.d(TAG, "onAppStart : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppStart") {
                 open(mAppId)
             }
@@ -423,8 +421,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面已关闭
      */
     private fun onAppStop() {
-        Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
-        if (FinAppState.finAppProcess.activityName == activityName) {
+        Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppStop") {
                 close(mAppId)
             }
@@ -436,8 +434,8 @@ open class FinAppBaseActivity : BaseActivity() {
         onAppStop()
     }
 
-    fun getFinAppletStoreName(): String =
-        getFinStoreConfig().storeName
+    val finAppletStoreName: String
+        get() = finStoreConfig.storeName
 
     override fun onDestroy() {
         // The destroy report goes out before super.onDestroy, while the activity's fields are
@@ -447,8 +445,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
         if (appAidlServer.asBinder().isBinderAlive) {
             try {
-                // The callback is re-registered only when the binder is still alive, so the main
-                // process can later call wakeupFinApp.
+                // The callback is unregistered only when the binder is still alive.
                 appAidlServer.addCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -459,13 +456,13 @@ open class FinAppBaseActivity : BaseActivity() {
         if (isServiceConnected) unbindService(serviceConnection)
         unregisterReceiver(receiver)
 
-        LocalStorage.close()
-        KeyValueDbHelper.close()
+        LocalStorage.clearInstance()
+        KeyValueDbHelper.closeDatabase()
 
         // Framework files stored under this store and appId are removed, but only when a
         // frameworkVersion is set.
         mFinAppInfo.frameworkVersion?.let {
-            clearDirFiles(this, getFinAppletStoreName(), it, mAppId)
+            clearTempDir(this, finAppletStoreName, it, mAppId)
         }
     }
 
@@ -492,7 +489,7 @@ open class FinAppBaseActivity : BaseActivity() {
         FinAppState.appManager = ApiChecker(
             this, finStoreApp?.customData?.apiInfo)
         FinAppState.menuInfo = finStoreApp?.customData?.menuInfo
-        FinAppState.instance.preloadMenuImages(this, FinAppState.menuInfo)
+        FinAppState.preloadMenuImages(this, FinAppState.menuInfo)
     }
 
     private fun parseFinStoreApp(finAppInfo: Map<String, Any?>?): FinStoreApp? {
@@ -510,13 +507,11 @@ open class FinAppBaseActivity : BaseActivity() {
         return finStoreApp
     }
 
-    fun getFinStoreConfig(): FinStoreConfig {
-        return mFinAppInfo.finStoreConfig
-    }
+    val finStoreConfig: FinStoreConfig
+        get() = mFinAppInfo.finStoreConfig
 
-    fun getFrameworkVersion(): String {
-        return mFinAppInfo.frameworkVersion
-    }
+    val frameworkVersion: String
+        get() = mFinAppInfo.frameworkVersion
 
     fun getFinStoreApp(): String {
         // A missing or non-string "finStoreApp" entry gives "", which Gson turns into a null
@@ -546,13 +541,13 @@ open class FinAppBaseActivity : BaseActivity() {
                 // When the new info drops frameworkVersion, files for the old version are cleared
                 // first, while mFinAppInfo still holds it.
                 if (::mFinAppInfo.isInitialized && mFinAppInfo.frameworkVersion != null && tempFinAppInfo.frameworkVersion == null) {
-                    clearDirFiles(this, getFinAppletStoreName(), mFinAppInfo.frameworkVersion, mAppId)
+                    clearTempDir(this, finAppletStoreName, mFinAppInfo.frameworkVersion, mAppId)
                 }
                 updateFinAppInfo(tempFinAppInfo)
                 // The session id and process record are refreshed only when the intent carries app
                 // info.
                 mSessionId = intent.getStringExtra(EXTRA_SESSION_ID) ?: ""
-                FinAppState.finAppProcess = FinAppProcess(
+                FinAppState.sdkConfig = FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
                     mAppId, mFinAppInfo.appType ?: "", mFinAppInfo.appVersion ?: "", mFinAppInfo.md5 ?: "")
             }
@@ -618,7 +613,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     fun recordAppletUsage(appId: String) {
         invokeAidlServerApi("recordAppletUsage") {
-            this.recordAppletUsage(appId)
+            clear(appId)
         }
     }
 
@@ -631,7 +626,7 @@ open class FinAppBaseActivity : BaseActivity() {
                     override fun onLoadSuccess(drawable: Drawable) {
                         // Image callbacks may arrive off the main thread, so the view is updated
                         // on the UI thread.
-                        runOnUiThread { loadingLayout.setIcon(drawable) }
+                        runOnUiThread(AvatarUpdater(loadingLayout, drawable))
                     }
 
                     override fun onLoadFailure() {
@@ -642,7 +637,7 @@ open class FinAppBaseActivity : BaseActivity() {
         }
     }
 
-    protected val activityName: String
+    val activityName: String
         get() = toString()
 
     /**
@@ -729,9 +724,7 @@ open class FinAppBaseActivity : BaseActivity() {
             ImageLoader.with(this).load(
                 mFinAppInfo.appAvatar, object : BitmapLoadCallback {
                     override fun onLoadSuccess(bitmap: Bitmap) {
-                        runOnUiThread {
-                            setTaskDescription(ActivityManager.TaskDescription(appTitle, bitmap))
-                        }
+                        runOnUiThread(TaskDescriptionUpdater(this@FinAppBaseActivity, appTitle, bitmap))
                     }
 
                     override fun onLoadFailure() {

@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.model
 import android.util.Patterns
 import android.view.View
 import app.chat.PageLayout
-import sdk.applet.core.impl.common.utils.strings.isFinfileUrl
-import sdk.applet.core.impl.common.utils.strings.valueOrDefault
+import app.util.isFinfileUrl
+import app.util.valueOrDefault
 import com.syvonix.lib.applet.page.components.coverview.model.Position
 import org.json.JSONObject
 

@@ -4,11 +4,11 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.y
-import core.base.app.applet.client.common.ext.dipToPxFloat
+import androidx.appcompat.widget.AppCompatTextView
+import app.util.dipToPx
 import com.syvonix.lib.applet.R
 
-class BadgeView : y {
+class BadgeView : AppCompatTextView {
 
     constructor(context: Context) : super(context)
 
@@ -38,7 +38,7 @@ class BadgeView : y {
             // A single character gets a fixed 18dp oval. Two or more characters wrap their content
             // on a rectangle, so "..." is always a rectangle.
             if (len < 2) {
-                layoutParams.width = context.dipToPxFloat(18F)
+                layoutParams.width = context.dipToPx(18F)
                 drawableId = R.drawable.fin_applet_shape_badge_oval
             } else {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import java.net.URISyntaxException;
 
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MapNavigation {
   /**
@@ -15,8 +15,8 @@ public final class MapNavigation {
    * can open; if none resolves, only a toast is shown.
    */
   public static final void openMapApp(Context $this$navigate, double latitude, double longitude, String name) {
-    Intrinsics.d($this$navigate, "$this$navigate");
-    Intrinsics.d(name, "name");
+    Intrinsics.checkNotNullParameter($this$navigate, "$this$navigate");
+    Intrinsics.checkNotNullParameter(name, "name");
     Intent intent = null;
     // The place name is URL-encoded once and reused in every URI so spaces or '&' cannot break the
     // query.

@@ -1,6 +1,6 @@
 package com.syvonix.mop.plugins.location;
 
-import h.z.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Converts WGS-84 coordinates to GCJ-02 using the Krasovsky ellipsoid.

@@ -1,9 +1,9 @@
 package com.syvonix.mop.plugins.location;
 
-import h.Unit;
-import h.z.c.Function1;
-import h.z.d.Intrinsics;
-import h.z.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Reports a location failure when the user denies the permission request.
@@ -17,7 +17,7 @@ final class DeniedCallback extends Lambda implements Function1 {
    }
 
    public final void onPermissionsDenied(String[] it) {
-      Intrinsics.d(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       this.callback.onLocationFailed();
    }
 

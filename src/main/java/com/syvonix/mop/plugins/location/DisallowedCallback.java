@@ -1,8 +1,8 @@
 package com.syvonix.mop.plugins.location;
 
-import h.Unit;
-import h.z.c.Function0;
-import h.z.d.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Reports a location failure when the applet is not allowed to request location permission.

@@ -14,16 +14,16 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.modules.permission.PermissionKt;
 import com.syvonix.mop.plugins.R;
 
-import h.Lazy;
-import h.LazyKt;
-import h.Unit;
-import h.d0.KProperty;
-import h.z.c.Function0;
-import h.z.d.DefaultConstructorMarker;
-import h.z.d.Intrinsics;
-import h.z.d.Lambda;
-import h.z.d.PropertyReference1Impl;
-import h.z.d.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Runs two location managers at once and reports the first fix, or a failure only once both have
@@ -47,7 +47,7 @@ public final class LocationHelper {
 
     static final KProperty[] locationManagerProperties = new KProperty[]{(KProperty)
                                                                                  Reflection
-                                                                                         .property1(new PropertyReference1Impl(Reflection.a(LocationHelper.class), "normalLocationManager", "getNormalLocationManager()Lcom/syvonix/mop/plugins/modules/location/NormalLocationManager;")), Reflection.property1((new PropertyReference1Impl(Reflection.a(LocationHelper.class), "smartLocationManager", "getSmartLocationManager()Lcom/syvonix/mop/plugins/modules/location/SmartLocationManager;")))};
+                                                                                         .property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LocationHelper.class), "normalLocationManager", "getNormalLocationManager()Lcom/syvonix/mop/plugins/modules/location/NormalLocationManager;")), Reflection.property1((new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(LocationHelper.class), "smartLocationManager", "getSmartLocationManager()Lcom/syvonix/mop/plugins/modules/location/SmartLocationManager;")))};
 
     static {
         new LocationHelper.Companion((DefaultConstructorMarker)null);
@@ -96,7 +96,7 @@ public final class LocationHelper {
 
             @Override
             public void onLocationReceived(Location location) {
-                Intrinsics.d(location, "location");
+                Intrinsics.checkNotNullParameter(location, "location");
                 // Only the first fix wins; a later fix from the other manager is dropped.
                 if (!LocationHelper.this.located) {
                     LocationHelper.this.located = true;
@@ -130,7 +130,7 @@ public final class LocationHelper {
 
             @Override
             public void onLocationReceived(Location location) {
-                Intrinsics.d(location, "location");
+                Intrinsics.checkNotNullParameter(location, "location");
                 if (!LocationHelper.this.located) {
                     LocationHelper.this.located = true;
                     cb.onLocationReceived(location);
@@ -162,7 +162,7 @@ public final class LocationHelper {
     }
 
     public final void locate(final LocationCallback cb) {
-        Intrinsics.d(cb, "callback");
+        Intrinsics.checkNotNullParameter(cb, "callback");
         // Toast must run on the main thread, but the failure callback fires at once on the calling
         // thread.
         if (!this.isLocationServiceEnabled(this.context)) {
@@ -206,7 +206,7 @@ public final class LocationHelper {
 
     public LocationHelper(final Context context) {
         super();
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.normalLocationManager$delegate = LazyKt.lazy((Function0)NormalLocationFactory.instance);
         final class SmartLocationFactory extends Lambda<SmartLocationManager> implements Function0<SmartLocationManager> {

@@ -1,7 +1,7 @@
 package com.syvonix.mop.plugins.location;
 
-import h.z.c.Function0;
-import h.z.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless factory that is shared as a singleton and builds a new NormalLocationManager on each

@@ -34,20 +34,20 @@ internal class AboutAppletActivity : BaseActivity() {
     fun initViews() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.let {
-            it.d(true)
-            it.a(getString(R.string.fin_applet_about))
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setTitle(getString(R.string.fin_applet_about))
         }
 
         // Every field shown below comes from the one shared FinAppState snapshot read once here.
         val finAppInfo = FinAppState.finAppInfo
 
         findViewById<ImageView>(R.id.ivIcon).let { iconView ->
-            ImageLoader.getInstance(this).load(finAppInfo.appAvatar, ImageLoadCallback(this, iconView))
+            ImageLoader.with(this).load(finAppInfo.appAvatar, ImageLoadCallback(this, iconView))
         }
 
         findViewById<TextView>(R.id.tvInfo).let {
-            it.text = getString(R.string.fin_applet_applet_info)
-                .replaceAppletName(FinAppState.finAppConfig.appletText)
+            it.text = replaceAppletName(getString(R.string.fin_applet_applet_info),
+                FinAppState.finAppConfig.appletText)
         }
 
         findViewById<TextView>(R.id.tvTitle).let {

@@ -18,7 +18,6 @@ import app.util.dipToPxFloat
 
 import com.syvonix.lib.applet.R
 
-import h.c0.h_2
 
 class FinAppletLoadingView @JvmOverloads constructor(
     context: Context,
@@ -103,7 +102,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
         result = height // 设置默认值
         when (heightMode) {
             MeasureSpec.EXACTLY -> result = heightSize
-            MeasureSpec.AT_MOST -> result = h_2.b(result, heightSize)
+            MeasureSpec.AT_MOST -> result = result.coerceAtMost(heightSize)
         }
         return result
     }
@@ -115,7 +114,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
         result = width // 设置默认值
         when (widthMode) {
             MeasureSpec.EXACTLY -> result = widthSize
-            MeasureSpec.AT_MOST -> result = h_2.b(result, widthSize)
+            MeasureSpec.AT_MOST -> result = result.coerceAtMost(widthSize)
         }
         return result
     }

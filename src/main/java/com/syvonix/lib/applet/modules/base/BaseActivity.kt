@@ -7,9 +7,9 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
-import app.sdk.internal.applet.core.common.util.isLightColor
-import app.sdk.internal.applet.lifecycle.LifecycleRegistry
-import app.sdk.internal.applet.lifecycle.LifecycleState
+import app.util.isLightColor
+import app.lifecycle.LifecycleRegistry
+import app.lifecycle.LifecycleState
 import app.applet.load.FinAppState
 
 /**
@@ -89,7 +89,7 @@ open class BaseActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A light color gets dark status bar icons, a dark one keeps light icons. Either
                 // assignment replaces every other systemUiVisibility flag.
-                if (color.isLightColor()) {
+                if (isLightColor(color)) {
                     // 白底黑字
                     window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR // LightStatusBar is available at API 23

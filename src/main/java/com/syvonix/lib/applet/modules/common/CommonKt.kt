@@ -18,7 +18,7 @@ val androidSystemVersion by lazy {
     "Android ${Build.VERSION.RELEASE}"
 }
 
-val eventRecorder by lazy {
+internal val eventRecorder by lazy {
     EventRecorder()
 }
 

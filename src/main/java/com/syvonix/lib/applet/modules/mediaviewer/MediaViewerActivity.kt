@@ -11,9 +11,9 @@ import android.view.WindowManager
 import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
 import androidx.viewpager.widget.ViewPager
-import app.sdk.internal.applet.core.common.util.enableDisplayCutout
-import app.sdk.internal.applet.core.common.util.showStatusBar
-import app.sdk.internal.applet.core.common.util.viewDipToPxFloat
+import app.util.enableDisplayCutout
+import app.util.showStatusBar
+import app.util.viewDipToPx
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.modules.base.BaseActivity
 
@@ -56,7 +56,7 @@ class MediaViewerActivity : BaseActivity() {
      * This screen hides the status bar, so it is shown again before leaving.
      */
     override fun onBackPressed() {
-        showStatusBar(this)
+        showStatusBar()
         super.onBackPressed()
     }
 
@@ -82,7 +82,7 @@ class MediaViewerActivity : BaseActivity() {
         )
         // Set after the adapter so the index refers to a loaded page.
         viewPager.currentItem = index
-        viewPager.pageMargin = viewPager.viewDipToPxFloat(16f)
+        viewPager.pageMargin = viewPager.viewDipToPx(16f)
 
         // After 2 seconds the status bar is hidden. This replaces all other systemUiVisibility
         // flags.
@@ -93,7 +93,7 @@ class MediaViewerActivity : BaseActivity() {
     }
 
     private fun configStatusBar(context: Context, window: Window) {
-        enableDisplayCutout(this)
+        enableDisplayCutout()
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
     }
 }

@@ -16,9 +16,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.viewpager.widget.PagerAdapter
-import app.core.lib.base.common.image.ImageSource
-import app.core.lib.base.common.image.ImageViewState
-import app.core.lib.base.common.util.file.FileUtil
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageViewState
+import app.util.getFileSuffix
+import app.util.getFileUriForProvider
+import app.util.getMimeType
+import app.util.getScreenHeight
+import app.util.getScreenWidth
+import app.util.saveFileToGallery
+import app.util.toast
+import app.util.toastOnUiThread
 import app.image.FileLoadCallback
 import app.image.ImageLoader
 import app.video.player.AbsVideoPlayer
@@ -27,7 +34,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
 import com.syvonix.lib.applet.externallib.bottomsheet.menu.BottomSheetMenuItem
-import com.syvonix.lib.applet.externallib.subscaleview.SubsamplingScaleImageView
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import java.io.File
 import java.io.FileInputStream
@@ -69,7 +76,7 @@ class MediaViewerAdapter(
                 { options ->
                     val bitmapWidth = options.outWidth.toFloat()
                     val bitmapHeight = options.outHeight.toFloat()
-                    val uri = FileUtil.toContentUri(activity, file)
+                    val uri = activity.getFileUriForProvider(file)
                     val source = ImageSource.uri(uri).apply {
                         // Passing the decoded size lets the view tile the image without decoding
                         // it again to learn its size.
@@ -77,8 +84,8 @@ class MediaViewerAdapter(
                     }
                     val state: ImageViewState?
                     if (bitmapWidth > 0 || bitmapHeight > 0) {
-                        val screenWidth = FileUtil.getScreenWidth(activity).toFloat()
-                        val screenHeight = FileUtil.getScreenHeight(activity).toFloat()
+                        val screenWidth = activity.getScreenWidth().toFloat()
+                        val screenHeight = activity.getScreenHeight().toFloat()
                         val screenAspectRatio = screenHeight / screenWidth
                         val bitmapAspectRatio = bitmapHeight / bitmapWidth
                         val minScale: Float
@@ -124,7 +131,7 @@ class MediaViewerAdapter(
                         view.maxScale = maxScale
                         view.minScale = minScale
                         // Double tap jumps straight to the largest allowed scale.
-                        view.doubleTapZoomScale = maxScale
+                        view.setDoubleTapZoomScale(maxScale)
                         // The picture opens anchored at its top-left corner, so a long picture
                         // shows its top first.
                         state = ImageViewState(initScale, PointF(0f, 0f), 0)
@@ -135,7 +142,7 @@ class MediaViewerAdapter(
 
         // A null file means the load failed, and the failure drawable is shown in its place.
         if (file == null) {
-            view.setImage(ImageSource(R.drawable.fin_applet_image_loading_fail))
+            view.setImage(ImageSource.resource(R.drawable.fin_applet_image_loading_fail))
         } else {
             // The decode runs off the main thread; onPostExecute hands the result to the view on
             // the main thread.
@@ -221,19 +228,19 @@ class MediaViewerAdapter(
         )
         // Every refusal path of the permission check shows the same save-failed toast.
         activity.checkPermissions(permissions, {
-            val imageLoader = ImageLoader.get(activity)
+            val imageLoader = ImageLoader.with(activity)
             imageLoader.load(data.url, object : FileLoadCallback {
                 override fun onLoadFailure() {
-                    FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                    activity.toastOnUiThread(R.string.fin_applet_save_failed)
                 }
 
                 override fun onLoadSuccess(r: File) {
                     val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileUtil.toContentUri(activity, r)
+                        activity.getFileUriForProvider(r)
                     } else {
                         Uri.fromFile(r)
                     }
-                    var mimeType = FileUtil.getMimeType(activity, uri)
+                    var mimeType = getMimeType(activity, uri)
                     mimeType = when (mimeType.isNullOrBlank() || !mimeType.startsWith("image/")) {
                         true -> "image/*"
                         else -> mimeType
@@ -242,26 +249,26 @@ class MediaViewerAdapter(
                     if (dir != null && dir.exists()) {
                         // The file is named with the current time in milliseconds plus the source
                         // suffix, so repeated saves do not collide on name.
-                        val displayName = System.currentTimeMillis().toString() + FileUtil.getFileSuffix(r.absolutePath)
-                        if (FileUtil.saveFileToGallery(activity, r, dir, displayName, mimeType)) {
+                        val displayName = System.currentTimeMillis().toString() + getFileSuffix(r.absolutePath)
+                        if (saveFileToGallery(activity, r, dir, displayName, mimeType)) {
                             val text = activity.getString(
                                 R.string.fin_applet_saved_into_directory,
                                 activity.getString(R.string.fin_applet_image),
                                 dir.absolutePath
                             )
-                            FileUtil.showToastText(activity, text)
+                            activity.toast(text)
                         } else {
-                            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                            activity.toastOnUiThread(R.string.fin_applet_save_failed)
                         }
                     } else {
-                        FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                        activity.toastOnUiThread(R.string.fin_applet_save_failed)
                     }
                 }
             })
         }, null, {
-            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+            activity.toastOnUiThread(R.string.fin_applet_save_failed)
         }, {
-            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+            activity.toastOnUiThread(R.string.fin_applet_save_failed)
         })
     }
 
@@ -277,12 +284,12 @@ class MediaViewerAdapter(
             val videoPlayer = itemView.findViewById<VideoPlayer>(R.id.video_Player)
             videoPlayer.getVideoFile(object : AbsVideoPlayer.VideoCallback {
                 override fun onFailure() {
-                    FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                    activity.toastOnUiThread(R.string.fin_applet_save_failed)
                 }
 
                 override fun onSuccess(file: File) {
                     val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileUtil.toContentUri(activity, file)
+                        activity.getFileUriForProvider(file)
                     } else {
                         Uri.fromFile(file)
                     }
@@ -292,15 +299,15 @@ class MediaViewerAdapter(
                     // and then defaults to video/mp4.
                     var mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
                     if (mimeType.isNullOrBlank() || !mimeType.startsWith("video/")) {
-                        mimeType = FileUtil.getMimeType(activity, uri)
+                        mimeType = getMimeType(activity, uri)
                     }
                     if (mimeType.isNullOrBlank() || !mimeType.startsWith("video/")) {
                         mimeType = "video/mp4"
                     }
                     val dir = activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                     if (dir != null && dir.exists()) {
-                        val displayName = System.currentTimeMillis().toString() + FileUtil.getFileSuffix(file.absolutePath)
-                        if (FileUtil.saveFileToGallery(activity, file, dir, displayName, mimeType)) {
+                        val displayName = System.currentTimeMillis().toString() + getFileSuffix(file.absolutePath)
+                        if (saveFileToGallery(activity, file, dir, displayName, mimeType)) {
                             val text = activity.getString(
                                 R.string.fin_applet_saved_into_directory,
                                 activity.getString(
@@ -308,19 +315,19 @@ class MediaViewerAdapter(
                                 ),
                                 dir.absolutePath
                             )
-                            FileUtil.showToastText(activity, text)
+                            activity.toast(text)
                         } else {
-                            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                            activity.toastOnUiThread(R.string.fin_applet_save_failed)
                         }
                     } else {
-                        FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+                        activity.toastOnUiThread(R.string.fin_applet_save_failed)
                     }
                 }
             })
         }, null, {
-            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+            activity.toastOnUiThread(R.string.fin_applet_save_failed)
         }, {
-            FileUtil.showToastByResId(activity, R.string.fin_applet_save_failed)
+            activity.toastOnUiThread(R.string.fin_applet_save_failed)
         })
     }
 
@@ -377,7 +384,7 @@ class MediaViewerAdapter(
             // This is a provisional cap; scaleAndDisplayImage replaces it once the picture's size
             // is known.
             imageView.maxScale =PICTURE_MAX_SCALE
-            val imageLoader = ImageLoader.get(activity)
+            val imageLoader = ImageLoader.with(activity)
             progressBar.visibility = View.VISIBLE
             imageLoader.load(data.url, object : FileLoadCallback {
                 override fun onLoadFailure() {

@@ -15,15 +15,15 @@ import app.net.applyProxy
 
 import app.task.MD5Utils
 import app.util.closeQuietly
-import app.util.showToastByResId
+import app.util.toastOnUiThread
 import app.video.player.AbsVideoPlayer
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -114,7 +114,7 @@ constructor(
         showLoading()
         downloadVideo(object : VideoCallback {
             override fun onFailure() {
-                showToastByResId(context, R.string.fin_applet_get_video_failed)
+                context.toastOnUiThread(R.string.fin_applet_get_video_failed)
             }
 
             override fun onSuccess(file: File) {
@@ -237,7 +237,7 @@ constructor(
     override fun loadThumbnail() {
         super.loadThumbnail()
         val data = source?.source ?: return
-        ImageLoader.obtain(context).load(data.poster, object : BitmapLoadCallback {
+        ImageLoader.with(context).load(data.poster, object : BitmapLoadCallback {
             override fun onLoadSuccess(bitmap: Bitmap) {
                 ivThumbnail.setImageBitmap(bitmap)
             }

@@ -41,10 +41,10 @@ fun Activity.askForPermissionsForEach(vararg permissions: String): EachPermissio
  *  判断单个/多个权限是否已经全部授权
  *
  */
-fun Context.isPermissionGranted(vararg permission: String): Boolean {
+fun isPermissionGranted(context: Context, vararg permission: String): Boolean {
     // An empty argument list returns true, so no permissions counts as all granted.
     permission.forEach {
-        if (ContextCompat.checkSelfPermission(this, it) !=
+        if (ContextCompat.checkSelfPermission(context, it) !=
             PackageManager.PERMISSION_GRANTED) {
             return false
         }
@@ -74,7 +74,7 @@ fun Activity.checkPermissions(
             granted?.invoke()
             return@runOnUiThread
         }
-        if (isPermissionGranted(*permissions)) {
+        if (isPermissionGranted(this, *permissions)) {
             granted?.invoke()
             return@runOnUiThread
         }

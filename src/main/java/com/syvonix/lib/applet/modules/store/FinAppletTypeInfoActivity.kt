@@ -10,8 +10,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import core.base.applet.app.common.context.intents.addTaskFlags
-import core.base.applet.app.common.context.intents.startByIntent
+import app.util.addTaskFlags
+import app.util.startByIntent
 import app.store.update.AvatarLoader
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.base.BaseActivity
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import kotlin.jvm.internal.Ref
 
 internal class FinAppletTypeInfoActivity : BaseActivity() {
@@ -37,7 +37,7 @@ internal class FinAppletTypeInfoActivity : BaseActivity() {
 
         fun startWithInfo(context: Context, finAppInfo: FinAppInfo) {
             val intent = Intent(context, FinAppletTypeInfoActivity::class.java)
-                .putExtra("finAppInfo", getGSon().toJson(finAppInfo))
+                .putExtra("finAppInfo", gSon.toJson(finAppInfo))
             intent.addTaskFlags()
             intent.startByIntent(context)
         }
@@ -63,7 +63,7 @@ internal class FinAppletTypeInfoActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fin_applet_activity_applet_type_info)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.a("")
+        supportActionBar?.setTitle("")
         findViewById<TextView>(R.id.tvClose).setOnClickListener { onBackPressed() }
         // A missing extra becomes "", which getTypeLabel turns into an empty label.
         appType = intent.getStringExtra("appType") ?: ""
@@ -89,7 +89,7 @@ internal class FinAppletTypeInfoActivity : BaseActivity() {
         // The app info arrives as a Gson JSON string, see startWithInfo. A missing extra or JSON
         // that fails to parse leaves info null, and that case shows the "empty info" error below.
         val info = try {
-            getGSon().fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
+            gSon.fromJson(intent.getStringExtra("finAppInfo"), FinAppInfo::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

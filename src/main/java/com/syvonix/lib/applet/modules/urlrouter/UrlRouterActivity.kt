@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.net.Uri
 import android.os.Bundle
 import app.router.AppletRouter
-import app.lib.applet.core.task.mainHandler
-import app.lib.applet.core.common.ui.util.replaceAppletName
-import app.lib.applet.core.common.ui.util.showToastText
+import app.task.mainHandler
+import app.util.replaceAppletName
+import app.util.toast
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.base.BaseActivity
@@ -24,7 +24,7 @@ class UrlRouterActivity : BaseActivity() {
         Runnable {
             if (!initDone) {
                 initCallback?.let { FinAppClient.removeInitStatusObserver(it) }
-                showToastText(this, replaceAppletName("小程序启动失败，SDK未初始化", FinAppClient.finAppConfig?.appletText))
+                toast(replaceAppletName("小程序启动失败，SDK未初始化", FinAppClient.finAppConfig?.appletText))
                 finish()
             }
         }

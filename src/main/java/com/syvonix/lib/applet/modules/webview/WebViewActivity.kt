@@ -65,7 +65,7 @@ internal class WebViewActivity : BaseActivity() {
             setTitle(title)
         }
         val extraUrl = intent.getStringExtra("url")
-        Logger.debug("extraUrl : ", extraUrl, "WebViewActivity")
+        Logger.log("extraUrl : ", extraUrl, "WebViewActivity")
         findViewById<FinAppletWebView>(R.id.finAppletWebView)
             .initFilePicker(this)
         findViewById<FinAppletWebView>(R.id.finAppletWebView)

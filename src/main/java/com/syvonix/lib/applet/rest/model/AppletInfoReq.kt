@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.base.app.api.client.common.sign.computeSign
+import app.util.computeSign
 import com.syvonix.lib.applet.modules.common.gSon
 
 data class AppletInfoReq(
@@ -18,12 +18,12 @@ data class AppletInfoReq(
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         sign =
             computeSign(
-                sdkSecret,
+                sdkSecret = sdkSecret,
                 encryptionType,
                 "apiServer=$apiServer",
                 "codeId=$codeId",
-                "confList=${gSon.a(confList)}",
-                "extList=${gSon.a(extList)}",
+                "confList=${gSon.toJson(confList)}",
+                "extList=${gSon.toJson(extList)}",
                 "timestamp=$timestamp",
                 "type=$type",
                 "uuid=$uuid"

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.base.app.api.client.common.sign.computeSign
+import app.util.computeSign
 
 data class AppletInfoVersionReq(
     val appId: String,
@@ -15,7 +15,7 @@ data class AppletInfoVersionReq(
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         sign =
             computeSign(
-                sdkSecret, encryptionType, "appId=$appId", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid", "version=$version"
+                sdkSecret = sdkSecret, encryptionType, "appId=$appId", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid", "version=$version"
             )
     }
 }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.base.app.api.client.common.sign.computeSign
+import app.util.computeSign
 import java.util.UUID
 
 /**
@@ -17,6 +17,6 @@ open class BaseReq(
      * sign stays empty until this runs, so call it after the last change to timestamp or uuid.
      */
     open fun generateSign(sdkSecret: String, encryptionType: String) {
-        sign = computeSign(sdkSecret, encryptionType, "timestamp=$timestamp", "uuid=$uuid")
+        sign = computeSign(sdkSecret = sdkSecret, encryptionType, "timestamp=$timestamp", "uuid=$uuid")
     }
 }

@@ -8,7 +8,7 @@ data class DomainCrtReq(
 ) : BaseReq() {
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         sign = computeSign(
-            sdkSecret,
+            sdkSecret = sdkSecret,
             encryptionType,
             "organId=$organId",
             "timestamp=$timestamp",

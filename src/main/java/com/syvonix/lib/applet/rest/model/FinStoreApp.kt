@@ -100,7 +100,7 @@ data class FinStoreApp constructor(
 
         val finStoreConfigManager = StoreRegistry.appletStore
 
-        val finAppData = finStoreConfigManager.findById(mAppId) as FinApplet?
+        val finAppData = finStoreConfigManager.load(mAppId)
         val extraDataHashMap = hashMapOf<String, Any>()
         val finStoreAppStr = gSon.toJson(this)
         extraDataHashMap["finStoreApp"] = finStoreAppStr
@@ -110,32 +110,32 @@ data class FinStoreApp constructor(
             logoUrl = "$apiUrl$logoUrl"
         }
         return FinApplet(
-            appId = mAppId,
-            codeId = codeId,
-            name = name,
-            appType = appType,
-            logo = logoUrl,
-            detailDescription = customData?.detailDescription,
-            appUrl = url,
-            developerId = developerId,
-            groupId = groupId,
-            groupName = groupName,
-            path = finAppData?.path.orEmpty(),
-            version = version,
-            versionDesc = customData?.versionDescription.orEmpty(),
-            sequence = sequence.orZero(),
-            inGrayReleased = inGrayRelease == true,
-            md5 = sourceFile?.fileMd5,
-            extraData = extraDataHashMap,
-            apiServer = apiUrl,
-            basicPackVer = sourceFile?.basicPackVer,
-            packages = sourceFile?.packages,
-            timeLastUsed = finAppData?.timeLastUsed.orZero(),
-            numberUsed = finAppData?.numberUsed.orZero(),
-            hashcode = hashcode ?: finAppData?.hashcode,
-            needCrt = needCrt == true,
-            createdBy = createdBy,
-            created = created.orZero()
+            mAppId,
+            codeId,
+            name,
+            appType,
+            logoUrl,
+            customData?.detailDescription,
+            url,
+            developerId,
+            groupId,
+            groupName,
+            finAppData?.path.orEmpty(),
+            version,
+            customData?.versionDescription.orEmpty(),
+            sequence.orZero(),
+            inGrayRelease == true,
+            sourceFile?.fileMd5,
+            apiUrl,
+            sourceFile?.basicPackVer,
+            sourceFile?.packages,
+            extraDataHashMap,
+            finAppData?.timeLastUsed.orZero(),
+            finAppData?.numberUsed.orZero(),
+            hashcode ?: finAppData?.hashcode,
+            needCrt == true,
+            createdBy,
+            created.orZero()
         )
     }
 }

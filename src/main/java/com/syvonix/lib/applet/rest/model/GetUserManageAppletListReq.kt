@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.modules.common.gSon
-import core.base.api.app.client.common.sign.SignUtils
+import app.util.computeSign
 
 data class GetUserManageAppletListReq(
     val appId: String,
@@ -13,8 +13,8 @@ data class GetUserManageAppletListReq(
      * extList changes the signed JSON.
      */
     override fun generateSign(sdkSecret: String, encryptionType: String) {
-        sign = SignUtils.computeSign(
-            sdkSecret, encryptionType,
+        sign = computeSign(
+            sdkSecret = sdkSecret, encryptionType,
             "appId=$appId",
             "extList=${gSon.toJson(extList)}",
             "timestamp=$timestamp",

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.modules.common.gSon
-import core.base.api.app.client.common.sign.SignUtils
+import app.util.computeSign
 
 data class GrayAppletVersionBatchReq(
     val reqList: List<GrayAppletVersionBatchReqListItem>,
@@ -15,8 +15,8 @@ data class GrayAppletVersionBatchReq(
      */
     fun generateSignV2(sdkSecret: String, encryptionType: String) {
         // Items and their configs are sorted so the signed JSON does not depend on list order.
-        sign = SignUtils.computeSign(
-            sdkSecret, encryptionType,
+        sign = computeSign(
+            sdkSecret = sdkSecret, encryptionType,
             "reqList=${gSon.toJson(reqList.map { item ->
                 GrayAppletVersionBatchReqListItem(
                     appId = item.appId,

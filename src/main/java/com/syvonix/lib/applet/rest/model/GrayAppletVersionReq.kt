@@ -17,7 +17,7 @@ data class GrayAppletVersionReq(
      */
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         this.sign = computeSign(
-            sdkSecret,
+            sdkSecret = sdkSecret,
             encryptionType,
             "appId=${this.appId}",
             "timestamp=${this.timestamp}",
@@ -31,7 +31,7 @@ data class GrayAppletVersionReq(
      */
     fun generateSignV2(sdkSecret: String, encryptionType: String) {
         this.sign = computeSign(
-            sdkSecret,
+            sdkSecret = sdkSecret,
             encryptionType,
             "appId=${this.appId}",
             "confList=${gSon.toJson(this.confList.sortedBy { it.key })}",

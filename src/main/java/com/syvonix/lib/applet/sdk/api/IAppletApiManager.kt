@@ -98,15 +98,15 @@ interface IAppletApiManager {
     /**
      * Runs a JS method in the given frame; the result arrives as a string through the callback.
      */
-    fun callJS(appId: String, method: String, param: String, frameId: Int, callback: FinCallback<String>)
+    fun callJS(appId: String, method: String?, param: String?, frameId: Int, callback: FinCallback<String>)
 
-    fun getAppletSourcePath(context: Context, appId: String): String
+    fun getAppletSourcePath(context: Context, appId: String): String?
 
-    fun getAppletUserDataPath(context: Context, appId: String): String
+    fun getAppletUserDataPath(context: Context, appId: String): String?
 
-    fun getAppletTempPath(context: Context, appId: String): String
+    fun getAppletTempPath(context: Context, appId: String): String?
 
-    fun getCurrentAppletId(): String
+    fun getCurrentAppletId(): String?
 
     fun captureAppletPicture(appId: String, callback: FinCallback<Bitmap>)
 
@@ -125,7 +125,7 @@ interface IAppletApiManager {
     /**
      * Calls into the applet's process; the matching handler there answers through the callback.
      */
-    fun callInAppletProcess(appId: String, method: String, param: String, callback: FinCallback<String>)
+    fun callInAppletProcess(appId: String, method: String, param: String?, callback: FinCallback<String>?)
 
     /**
      * Single-method interface, so Kotlin lambdas can be passed directly.
@@ -138,7 +138,7 @@ interface IAppletApiManager {
      * Answers calls made from an applet process; reply through the given callback.
      */
     fun interface AppletProcessCallHandler {
-        fun onAppletProcessCall(appId: String, method: String, callback: FinCallback<String>)
+        fun onAppletProcessCall(appId: String, method: String?, callback: FinCallback<String>)
     }
 
 }

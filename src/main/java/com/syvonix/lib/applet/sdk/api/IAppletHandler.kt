@@ -13,14 +13,14 @@ import org.json.JSONObject
  */
 interface IAppletHandler {
 
-    fun getUserInfo(): Map<String, String>
+    fun getUserInfo(): Map<String, String?>?
 
     fun onNavigationBarCloseButtonClicked(appId: String)
 
     /**
      * frameId may be null.
      */
-    fun getRegisteredMoreMenuItems(frameId: String?): List<MoreMenuItem>
+    fun getRegisteredMoreMenuItems(frameId: String?): List<MoreMenuItem>?
 
     /**
      * iconBitmap may be null; report the outcome through the callback.
@@ -29,11 +29,11 @@ interface IAppletHandler {
         appId: String,
         id: String,
         title: String,
-        iconData: String,
+        iconData: String?,
         iconBitmap: Bitmap?,
         callback: IAppletCallback)
 
-    fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>
+    fun getGrayAppletVersionConfigs(appId: String): List<GrayAppletVersionConfig>?
 
     /**
      * May throw RemoteException, as the call can cross process boundaries.

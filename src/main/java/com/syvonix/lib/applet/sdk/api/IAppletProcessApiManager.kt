@@ -13,18 +13,18 @@ interface IAppletProcessApiManager {
      */
     fun getAppletInfo(): FinAppInfo?
 
-    fun getCurrentAppletId(): String
+    fun getCurrentAppletId(): String?
 
     fun sendCustomEvent(event: String)
 
-    fun getCurrentWebViewURL(callback: FinCallback<String>)
+    fun getCurrentWebViewURL(callback: FinCallback<String?>)
 
-    fun getCurrentWebViewUserAgent(callback: FinCallback<String>)
+    fun getCurrentWebViewUserAgent(callback: FinCallback<String?>)
 
     /**
      * Sends a call to the main process; the reply comes back through the callback.
      */
-    fun callInMainProcess(appId: String, method: String, callback: FinCallback<String>)
+    fun callInMainProcess(name: String, params: String?, callback: FinCallback<String?>?)
 
     fun setMainProcessCallHandler(handler: MainProcessCallHandler)
 
@@ -32,7 +32,7 @@ interface IAppletProcessApiManager {
      * Handles calls arriving from the main process; answer through the callback.
      */
     interface MainProcessCallHandler {
-        fun onMainProcessCall(appId: String, method: String, callback: FinCallback<String>)
+        fun onMainProcessCall(name: String, params: String?, callback: FinCallback<String>)
     }
 
 }

@@ -484,7 +484,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
     @SuppressLint("MissingPermission")
     private fun getBluetoothDevices(callback: ICallback) {
         // Lists every device seen since the adapter opened, including ones from earlier scans.
-        val arr = JSONArray(jsonConverter.a(devices.values))
+        val arr = JSONArray(jsonConverter.toJson(devices.values))
         val json = JSONObject().put("devices", arr)
         Log.d(TAG, "getBluetoothDevices:$json")
         callback.onSuccess(json)
@@ -867,7 +867,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         }
         // Uses the converter to map the JSON into BluetoothService; a missing uuid fails at
         // UUID.fromString below.
-        val bluetoothService = jsonConverter.a(service.toString(), BluetoothService::class.java)
+        val bluetoothService = jsonConverter.fromJson(service.toString(), BluetoothService::class.java)
         val gattService = BluetoothGattService(
             UUID.fromString(bluetoothService.uuid),
             BluetoothGattService.SERVICE_TYPE_PRIMARY

@@ -39,7 +39,7 @@ class BluetoothScanCallback(private val plugin: BluetoothPlugin) : ScanCallback(
         if (result.isNotEmpty()) {
             plugin.foundAddresses.addAll(result.keys)
             plugin.devices.putAll(result)
-            val json = JSONObject().put("devices", JSONArray(plugin.jsonConverter.a(result.values)))
+            val json = JSONObject().put("devices", JSONArray(plugin.jsonConverter.toJson(result.values)))
             plugin.emitEvent("onBluetoothDeviceFound", json)
         }
     }

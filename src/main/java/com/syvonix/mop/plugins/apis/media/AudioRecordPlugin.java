@@ -5,8 +5,8 @@ import android.content.Context;
 import com.syvonix.lib.applet.api.BaseApi;
 import com.syvonix.lib.applet.interfaces.ICallback;
 
-import h.z.d.DefaultConstructorMarker;
-import h.z.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public final class AudioRecordPlugin extends BaseApi {
 
   public AudioRecordPlugin(Context context) {
     super(context);
-    Intrinsics.d(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
   }
 
   private final void handleStartRecord(final JSONObject paramJson, final ICallback callback) {
@@ -45,9 +45,9 @@ public final class AudioRecordPlugin extends BaseApi {
 
   @Override
   public void invoke(final String event, final JSONObject param, final ICallback callback) {
-    Intrinsics.d(event, "event");
-    Intrinsics.d(param, "param");
-    Intrinsics.d(callback, "callback");
+    Intrinsics.checkNotNullParameter(event, "event");
+    Intrinsics.checkNotNullParameter(param, "param");
+    Intrinsics.checkNotNullParameter(callback, "callback");
     // The hash picks a case, then equals confirms the name so a colliding hash falls through and
     // does nothing.
     switch(event.hashCode()) {

@@ -180,7 +180,7 @@ internal class RecordManagerPlugin : AppletApi {
                     notifyRecorderEvent("onStart", emptyJson)
                 }
                 .onDenied {
-                    callback.unauthorized("saveImageToPhotosAlbum")
+                    unauthorized(callback, "saveImageToPhotosAlbum")
                 }
                 .onDisallowByApplet {
                     disableAuthorized(callback, "saveImageToPhotosAlbum")

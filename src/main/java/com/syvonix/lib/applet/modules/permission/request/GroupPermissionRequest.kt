@@ -7,7 +7,7 @@ import android.os.Build
 /**
  * Request a group of permissions.
  */
-class GroupPermissionRequest(permissions: Array<String>) : PermissionRequest(permissions) {
+class GroupPermissionRequest(permissions: Array<out String>) : PermissionRequest(permissions) {
 
     companion object {
         const val REQUEST_CODE_FOR_GROUP = 42
@@ -47,7 +47,7 @@ class GroupPermissionRequest(permissions: Array<String>) : PermissionRequest(per
 
     override fun onPermissionResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // An empty grantResults counts as all granted here, so onGranted runs when the system
@@ -73,7 +73,7 @@ class GroupPermissionRequest(permissions: Array<String>) : PermissionRequest(per
         onComplete = null
     }
 
-    override fun onRequestPermissions(permissions: Array<String>) {
+    override fun onRequestPermissions(permissions: Array<out String>) {
         // Before API 23 permissions are granted at install time, so there is nothing to ask and
         // the request counts as granted.
         if (permissions.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -9,7 +9,7 @@ import app.applet.load.FinAppState
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.modules.permission.PermissionsFragment
 
-abstract class PermissionRequest(val permissions: Array<String>) {
+abstract class PermissionRequest(val permissions: Array<out String>) {
 
     interface RationaleHandler {
         fun proceed()
@@ -61,7 +61,7 @@ abstract class PermissionRequest(val permissions: Array<String>) {
         return !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && permissions.any {
             // Below API 23 the any check is skipped and every permission counts as granted.
-            androidx.core.content.a_2.a(fragment().context, it) != PackageManager.PERMISSION_GRANTED
+            androidx.core.content.ContextCompat.checkSelfPermission(fragment().context, it) != PackageManager.PERMISSION_GRANTED
         })
     }
 
@@ -69,7 +69,7 @@ abstract class PermissionRequest(val permissions: Array<String>) {
         // Inside the applet process the config comes from FinAppState, otherwise from
         // FinAppClient; a null config allows the request.
         if (FinAppProcess.isCurrentProcessFinApp(fragment!!.activity)) {
-            val finAppConfig = FinAppState.getFinAppConfig()
+            val finAppConfig = FinAppState.finAppConfig()
             if (finAppConfig != null && finAppConfig.isDisableRequestPermissions) {
                 onDisallowByApplet?.invoke()
                 return false
@@ -89,11 +89,11 @@ abstract class PermissionRequest(val permissions: Array<String>) {
         return this
     }
 
-    internal abstract fun onRequestPermissions(permissions: Array<String>)
+    internal abstract fun onRequestPermissions(permissions: Array<out String>)
 
     internal abstract fun onPermissionResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     )
 

@@ -5,7 +5,7 @@ package com.syvonix.lib.applet.modules.report.model
 import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import common.base.app.android.core.utils.ext.orZero
+import app.util.orZero
 import java.util.UUID
 
 const val REPORT_EVENT_TYPE_APPLET_START = "applet_start"
@@ -46,7 +46,7 @@ fun ReportEvent.toEvent(): Event<Any> {
             this.timestamp,
             this.appletId.orEmpty(),
             this.appletVersion.orEmpty(),
-            orZero(this.appletSequence),
+            this.appletSequence.orZero(),
             this.isGray,
             this.basicPackVersion.orEmpty(),
             this.organId.orEmpty(),

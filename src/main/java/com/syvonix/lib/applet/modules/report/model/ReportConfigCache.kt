@@ -21,7 +21,7 @@ data class ReportConfigCache constructor(
 ) {
 
     fun toJson(): String {
-        return gSon.a(this)
+        return gSon.toJson(this)
     }
 
     companion object {
@@ -31,7 +31,7 @@ data class ReportConfigCache constructor(
          */
         fun fromJson(json: String): ReportConfigCache? {
             return try {
-                gSon.a(json, ReportConfigCache::class.java)
+                gSon.fromJson(json, ReportConfigCache::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -57,7 +57,7 @@ public class FinHTMLWebView extends SwipeableWebView {
      * Without a domain checker nothing loads; the call is only logged.
      */
     public final void loadUrlChecked(String url) {
-        DomainChecker domainChecker = FinAppState.domainChecker;
+        DomainChecker domainChecker = FinAppState.fileManager;
         if (domainChecker == null) {
             FinAppTrace.e(tag(), "domainChecker not set");
             return;
@@ -75,7 +75,7 @@ public class FinHTMLWebView extends SwipeableWebView {
         } else {
             // Disallowed URLs load a fallback; currentUrl records the fallback, so repeating the
             // original is not throttled.
-            String newUrl = DomainChecker.Companion.fallbackUrl(result);
+            String newUrl = DomainChecker.Companion.pageUrlFor(result);
             currentUrl = newUrl;
             lastLoadTime = System.currentTimeMillis();
             loadUrl(newUrl);

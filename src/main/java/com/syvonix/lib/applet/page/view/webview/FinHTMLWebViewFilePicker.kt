@@ -9,10 +9,10 @@ import android.provider.MediaStore
 import android.view.MenuItem
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import applet.base.core.common.media.file.util.createCameraFile
-import applet.base.core.common.media.file.util.getFileUriForProvider
-import applet.base.core.common.media.file.util.insertImageToGallery
-import applet.base.core.common.media.file.util.insertVideoToGallery
+import app.util.createCameraFile
+import app.util.getFileUriForProvider
+import app.util.insertImageToGallery
+import app.util.insertVideoToGallery
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheet
 import com.syvonix.lib.applet.externallib.bottomsheet.BottomSheetListener
@@ -225,7 +225,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Q on, the capture goes through a MediaStore gallery entry; N to P use a
                 // provider Uri; older versions pass a plain file Uri.
-                cameraImageFileUri = activity.insertImageToGallery("${System.currentTimeMillis()}.jpg", "image/jpg")
+                cameraImageFileUri = insertImageToGallery(activity, "${System.currentTimeMillis()}.jpg", "image/jpg")
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cameraImageFileUri = activity.getFileUriForProvider(
                     createCameraFile("${System.currentTimeMillis()}.jpg")
@@ -264,7 +264,7 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
         val action = {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Same version split as takePhoto, with an mp4 name and the video gallery.
-                cameraVideoFileUri = activity.insertVideoToGallery("${System.currentTimeMillis()}.mp4", "video/mp4")
+                cameraVideoFileUri = insertVideoToGallery(activity, "${System.currentTimeMillis()}.mp4", "video/mp4")
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cameraVideoFileUri = activity.getFileUriForProvider(
                     createCameraFile("${System.currentTimeMillis()}.mp4")

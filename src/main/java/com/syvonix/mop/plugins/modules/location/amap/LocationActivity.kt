@@ -351,7 +351,7 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The map view must get onCreate before mapDelegate is first read, because the lazy
         // property takes the map from the view.
         mapView.onCreate(savedInstanceState)
@@ -369,7 +369,6 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
         mapDelegate.uiSettings.isZoomControlsEnabled = false
         mapDelegate.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel))
         askForPermissions(
-            this,
             permissions = *arrayOf(
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
