@@ -6,6 +6,7 @@
  */
 // LIBS: -lcrypto
 #include <jni.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/evp.h>

@@ -5,9 +5,9 @@ import android.text.TextUtils
 import android.util.Patterns
 import app.api.check.ApiTag
 import app.async.AsyncRunner
-import app.client.FinAppClient
+import app.applet.load.FinAppState
 import app.task.ExtensionUtil
-import app.task.OkHttpUtil
+import app.task.HttpUtil
 import app.task.ProgressListener
 import app.task.ProgressListenerWrapper
 import app.util.closeQuietly
@@ -20,7 +20,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
@@ -63,13 +63,13 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
             return
         }
 
-        val finDomainChecker = FinAppClient.domainChecker
+        val finDomainChecker = FinAppState.fileManager
         if (finDomainChecker == null) {
             callback.onFail()
             return
         }
         val runtimeDomain = finDomainChecker.appRuntimeDomain
-        val legalDomainList = runtimeDomain?.service?.getDownload()
+        val legalDomainList = runtimeDomain?.service?.download
         val illegalDomainInfo =
             finDomainChecker.checkDomain("download", legalDomainList, url)
 
@@ -84,9 +84,9 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
             return
         }
         val taskId = param.optString("taskId")
-        val headers = Headers.of(OkHttpUtil.jsonToMap(param.optJSONObject("header")))
+        val headers = HttpUtil.toMap(param.optJSONObject("header")).toHeaders()
         val request: Request = Request.Builder().headers(headers).url(url).build()
-        val httpClient = OkHttpUtil.client().newBuilder()
+        val httpClient = HttpUtil.getClient().newBuilder()
             .also {
                 it.addNetworkInterceptor(
                     ProgressListenerWrapper(

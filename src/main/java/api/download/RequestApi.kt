@@ -28,6 +28,11 @@ class RequestApi(context: Context) : BaseApi(context) {
 
     val requests = ConcurrentHashMap<String, Call>()
 
+    fun cancelTask(taskId: String) {
+        requests[taskId]?.cancel()
+        requests.remove(taskId)
+    }
+
     override fun apis(): Array<String> {
         return arrayOf(
                 "request"

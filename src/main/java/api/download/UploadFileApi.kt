@@ -35,6 +35,11 @@ class UploadFileApi(
 
     val requests = ConcurrentHashMap<String, Call>()
 
+    fun cancelTask(taskId: String) {
+        requests[taskId]?.cancel()
+        requests.remove(taskId)
+    }
+
     override fun apis(): Array<String> {
         return arrayOf(
             "uploadFile"

@@ -72,7 +72,7 @@ internal class WebViewBridge(private val webView: FinAppletWebView) : IBridge {
         //  initPage 事件直接以 webViewId 回调
         if (sInitPage == event) {
             val customEvent = String.format(
-                    sEvaluateJavaScriptFormat, callbackId, webView.webViewId)
+                    sEvaluateJavaScriptFormat, callbackId, webView.getWebViewId())
             webView.webView.loadJavaScript(customEvent)
         } else {
             // This bridge is passed as the result target, so API results come back through

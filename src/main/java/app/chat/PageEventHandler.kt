@@ -92,7 +92,7 @@ class PageEventHandler(private val appConfig: AppConfig, private val pageCore: P
     /**
      * Handle the image loading
      */
-    private class ImageLoadHandler(private val sender: ImageEventSender, private val src: String, private val extension: String) : FileLoadCallback {
+    private class ImageLoadHandler(private val sender: ImageEventSender, private val src: String, private val extension: String?) : FileLoadCallback {
         // Invoked when image load failed
         override fun onLoadFailure() {
             sender.send(src, extension)

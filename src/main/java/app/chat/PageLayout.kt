@@ -581,7 +581,7 @@ class PageLayout(
     }
 
     fun invokeNativeCallback(viewId: String?, callback: ICallback?) {
-        mNativeView.invokeCallback(viewId!!, callback!!)
+        mNativeView.invokeNativeViewTask(viewId!!, callback!!)
     }
 
     fun showToast(visible: Boolean, param: String?) {
@@ -753,13 +753,13 @@ class PageLayout(
             "animateCoverView" -> coversManager.animateCover(evtParam, evtCbId)
 
             // native
-            "showNativeView" -> mNativeView.showNativeView(evtParam, evtCbId)
-            "hideNativeView" -> mNativeView.hideNativeView(evtParam, evtCbId)
-            "updateNativeView" -> mNativeView.updateNativeView(evtParam, evtCbId)
+            "showNativeView" -> mNativeView.showNativeView(evtParam.orEmpty(), evtCbId.orEmpty())
+            "hideNativeView" -> mNativeView.hideNativeView(evtParam.orEmpty(), evtCbId.orEmpty())
+            "updateNativeView" -> mNativeView.updateNativeView(evtParam.orEmpty(), evtCbId.orEmpty())
 
             // native
             "invokeNativeViewTask" -> {
-                mNativeView.invokeNativeViewTask(evtParam, evtCbId)
+                mNativeView.invokeNativeViewTask(evtParam.orEmpty(), evtCbId.orEmpty())
             }
 
             // camera

@@ -55,44 +55,44 @@ public class DialogApi extends BaseApi {
             }
 
             dialog.setTitleText(title);
-            dialog.setContentText(content);
+            dialog.setMessage(content);
             // the divider between the buttons is shown only when both buttons are visible
             if (showCancel) {
-                dialog.setCancelColor(cancelColor);
+                dialog.setLeftButtonTextColor2(cancelColor);
                 CancelClickListener cancelListener = new CancelClickListener(this, callback);
-                dialog.buttonLayout.setVisibility(View.VISIBLE);
-                if (dialog.confirmButton.getVisibility() == View.VISIBLE) {
-                    dialog.buttonDivider.setVisibility(View.VISIBLE);
+                dialog.buttonView.setVisibility(View.VISIBLE);
+                if (dialog.rightButton.getVisibility() == View.VISIBLE) {
+                    dialog.dividerImage.setVisibility(View.VISIBLE);
                 } else {
-                    dialog.buttonDivider.setVisibility(View.GONE);
+                    dialog.dividerImage.setVisibility(View.GONE);
                 }
-                dialog.cancelButton.setText(cancelText);
-                dialog.cancelButton.setVisibility(View.VISIBLE);
-                dialog.cancelListener = cancelListener;
+                dialog.leftButton.setText(cancelText);
+                dialog.leftButton.setVisibility(View.VISIBLE);
+                dialog.leftClickListener = cancelListener;
             } else {
-                dialog.buttonDivider.setVisibility(View.GONE);
-                dialog.cancelButton.setVisibility(View.GONE);
-                if (dialog.confirmButton.getVisibility() == View.VISIBLE) {
-                    dialog.buttonLayout.setVisibility(View.VISIBLE);
+                dialog.dividerImage.setVisibility(View.GONE);
+                dialog.leftButton.setVisibility(View.GONE);
+                if (dialog.rightButton.getVisibility() == View.VISIBLE) {
+                    dialog.buttonView.setVisibility(View.VISIBLE);
                 } else {
-                    dialog.buttonLayout.setVisibility(View.GONE);
+                    dialog.buttonView.setVisibility(View.GONE);
                 }
                 // Clearing the listener drops the previous call's callback.
-                dialog.cancelListener = null;
+                dialog.leftClickListener = null;
             }
-            dialog.setConfirmColor(confirmColor);
+            dialog.setRightButtonTextColor2(confirmColor);
             ConfirmClickListener confirmListener = new ConfirmClickListener(this, callback);
             // Confirm is always visible, so the button layout is always shown and the divider
             // depends only on cancel.
-            dialog.buttonLayout.setVisibility(View.VISIBLE);
-            if (dialog.cancelButton.getVisibility() == View.VISIBLE) {
-                dialog.buttonDivider.setVisibility(View.VISIBLE);
+            dialog.buttonView.setVisibility(View.VISIBLE);
+            if (dialog.leftButton.getVisibility() == View.VISIBLE) {
+                dialog.dividerImage.setVisibility(View.VISIBLE);
             } else {
-                dialog.buttonDivider.setVisibility(View.GONE);
+                dialog.dividerImage.setVisibility(View.GONE);
             }
-            dialog.confirmButton.setText(confirmText);
-            dialog.confirmButton.setVisibility(View.VISIBLE);
-            dialog.confirmListener = confirmListener;
+            dialog.rightButton.setText(confirmText);
+            dialog.rightButton.setVisibility(View.VISIBLE);
+            dialog.rightClickListener = confirmListener;
 
             dialog.show();
 

@@ -21,7 +21,7 @@ class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        val page = activity.pageManager?.getCurrentPage()
+        val page = activity.mPageManager?.getCurrentPage()
         // This is a lambda so onFail fires only for events that actually need an index. When the
         // index is absent it yields null and the page call is skipped.
         val tabIndex = {

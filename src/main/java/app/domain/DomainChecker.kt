@@ -10,11 +10,11 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 
 class DomainChecker constructor(
-    private val appRuntimeDomain: AppRuntimeDomain?,
+    val appRuntimeDomain: AppRuntimeDomain?,
     private val allowAll: Boolean
 ) {
 
-    private val checkedUrls = mutableMapOf<String?, String?>()
+    val checkedUrls = mutableMapOf<String?, String?>()
 
     fun checkUrl(url: String?): CheckResult {
         // Only http/https URLs are checked; any other scheme, or null, counts as legal.

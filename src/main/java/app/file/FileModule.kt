@@ -112,7 +112,7 @@ internal class FileModule(
             "unzip" -> invokeSync.unzipWithCallback(event, param, callback)
             "open" -> descriptorApi.openFile(event, param, callback)
             "close" -> descriptorApi.close(event, param, callback)
-            "stat" -> descriptorApi.stat(event, param, callback)
+            "stat" -> descriptorApi.statPath(event, param, callback)
             "fstat" -> descriptorApi.fstat(event, param, callback)
             "truncate" -> descriptorApi.truncate(event, param, callback)
             "ftruncate" -> descriptorApi.ftruncate(event, param, callback)

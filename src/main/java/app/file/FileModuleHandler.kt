@@ -219,7 +219,7 @@ class FileModuleHandler(
         }
 
         return destFile.parentFile?.takeIf { it.exists() && it.isDirectory }?.run {
-            destFile.takeIf { it.exists() }?.run { destFile.absolutePath.deleteRecursively() }
+            destFile.takeIf { it.exists() }?.run { deleteRecursively(destFile.absolutePath) }
             try {
                 srcFile.copyTo(destFile)
                 true to apiOk(event)
@@ -245,8 +245,7 @@ class FileModuleHandler(
                 callback.onFail(apiFail(event, success.data))
             }
         }
-        val activity = context as BaseActivity
-        activity.lifecycleRegistry.addObserver(AsyncTaskChain.TaskLifecycleObserver(asyncTaskChain))
+        asyncTaskChain.bindLifecycle(context as BaseActivity)
         asyncTaskChain.start()
     }
 
@@ -590,7 +589,7 @@ class FileModuleHandler(
         }
 
         return destFile.parentFile?.takeIf { it.exists() }?.run {
-            destFile.takeIf { it.exists() }?.run { destFile.absolutePath.deleteRecursively() }
+            destFile.takeIf { it.exists() }?.run { deleteRecursively(destFile.absolutePath) }
             try {
                 srcFile.renameTo(destFile)
                 true to apiOk(event)
@@ -607,11 +606,11 @@ class FileModuleHandler(
     fun chooseFile(event: String, param: JSONObject, callback: ICallback) {
         val activity = context as? Activity ?: return
         activity.checkPermissions(
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
-            {
+            granted = {
                 if (param.isJsonEmpty().not()) {
                     val count = param.optInt("count")
                     val type = param.optString("type")
@@ -630,8 +629,8 @@ class FileModuleHandler(
                     (context as Activity).startActivityForResult(intent, 1)
                 }
             },
-            null,
-            { unauthorized(callback, event, it) }, { disableAuthorized(callback, event) }
+            showRationale = null,
+            denied = { unauthorized(callback, event, it) }, disableRequestPermissions = { disableAuthorized(callback, event) }
         )
     }
 
@@ -996,7 +995,7 @@ class FileModuleHandler(
         }
         val content = when (encoding) {
             "hex" -> {
-                contentBytes.bytesToHexString()
+                contentBytes.bytesToHexString() ?: ""
             }
             "base64" -> {
                 Base64.encodeToString(contentBytes, Base64.NO_WRAP)

@@ -82,7 +82,7 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                 val grantedCallback = StartRecordPermissionGranted(callback)
                 val deniedCallback = StartRecordPermissionDenied(callback, cname)
                 val errCallback = StartRecordPermissionError(callback, cname)
-                (context as Activity).checkPermissions(permissions, grantedCallback, null, deniedCallback, errCallback)
+                (context as Activity).checkPermissions(*permissions, granted = grantedCallback, denied = deniedCallback, disableRequestPermissions = errCallback)
             }
             "stopRecord" -> {
                 if (!CameraManager.getInstance().hasCameras()) {

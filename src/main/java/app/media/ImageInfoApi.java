@@ -55,7 +55,7 @@ public class ImageInfoApi extends BaseApi {
             Request request = builder.build();
 
             ImageDownloadCallback imageCb = new ImageDownloadCallback(this, callback);
-            RealCall rc = (RealCall) HttpUtil.client.newCall(request);
+            RealCall rc = (RealCall) HttpUtil.getClient().newCall(request);
             rc.enqueue(imageCb);
 
         } else if (src.startsWith("finfile://")) {

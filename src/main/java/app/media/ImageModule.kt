@@ -41,7 +41,7 @@ class ImageModule(private val mActivity: Activity, val mApiListener: ApiTag) : B
         when (event) {
             "chooseImage" -> {
                 FinAppTrace.d("ImageModule", "chooseImage param=$param")
-                imageModuleHandler.chooseImage(event,param,callback)
+                imageModuleHandler.showSourceSheet(event,param,callback)
             }
             "previewImage" -> {
                 imageModuleHandler.previewImage(param,callback)
@@ -50,7 +50,7 @@ class ImageModule(private val mActivity: Activity, val mApiListener: ApiTag) : B
                 imageModuleHandler.previewMedia(param,callback)
             }
             "saveImageToPhotosAlbum" -> {
-                imageModuleHandler.saveImageToPhotosAlbum(event,param,callback)
+                imageModuleHandler.saveImage(event,param,callback)
             }
             "compressImage" -> {
                 imageModuleHandler.compressImage(param,callback)

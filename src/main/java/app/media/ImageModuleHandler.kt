@@ -114,11 +114,11 @@ class ImageModuleHandler(private val mActivity: Activity,
 
         // Saving runs only after storage permissions are granted. A denial and a refusal with no
         // further prompt report through different callbacks.
-        checkPermissions(mActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), dispatcher = {
+        mActivity.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted = {
             saveToAlbum()
-        }, onPermissionDenied = {
+        }, denied = {
             unauthorized(callback, event, it)
-        }, onNegativeExit = {
+        }, disableRequestPermissions = {
             disableAuthorized(callback, event)
         })
     }
@@ -167,7 +167,7 @@ class ImageModuleHandler(private val mActivity: Activity,
             }
         }
 
-        val dataList = uris.map { MediaViewerData(1, it, showMenu) }
+        val dataList = uris.mapTo(ArrayList()) { MediaViewerData(1, it, showMenu) }
         val saveDirectory = (mApiListener as ApiManager2).config.getMiniAppStorePath(mActivity)
         MediaViewerActivity.start(mActivity, dataList, startPosition, null, saveDirectory)
         callback.onSuccess(null)
@@ -431,21 +431,21 @@ class ImageModuleHandler(private val mActivity: Activity,
 
             if (mActivity.getString(R.string.fin_applet_album) == title) {
                 // 处理打开相册
-                checkPermissions(mActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), dispatcher = {
+                mActivity.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted = {
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
                     intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*"))
                             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, count > 1)
                     mActivity.startActivityForResult(intent, REQUEST_CODE_GET_CONTENT)
-                }, onPermissionDenied = {
+                }, denied = {
                     unauthorized(callback, event, it)
-                }, onNegativeExit = {
+                }, disableRequestPermissions = {
                     disableAuthorized(callback, event)
                 })
             } else if (mActivity.getString(R.string.fin_applet_camera) == title) {
                 // 处理启动相机
-                checkPermissions(mActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), dispatcher = {
-                    val imageUri: Uri
+                mActivity.checkPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, granted = {
+                    val imageUri: Uri?
                     //处理安卓10与androidx提供图片文件的操作
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         imageUri = insertImageToGallery(mActivity, System.currentTimeMillis().toString() + ".jpg", "image/jpg")
@@ -462,9 +462,9 @@ class ImageModuleHandler(private val mActivity: Activity,
                     val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                             .putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
                     mActivity.startActivityForResult(intent, REQUEST_CODE_CAPTURE)
-                }, onPermissionDenied = {
+                }, denied = {
                     unauthorized(callback, event, it)
-                }, onNegativeExit = {
+                }, disableRequestPermissions = {
                     disableAuthorized(callback, event)
                 })
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * through "onInnerAudio", tagged with that id.
  */
 class InnerAudioContext(private val activity: FinAppHomeActivity,
-                        private val id: String,
+                        internal val innerAudioContextId: String,
                         var src: String,
                         var startTimeSeconds: Int,
                         var autoPlay: Boolean,
@@ -28,8 +28,8 @@ class InnerAudioContext(private val activity: FinAppHomeActivity,
     private val appConfig: AppConfig by lazy { FinAppState.appConfig }
 
     val mediaPlayer = MediaPlayer()
-    private var stopped = false
-    private var seeking = false
+    internal var stopped = false
+    internal var seeking = false
     var progressUpdater: Runnable? = null
 
     /**
@@ -73,7 +73,7 @@ class InnerAudioContext(private val activity: FinAppHomeActivity,
         }
     }
 
-    private fun resolveSource(): String = when {
+    internal fun resolveSource(): String = when {
         src.isEmpty() -> ""
         URLUtil.isNetworkUrl(src) -> src
         src.startsWith("finfile://usr/") -> appConfig.getUserDataFileAbsolutePath(activity, src)
@@ -139,7 +139,7 @@ class InnerAudioContext(private val activity: FinAppHomeActivity,
                 JSONObject()
                         .put("method", method)
                         .put("data", (param ?: JSONObject()).toString())
-                        .put("innerAudioContextId", id)
+                        .put("innerAudioContextId", innerAudioContextId)
         FinAppTrace.d("InnerAudioContext", "onInnerAudio $paramsForService")
         activity.notifyServiceSubscribeHandler(
                 "onInnerAudio",

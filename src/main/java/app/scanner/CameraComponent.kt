@@ -41,12 +41,12 @@ class CameraComponent(context: Context) : FrameContainer(context) {
      */
     fun openCameraWithPermission(params: String?, callbackId: String?) {
         params?.let {
-            (context as Activity).checkPermissions(permissions = arrayOf(Manifest.permission.CAMERA),
-                    authorized = { insertCamera(params, callbackId) },
-                    unauthorized = {
+            (context as Activity).checkPermissions(Manifest.permission.CAMERA,
+                    granted = { insertCamera(params, callbackId) },
+                    denied = {
                         pageCore.invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "insertCamera:fail unauthorized").toString())
                     },
-                    disableAuthorized = {
+                    disableRequestPermissions = {
                         pageCore.invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "insertCamera:fail unauthorized disableauthorized").toString())
                     })
         }

@@ -57,7 +57,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
                 val imeis = if (isPermissionGranted(quInfo.context, Manifest.permission.READ_PHONE_STATE)) {
                     SystemImeiLoader(quInfo).let { it.invoke() }
                 } else {
-                    quInfo.context.let { it as? Activity }?.checkPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE))
+                    quInfo.context.let { it as? Activity }?.checkPermissions(*arrayOf(Manifest.permission.READ_PHONE_STATE))
                     null
                 }
                 quInfo.joinImeis(imeis)
@@ -66,7 +66,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
                 val imeis = if (isPermissionGranted(quInfo.context, Manifest.permission.READ_PHONE_STATE)) {
                     TelephonyImeiLoader(quInfo).let { it.invoke() }
                 } else {
-                    quInfo.context.let { it as? Activity }?.checkPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE))
+                    quInfo.context.let { it as? Activity }?.checkPermissions(*arrayOf(Manifest.permission.READ_PHONE_STATE))
                     null
                 }
                 quInfo.joinImeis(imeis)
@@ -84,7 +84,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
         // from M up to N, and DeviceInfo2 from N on.
         val mac: String? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
-                quInfo.wifiManager.connectionInfo?.macAddress?.toUpperCase(Locale.getDefault())
+                quInfo.wifiManager.connectionInfo?.macAddress?.uppercase(Locale.getDefault())
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -92,7 +92,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Android 6.0: the first line of the wlan0 address output is taken as the MAC
             try {
-                val p = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address")
+                val p = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
                 val ins = p.inputStream
                 val ir = InputStreamReader(ins)
                 val input = LineNumberReader(ir)
@@ -112,7 +112,7 @@ class SuperviseInfoTask(val api: SuperviseApi, val callback: ICallback) : AsyncT
                 null
             }
         } else {
-            quInfo.wifimacAddress
+            quInfo.getWifiMacAddress()
         }
         // Takes the first non-loopback IPv4 address found across all interfaces. The outer break
         // stops the scan once one is found.

@@ -1,7 +1,7 @@
 package app.task
 
-import app.pkg.util.configureClientBuilder
-import app.pkg.util.prepareClientBuilder
+import app.network.http.allowAllMethods
+import app.network.http.sslSocketFactory
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -10,13 +10,29 @@ import java.util.concurrent.TimeUnit
  * configuration.
  */
 class HttpClientHolder {
-    private val client by lazy {
+    /**
+     * The applet this process's client serves, set when the applet's activity is created.
+     */
+    private var appId: String? = null
+
+    val client: OkHttpClient by lazy {
         val clientBuilder = OkHttpClient.Builder()
         clientBuilder.connectTimeout(100, TimeUnit.SECONDS)
         clientBuilder.readTimeout(100, TimeUnit.SECONDS)
         clientBuilder.writeTimeout(100, TimeUnit.SECONDS)
-        configureClientBuilder(clientBuilder)
-        prepareClientBuilder(clientBuilder)
+        clientBuilder.allowAllMethods()
+        clientBuilder.sslSocketFactory()
         clientBuilder.build()
+    }
+
+    fun setAppId(appId: String) {
+        this.appId = appId
+    }
+
+    fun getAppId(): String? = appId
+
+    companion object {
+        @JvmStatic
+        val httpClient = HttpClientHolder()
     }
 }

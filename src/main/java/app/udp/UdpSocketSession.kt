@@ -93,10 +93,8 @@ class UdpSocketSession(val socketId: String, private val manager: SocketCallback
                 datagramPacket.length = receiveBuffer.size
             }
         }
-        receiverThread.start()
-        // The flag is set after the thread starts, so the loop may see false at first and end
-        // before receiving anything.
         running = true
+        receiverThread.start()
         this@UdpSocketSession.receiverThread = receiverThread
     }
 

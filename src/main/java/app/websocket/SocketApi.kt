@@ -60,7 +60,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
                 if (errorMessage == null) {
                     callback.onSuccess(null)
                 } else {
-                    fail(callback, errorMessage)
+                    callback.fail(errorMessage)
                 }
             }
             "closeSocket" -> {
@@ -74,7 +74,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
                 if (errorMessage == null) {
                     callback.onSuccess(null)
                 } else {
-                    fail(callback, errorMessage)
+                    callback.fail(errorMessage)
                 }
             }
             "sendSocketMessage" -> {
@@ -93,7 +93,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
                 if (errorMessage == null) {
                     callback.onSuccess(null)
                 } else {
-                    fail(callback, errorMessage)
+                    callback.fail(errorMessage)
                 }
             }
         }

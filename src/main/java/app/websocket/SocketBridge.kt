@@ -85,7 +85,7 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
             header?.let {
                 // Header values come from the JSON object as strings; toHeaders rejects names or
                 // values it considers invalid by throwing.
-                headers(HttpUtil.jsonToMap(it).toHeaders())
+                headers(HttpUtil.toMap(it).toHeaders())
             }
         }.build()
         task.webSocket = newClient.newWebSocket(request, SocketListener(task))

@@ -1,7 +1,7 @@
 package app.websocket
 
 import app.net.http.SslHostnameVerifier
-import app.net.ssl.SslConfigurator
+import app.network.http.sslSocketFactory
 import okhttp3.OkHttpClient
 import okhttp3.WebSocket
 import java.util.concurrent.TimeUnit
@@ -41,7 +41,7 @@ class SocketTask(val socketId: String, val callback: SocketCallback) {
                 // Pings every 20 seconds keep an idle connection from being dropped and surface a
                 // dead peer as a failure.
                 pingInterval(20, TimeUnit.SECONDS)
-                SslConfigurator.configure(this)
+                sslSocketFactory()
                 hostnameVerifier(SslHostnameVerifier())
             }.build()
         }

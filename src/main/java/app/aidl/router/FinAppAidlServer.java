@@ -1385,7 +1385,7 @@ public interface FinAppAidlServer extends IInterface {
 
     void resume(String str);
 
-    void sendImageMessage(String str, String str2, String str3, String str4, Bitmap bitmap, ApiCallback apiCallback);
+    void sendImageMessage(String str, String str2, String str3, String str4, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException;
 
     void sendMessage(String str, String str2, String str3, String str4);
 

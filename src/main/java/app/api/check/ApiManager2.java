@@ -280,6 +280,16 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
                 CommonKt.broadcastPermission(activity), null);
     }
 
+    @Override
+    public FinAppHomeActivity getActivity() {
+        return activity;
+    }
+
+    @Override
+    public AppConfig getAppConfig() {
+        return config;
+    }
+
     public void addApis(List<IApi> apis) {
         if (apis == null || apis.isEmpty()) {
             return;

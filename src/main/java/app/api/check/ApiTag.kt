@@ -1,6 +1,13 @@
 package app.api.check
 
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+
 /**
- * Marker interface with no members; any class may implement it without adding behaviour.
+ * What an api's helpers need from the manager that created the api: its activity and the applet's
+ * config.
  */
-interface ApiTag
+interface ApiTag {
+    val activity: FinAppHomeActivity
+    val appConfig: AppConfig
+}

@@ -16,14 +16,14 @@ import org.json.JSONObject
 /**
  * 屏幕管理
  */
-class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
+class ScreenApi(val activity: FinAppHomeActivity) : BaseApi(activity) {
     /**
-     * Created only on first use, so prepare() runs before the first manager is built; it holds the
+     * Created only on first use, so checkMainThread() runs before the first manager is built; it holds the
      * application context so it does not keep the activity.
      */
     private val screenShotListenManager by lazy {
         val applicationContext = activity.applicationContext
-        ScreenShotListenManager.prepare()
+        ScreenShotListenManager.checkMainThread()
         ScreenShotListenManager(applicationContext)
     }
 
@@ -92,13 +92,12 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
             "enableUserCaptureScreenListener" -> {
                 // A missing "enable" reads as false, so the call stops listening.
                 if (param.optBoolean("enable")) {
-                    checkPermissions(activity
-                            , arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
-                            , {
+                    activity.checkPermissions(*arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+                            , granted = {
                         // 授权直接开启监听
                         startListening()
                         callback.onSuccess(null)
-                    }, myPermissionDenied = {
+                    }, denied = {
                         // 拒绝后不再询问
                         unauthorized(callback, event, it)
                     }) {
@@ -126,7 +125,7 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
      * listening.
      */
     internal fun stopListening(callback: ICallback?) {
-        screenShotListenManager.stop()
+        screenShotListenManager.stopListen()
         if (callback != null) {
             callback.onSuccess(null)
         }
@@ -135,7 +134,7 @@ class ScreenApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
     private fun startListening() {
         // Stopping first keeps repeated enable calls from starting a second listener.
         stopListening(null)
-        screenShotListenManager.listener = ScreenShotListener(this)
-        screenShotListenManager.start()
+        screenShotListenManager.listener = ScreenShotListenerImpl(this)
+        screenShotListenManager.startListen()
     }
 }

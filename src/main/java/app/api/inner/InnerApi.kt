@@ -5,10 +5,10 @@ import android.net.Uri
 import app.api.check.ApiHandlerBase
 import app.api.check.ApiTag
 import app.api.check.ApiManager2
-import app.api.download.DownloadApi
-import app.api.file.DocumentApi
+import api.download.FileDownloader
+import app.file.FileModuleHandler
 import app.media.ImageModuleHandler
-import app.api.openapi.AppletNavigateModuleHandler
+import app.api.system.AppletNavigateModuleHandler
 import app.api.storage.StorageModuleHandler
 import app.page.view.htmlweb.HtmlWebLayout
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -25,9 +25,9 @@ class InnerApi(
   apiListener: ApiTag
 ): ApiHandlerBase(activity){
 
-    val documentApi: DocumentApi =
-            DocumentApi(activity, this, apiListener)
-    val helper: DownloadApi = DownloadApi(activity, apiListener)
+    val documentApi: FileModuleHandler =
+            FileModuleHandler(activity, this, apiListener)
+    val helper: FileDownloader = FileDownloader(activity, apiListener)
 
     val imageModuleHandler by lazy { ImageModuleHandler(
             activity,
@@ -132,7 +132,7 @@ class InnerApi(
         if (innerName == "postMessage") {
             val webLayout = (callback as? ApiManager2.ApiCallback)?.bridge as? HtmlWebLayout
             // Without an HtmlWebLayout bridge the message is tagged with page view id 0.
-            val pageViewId = webLayout?.pageViewId ?: 0
+            val pageViewId = webLayout?.getPageViewId() ?: 0
 
             val postMsgStr = param.optString(KEY_ARG)
 
@@ -222,7 +222,7 @@ class InnerApi(
                     nParams.put("count", arg.optInt("count"))
                     nParams.put("sizeType", arg.optJSONArray("sizeType"))
                     nParams.put("sourceType", arg.optJSONArray("sourceType"))
-                    imageModuleHandler.chooseImage(KEY_INVOKE_MINI_PROGRAM_API, nParams, callback)
+                    imageModuleHandler.showSourceSheet(KEY_INVOKE_MINI_PROGRAM_API, nParams, callback)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     callback.onFail()
@@ -241,7 +241,7 @@ class InnerApi(
                 try {
                     val nParams = JSONObject()
                     nParams.put("path", arg.optString("path"))
-                    imageModuleHandler.getLocalImgData(nParams, callback)
+                    imageModuleHandler.getImageBase64(nParams, callback)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                     callback.onFail()

@@ -46,9 +46,9 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
 
         // The callback fires from inside the server invocation. If the invocation never runs, no
         // callback fires.
-        apiListener.activity.invokeAidlServerApi("navigateToApp") { server ->
+        apiListener.activity.invokeAidlServerApi("navigateToApp") {
             try {
-                server.putValue(appId, info)
+                putValue(appId, info)
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -97,15 +97,15 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         }
 
         val startParams = FinAppInfo.StartParams(params["path"], params["query"], null, extraBuilder)
-        apiListener.activity.invokeAidlServerApi("navigateToApp") { server ->
+        apiListener.activity.invokeAidlServerApi("navigateToApp") {
             try {
                 // With no apiServer configured, setValue is used. Otherwise the server string goes
                 // along through sendMessage. Both pass currentAppId as the origin.
                 val finApiServer = FinAppState.finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(finApiServer)) {
-                    server.setValue(appId, gSon.toJson(startParams), currentAppId)
+                    setValue(appId, gSon.toJson(startParams), currentAppId)
                 } else {
-                    server.sendMessage(finApiServer, appId, gSon.toJson(startParams), currentAppId)
+                    sendMessage(finApiServer, appId, gSon.toJson(startParams), currentAppId)
                 }
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
@@ -130,10 +130,10 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         }
 
         val extraData = param.opt("extraData")
-        apiListener.activity.invokeAidlServerApi("navigateBackApp") { server ->
+        apiListener.activity.invokeAidlServerApi("navigateBackApp") {
             try {
                 // A missing extraData is sent as "{}", never as null.
-                server.setProperty(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
+                setProperty(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
                 // Cleared after a successful send, so a second navigateBack fails at the fromAppId
                 // check.
                 FinAppState.finAppInfo.fromAppId = null

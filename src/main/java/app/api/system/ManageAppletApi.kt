@@ -3,8 +3,8 @@ package app.api.system
 import android.content.Context
 import android.os.Handler
 import app.applet.load.FinAppState
-import app.net.newCall
-import app.rest.RequestHeaders
+import app.task.HttpUtil
+import app.network.http.setSdkCredentials
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
@@ -85,8 +85,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                     finStoreConfig.apiServer + finStoreConfig.apiPrefix + "runtime/manage/app-list"
                 val requestBuilder = Request.Builder()
                 requestBuilder.url(url)
-                RequestHeaders.addHeaders(
-                    requestBuilder,
+                requestBuilder.setSdkCredentials(
                     finStoreConfig.sdkKey,
                     finStoreConfig.fingerprint,
                     finStoreConfig.cryptType
@@ -97,7 +96,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                         gSon.toJson(body)
                     )
                 )
-                val call = requestBuilder.build().newCall()
+                val call = HttpUtil.newCall(requestBuilder.build())
                 // Registered before enqueue so a fast completion cannot call remove before add,
                 // which would leave a stale entry.
                 calls.add(call)
@@ -136,8 +135,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                     finStoreConfig.apiServer + finStoreConfig.apiPrefix + "runtime/manage/ver-list"
                 val requestBuilder = Request.Builder()
                 requestBuilder.url(url)
-                RequestHeaders.addHeaders(
-                    requestBuilder,
+                requestBuilder.setSdkCredentials(
                     finStoreConfig.sdkKey,
                     finStoreConfig.fingerprint,
                     finStoreConfig.cryptType
@@ -148,7 +146,7 @@ class ManageAppletApi(context: Context) : BaseApi(context) {
                         gSon.toJson(body)
                     )
                 )
-                val call = requestBuilder.build().newCall()
+                val call = HttpUtil.newCall(requestBuilder.build())
                 calls.add(call)
                 call.enqueue(VersionListCallback(this, callback))
             }

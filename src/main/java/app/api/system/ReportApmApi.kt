@@ -2,7 +2,7 @@ package app.api.system
 
 import android.app.Activity
 import app.applet.load.FinAppState
-import app.log.LogHelper
+import app.log.Logger
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -50,9 +50,9 @@ class ReportApmApi(activity: Activity) : BaseApi(activity) {
             return
         }
         val action = {
-            activity.invokeAidlServerApi("recordApmMonitorEvent") { server ->
+            activity.invokeAidlServerApi("recordApmMonitorEvent") {
                 try {
-                    server.reportActionDetail(activity.mAppId,
+                    reportActionDetail(activity.mAppId,
                         activity.mFinAppInfo.appVersion,
                         activity.mFinAppInfo.sequence,
                         activity.mFinAppInfo.isGrayVersion,
@@ -70,7 +70,7 @@ class ReportApmApi(activity: Activity) : BaseApi(activity) {
                 }
             }
         }
-        LogHelper.logConcat("recordEvent ", FinAppState.finAppInfo.appType, "FinAppDataSource")
+        Logger.log("recordEvent ", FinAppState.finAppInfo.appType, "FinAppDataSource")
         // Events are only recorded for release applets
         if (FinAppState.finAppInfo.appType == "release") {
             action()

@@ -40,6 +40,7 @@ object FinAppState {
     internal lateinit var webViewManager: FinPageWebViewPool
     @JvmField
     var fileManager: DomainChecker? = null
+    @JvmField
     var appManager: ApiChecker? = null
     /**
      * 菜单信息

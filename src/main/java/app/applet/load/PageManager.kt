@@ -110,7 +110,8 @@ class PageManager(
             "hideNavigationBarLoading" -> page?.resetNavigationBar() ?: return false
             "startPullDownRefresh" -> return page?.startPullDownRefresh() ?: false
             "stopPullDownRefresh" -> return page?.stopPullDownRefresh() ?: false
-            "showToast", "showLoading" -> return page?.setPageState(true, params) ?: false
+            "showToast" -> return page?.setPageState(false, params) ?: false
+            "showLoading" -> return page?.setPageState(true, params) ?: false
             "hideToast", "hideLoading" -> return page?.reloadCurrentPage() ?: false
             else -> return false
         }

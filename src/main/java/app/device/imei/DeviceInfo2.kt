@@ -10,12 +10,12 @@ import java.net.NetworkInterface
 import java.util.Collections
 import java.util.UUID
 
-class DeviceInfo2(private val context: Context) {
+class DeviceInfo2(val context: Context) {
   val telephonyManager: TelephonyManager by lazy {
     context.applicationContext
       .getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
   }
-  private val wifiManager: WifiManager by lazy {
+  val wifiManager: WifiManager by lazy {
     context.applicationContext
       .getSystemService(Context.WIFI_SERVICE) as WifiManager
   }

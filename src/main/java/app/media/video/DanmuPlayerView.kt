@@ -281,11 +281,10 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         val saveToGalleryQBelow = GalleryImageSaverLegacy(bitmap, this, callback)
         val saveToGallery = GallerySaveTask(bitmap, saveToGalleryQAndAbove, saveToGalleryQBelow, this, callback)
         (context as Activity).checkPermissions(
-            arrayOf(
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            GallerySaveRunner(saveToGallery),
-            onDenied = StoragePermissionCallback(saveToTemp)
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            granted = GallerySaveRunner(saveToGallery),
+            denied = StoragePermissionCallback(saveToTemp)
         )
     }
 

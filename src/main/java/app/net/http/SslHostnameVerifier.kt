@@ -3,7 +3,6 @@ package app.net.http
 import android.text.TextUtils
 import app.applet.load.FinAppState
 import app.util.bytesToHexString
-import app.util.cert.CertificateChecker
 import com.syvonix.lib.applet.client.FinAppTrace
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -94,7 +93,7 @@ class SslHostnameVerifier(
                 // 证书过期：域名在列表内则校验失败，否则按默认规则校验
                 match = if (isDomainAllowed) false else verifyDefault(host, session)
             } else {
-                val matched = CertificateChecker.verifyCertificate(host, x509Certificate)
+                val matched = OkHostnameVerifier.verify(host, x509Certificate)
                 // A failed hostname check against the local certificate fails at once; if it
                 // passes, match stays null and the pin comparison runs.
                 if (!matched) {
@@ -181,7 +180,7 @@ class SslHostnameVerifier(
      * A null session always fails.
      */
     private fun verifyDefault(host: String, session: SSLSession?): Boolean {
-        return session != null && OkHostnameVerifier.INSTANCE.verify(host, session)
+        return session != null && OkHostnameVerifier.verify(host, session)
     }
 
     interface SslVerifyCallback {

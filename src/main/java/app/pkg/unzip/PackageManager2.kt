@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.aidl.router.ApiCallback
 import app.applet.load.FinAppState
 import app.task.CertUtils
-import app.task.NameMatchFilter
+import app.store.update.StoreImpl.NameMatchFilter
 import app.task.PackageFileFilter
 import app.task.ZipFileFilter
 import app.util.copyStreamToFile
@@ -78,7 +78,8 @@ class PackageManager2(
      * 获取小程序的目录
      */
     internal fun getMiniAppDir(): File {
-        return activity.getSourceDir(
+        return getSourceDir(
+            activity,
             appInfo.finStoreConfig.storeName,
             appInfo.frameworkVersion,
             appInfo.appId
@@ -137,7 +138,7 @@ class PackageManager2(
      * 根据页面找到对应的模块
      */
     fun findPackageByPage(page: String): Package? {
-        val htmlPath = getHtmlPath(page)
+        val htmlPath = page.getHtmlPath()
         // Pages that map to no HTML path belong to no package.
         if (htmlPath.isBlank()) {
             return null
@@ -248,10 +249,10 @@ class PackageManager2(
     private class ExtractCallback(
         private val callback: FinCallback<Package>,
         private val pack: Package
-    ) : FinCallback<Any> {
+    ) : FinCallback<Unit?> {
         override fun onProgress(code: Int, message: String?) = Unit
 
-        override fun onSuccess(data: Any?) {
+        override fun onSuccess(data: Unit?) {
             callback.onSuccess(pack)
         }
 
@@ -356,7 +357,7 @@ class PackageManager2(
     /**
      * 加载本地模块
      */
-    private fun loadPackageFromAssets(pack: Package, callback: FinCallback<Package>) {
+    internal fun loadPackageFromAssets(pack: Package, callback: FinCallback<Package>) {
         // Already extracted packages skip copying and unzipping.
         if (isPackageReady(pack.name ?: "")) {
             callback.onSuccess(pack)

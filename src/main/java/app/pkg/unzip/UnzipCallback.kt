@@ -22,7 +22,7 @@ internal class UnzipCallback(
         callback.onSuccess(null)
     }
 
-    override fun onFailure(reason: String) {
+    override fun onFailure(reason: String?) {
         FinAppTrace.d(TAG, "unzipFile onFailure $fileName : $reason")
         // Failure reports code -1 and cancellation reports -2, so the caller can tell a broken
         // archive from an aborted unzip.

@@ -5,7 +5,7 @@ import app.device.imei.DeviceInfo2
 import app.store.update.AppStore
 import app.store.update.StoreImpl
 import app.task.PersistentCache
-import app.util.containsElement
+import app.util.computeSign
 import app.util.getSecondaryService
 import retrofit2.Call
 import retrofit2.Callback
@@ -72,8 +72,8 @@ internal class ReportConfigManager(
         // The last argument is computed from the same store JSON, device id, timestamp and nonce
         // that are sent alongside it.
         apiService.getReportConfig(
-            storeConfigJson, deviceUuid, timestamp, uuid, containsElement(
-                storeConfigJson,
+            storeConfigJson, deviceUuid, timestamp, uuid, computeSign(
+                finAppStoreConfigJson = storeConfigJson,
                 "deviceUuid=$deviceUuid",
                 "timestamp=$timestamp",
                 "uuid=$uuid"

@@ -5,6 +5,8 @@ import com.syvonix.lib.applet.db.entity.ReportEvent
 import com.syvonix.lib.applet.modules.report.model.ReportConfigCache
 import com.syvonix.lib.applet.modules.report.model.toEvent
 
+private const val TAG = "PrivateReporter"
+
 internal class ReportTrigger(
     private val privateReporter: PrivateReporter,
     private val reportCount: Int,

@@ -81,7 +81,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
             stopUpdatingProgress()
             // On completion the bar is pinned to the full duration, because the update loop has
             // just been stopped and could leave it short of the end.
-            videoSeekBar.progress = videoView.duration
+            videoSeekBar.setProgress(videoView.duration)
             showController()
         }
 
@@ -91,7 +91,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
             loadThumbnail()
             stopHidingController()
             stopUpdatingProgress()
-            videoSeekBar.progress = videoView.duration
+            videoSeekBar.setProgress(videoView.duration)
             // Returning false lets VideoView carry on with its default error handling.
             false
         }
@@ -100,10 +100,10 @@ open class AbsVideoPlayer<T> : FrameLayout {
             // The black background covers the surface until the first frame is ready; clearing it
             // here lets the video show through.
             videoView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
-            videoSeekBar.progress = videoView.currentPosition
+            videoSeekBar.setProgress(videoView.currentPosition)
             // Max is set from the prepared duration; the value read in start() may not be known
             // yet, before preparation.
-            videoSeekBar.max = videoView.duration
+            videoSeekBar.setMax(videoView.duration)
             startUpdatingProgress()
         }
         ivCenterPlay.setOnClickListener {
@@ -207,7 +207,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
             // The runnable reposts itself, so it keeps running until stopUpdatingProgress removes
             // it; only one instance is created, so removeCallbacks can find it.
             updatingProgressRunnable = Runnable {
-                videoSeekBar.progress = videoView.currentPosition
+                videoSeekBar.setProgress(videoView.currentPosition)
                 postDelayed(updatingProgressRunnable!!, 20)
             }
         }
@@ -304,8 +304,8 @@ open class AbsVideoPlayer<T> : FrameLayout {
 
     fun start(path: String) {
         videoView.setVideoPath(path)
-        videoSeekBar.max = videoView.duration
-        videoSeekBar.progress = videoView.currentPosition
+        videoSeekBar.setMax(videoView.duration)
+        videoSeekBar.setProgress(videoView.currentPosition)
         hideController()
         // Without autoPlay, the center button is shown so that the user starts playback.
         if (autoPlay) {

@@ -62,15 +62,15 @@ internal class DownloadHandler(
             // nothing.
             if (context is Activity) {
                 context.checkPermissions(
-                    arrayOf(
+                    *arrayOf(
                         "android.permission.READ_EXTERNAL_STORAGE",
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     ),
-                    onGranted = {
+                    granted = {
                         downloader.downloadFile(url!!, contentDisposition!!, mimeType!!)
                     },
-                    onDenied = {},
-                    onCancel = {}
+                    denied = {},
+                    disableRequestPermissions = {}
                 )
             } else if (isPermissionGranted(context,
                     "android.permission.READ_EXTERNAL_STORAGE",

@@ -22,8 +22,8 @@ class Rotate(
     }
 
     override fun predictSize(size: FrameSize): FrameSize {
-        // Any multiple of 90, including 0 and 180, swaps width and height here.
-        if (degrees % 90 == 0) {
+        // 90 and 270 swap width and height; 0 and 180 keep them.
+        if (degrees % 90 == 0 && degrees % 180 != 0) {
             return FrameSize(size.height, size.width)
         }
 

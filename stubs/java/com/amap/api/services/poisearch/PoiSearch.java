@@ -10,7 +10,7 @@ import com.amap.api.services.core.PoiItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -145,10 +145,13 @@ public class PoiSearch {
             }
             found.add(item);
         }
+        // Collections.sort is stable, so places keep the data's order among equals.
         if (b != null) {
-            found.sort(Comparator.comparingDouble(item -> b.center.distanceTo(item.getLatLonPoint())));
+            Collections.sort(found, (x, y) -> Double.compare(
+                    b.center.distanceTo(x.getLatLonPoint()), b.center.distanceTo(y.getLatLonPoint())));
         } else if (!isEmpty(q.city)) {
-            found.sort(Comparator.comparingInt(item -> LocalPoiData.inCity(item, q.city) ? 0 : 1));
+            Collections.sort(found, (x, y) -> Boolean.compare(
+                    !LocalPoiData.inCity(x, q.city), !LocalPoiData.inCity(y, q.city)));
         }
         int size = Math.max(1, q.pageSize);
         return found.size() > size ? new ArrayList<>(found.subList(0, size)) : found;

@@ -36,7 +36,7 @@ import app.domain.DomainChecker
 import app.image.BitmapLoadCallback
 import app.image.DrawableLoadCallback
 import app.image.ImageLoader
-import app.net.http.HttpClientHolder
+import app.task.HttpClientHolder
 import app.storage.AppEnv
 import app.storage.KeyValueDbHelper
 import app.storage.LocalStorage
@@ -231,7 +231,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        CrashHandler2.instance.setActivity(this)
+        CrashHandler2.setActivity(this)
 
         val finAppConfig = mGson.fromJson<FinAppConfig>(intent.getStringExtra(EXTRA_FIN_APP_CONFIG),
             FinAppConfig::class.java) ?: throw IllegalArgumentException("Invalid finAppConfig, start applet failed.")

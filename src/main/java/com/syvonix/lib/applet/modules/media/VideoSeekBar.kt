@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.SeekBar
+import android.widget.TextView
 import com.syvonix.lib.applet.R
-import kotlinx.android.synthetic.main.fin_applet_video_player_seek_bar.view.*
 
 class VideoSeekBar @JvmOverloads constructor(
     context: Context,
@@ -35,6 +35,10 @@ class VideoSeekBar @JvmOverloads constructor(
         // this runs.
         LayoutInflater.from(context).inflate(R.layout.fin_applet_video_player_seek_bar, this)
     }
+
+    private val seekBar: SeekBar = findViewById(R.id.seekBar)
+    private val tvProgress: TextView = findViewById(R.id.tvProgress)
+    private val tvMax: TextView = findViewById(R.id.tvMax)
 
     fun setProgress(progress: Int) {
         // Clamped to max so the label never passes the total. Call setMax first, or values clamp

@@ -76,7 +76,7 @@ class MediaViewerAdapter(
                 { options ->
                     val bitmapWidth = options.outWidth.toFloat()
                     val bitmapHeight = options.outHeight.toFloat()
-                    val uri = activity.getFileUriForProvider(file)
+                    val uri = activity.getFileUriForProvider(file!!)
                     val source = ImageSource.uri(uri).apply {
                         // Passing the decoded size lets the view tile the image without decoding
                         // it again to learn its size.
@@ -227,7 +227,7 @@ class MediaViewerAdapter(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         // Every refusal path of the permission check shows the same save-failed toast.
-        activity.checkPermissions(permissions, {
+        activity.checkPermissions(*permissions, granted = {
             val imageLoader = ImageLoader.with(activity)
             imageLoader.load(data.url, object : FileLoadCallback {
                 override fun onLoadFailure() {
@@ -265,9 +265,9 @@ class MediaViewerAdapter(
                     }
                 }
             })
-        }, null, {
+        }, denied = {
             activity.toastOnUiThread(R.string.fin_applet_save_failed)
-        }, {
+        }, disableRequestPermissions = {
             activity.toastOnUiThread(R.string.fin_applet_save_failed)
         })
     }
@@ -277,7 +277,7 @@ class MediaViewerAdapter(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        activity.checkPermissions(permissions, {
+        activity.checkPermissions(*permissions, granted = {
             val itemView = view
             // The player is looked up in this page's own view, so the video saved is the one that
             // was long-pressed.
@@ -324,9 +324,9 @@ class MediaViewerAdapter(
                     }
                 }
             })
-        }, null, {
+        }, denied = {
             activity.toastOnUiThread(R.string.fin_applet_save_failed)
-        }, {
+        }, disableRequestPermissions = {
             activity.toastOnUiThread(R.string.fin_applet_save_failed)
         })
     }
@@ -427,7 +427,7 @@ class MediaViewerAdapter(
             }
             if (data.type == 2) {
                 val videoPlayer: VideoPlayer = (obj as View).findViewById(R.id.video_Player)
-                videoPlayer.setVideoFileCacheDir(videoFileCacheDir)
+                videoPlayer.videoFileCacheDir = videoFileCacheDir
                 // Playback starts only once the page becomes primary, so off-screen neighbour
                 // pages do not play.
                 videoPlayer.setVideoSource(VideoSource("finapplet", data), true, true, true)

@@ -10,8 +10,8 @@ import android.widget.Toast
 import app.applet.load.FinAppState
 import app.image.BitmapLoadCallback
 import app.image.ImageLoader
-import app.net.applyDebugLogging
-import app.net.applyProxy
+import app.network.http.setDebug
+import app.network.http.allowAllMethods
 
 import app.task.MD5Utils
 import app.util.closeQuietly
@@ -57,8 +57,8 @@ constructor(
             connectTimeout(100, TimeUnit.SECONDS)
             readTimeout(100, TimeUnit.SECONDS)
             writeTimeout(100, TimeUnit.SECONDS)
-            applyDebugLogging(FinAppState.finAppConfig?.isDebugMode ?: false)
-            applyProxy()
+            setDebug(FinAppState.finAppConfig?.isDebugMode ?: false)
+            allowAllMethods()
         }.build()
     }
 

@@ -79,9 +79,9 @@ fun Activity.checkPermissions(
             return@runOnUiThread
         }
 
-        // The disable flag is read from the mini program config when FinAppProcess.isToMiniProgram
-        // is true, otherwise from the client config; a null config never disables requests.
-        val isToMiniProgram = FinAppProcess.isToMiniProgram(this)
+        // The disable flag is read from the mini program config in an applet process, otherwise
+        // from the client config; a null config never disables requests.
+        val isToMiniProgram = FinAppProcess.CREATOR.isCurrentProcessFinApp(this)
         if (isToMiniProgram && FinAppState.finAppConfig?.isDisableRequestPermissions == true ||
             !isToMiniProgram && FinAppClient.finAppConfig?.isDisableRequestPermissions == true) {
             disableRequestPermissions?.invoke()

@@ -68,8 +68,8 @@ abstract class PermissionRequest(val permissions: Array<out String>) {
     internal fun isAllowByApplet(): Boolean {
         // Inside the applet process the config comes from FinAppState, otherwise from
         // FinAppClient; a null config allows the request.
-        if (FinAppProcess.isCurrentProcessFinApp(fragment!!.activity)) {
-            val finAppConfig = FinAppState.finAppConfig()
+        if (FinAppProcess.CREATOR.isCurrentProcessFinApp(fragment!!.activity)) {
+            val finAppConfig = FinAppState.finAppConfig
             if (finAppConfig != null && finAppConfig.isDisableRequestPermissions) {
                 onDisallowByApplet?.invoke()
                 return false

@@ -78,11 +78,11 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
         }
         // The chooser is launched only after storage permissions are granted by checkPermissions.
         activity.checkPermissions(
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
-            action
+            granted = action
         )
     }
 
@@ -251,12 +251,12 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
             }
         }
         activity.checkPermissions(
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
-            action
+            granted = action
         )
     }
 
@@ -285,12 +285,12 @@ class FinHTMLWebViewFilePicker(private val activity: Activity) {
             }
         }
         activity.checkPermissions(
-            arrayOf(
+            *arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             ),
-            action
+            granted = action
         )
     }
 
