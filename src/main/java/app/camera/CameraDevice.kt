@@ -2,6 +2,7 @@ package app.camera
 
 import android.content.Context
 import com.syvonix.lib.applet.model.CameraParams
+import org.json.JSONObject
 import java.io.File
 
 /**
@@ -17,9 +18,19 @@ interface CameraDevice {
      */
     fun open(context: Context, params: CameraParams, callback: (Boolean) -> Unit)
 
-    interface ShutterCallback
+    /**
+     * Called by configure once the preview and output folders are in place.
+     */
+    interface ShutterCallback {
+        fun onReady()
+    }
 
-    interface PreviewCallback
+    /**
+     * Receives the path of a finished recording.
+     */
+    interface PreviewCallback {
+        fun onFileReady(filePath: String)
+    }
 
     class OutputDirs(
         val photoDir: File,
@@ -36,9 +47,14 @@ interface CameraDevice {
 
     fun startRecording(thumbFilePath: String, callback: CameraDevice.RecordCallback)
 
-    fun stopRecording()
+    fun stopRecording(callback: CameraDevice.PreviewCallback? = null)
 
-    interface ErrorCallback
+    /**
+     * Set in scan-code mode; receives each decoded code.
+     */
+    interface ErrorCallback {
+        fun onScanCode(result: JSONObject)
+    }
 
     fun setErrorCallback(callback: ErrorCallback)
 
@@ -48,11 +64,18 @@ interface CameraDevice {
 
     fun setFlashMode(flashMode: String)
 
-    interface RecordCallback
+    interface RecordCallback {
+        fun onImageCaptured(filePath: String)
 
-    fun isPreviewing(): Boolean
+        fun onCaptureError(error: Throwable)
+    }
 
-    fun isRecording(): Boolean
+    /**
+     * True while the camera feeds scan frames (scan-code mode).
+     */
+    val isPreviewing: Boolean
+
+    val isRecording: Boolean
 
     fun isOpen(): Boolean
 
@@ -65,4 +88,9 @@ interface CameraDevice {
      * CameraManager calls release on the old top when a different camera is opened over it.
      */
     fun release()
+
+    /**
+     * Opens the camera again with the parameters of the last open, after release.
+     */
+    fun reopen()
 }

@@ -16,7 +16,11 @@ import java.util.LinkedList
 object CameraManager {
     private val TAG = CameraManager::class.java.simpleName
 
-    interface CameraCallback
+    interface CameraCallback {
+        fun onCameraReady(tag: Int)
+
+        fun onCameraClosed(tag: Int)
+    }
 
     private val cameraStack = CameraStack()
 

@@ -5,18 +5,18 @@ package app.camera
  */
 interface CameraWrapper2 {
 
-    fun addStateListener(listener: CameraWrapper2.TorchListener)
+    fun addStateListener(listener: CameraWrapper2.TorchListener?)
 
     interface TorchListener {
         /**
-         * 切换后的状态
+         * 聚焦结果
          */
-        fun onStateChanged(state: Boolean)
+        fun onFocus(success: Boolean)
     }
 
-    fun setCameraListener(listener: CameraWrapper2.CameraListener)
+    fun setCameraListener(callback: CameraWrapper2.CameraStateListener)
 
-    interface CameraListener
+    interface CameraStateListener
 
     fun removeFrameCallback(callback: CameraWrapper2.FrameCallback)
 
@@ -43,17 +43,17 @@ interface CameraWrapper2 {
         }
     }
 
-    fun getOrientationDegrees(): Int
+    val orientationDegrees: Int
 
-    fun getPreviewSize(): Size
+    val previewSize: Size
 
-    fun startVideoRecording(maxDuration: Int, resolution: Int, outputFile: String, callback: (Boolean) -> Unit)
+    fun startVideoRecording(cameraId: Int, preferResolution: Int, flashMode: String, openCallback: (success: Boolean) -> Unit)
 
 
     /**
      * Supported ids are returned as a pair of two values.
      */
-    fun getSupportedCameraIds(): CameraWrapper2.IntPair
+    val supportedCameraIds: CameraWrapper2.IntPair
 
     /**
      * 设置闪光灯模式
@@ -70,7 +70,7 @@ interface CameraWrapper2 {
      */
     fun close()
 
-    fun getFixedSurfaceSize(): Size
+    val fixedSurfaceSize: Size
 
     /**
      * Holds two ints as first and second.

@@ -61,17 +61,17 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
             "startRecord" -> {
                 // The guards run in a fixed order: camera present, not in scan preview, and not
                 // already recording. Each failure logs its reason and calls onFail.
-                if (!CameraManager.getInstance().hasCameras()) {
+                if (!CameraManager.hasCameras()) {
                     FinAppTrace.trace(TAG, "startRecord fail(No working camera)")
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getInstance().currentCamera.isPreviewing) {
+                if (CameraManager.getCurrentCamera().isPreviewing) {
                     FinAppTrace.trace(TAG, "startRecord fail(ScanMode)")
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getInstance().currentCamera.isRecording) {
+                if (CameraManager.getCurrentCamera().isRecording) {
                     FinAppTrace.trace(TAG, "startRecord fail(Already recording)")
                     callback?.onFail()
                     return
@@ -85,17 +85,17 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                 (context as Activity).checkPermissions(*permissions, granted = grantedCallback, denied = deniedCallback, disableRequestPermissions = errCallback)
             }
             "stopRecord" -> {
-                if (!CameraManager.getInstance().hasCameras()) {
+                if (!CameraManager.hasCameras()) {
                     FinAppTrace.trace(TAG, "stopRecord fail(No working camera)")
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getInstance().currentCamera.isPreviewing) {
+                if (CameraManager.getCurrentCamera().isPreviewing) {
                     FinAppTrace.trace(TAG, "stopRecord fail(ScanMode)")
                     callback?.onFail()
                     return
                 }
-                if (!CameraManager.getInstance().currentCamera.isRecording) {
+                if (!CameraManager.getCurrentCamera().isRecording) {
                     FinAppTrace.trace(TAG, "stopRecord fail(Not recording)")
                     callback?.onFail()
                     return
@@ -108,10 +108,10 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                     false
                 }
                 val recordCallback = StopRecordCallback(this, callback)
-                CameraManager.getInstance().currentCamera.stopRecording(StopRecordAction(this, compress, recordCallback, callback))
+                CameraManager.getCurrentCamera().stopRecording(StopRecordAction(this, compress, recordCallback, callback))
             }
             "takePhoto" -> {
-                if (!CameraManager.getInstance().hasCameras()) {
+                if (!CameraManager.hasCameras()) {
                     callback?.onFail()
                     return
                 }
@@ -122,14 +122,14 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getInstance().currentCamera.isPreviewing) {
+                if (CameraManager.getCurrentCamera().isPreviewing) {
                     callback?.onFail()
                     return
                 }
                 // "data" and "quality" are required; getJSONObject and getString throw when either
                 // is absent.
                 val quality = params.getJSONObject("data").getString("quality")
-                CameraManager.getInstance().currentCamera.startRecording(quality,TakePhotoCallback(this, callback))
+                CameraManager.getCurrentCamera().startRecording(quality,TakePhotoCallback(this, callback))
             }
             "CameraFrameListenerStart" -> {
                 // 不做处理
@@ -141,7 +141,7 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                 // Closes the camera bound to this webview and reports "removeCamera:ok" or
                 // "removeCamera:fail" in errMsg.
                 val webviewId = params.getInt("webviewId")
-                if (CameraManager.getInstance().closeCamera(webviewId)) {
+                if (CameraManager.closeCamera(webviewId)) {
                     callback?.apply {
                         onSuccess(JSONObject().apply {
                             put("errMsg", "removeCamera:ok")

@@ -3,9 +3,9 @@ package app.media;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import app.sdk.lib.core.base.net.Call;
-import app.sdk.lib.core.base.net.Callback;
-import app.sdk.lib.core.base.net.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 import app.util.CommonUtilsKt;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
@@ -47,7 +47,7 @@ public class ImageDownloadCallback implements Callback {
         String temp = null;
         try {
             String path = new File(api.tempDir, String.valueOf(System.currentTimeMillis())).getAbsolutePath();
-            is = response.body.byteStream();
+            is = response.body().byteStream();
             fos = new FileOutputStream(path);
             byte[] buffer = new byte[4096];
             int len = 0;

@@ -8,8 +8,8 @@ import android.webkit.URLUtil;
 
 import app.api.check.ApiManager2;
 import app.api.check.ApiTag;
-import app.sdk.lib.core.base.net.RealCall;
-import app.sdk.lib.core.base.net.Request;
+import okhttp3.Call;
+import okhttp3.Request;
 import app.task.HttpUtil;
 
 import com.syvonix.lib.applet.api.BaseApi;
@@ -50,12 +50,12 @@ public class ImageInfoApi extends BaseApi {
         }
         if (URLUtil.isNetworkUrl(src)) {
             // Remote image: download it into the temp directory first
-            Request.RequestBuilder builder = new Request.RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(src);
             Request request = builder.build();
 
             ImageDownloadCallback imageCb = new ImageDownloadCallback(this, callback);
-            RealCall rc = (RealCall) HttpUtil.getClient().newCall(request);
+            Call rc = HttpUtil.getClient().newCall(request);
             rc.enqueue(imageCb);
 
         } else if (src.startsWith("finfile://")) {

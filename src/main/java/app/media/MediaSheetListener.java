@@ -17,6 +17,7 @@ import com.syvonix.lib.applet.interfaces.ICallback;
 import com.syvonix.lib.applet.model.FileInfo;
 import com.syvonix.lib.applet.modules.permission.PermissionKt;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -56,9 +57,9 @@ public class MediaSheetListener implements BottomSheetListener {
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     },
                     //有各个权限 打开视频选择框
-                    new Function0<Object>() {
+                    new Function0<Unit>() {
                         @Override
-                        public Object invoke() {
+                        public Unit invoke() {
                             String[] mimetypes = {"video/*"};
 
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -67,23 +68,23 @@ public class MediaSheetListener implements BottomSheetListener {
 
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                             picker.activity.startActivityForResult(intent, 1);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     },
                     null,
-                    new Function1<String[], Object>() {
+                    new Function1<String[], Unit>() {
                         @Override
-                        public Object invoke(String[] noPermissions) {
+                        public Unit invoke(String[] noPermissions) {
                             // 未授权引起的错误
                             CallbackHandlerKt.unauthorized(callback, callbackId, noPermissions);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     },
-                    new Function0<Object>() {
+                    new Function0<Unit>() {
                         @Override
-                        public Object invoke() {
+                        public Unit invoke() {
                             CallbackHandlerKt.disableAuthorized(callback, callbackId);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     }
             );
@@ -96,9 +97,9 @@ public class MediaSheetListener implements BottomSheetListener {
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    new Function0<Object>() {
+                    new Function0<Unit>() {
                         @Override
-                        public Object invoke() {
+                        public Unit invoke() {
                             File cameraFile;
                             Uri cameraUri;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -137,23 +138,23 @@ public class MediaSheetListener implements BottomSheetListener {
                                 .putExtra(MediaStore.EXTRA_VIDEO_QUALITY,0);
 
                             picker.activity.startActivityForResult(intent, 2);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     },
                     null,
-                    new Function1<String[], Object>() {
+                    new Function1<String[], Unit>() {
                         @Override
-                        public Object invoke(String[] noPermissions) {
+                        public Unit invoke(String[] noPermissions) {
                             // 未授权引起的错误
                             CallbackHandlerKt.unauthorized(callback, callbackId, noPermissions);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     },
-                    new Function0<Object>() {
+                    new Function0<Unit>() {
                         @Override
-                        public Object invoke() {
+                        public Unit invoke() {
                             CallbackHandlerKt.disableAuthorized(callback, callbackId);
-                            return null;
+                            return Unit.INSTANCE;
                         }
                     }
             );

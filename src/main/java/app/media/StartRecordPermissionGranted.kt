@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class StartRecordPermissionGranted(private val callback: ICallback?) : (() -> Unit) {
     override fun invoke() {
-        val camera = CameraManager.instance.getCurrentCamera()
+        val camera = CameraManager.getCurrentCamera()
         camera.startPreview()
         callback?.also {
             val result = JSONObject()

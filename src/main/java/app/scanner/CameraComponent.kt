@@ -57,7 +57,7 @@ class CameraComponent(context: Context) : FrameContainer(context) {
      */
     fun updateCamera(params: String?, callbackId: String?) {
         params?.let {
-            if (!CameraManager.instance.hasCameras()) {
+            if (!CameraManager.hasCameras()) {
                 pageCore.invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "updateCamera:fail - no working camera").toString())
                 return
             }
@@ -68,7 +68,7 @@ class CameraComponent(context: Context) : FrameContainer(context) {
                 when (it) {
                     "flash" -> {
                         val mode = json.getString("data")
-                        with(CameraManager.instance.getCurrentCamera()) {
+                        with(CameraManager.getCurrentCamera()) {
                             setFlashMode(mode)
                         }
                         pageCore.invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "updateCamera:ok").toString())
@@ -76,7 +76,7 @@ class CameraComponent(context: Context) : FrameContainer(context) {
 
                     "devicePosition" -> {
                         // A position change stops any recording but does not switch cameras here.
-                        CameraManager.instance.getCurrentCamera().stopRecording()
+                        CameraManager.getCurrentCamera().stopRecording()
                         pageCore.invokeCallbackHandler(callbackId, JSONObject().put("errMsg", "updateCamera:ok").toString())
                     }
                 }
@@ -93,16 +93,16 @@ class CameraComponent(context: Context) : FrameContainer(context) {
 
         if (!isPermissionGranted(context, Manifest.permission.CAMERA)) return
 
-        if (!CameraManager.instance.hasCameras()) return
+        if (!CameraManager.hasCameras()) return
 
-        if (!CameraManager.instance.getCurrentCamera().isOpen()) return
+        if (!CameraManager.getCurrentCamera().isOpen()) return
 
         if (hasWindowFocus) {
-            CameraManager.instance.getCurrentCamera().resetCamera()
+            CameraManager.getCurrentCamera().resetCamera()
         } else {
-            CameraManager.instance.withCurrentCamera {
+            CameraManager.withCurrentCamera {
                 // An active recording has its preview reset before the camera is released.
-                if (isRecording()) {
+                if (isRecording) {
                     resetPreview()
                 }
                 release()
@@ -136,11 +136,15 @@ class CameraComponent(context: Context) : FrameContainer(context) {
         }
 
         val recordingDir = File(appConfig.getMiniAppTempPath(context))
-        val device = CameraManager.instance.openCamera(cameraParams.webviewId, context)
+        val device = CameraManager.openCamera(cameraParams.webviewId, context)
         device.configure(preview, CameraDevice.OutputDirs(photoDir, recordingDir), CameraReadyCallback(device, this, preview, photoDir, recordingDir, cameraParams, callbackId))
     }
 
-    class CameraReadyCallback(val device: CameraDevice, val component: CameraComponent, val preview: Camera1, photoDir: File, recordingDir: File, val params: CameraParams, val callbackId: String?) : CameraDevice.ShutterCallback
+    class CameraReadyCallback(val device: CameraDevice, val component: CameraComponent, val preview: Camera1, photoDir: File, recordingDir: File, val params: CameraParams, val callbackId: String?) : CameraDevice.ShutterCallback {
+        override fun onReady() {
+            device.open(component.context, params, CameraOpenCallback(this))
+        }
+    }
 
     companion object {
         private val TAG = CameraComponent::class.java.simpleName

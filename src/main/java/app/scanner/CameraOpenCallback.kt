@@ -18,7 +18,7 @@ class CameraOpenCallback(val readyCallback: CameraComponent.CameraReadyCallback)
         }
 
         // Scan results come through the error callback only in scan-code mode.
-        if (readyCallback.params.isScanCodeMode) {
+        if (readyCallback.params.isScanCodeMode()) {
             readyCallback.device.setErrorCallback(ScanCodeListener(this))
         }
 
@@ -27,8 +27,12 @@ class CameraOpenCallback(val readyCallback: CameraComponent.CameraReadyCallback)
         }
 
         // The state listener is registered only after a successful open.
-        CameraManager.instance.addCallback(readyCallback.params.webviewId, readyCallback.component.stateListener)
+        CameraManager.addCallback(readyCallback.params.webviewId, readyCallback.component.stateListener)
     }
 
-    class ScanCodeListener(val openCallback: CameraOpenCallback) : CameraDevice.ErrorCallback
+    class ScanCodeListener(val openCallback: CameraOpenCallback) : CameraDevice.ErrorCallback {
+        override fun onScanCode(result: JSONObject) {
+            openCallback.readyCallback.component.post(ScanCodeRunnable(this, result))
+        }
+    }
 }

@@ -1,9 +1,8 @@
 package app.audio.recorder;
 
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
-
-import app.video.encoder.VideoEncoder;
 
 /**
  * Holds an AudioRecord and a background reader that hands captured PCM chunks to a listener until
@@ -23,6 +22,38 @@ public class AudioRecorder {
     public volatile boolean stopRequested = false;
 
     public interface AudioListener {
+        void onAudioData(byte[] buffer, int len);
+    }
+
+    /**
+     * Builds the AudioRecord from the microphone and starts the reader thread.
+     */
+    public void start() {
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 16, 2, bufferSize);
+        stopRequested = false;
+        recorder.startRecording();
+        isRecording = true;
+        thread = new Thread(new RecordingTask(), "AudioRecorder");
+        thread.start();
+    }
+
+    /**
+     * Ends the reader thread, then stops and releases the AudioRecord.
+     */
+    public void stop() {
+        if (!isRecording) {
+            return;
+        }
+        stopRequested = true;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        recorder.stop();
+        recorder.release();
+        recorder = null;
+        isRecording = false;
     }
 
     public class RecordingTask implements Runnable {
@@ -41,7 +72,7 @@ public class AudioRecorder {
                     if (AudioRecorder.this.active) {
                     }
                 } else if (AudioRecorder.this.listener != null) {
-                    ((VideoEncoder.AudioDataCallback) AudioRecorder.this.listener).onAudioData(audioData, bytesRead);
+                    AudioRecorder.this.listener.onAudioData(audioData, bytesRead);
                 } else if (AudioRecorder.this.active) {
                 }
                 // The 10 ms pause runs after every read, including failed ones, so a recorder that

@@ -4,6 +4,6 @@ package app.chat.tabbar
  * Both colors are plain Int values, and var allows them to be changed after creation.
  */
 data class NavigationBarColor(
-    var frontColor: Int,
-    var backgroundColor: Int
+    @JvmField var frontColor: Int,
+    @JvmField var backgroundColor: Int
 )

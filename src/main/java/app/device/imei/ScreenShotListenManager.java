@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import app.api.device.ScreenApi;
 import app.api.device.ScreenShotListenerImpl;
 
 import com.syvonix.lib.applet.client.FinAppTrace;
@@ -249,7 +248,7 @@ public class ScreenShotListenManager {
                 // A true result means the path was already reported. The cast requires listener to
                 // be a ScreenShotListenerImpl.
                 if (!checkCallback(data)) {
-                    ScreenApi.getScreenApiInstance(((ScreenShotListenerImpl) listener).screenApi)
+                    ((ScreenShotListenerImpl) listener).screenApi.getActivity()
                             .subscribeHandler("onUserCaptureScreen", "{}", 0, null);
                 }
             }

@@ -27,12 +27,12 @@ class AddPlayerViewAction(
         danmuView.tag = playerId
         // Missing position fields become zero, so a player without a position gets a zero-size
         // view at the top-left corner.
-        val params = FrameLayout.LayoutParams(options.position?.width?.numberToPx(container.context).orZero, options.position?.height?.numberToPx(container.context).orZero)
-        params.leftMargin = options.position?.left?.numberToPx(container.context).orZero
-        params.topMargin = options.position?.top?.numberToPx(container.context).orZero
+        val params = FrameLayout.LayoutParams(options.position?.width?.numberToPx(container.context).orZero(), options.position?.height?.numberToPx(container.context).orZero())
+        params.leftMargin = options.position?.left?.numberToPx(container.context).orZero()
+        params.topMargin = options.position?.top?.numberToPx(container.context).orZero()
         container.addView(danmuView, params)
         //播放器渲染到渲染区
-        pc.attach(container.host, danmuView, options)
+        pc.attachPlayer(container.host, danmuView, options)
         container.playerViews.add(danmuView)
         // Runs after the view is registered so the callback sees it in playerViews; listeners are
         // notified last.

@@ -12,9 +12,9 @@ import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.danmu.DanmuDirection
-import app.danmu.controller.DanmuTask
-import app.danmu.view.DanmuView
+import app.ui.danmaku.DanmuView
+import app.ui.danmaku.base.DanmuDirection
+import app.ui.danmaku.render.DanmuTask
 import app.player.manager.PlayerServiceManager
 import app.util.isNotTrue
 import app.util.orZero
@@ -30,11 +30,12 @@ import java.util.LinkedList
 @SuppressLint("ViewConstructor")
 class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.SurfaceChangeCallback {
 
-    private val surfaceView = VideoView2(context)
+    internal val surfaceView = VideoView2(context)
 
     private val danmuView = DanmuView(context)
 
-    private val overlay = VideoController(context)
+    @get:JvmName("getVideoOverlay")
+    val overlay = VideoController(context)
 
     private val logView = TextView(context).apply {
         maxLines = 10
@@ -58,7 +59,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
                     getOptions()?.danmuList?.let {
                         danmuEmitter.setDanmuList(it)
                     }
-                    surfaceView.setVideoSize((player as PlayerInstance).getVideoWidth(), (player as PlayerInstance).getVideoHeight())
+                    surfaceView.setVideoSize((player as PlayerInstance).videoWidth, (player as PlayerInstance).videoHeight)
                 }
                 4 -> {
                     danmuEmitter.paused = false
@@ -108,7 +109,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
             }
         }
 
-        override fun onPlayerProgress(player: VideoPlayer, progress: Int, duration: Int) {
+        override fun onProgress(player: VideoPlayer, progress: Int, duration: Int) {
             // A position of 0 only seeds lastPosition, so no range is collected from 0. Playback
             // that restarts from position 0 also collects nothing on that tick.
             if (lastPosition == 0) {
@@ -123,7 +124,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     }
 
     private val playingListener = object : VideoPlayer.PlayerControlsListener {
-        override fun onPlayingChanged(player: VideoPlayer, isPlaying: Boolean) {
+        override fun onBackgroundChanged(player: VideoPlayer, isPlaying: Boolean) {
             // These settings are the reverse of the state handler: the danmu stop when isPlaying
             // is true and run when it is false.
             if (danmuView.visibility == View.VISIBLE) {
@@ -156,11 +157,11 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     }
 
     override fun onSurfaceCreated(surface: Surface) {
-        getIPlayer()?.renderer?.setSurface(surface)
+        getIPlayer()?.setSurface(surface)
     }
 
     override fun onSurfaceDestroyed() {
-        getIPlayer()?.setSurface2(null)
+        getIPlayer()?.iPlayer?.clearSurface()
     }
 
     /**
@@ -172,12 +173,8 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     var playerId: String = ""
         private set
 
-    fun getOverlay(): VideoController {
+    fun getController(): VideoController {
         return overlay
-    }
-
-    fun getSurfaceView(): VideoView2 {
-        return surfaceView
     }
 
     fun hasPlayerId(): Boolean {
@@ -191,7 +188,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     private fun getIPlayer() = PlayerServiceManager.instance.findPlayer(pageId, playerId)
 
     private fun getOptions(): PlayerOptions? {
-        return getIPlayer()?.getPlayerOptions()
+        return getIPlayer()?.options
     }
 
     fun onPageHidden() {
@@ -199,7 +196,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         if (!options?.autoPauseIfNavigate.isNotTrue()) {
             // The pause is flagged in extras only when the player was in state 4, so onPageShown
             // resumes only playback that this method paused.
-            if (getIPlayer()?.getState() == 4) {
+            if (getIPlayer()?.state == 4) {
                 FinAppTrace.d("VideoPlayer", "onPagePause")
                 getIPlayer()?.pause()
                 getIPlayer()?.extras?.putBoolean("autoPlayIfResume", true)
@@ -214,7 +211,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         // The player is resumed only when its renderer is prepared. Otherwise the flag stays set
         // and a later onPageShown tries again.
         if (getIPlayer()?.extras?.getBoolean("autoPlayIfResume") == true
-            && getIPlayer()?.renderer?.isPrepared() == true
+            && getIPlayer()?.iPlayer?.isPrepared() == true
         ) {
             getIPlayer()?.resume()
             getIPlayer()?.extras?.putBoolean("autoPlayIfResume", false)
@@ -237,7 +234,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     fun unbind() {
         getIPlayer()?.removeStateListener(playerStateHandler)
         getIPlayer()?.removeProgressListener(timeListener)
-        getIPlayer()?.removePlayingListener(playingListener)
+        getIPlayer()?.removeBackgroundListener(playingListener)
         overlay.releasePlayer()
         danmuView.controller?.stop()
         danmuEmitter.danmuList.clear()
@@ -268,13 +265,13 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
             }
             surfaceView.setFitMode(options.fitMode)
         }
-        getIPlayer()?.setOnStateListener(playerStateHandler)
-        getIPlayer()?.setOnProgressListener(timeListener)
-        getIPlayer()?.setPlayingListener(playingListener)
+        getIPlayer()?.addStateListener(playerStateHandler)
+        getIPlayer()?.addProgressListener(timeListener)
+        getIPlayer()?.addBackgroundListener(playingListener)
         appendLog("bind pageId($pageId)-playerId($playerId) tag=$tag")
     }
 
-    fun captureFrame(callback: (Bitmap, File?, Uri?, Int, Int, Boolean) -> Unit) {
+    fun captureFrame(callback: (Bitmap, File, Uri, Int, Int, Boolean) -> Unit) {
         val bitmap = surfaceView.captureFrame() ?: return
         val saveToTemp = TempImageSaver(bitmap, this, callback)
         val saveToGalleryQAndAbove = GalleryImageSaverQ(bitmap, this, callback)
@@ -289,7 +286,14 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     }
 
     fun requestSurface(callback: (Surface) -> Unit) {
-        surfaceView.requestSurface(callback)
+        surfaceView.whenSurfaceAvailable(callback)
+    }
+
+    /**
+     * callback gets this view's surface as soon as there is one.
+     */
+    fun setSurfaceCallback(callback: (Surface) -> Unit) {
+        surfaceView.whenSurfaceAvailable(callback)
     }
 
     fun appendLog(log: String) {
@@ -315,7 +319,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     fun addDanmu(text: String, color: String) {
         // The current position in ms is divided by 1000 before it is stored. A missing player
         // gives 0.
-        pendingDanmu.add(DanmuItem(getIPlayer()?.getCurrentPosition().orZero().toInt() / 1000, text, color))
+        pendingDanmu.add(DanmuItem(getIPlayer()?.currentPosition.orZero().toInt() / 1000, text, color))
     }
 
     // Holds the danmu of the video and hands out the items of a played time range

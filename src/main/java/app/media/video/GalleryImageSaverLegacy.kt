@@ -22,7 +22,7 @@ class GalleryImageSaverLegacy(
             this.close()
         }
         val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FinAppletFileProvider.getUri(view.context, tempFile)
+            FinAppletFileProvider.getFileUri(view.context, tempFile)
         } else {
             Uri.fromFile(tempFile)
         }

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.Surface;
+import app.player.manager.MainThreadCallback;
 import app.player.manager.MediaPlayerProxy;
 import app.util.CommonUtilsKt;
 
@@ -88,6 +89,16 @@ public interface IPlayer extends IInterface {
 	boolean isInBackground();
 	
 	void clearSurface();
+	
+	boolean isPlaying();
+	
+	void resume();
+	
+	/**
+	 * callback is called once a surface is set and the source is prepared; it prepares the source
+	 * if it is not yet.
+	 */
+	void runPlayOnSurfaceReady(MainThreadCallback callback);
 	
 	/**
 	 * Receiving side. onTransact casts this to MediaPlayerProxy for many codes, so any concrete
@@ -445,6 +456,22 @@ public interface IPlayer extends IInterface {
 							this.clearSurface();
 							reply.writeNoException();
 							return true;
+						case 41:
+							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
+							flag = isPlaying();
+							reply.writeNoException();
+							reply.writeInt(flag ? 1 : 0);
+							return true;
+						case 42:
+							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
+							this.resume();
+							reply.writeNoException();
+							return true;
+						case 43:
+							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
+							this.runPlayOnSurfaceReady(MainThreadCallback.asCallback(data.readStrongBinder()));
+							reply.writeNoException();
+							return true;
 						default:
 							// Unknown codes go to Binder's default handling, which returns false
 							// for them.
@@ -519,6 +546,73 @@ public interface IPlayer extends IInterface {
 			@Override
 			public IBinder asBinder() {
 				return this.remote;
+			}
+			
+			@Override
+			public boolean isPlaying() {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				
+				try {
+					data.writeInterfaceToken("com.syvonix.lib.applet.media.video.IPlayer");
+					if (!this.remote.transact(41, data, reply, 0)
+							&& IPlayer.Stub.getDefaultImpl() != null) {
+						return IPlayer.Stub.getDefaultImpl().isPlaying();
+					}
+					
+					reply.readException();
+					return reply.readInt() != 0;
+				} catch (Throwable thrown) {
+					throw rethrow(thrown);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+			
+			@Override
+			public void resume() {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				
+				try {
+					data.writeInterfaceToken("com.syvonix.lib.applet.media.video.IPlayer");
+					if (!this.remote.transact(42, data, reply, 0)
+							&& IPlayer.Stub.getDefaultImpl() != null) {
+						IPlayer.Stub.getDefaultImpl().resume();
+						return;
+					}
+					
+					reply.readException();
+				} catch (Throwable thrown) {
+					throw rethrow(thrown);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+			
+			@Override
+			public void runPlayOnSurfaceReady(MainThreadCallback callback) {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				
+				try {
+					data.writeInterfaceToken("com.syvonix.lib.applet.media.video.IPlayer");
+					data.writeStrongBinder(callback);
+					if (!this.remote.transact(43, data, reply, 0)
+							&& IPlayer.Stub.getDefaultImpl() != null) {
+						IPlayer.Stub.getDefaultImpl().runPlayOnSurfaceReady(callback);
+						return;
+					}
+					
+					reply.readException();
+				} catch (Throwable thrown) {
+					throw rethrow(thrown);
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
 			}
 			
 			@Override

@@ -31,7 +31,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
     //关闭按钮
     private val closeButton: ImageView by lazy { findViewById<ImageView>(R.id.fin_applet_pip_player_close) }
     //进度条
-    private val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(R.id.fin_applet_pip_player_progress) }
+    internal val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(R.id.fin_applet_pip_player_progress) }
     //surface
     var surface: Surface? = null
     var onSurfaceDestroyed: ((Surface) -> Unit)? = null
@@ -58,7 +58,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
      * Like playerId, this throws once release has cleared the remote player.
      */
     val pageId: Int
-        get() = remotePlayer?.pageId ?: throw IllegalStateException("No remote player.")
+        get() = remotePlayer?.pageID ?: throw IllegalStateException("No remote player.")
 
     init {
         LayoutInflater.from(context).inflate(R.layout.fin_applet_layout_pip_player, this, true)
@@ -169,7 +169,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
             remotePlayer.removeProgressListener(remoteListener)
             // Detaches the output surface before dropping the reference so the player stops
             // rendering into this view.
-            remotePlayer.setSurface(null)
+            remotePlayer.iPlayer.clearSurface()
             this.remotePlayer = null
             onSurfaceDestroyed = null
         }

@@ -27,7 +27,7 @@ class TempImageSaver(
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, FileOutputStream(tempFile))
             tempFile
         }.setOnSuccess { file: File ->
-            val uri = FinAppletFileProvider.getUri(view.context, file)
+            val uri = FinAppletFileProvider.getFileUri(view.context, file)
             callback(bitmap, file, uri, bitmap.width, bitmap.height, true)
         }.start()
     }

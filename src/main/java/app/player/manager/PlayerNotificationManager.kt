@@ -77,7 +77,7 @@ internal class PlayerNotificationManager(
         playerService,
         101,
         playIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
     /**
@@ -102,7 +102,7 @@ internal class PlayerNotificationManager(
         playerService,
         100,
         pauseIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
     /**
@@ -151,7 +151,7 @@ internal class PlayerNotificationManager(
                     }
                 }
                 CODE_PAUSE -> {
-                    audio.start()
+                    audio.pause()
                 }
                 else -> {
 
@@ -248,10 +248,18 @@ internal class PlayerNotificationManager(
         notificationBuilder?.build()?.let {
             playerService.startForeground(notificationId, it)
             if (remoteControlReceiver.registered.not()) {
-                playerService.registerReceiver(
-                    remoteControlReceiver,
-                    IntentFilter(ACTION_REMOTE_CONTROL)
-                )
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    playerService.registerReceiver(
+                        remoteControlReceiver,
+                        IntentFilter(ACTION_REMOTE_CONTROL),
+                        Context.RECEIVER_NOT_EXPORTED
+                    )
+                } else {
+                    playerService.registerReceiver(
+                        remoteControlReceiver,
+                        IntentFilter(ACTION_REMOTE_CONTROL)
+                    )
+                }
                 remoteControlReceiver.registered = true
             }
         }

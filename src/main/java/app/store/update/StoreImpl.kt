@@ -682,7 +682,7 @@ internal class StoreImpl(
         return true
     }
 
-    private fun startAppletWithInfo(
+    internal fun startAppletWithInfo(
         context: Context,
         appId: String,
         appType: String,

@@ -41,7 +41,7 @@ class AVEncoderManager(context: Context) {
     }
 
     var audioListener:AudioEncoder?=null
-    var videoListener:Page?=null
+    var videoListener:VideoEncoder?=null
 
     @Volatile
     var started=false
@@ -104,7 +104,7 @@ class AVEncoderManager(context: Context) {
         override fun onFrame(nv21Frame: ByteArray, frameSize: CameraWrapper2.Size) {
             val yuvFrame= if (filter != null) {
                 val output=filter!!.process(nv21Frame, frameSize.width, frameSize.height)
-                FrameHolder(output.data, output.width, output.height, ImageFormat.NV21)
+                FrameHolder(output.bytes, output.width, output.height, ImageFormat.NV21)
             } else FrameHolder(nv21Frame, frameSize.width, frameSize.height, ImageFormat.NV21)
             videoListener?.enqueue(yuvFrame.data)
         }

@@ -14,7 +14,7 @@ class BufferProgressReporter(private val pageCore: PageLayout) : VideoPlayer.Pla
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",
             JSONObject().put("eventName", "onVideoProgress")
-                .put("videoPlayerId", (player as PlayerInstance).getPlayerId()).put("buffered", percent).toString()
+                .put("videoPlayerId", (player as PlayerInstance).playerId).put("buffered", percent).toString()
         )
     }
 }

@@ -13,7 +13,7 @@ class ControlsToggleReporter(private val pageCore: PageLayout) : VideoController
     override fun reportControlsToggle(player: PlayerInstance, value: Boolean) {
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",
-            JSONObject().put("eventName", "onVideoControlsToggle").put("videoPlayerId", player.getPlayerId())
+            JSONObject().put("eventName", "onVideoControlsToggle").put("videoPlayerId", player.playerId)
                 .put("show", value).toString()
         )
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 class PlayerErrorReporter(private val pageCore: PageLayout) : VideoPlayer.PlayerErrorListener {
     override fun onError(player: VideoPlayer, what: Int, extra: Int) {
         val data = JSONObject().put("eventName", "onVideoError")
-            .put("videoPlayerId", (player as PlayerInstance).getPlayerId())
+            .put("videoPlayerId", (player as PlayerInstance).playerId)
             .put("errMsg", "error(what=$what, extra=$extra)").toString()
         pageCore.subscribeHandler("custom_event_onVideoEvent", data)
     }

@@ -12,8 +12,8 @@ class SeekReporter(private val pageCore: PageLayout) : VideoPlayer.SeekedListene
         val playerInstance = player as PlayerInstance
         pageCore.subscribeHandler(
             "custom_event_onVideoEvent",
-            event.put("videoPlayerId", playerInstance.getPlayerId())
-                .put("position", playerInstance.getCurrentPosition() / 1000).toString()
+            event.put("videoPlayerId", playerInstance.playerId)
+                .put("position", playerInstance.currentPosition / 1000).toString()
         )
     }
 }

@@ -15,9 +15,9 @@ class StateChangeReporter(private val pageCore: PageLayout) : VideoPlayer.Player
                 // duration is sent without conversion.
                 val playerInstance = player as PlayerInstance
                 JSONObject().put("eventName", "onVideoLoadedMetaData")
-                    .put("width", playerInstance.getWidth())
-                    .put("height", playerInstance.getHeight())
-                    .put("duration", playerInstance.getDuration())
+                    .put("width", playerInstance.videoWidth)
+                    .put("height", playerInstance.videoHeight)
+                    .put("duration", playerInstance.duration)
             }
             4 -> JSONObject().put("eventName", "onVideoPlay")
             5, 6 -> JSONObject().put("eventName", "onVideoPause")
@@ -26,7 +26,7 @@ class StateChangeReporter(private val pageCore: PageLayout) : VideoPlayer.Player
         }
         if (event != null) {
             // Every emitted event gets the player id added before it goes to the page.
-            event.put("videoPlayerId", (player as PlayerInstance).getPlayerId())
+            event.put("videoPlayerId", (player as PlayerInstance).playerId)
             pageCore.subscribeHandler("custom_event_onVideoEvent", event.toString())
         }
     }

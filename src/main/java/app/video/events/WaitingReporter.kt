@@ -11,7 +11,7 @@ class WaitingReporter(private val pageCore: PageLayout) : VideoPlayer.PlayerInfo
         // anything.
         val event = if (what != 701) null else JSONObject().put("eventName", "onVideoWaiting")
         if (event != null) {
-            event.put("videoPlayerId", (player as PlayerInstance).getPlayerId())
+            event.put("videoPlayerId", (player as PlayerInstance).playerId)
             pageCore.subscribeHandler("custom_event_onVideoEvent", event.toString())
         }
     }

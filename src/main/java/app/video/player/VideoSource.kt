@@ -3,7 +3,7 @@ package app.video.player
 /**
  * 视频源
  */
-internal data class VideoSource<T>(
+data class VideoSource<T>(
         val type: String,
         val source: T
 )

@@ -11,6 +11,7 @@ import app.image.ImageLoader
 import app.task.mainHandler
 import app.util.*
 import app.video.*
+import app.media.video.*
 import app.video.events.*
 import app.player.manager.MainThreadCallback
 import app.player.manager.PlayerWindowManager
@@ -21,7 +22,7 @@ import app.video.player2.VideoPlayer.PlayerErrorListener
 import app.video.player2.VideoPlayer.PlayerInfoListener
 import app.video.player2.VideoPlayer.PlayerProgressListener
 import app.video.player2.VideoPlayer.PlayerStateListener
-import app.video.player2.VideoPlayer.ReadyCallback
+import app.video.player2.VideoPlayer.SeekedListener
 import app.video.player2.VideoPlayer.SeekCallback
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.model.PlayerOptions
@@ -62,7 +63,7 @@ class PlayerInstance(
     /**
      * Holds lock and danmu flags across view rebinding, since videoPlayer can be replaced or null.
      */
-    private val extras = Bundle()
+    val extras = Bundle()
 
     /**
      * 封面来源
@@ -154,7 +155,7 @@ class PlayerInstance(
     }
 
     inner class ReadyDispatcher : OnTimedTextListener.ReadyListener() {
-        val listeners = LinkedList<ReadyCallback>()
+        val listeners = LinkedList<SeekedListener>()
 
         override fun onReady(player: IPlayer) {
             // Every listener here is cast to SeekReporter, so only SeekReporter instances may be
@@ -184,7 +185,7 @@ class PlayerInstance(
             percent: Int
         ) {
             listeners.forEachOnMain {
-                it.onBufferUpdate(this@PlayerInstance, percent)
+                it.onBufferingUpdate(this@PlayerInstance, percent)
             }
         }
     }
@@ -207,13 +208,13 @@ class PlayerInstance(
         get() = currentOptions!!
 
     override val pageID: Int
-        get() = iPlayer.pageId
+        get() = iPlayer.bufferedPosition
 
     override val playerId: String
-        get() = iPlayer.playerId
+        get() = iPlayer.dataSource
 
     override val state: Int
-        get() = iPlayer.state
+        get() = iPlayer.playerState
 
     override val videoHeight: Int
         get() = iPlayer.videoHeight
@@ -321,7 +322,7 @@ class PlayerInstance(
             extras.putBoolean(IS_DANMU_ACTIVE, enableDanmu)
             // this.videoPlayer is still the previously bound view (null on first attach); the new
             // view gets the flag from extras in bindVideoPlayer.
-            this.videoPlayer?.danmuEnable = enableDanmu
+            this.videoPlayer?.setDanmuEnable(enableDanmu)
 
             val title = options.title
             val cover = options.getBackgroundPoster(currentPageCore!!)
@@ -366,6 +367,20 @@ class PlayerInstance(
     override fun addBackgroundListener(listener: PlayerControlsListener) {
         listener.addTo(backgroundDispatcher.listeners)
         listener.onBackgroundChanged(this, isInBackground)
+    }
+
+    fun removeBackgroundListener(listener: PlayerControlsListener) {
+        listener.removeFrom(backgroundDispatcher.listeners)
+    }
+
+    /**
+     * The view the player renders into now, if any.
+     */
+    val videoContainer: DanmuPlayerView?
+        get() = videoPlayer
+
+    fun setProperty(name: String, value: Any) {
+        onOptionChanged(name, value)
     }
 
     /**
@@ -419,7 +434,7 @@ class PlayerInstance(
             }
             "enableDanmu" -> {
                 val enable = value as Boolean
-                videoPlayer?.danmuEnable = enable
+                videoPlayer?.setDanmuEnable(enable)
             }
             "enableAutoRotation" -> {
                 value as Boolean
@@ -470,7 +485,7 @@ class PlayerInstance(
         // No surface callback is set while playing in background, so no surface from this view is
         // handed to iPlayer during background playback.
         if (!isInBackground) {
-            videoPlayer.setSurfaceCallback { iPlayer.setSurface(it) }
+            videoPlayer.setSurfaceCallback { iPlayer.setSurface2(it) }
         }
 
         val overlay = videoPlayer.overlay
@@ -485,7 +500,7 @@ class PlayerInstance(
         // currentOptions must be set (attachPlayer) before this is called, otherwise this throws.
         surfaceView.setFitMode(currentOptions!!.fitMode)
 
-        videoPlayer.danmuEnable = extras.getBoolean(IS_DANMU_ACTIVE)
+        videoPlayer.setDanmuEnable(extras.getBoolean(IS_DANMU_ACTIVE))
         this.videoPlayer = videoPlayer
     }
 
@@ -594,7 +609,7 @@ class PlayerInstance(
     }
 
     override fun setSurface(surface: Surface) {
-        iPlayer.setSurface(surface)
+        iPlayer.setSurface2(surface)
     }
 
     override fun loadCover(url: String?) {
@@ -615,7 +630,7 @@ class PlayerInstance(
             if (!poster.isNullOrEmpty()) {
                 FinAppTrace.d(TAG, "loadCover from poster=${getPoster(pageCore)}")
                 ImageLoader.with(this@PlayerInstance.context)
-                    .load(getPoster(pageCore), callback)
+                    .load(getPoster(pageCore), PosterCallbackAdapter(callback))
                 return
             }
         }
@@ -623,8 +638,8 @@ class PlayerInstance(
         if (url != null) {
             // use video stream url
             val task = createCachedValue(CoverFrameLoader(url))
-            task.setOnSuccess(callback)
-            task.setOnError(StackTraceLogger.instance)
+            task.setOnSuccess(FrameCallbackAdapter(callback))
+            task.setOnError(StackTraceLogger)
             // The task is tied to the activity lifecycle; context must be a BaseActivity or this
             // cast throws.
             task.bindLifecycle(context as BaseActivity)
@@ -684,14 +699,14 @@ class PlayerInstance(
 
     init {
         iPlayer.setOnStateListener(stateDispatcher)
-        iPlayer.setOnPositionChangeCallback(progressDispatcher)
-        iPlayer.setOnBackgroundPlaybackListener(backgroundDispatcher)
-        iPlayer.setOnEndListener(endDispatcher)
-        iPlayer.setOnInfoListener(errorDispatcher)
-        iPlayer.setOnBufferingUpdateListener(bufferDispatcher)
-        iPlayer.setOnReadyListener(readyDispatcher)
-        iPlayer.setOnCompletionListener(seekDispatcher)
-        iPlayer.setOnErrorListener(infoDispatcher)
+        iPlayer.setOnPreparedListener(progressDispatcher)
+        iPlayer.setEventListener(backgroundDispatcher)
+        iPlayer.setOnErrorListener(endDispatcher)
+        iPlayer.setOnCompletionListener(errorDispatcher)
+        iPlayer.setOnSeekListener(bufferDispatcher)
+        iPlayer.setOnTimedTextListener(readyDispatcher)
+        iPlayer.setOnInfoListener(seekDispatcher)
+        iPlayer.setOnBufferingListener(infoDispatcher)
     }
 
     /**
@@ -703,7 +718,7 @@ class PlayerInstance(
         private val action: (T) -> Unit
     ) : Runnable {
         override fun run() {
-            list.forEachCopy(action)
+            list.copyForEach(action)
         }
     }
 

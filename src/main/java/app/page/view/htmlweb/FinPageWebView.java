@@ -42,10 +42,10 @@ public class FinPageWebView extends SwipeableWebView  {
             case MotionEvent.ACTION_DOWN: {
                 for (TouchListener touchListener : touchListeners) {
                     GestureHandler gestureHandler = (GestureHandler) touchListener;
-                    if (gestureHandler.canHandle(event)) {
+                    if (gestureHandler.getEnabled()) {
                         // 只将事件传递给一个手势处理者
-                        activeTouchListener = gestureHandler;
-                        gestureHandler.handleTouch(event);
+                        activeTouchListener = touchListener;
+                        gestureHandler.handleEvent(event);
                         break;
                     }
                 }
@@ -53,7 +53,7 @@ public class FinPageWebView extends SwipeableWebView  {
             }
             case MotionEvent.ACTION_MOVE: {
                 if (activeTouchListener != null) {
-                    boolean handle = ((GestureHandler) activeTouchListener).handleTouch(event);
+                    boolean handle = ((GestureHandler) activeTouchListener).handleEvent(event);
                     if (handle) {
                         return true;
                     }
@@ -63,7 +63,7 @@ public class FinPageWebView extends SwipeableWebView  {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 if (activeTouchListener != null) {
-                    ((GestureHandler) activeTouchListener).handleTouch(event);
+                    ((GestureHandler) activeTouchListener).handleEvent(event);
                     activeTouchListener = null;
                 }
                 break;

@@ -12,15 +12,15 @@ import com.syvonix.lib.applet.page.view.webview.FinHTMLWebViewFilePicker
  */
 open class HtmlWebChromeClient(val activity: Activity) : WebChromeClient() {
 
-    private val fileChooser: FinHTMLWebViewFilePicker by lazy { FinHTMLWebViewFilePicker(activity) }
+    private val chooser: FinHTMLWebViewFilePicker by lazy { FinHTMLWebViewFilePicker(activity) }
 
-    fun getFileChooser(): FinHTMLWebViewFilePicker = fileChooser
+    fun getFileChooser(): FinHTMLWebViewFilePicker = chooser
 
     override fun onShowFileChooser(
         webView: WebView,
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: FileChooserParams
     ): Boolean {
-        return fileChooser.onShowFileChooser(filePathCallback, fileChooserParams)
+        return chooser.onShowFileChooser(filePathCallback, fileChooserParams)
     }
 }

@@ -17,6 +17,10 @@ import app.api.check.WebApisManager
 import app.applet.load.AppLoadManager
 import app.applet.load.FinAppState
 import app.applet.load.MeasureManager
+import app.applet.load.OwnerDualFlagTask
+import app.applet.load.OwnerFlagTask
+import app.applet.load.OwnerLifecycleTask
+import app.applet.load.OwnerRefreshTask
 import app.applet.load.PageManager
 import app.chat.PageChangeListener
 import app.chat.PageView
@@ -81,7 +85,11 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         FinAppState.webViewManager = FinPageWebViewPool(this)
         mAppLoadManager = AppLoadManager(this)
         recordTraceEvent("create")
-        mAppLoadManager.onAppInfoLoaded(mFinAppInfo)
+        // Without the applet on disk the screen waits for the download result from the main
+        // process (onDownloadAppletSuccess).
+        if (intent.getBooleanExtra(EXTRA_HAS_DOWNLOADED_APPLET, false)) {
+            mAppLoadManager.onAppInfoLoaded(mFinAppInfo)
+        }
     }
 
     /**
@@ -129,18 +137,33 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         }
     }
 
+    /**
+     * fromCache: the applet was already downloaded; sequence: a newer version exists
+     */
     override fun onGetAppletInfoSuccess(finAppInfo: FinAppInfo, fromCache: Boolean, sequence: Boolean) {
         super.onGetAppletInfoSuccess(finAppInfo, fromCache, sequence)
-        mAppLoadManager.onAppInfoLoaded(finAppInfo)
+        runOnUiThread(OwnerDualFlagTask(mAppLoadManager, fromCache, sequence))
     }
 
     override fun onGetAppletInfoFailure(fromCache: Boolean, title: String, message: String) {
-        onOpenAppletFailure(message)
+        if (fromCache) {
+            runOnUiThread(OwnerFlagTask(mAppLoadManager, true))
+        } else {
+            onOpenAppletFailure(message)
+        }
     }
 
+    /**
+     * sequence: the applet was already downloaded, so this download is an update
+     */
     override fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, sequence: Boolean) {
         super.onDownloadAppletSuccess(finAppInfo, sequence)
-        mAppLoadManager.onAppInfoLoaded(finAppInfo)
+        FinAppState.storeManager.packages = finAppInfo.packages
+        runOnUiThread(OwnerLifecycleTask(mAppLoadManager, sequence))
+    }
+
+    override fun onDownloadAppletFailure(sequence: Boolean) {
+        runOnUiThread(OwnerRefreshTask(mAppLoadManager, sequence))
     }
 
     override fun onSubpackagesLoad(finAppInfo: FinAppInfo) {

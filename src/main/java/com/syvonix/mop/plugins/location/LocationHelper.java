@@ -115,7 +115,7 @@ public final class LocationHelper {
     }
 
     private final void requestSmartLocation(final LocationCallback cb) {
-        this.getSmartLocationManager().requestLocation((LocationCallback)(new LocationCallback() {
+        this.getSmartLocationManager().start((LocationCallback)(new LocationCallback() {
             @Override
             public void onLocationFailed() {
                 if (!LocationHelper.this.located) {
@@ -158,7 +158,7 @@ public final class LocationHelper {
 
     public final void stop() {
         this.getSmartLocationManager().stop();
-        this.getNormalLocationManager().stop();
+        this.getNormalLocationManager().onDestroy();
     }
 
     public final void locate(final LocationCallback cb) {

@@ -45,7 +45,7 @@ const val ERROR_CODE_MOP_SDK_FINGERPRINT_CHECK_FAIL = "MOP_SDK_FINGERPRINT_CHECK
 /**
  * Parses a JSON error body into an [ApiResponse]; returns null if it cannot be parsed.
  */
-fun getResponseError(msg: String): ApiResponse<Any>? {
+fun getResponseError(msg: String?): ApiResponse<Any>? {
     var response: ApiResponse<Any>? = null
     try {
         // The anonymous TypeToken subclass keeps the generic type despite erasure, so Gson knows
@@ -59,3 +59,6 @@ fun getResponseError(msg: String): ApiResponse<Any>? {
     }
     return response
 }
+
+@JvmName("getResponseErrorOf")
+fun String?.getResponseError(): ApiResponse<Any>? = getResponseError(this)

@@ -160,6 +160,9 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             "startBLEPeripheralAdvertising",
             "stopBLEPeripheralAdvertising",
             "writeBLEPeripheralCharacteristicValue",
+            "startBeaconDiscovery",
+            "stopBeaconDiscovery",
+            "getBeacons",
         )
     }
 
@@ -178,8 +181,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         }
 
         try {
-            // The beacon events are routed here but are not in apis(); an event matching no branch
-            // gets no callback at all.
+            // An event matching no branch gets no callback at all.
             when (event) {
                 // BluetoothAdapter API
                 "openBluetoothAdapter" -> openBluetoothAdapter(callback)
@@ -325,7 +327,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
 
     @SuppressLint("MissingPermission")
     private fun startBeaconDiscovery(params: JSONObject, callback: ICallback) {
-        // A missing uuids array gives null, which the Region treats as matching any beacon.
+        // A missing uuids array gives no identifiers, which the Region treats as matching any beacon.
         val uuids = params.optJSONArray("uuids")?.run {
             List(length()) {
                 getString(it)
@@ -336,7 +338,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             callback.onFail(ALREADY_START.toJson())
             return
         }
-        val identifiers = uuids?.map { Identifier.parse(it) }
+        val identifiers = uuids?.map { Identifier.parse(it) } ?: emptyList()
         // The fixed region id means stopRangingBeaconsInRegion matches the region started here.
         val region = Region("myRegion", identifiers)
         beaconRegion = region

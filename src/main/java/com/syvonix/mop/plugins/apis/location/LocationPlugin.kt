@@ -55,7 +55,7 @@ class LocationPlugin : BaseApi {
 
     private fun startChooseLocation(callback: ICallback) {
         this.callback = callback
-        val intent = LocationActivity.createIntent().apply { setClass(context, LocationActivity::class.java) }
+        val intent = LocationActivity.createSelectIntent().apply { setClass(context, LocationActivity::class.java) }
         (context as FinAppHomeActivity).startActivityForResult(intent, REQUEST_CHOOSE_LOCATION)
     }
 
@@ -98,7 +98,7 @@ class LocationPlugin : BaseApi {
             REQUEST_CHOOSE_LOCATION -> {
                 //最终选择的哪个位置
                 if (resultCode == Activity.RESULT_OK) {
-                    val location = data!!.getParcelableExtra<LocationActivity.Location>("location")
+                    val location = data!!.getParcelableExtra<LocationActivity.Location>("location")!!
 
                     try {
                         val json = JSONObject()

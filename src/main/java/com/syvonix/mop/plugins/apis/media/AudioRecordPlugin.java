@@ -1,13 +1,23 @@
 package com.syvonix.mop.plugins.apis.media;
 
+import android.Manifest;
 import android.content.Context;
 
 import com.syvonix.lib.applet.api.BaseApi;
+import com.syvonix.lib.applet.api.CallbackHandlerKt;
 import com.syvonix.lib.applet.interfaces.ICallback;
+import com.syvonix.lib.applet.main.FinAppHomeActivity;
+import com.syvonix.lib.applet.modules.permission.PermissionKt;
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordConfig;
+import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.RecordHelper;
 
+import java.io.File;
+
+import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,12 +39,39 @@ public final class AudioRecordPlugin extends BaseApi {
     Intrinsics.checkNotNullParameter(context, "context");
   }
 
+  /**
+   * Records the microphone into the applet's temp folder; the startRecord callback answers with the
+   * file's tempFilePath once stopRecord ends the recording.
+   */
   private final void handleStartRecord(final JSONObject paramJson, final ICallback callback) {
-    // 还未实现
+    final FinAppHomeActivity activity = (FinAppHomeActivity) getContext();
+    PermissionKt.checkPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, () -> {
+      RecordConfig config = new RecordConfig();
+      config.setFormat(RecordConfig.RecordFormat.MP3);
+      config.setRecordDir(activity.mAppConfig.getMiniAppTempPath(activity));
+      new File(config.getRecordDir()).mkdirs();
+      RecordHelper.getInstance().setRecordResultListener((file, duration) -> {
+        try {
+          callback.onSuccess(new JSONObject().put("tempFilePath", "finfile://" + file.getName()));
+        } catch (JSONException e) {
+          callback.onFail();
+        }
+      });
+      String filePath = new File(config.getRecordDir(), "tmp_record_" + System.currentTimeMillis() + config.getFormat().getExtension()).getAbsolutePath();
+      RecordHelper.getInstance().start(filePath, config);
+      return Unit.INSTANCE;
+    }, null, permissions -> {
+      CallbackHandlerKt.unauthorized(callback, "startRecord", permissions);
+      return Unit.INSTANCE;
+    }, () -> {
+      CallbackHandlerKt.disableAuthorized(callback, "startRecord");
+      return Unit.INSTANCE;
+    });
   }
 
   private final void handleStopRecord(final JSONObject paramJson, final ICallback callback) {
-    // 还未实现
+    RecordHelper.getInstance().stop();
+    callback.onSuccess(null);
   }
 
   @Override

@@ -41,7 +41,7 @@ internal class RecordManagerPlugin : AppletApi {
         )
     }
 
-    override fun invoke(appId: String, event: String, param: JSONObject, callback: ICallback) {
+    override fun invoke(appId: String?, event: String, param: JSONObject, callback: ICallback) {
         val method = param.optString("method")
         val data =
             param.optJSONObject("data")
@@ -67,7 +67,7 @@ internal class RecordManagerPlugin : AppletApi {
         }
     }
 
-    private fun startRecording(appId: String, data: JSONObject?, callback: ICallback) {
+    private fun startRecording(appId: String?, data: JSONObject?, callback: ICallback) {
         if (data != null) {
             val duration = data.optInt("duration", 60000)
             val sampleRate = data.optInt("sampleRate", 8000)
@@ -180,10 +180,10 @@ internal class RecordManagerPlugin : AppletApi {
                     notifyRecorderEvent("onStart", emptyJson)
                 }
                 .onDenied {
-                    unauthorized(callback, "saveImageToPhotosAlbum")
+                    unauthorized(callback, "recorderManager")
                 }
                 .onDisallowByApplet {
-                    disableAuthorized(callback, "saveImageToPhotosAlbum")
+                    disableAuthorized(callback, "recorderManager")
                 }
                 .go()
 

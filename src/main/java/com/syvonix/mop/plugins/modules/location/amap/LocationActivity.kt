@@ -35,9 +35,12 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.mop.plugins.R
 import com.syvonix.mop.plugins.modules.base.StatusBarActivity
-import com.syvonix.mop.plugins.base.util.hideSoftInput
-import com.syvonix.mop.plugins.base.util.openMapApp
-import kotlinx.android.synthetic.main.activity_location.*
+import com.syvonix.mop.plugins.input.MapNavigation
+import com.syvonix.mop.plugins.input.hideSoftInput
+import android.widget.AutoCompleteTextView
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.amap.api.maps.MapView
 import java.io.Serializable
 
 class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
@@ -122,6 +125,17 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
         }
     }
 
+    private val mapView by lazy { findViewById<MapView>(R.id.mapView) }
+    private val toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    private val etSearch by lazy { findViewById<AutoCompleteTextView>(R.id.etSearch) }
+    private val search_list by lazy { findViewById<RecyclerView>(R.id.search_list) }
+    private val name by lazy { findViewById<TextView>(R.id.name) }
+    private val address by lazy { findViewById<TextView>(R.id.address) }
+    private val viewer_loc by lazy { findViewById<View>(R.id.viewer_loc) }
+    private val navigation by lazy { findViewById<View>(R.id.navigation) }
+    private val clear by lazy { findViewById<View>(R.id.clear) }
+    private val locate by lazy { findViewById<View>(R.id.locate) }
+
     private val mapDelegate by lazy {
         mapView.map
     }
@@ -150,11 +164,11 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
         )
 
         navigation.setOnClickListener {
-            openMapApp(
-                context = this@LocationActivity,
-                latitude = location.latitude,
-                longitude = location.longitude,
-                name = location.name
+            MapNavigation.openMapApp(
+                this@LocationActivity,
+                location.latitude,
+                location.longitude,
+                location.name
             )
         }
     }
@@ -213,8 +227,8 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
      */
     private fun getLocationFromIntent(): Location {
         return Location(
-            intent.getStringExtra("name"),
-            intent.getStringExtra("address"),
+            intent.getStringExtra("name") ?: "",
+            intent.getStringExtra("address") ?: "",
             intent.getDoubleExtra("latitude", 0.0),
             intent.getDoubleExtra("longitude", 0.0)
         )
@@ -254,7 +268,7 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
         initSearch()
         initSearchList()
         mapDelegate.setOnMapClickListener { latLng ->
-            hideSoftInput(this@LocationActivity)
+            hideSoftInput()
             // An empty keyword with a centre point lists the places near the tapped spot.
             searchPois(keyword = "", city = cityName, latitude = latLng.latitude, longitude = latLng.longitude)
         }
@@ -303,7 +317,7 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
             Log.d("LocationActivity", "performSearch:$searchText")
             lastSearch = searchText
             searchPois(keyword = searchText, city = cityName, latitude = null, longitude = null)
-            hideSoftInput(this)
+            hideSoftInput()
         }
         // 当选中某一个的时候
         etSearch.setOnItemClickListener { _, _, _, _ ->

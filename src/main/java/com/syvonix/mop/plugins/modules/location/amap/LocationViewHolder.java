@@ -51,7 +51,7 @@ public final class LocationViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void bind(int selectedPosition, int position, LocationActivity.Location location) {
-        this.nameView.setText(location.getName2());
+        this.nameView.setText(location.getName());
         this.addressView.setText(location.getAddress());
         // Only the row whose position equals selectedPosition shows the select image; others are
         // GONE, not INVISIBLE.

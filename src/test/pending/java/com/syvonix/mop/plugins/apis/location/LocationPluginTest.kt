@@ -1,0 +1,142 @@
+package com.syvonix.mop.plugins.apis.location
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
+import androidx.recyclerview.widget.RecyclerView
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.mop.plugins.R
+import com.syvonix.mop.plugins.modules.location.amap.LocationActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LocationPluginTest {
+
+    /** Answers as ApiManager2's callback receives them. */
+    class Answers : ICallback {
+        val results = ArrayList<Pair<String, JSONObject?>>()
+        override fun onSuccess(data: JSONObject?) { results.add("success" to data) }
+        override fun onFail(data: JSONObject?) { results.add("fail" to data) }
+        override fun onFail() { results.add("fail" to null) }
+        override fun onCancel(data: JSONObject?) { results.add("cancel" to data) }
+        override fun onCancel() { results.add("cancel" to null) }
+        override fun startActivity(intent: Intent?) {}
+        override fun startActivityForResult(intent: Intent?, requestCode: Int) {}
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private lateinit var home: FinAppHomeActivity
+    private lateinit var plugin: LocationPlugin
+    private val answers = Answers()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        home = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java).get()
+        plugin = LocationPlugin(home)
+    }
+
+    @After
+    fun tearDown() {
+        plugin.onDestroy()
+    }
+
+    /** Runs the main looper until the condition holds (the searches and fixes come from other threads). */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = SystemClock.uptimeMillis() + 5000
+        while (!condition() && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun getLocationAnswersTheFixInGcj02() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        plugin.invoke("getLocation", JSONObject().put("type", "gcj02"), answers)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 39.9087
+            longitude = 116.3975
+            accuracy = 5f
+        })
+        waitFor { answers.results.isNotEmpty() }
+
+        val (status, json) = answers.results.single()
+        assertEquals("success", status)
+        assertEquals(39.91010, json!!.getDouble("latitude"), 1e-4)
+        assertEquals(116.40374, json.getDouble("longitude"), 1e-4)
+        assertEquals(5.0, json.getDouble("accuracy"), 1e-6)
+    }
+
+    @Test
+    fun getLocationWithLocationServicesOffFailsWithATip() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        plugin.invoke("getLocation", JSONObject(), answers)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("fail" to null, answers.results.single())
+        assertEquals(app.getString(R.string.fin_mop_plugins_open_location_service_tip), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** chooseLocation opens the picker; its result comes back as FinAppHomeActivity hands it on. */
+    private fun openPicker(): Pair<LocationActivity, Int> {
+        plugin.invoke("chooseLocation", JSONObject(), answers)
+        val started = shadowOf(home).nextStartedActivityForResult
+        assertEquals(LocationActivity::class.java.name, started.intent.component!!.className)
+        return Robolectric.buildActivity(LocationActivity::class.java, started.intent).setup().get() to started.requestCode
+    }
+
+    @Test
+    fun chooseLocationReturnsThePickedPlace() {
+        val (picker, requestCode) = openPicker()
+        val search = picker.findViewById<AutoCompleteTextView>(R.id.etSearch)
+        search.setText("故宫")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val list = picker.findViewById<RecyclerView>(R.id.search_list)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+
+        shadowOf(picker).clickMenuItem(R.id.complete)
+        assertTrue(picker.isFinishing)
+        plugin.onActivityResult(requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent, answers)
+
+        val (status, json) = answers.results.single()
+        assertEquals("success", status)
+        assertEquals("故宫博物院", json!!.getString("name"))
+        assertEquals("北京市东城区景山前街4号", json.getString("address"))
+        assertEquals(39.916345, json.getDouble("latitude"), 1e-6)
+        assertEquals(116.397155, json.getDouble("longitude"), 1e-6)
+    }
+
+    @Test
+    fun chooseLocationCancelledFails() {
+        val (picker, requestCode) = openPicker()
+        picker.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
+        plugin.onActivityResult(requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent, answers)
+
+        assertEquals("fail" to null, answers.results.single())
+    }
+}
