@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to <build dir>/aar, puts their classes into the build output, and
-# generates R.java for the app, its SDK packages and each library package, and the resource apk that Robolectric reads.
+# generates R.java for the app, its SDK packages and each library package, and the resource apk (with the assets)
+# that Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
 T=$1
@@ -18,5 +19,5 @@ for f in "$T"/aar/*.aar; do
   p=$(grep -oE 'package="[^"]+"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$p" ] && P+=("$p")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res "${S[@]}" -I "$T/framework/framework-res.apk" --extra-packages "$(IFS=:; echo "${P[*]}")" -F "$T/resources.ap_"
+aapt package -f -m $([ -d src/main/assets ] && echo -A src/main/assets) --auto-add-overlay --no-version-vectors -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
+  -S src/main/res "${S[@]}" -A src/main/assets -I "$T/framework/framework-res.apk" --extra-packages "$(IFS=:; echo "${P[*]}")" -F "$T/resources.ap_"

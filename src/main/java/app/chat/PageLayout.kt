@@ -331,12 +331,12 @@ class PageLayout(
 
         cameraLayout = CameraComponent(activity).apply {
             id = R.id.fin_applet_camera_layout
-            this.bind(this@PageLayout, appConfig)
+            this.bind(this@PageLayout, this@PageLayout.appConfig)
         }
         pageWebView.addView(cameraLayout)
 
         videoPlayerContainer = PlayerContainer(context).apply {
-            bind(this@PageLayout, appConfig)
+            bind(this@PageLayout, this@PageLayout.appConfig)
         }
         pageWebView.addView(videoPlayerContainer, FrameLayout.LayoutParams(-1, -2))
 

@@ -547,7 +547,7 @@ class FileModuleHandler(
 
     fun renameFile(event: String, data: JSONObject): Pair<Boolean, JSONObject> {
         val oldPath = data.optString("oldPath")
-        val newPath = data.optString("fatNewPath")
+        val newPath = data.optString("newPath")
 
         if (oldPath.isUsrPath().not()) {
             return false to apiFail(
@@ -1275,20 +1275,20 @@ class FileModuleHandler(
             when (encoding) {
                 "hex" -> {
                     val datas = dataWriting.hexToBytes()
-                    file.appendBytes(datas)
+                    file.writeBytes(datas)
                 }
                 "base64" -> {
                     val datas = Base64.decode(dataWriting, Base64.NO_WRAP)
-                    file.appendBytes(datas)
+                    file.writeBytes(datas)
                 }
                 "binary" -> {
                     val datas = dataWriting.toByteArray(Charsets.UTF_8)
-                    file.appendBytes(datas)
+                    file.writeBytes(datas)
                 }
                 else -> {
                     val charset = encoding.charsetFor()
                     if (charset != null) {
-                        file.appendText(dataWriting, charset)
+                        file.writeText(dataWriting, charset)
                     } else {
                         return false to apiFail(
                             event,
@@ -1449,20 +1449,20 @@ class FileModuleHandler(
             when (encoding) {
                 "hex" -> {
                     val datas = dataWriting.hexToBytes()
-                    file.writeBytes(datas)
+                    file.appendBytes(datas)
                 }
                 "base64" -> {
                     val datas = Base64.decode(dataWriting, Base64.NO_WRAP)
-                    file.writeBytes(datas)
+                    file.appendBytes(datas)
                 }
                 "binary" -> {
                     val datas = dataWriting.toByteArray(Charsets.UTF_8)
-                    file.writeBytes(datas)
+                    file.appendBytes(datas)
                 }
                 else -> {
                     val charset = encoding.charsetFor()
                     if (charset != null) {
-                        file.writeText(dataWriting, charset)
+                        file.appendText(dataWriting, charset)
                     } else {
                         return false to apiFail(
                             event,

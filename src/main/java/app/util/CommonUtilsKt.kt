@@ -885,6 +885,10 @@ fun Boolean?.isNotFalse() = this != false
 @Suppress("UNCHECKED_CAST")
 fun <T : Number> T?.orZero(): T = orDefault(0 as T)
 
+fun Float?.orZero(): Float = this ?: 0f
+
+fun Double?.orZero(): Double = this ?: 0.0
+
 fun Context.toast(message: CharSequence): Toast = Toast.makeText(this, message, Toast.LENGTH_SHORT).apply {
     show()
 }

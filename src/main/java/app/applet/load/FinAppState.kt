@@ -29,7 +29,8 @@ object FinAppState {
     /**
      * 小程序配置
      */
-    lateinit var finAppConfig: FinAppConfig
+    @JvmField
+    var finAppConfig: FinAppConfig = FinAppConfig.Builder().build()
     /**
      * 小程序信息
      */

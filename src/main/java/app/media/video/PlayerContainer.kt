@@ -77,10 +77,8 @@ class PlayerContainer(context: Context) : FrameContainer(context) {
             // seconds, as the page gives them
             "seek" -> player.seekTo((data.optDouble(0, 0.0) * 1000).toInt())
             "playbackRate" -> player.iPlayer.setPlaybackSpeed(data.optDouble(0, 1.0).toFloat())
-            "requestFullScreen" -> {
-                val direction = data.optJSONObject(0)?.optInt("direction", 90) ?: 90
-                player.switchOrientation(if (direction == 0) 0 else direction)
-            }
+            // direction 0 is portrait, 90 and -90 landscape
+            "requestFullScreen" -> player.switchOrientation(data.optJSONObject(0)?.optInt("direction", 90) ?: 90)
             "exitFullScreen" -> player.exitFullscreen()
             "sendDanmu" -> {
                 val danmu = data.optJSONObject(0)

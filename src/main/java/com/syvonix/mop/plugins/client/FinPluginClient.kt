@@ -10,9 +10,9 @@ import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
  * The plugins' client: hands the host the plugin APIs to register in an applet's activity.
  */
 object FinPluginClient {
-    private val pluginManager by lazy { PluginManager() }
+    private val manager by lazy { PluginManager() }
 
-    fun getPluginManager(): PluginManager = pluginManager
+    fun getPluginManager(): PluginManager = manager
 
     class PluginManager {
         /**

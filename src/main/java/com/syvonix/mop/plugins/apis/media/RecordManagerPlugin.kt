@@ -109,8 +109,8 @@ internal class RecordManagerPlugin : AppletApi {
                     val recordDataCallback = { bytes2: ByteArray, end: Boolean ->
                         bytes.addAll(bytes2.asIterable())
                         while (bytes.size >= frameSizeBytes) {//够一帧
-                            val sublist = bytes.subList(0, frameSizeBytes - 1)
-                            bytes.removeAll(sublist)
+                            val sublist = ArrayList(bytes.subList(0, frameSizeBytes))
+                            bytes.subList(0, frameSizeBytes).clear()
                             val arrayJson = JsonObject().apply {
                                 add("frameBuffer", JsonArray().apply {
                                     for (byte in sublist) {
@@ -136,6 +136,8 @@ internal class RecordManagerPlugin : AppletApi {
                     }
                     RecordHelper.getInstance().setRecordDataListener { recordData ->
                         Log.d("RecordManagerPlugin", "onRecordData:" + recordData.size)
+                        // Frames reach the page only when it asked for them with a frameSize.
+                        if (frameSizeBytes > 0) recordDataCallback(recordData, false)
                     }
                     RecordHelper.getInstance().setRecordStateListener(object : RecordStateListener {
                         override fun onStateChange(status: RecordHelper.RecordState) {
@@ -155,6 +157,7 @@ internal class RecordManagerPlugin : AppletApi {
                                 file: File,
                                 duration: Long
                             ) {
+                                if (frameSizeBytes > 0) recordDataCallback(ByteArray(0), true)
                                 val size = file.length()
                                 val tempFilePath =
                                     "finfile://${file.absolutePath.substringAfterLast("/")}"

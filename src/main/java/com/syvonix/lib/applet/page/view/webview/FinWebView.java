@@ -20,7 +20,7 @@ public class FinWebView extends WebView {
      */
     public static final String JS_INTERFACE_NAME = "FinJSCore";
 
-    public IBridge jsHandler;
+    private IBridge jsHandler;
     public OnScrollListener onScrollListener;
 
     public FinWebView(Context context) {

@@ -1,21 +1,24 @@
 package com.syvonix.lib.applet.modules.webview
 
+import android.app.Activity
 import android.os.Looper
+import app.applet.load.FinAppState
 import app.page.view.htmlweb.JsInterface
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,15 +33,22 @@ class WebViewActivityTest {
         }
     }
 
+    @Before
+    fun setUp() {
+        // the applet process's state, as FinAppHomeActivity leaves it before the screen is opened
+        FinAppState.finAppConfig = FinAppConfig.Builder().build()
+    }
+
     @After
     fun tearDown() {
         FinAppClient.extensionWebApiManager.unregisterApi(echoApi)
     }
 
     private fun openPage(url: String): FinWebView {
-        val app = RuntimeEnvironment.getApplication()
-        WebViewActivity.start(app, url, "Title", "default", 1)
-        val intent = shadowOf(app).nextStartedActivity
+        // started from the applet's screen (the more menu's feedback item)
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        WebViewActivity.start(caller, url, "Title", "default", 1)
+        val intent = shadowOf(caller).nextStartedActivity
         val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
         return activity.findViewById<FinAppletWebView>(R.id.finAppletWebView).webView
     }
