@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PageComponentsTest {
     private lateinit var page: PageLayout
+    private val hostCallback = FinAppProcessClient.callback
 
     /** A web API the host registers for the applet's web-view pages. */
     private val echoApi = object : BaseApi(null) {
@@ -92,7 +93,7 @@ class PageComponentsTest {
 
     @After
     fun tearDown() {
-        FinAppProcessClient.callback = null
+        FinAppProcessClient.callback = hostCallback
     }
 
     /** The page's script calls an invoke name; returns the last script run in the page's web view. */

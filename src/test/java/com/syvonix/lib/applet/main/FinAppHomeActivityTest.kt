@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import org.robolectric.RuntimeEnvironment
-import app.applet.load.FinAppState
 import app.chat.PageView
 import app.task.CertUtils
 import app.util.getFrameworkDirByName
