@@ -5,9 +5,16 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.Base64
 import app.api.AppletHome
+import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
 import app.applet.load.FinAppState
+import app.store.server.StoreServer
+import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
@@ -16,9 +23,13 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -47,6 +58,9 @@ class HostApisTest {
     }
 
     private val host = Host()
+
+    @get:Rule
+    val folder = TemporaryFolder()
 
     @After
     fun tearDown() {
@@ -123,5 +137,42 @@ class HostApisTest {
         val activity = AppletHome.launch(finStoreApp = """{"appId":"app1","groupName":"G"}""")
         assertEquals("G", activity.invoke("getFinstoreConfig")!!.getString("groupName"))
         assertEquals("authorize:ok", activity.invoke("authorize", JSONObject().put("scope", "scope.userInfo"))!!.getString("errMsg"))
+    }
+
+    @Test
+    fun manageAppletGetListReturnsTheStoresList() {
+        val root = folder.newFolder("store")
+        File(root, "applets/app2").mkdirs()
+        File(root, "applets/app2/app.json").writeText("""{"name":"Applet app2","version":"1.0.0","sequence":1}""")
+        StoreServer(root) { it }.use { server ->
+            val activity = launch()
+            FinAppState.finAppInfo.finStoreConfig = FinStoreConfig("key", "secret", server.apiServer, "", "/api/v1/mop/", "", "MD5")
+            FinAppState.finAppConfig.userId = "user1"
+            activity.mAppLoadManager.appService.invoke("manageAppletGetList", "{}", "1")
+            val end = System.currentTimeMillis() + 10000
+            while (activity.answer(1) == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                AppletHome.idle()
+            }
+            val app2 = activity.answer(1)!!.getJSONObject("data").getJSONObject("data").getJSONArray("list").getJSONObject(0)
+            assertEquals("app2", app2.getString("appId"))
+            assertEquals("Applet app2", app2.getString("name"))
+            assertEquals(listOf("POST /api/v1/mop/runtime/manage/app-list"), server.getRequests())
+        }
+    }
+
+    @Test
+    fun navigateToMiniProgramAsksTheHostToStartTheOtherApplet() {
+        val app = RuntimeEnvironment.getApplication()
+        // the host's init; the licence stand-in refuses the key, so the host's start stops at the licence gate
+        val storeConfig = FinStoreConfig("key", "secret", "http://127.0.0.1:1", "", "api", "", "MD5")
+        FinAppClient.init(app, FinAppConfig.Builder().setFinStoreConfigs(listOf(storeConfig)).build(), null)
+        val activity = launch()
+        val params = JSONObject().put("appId", "app2").put("path", "pages/a?x=1")
+        assertEquals("navigateToMiniProgram:ok", activity.invoke("navigateToMiniProgram", params)!!.getString("errMsg"))
+        val started = generateSequence { shadowOf(app).nextStartedActivity }
+            .map { Gson().fromJson(it.getStringExtra(FinAppBaseActivity.EXTRA_FIN_APP_INFO), FinAppInfo::class.java) }
+            .toList()
+        assertEquals(listOf("app2"), started.map { it?.appId })
     }
 }

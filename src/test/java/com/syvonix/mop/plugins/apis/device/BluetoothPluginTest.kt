@@ -1,58 +1,59 @@
 package com.syvonix.mop.plugins.apis.device
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
-import android.content.Intent
 import android.os.Looper
 import android.util.Base64
 import android.webkit.ValueCallback
-import com.syvonix.lib.applet.interfaces.ICallback
+import android.webkit.WebView
+import app.api.AppletHome
+import app.api.AppletHome.invoke
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BluetoothPluginTest.Scripts::class])
 class BluetoothPluginTest {
 
-    /** The applet's activity; the events it hands to the JS service are kept here. */
-    class Home : FinAppHomeActivity() {
-        val events = ArrayList<Pair<String?, JSONObject>>()
+    /** Keeps every script run in a web view: an event and the answer after it reach the service page in one call. */
+    @Implements(WebView::class)
+    class Scripts : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+            all.add(script!!)
+            super.evaluateJavascript(script, callback)
+        }
 
-        override fun serviceSubscribeCallbackHandler(event: String?, params: String?, callbackId: Int, callback: ValueCallback<String>?) {
-            events.add(event to JSONObject(params!!))
+        companion object {
+            val all = ArrayList<String>()
         }
     }
 
-    /** Answers as ApiManager2's callback receives them. */
-    class Answers : ICallback {
-        val results = ArrayList<Pair<String, JSONObject?>>()
-        val last get() = results.last()
-        override fun onSuccess(data: JSONObject?) { results.add("success" to data) }
-        override fun onFail(data: JSONObject?) { results.add("fail" to data) }
-        override fun onFail() { results.add("fail" to null) }
-        override fun onCancel(data: JSONObject?) { results.add("cancel" to data) }
-        override fun onCancel() { results.add("cancel" to null) }
-        override fun startActivity(intent: Intent?) {}
-        override fun startActivityForResult(intent: Intent?, requestCode: Int) {}
-    }
-
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private lateinit var home: Home
-    private lateinit var plugin: BluetoothPlugin
-    private val answers = Answers()
+    private lateinit var home: FinAppHomeActivity
+    private var callbackId = 0
 
     @Before
     fun setUp() {
@@ -60,30 +61,45 @@ class BluetoothPluginTest {
         shadowOf(adapter).setEnabled(true)
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        home = Robolectric.buildActivity(Home::class.java).get()
-        plugin = BluetoothPlugin(home)
+        Scripts.all.clear()
+        // As App does in the applet process: the plugins are the extension apis ApiManager registers.
+        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
+            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
+            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
+        }
+        home = AppletHome.launch()
     }
 
-    private fun call(name: String, params: JSONObject = JSONObject()): Pair<String, JSONObject?> {
-        assertTrue(name, plugin.apis().contains(name))
-        plugin.invoke(name, params, answers)
-        shadowOf(Looper.getMainLooper()).idle()
-        return answers.last
+    @After
+    fun tearDown() {
+        FinAppProcessClient.callback = null
+    }
+
+    /** Calls the api from the service page; gives the status of its errMsg ("ok", "fail") and the answer. */
+    private fun call(name: String, params: JSONObject = JSONObject()): Pair<String, JSONObject> {
+        val answer = home.invoke(name, params, ++callbackId)!!
+        return answer.getString("errMsg").removePrefix("$name:").substringBefore(' ') to answer
+    }
+
+    /** The params of the last event of this name sent to the service page. */
+    private fun event(name: String): JSONObject {
+        val prefix = "javascript:ServiceJSBridge.subscribeHandler('$name',"
+        return JSONObject(Scripts.all.last { it.startsWith(prefix) }.removePrefix(prefix).substringBeforeLast(","))
     }
 
     @Test
     fun openBluetoothAdapterThenStateIsAvailable() {
-        assertEquals(0, call("openBluetoothAdapter").second!!.getInt("errCode"))
-        val state = call("getBluetoothAdapterState").second!!
+        assertEquals(0, call("openBluetoothAdapter").second.getInt("errCode"))
+        val state = call("getBluetoothAdapterState").second
         assertTrue(state.getBoolean("available"))
         assertEquals(false, state.getBoolean("discovering"))
     }
 
     @Test
     fun callsBeforeOpeningOrWithTheAdapterOffFail() {
-        assertEquals("fail" to 10000, call("getBluetoothDevices").let { it.first to it.second!!.getInt("errCode") })
+        assertEquals("fail" to 10000, call("getBluetoothDevices").let { it.first to it.second.getInt("errCode") })
         shadowOf(adapter).setEnabled(false)
-        assertEquals("fail" to 10001, call("openBluetoothAdapter").let { it.first to it.second!!.getInt("errCode") })
+        assertEquals("fail" to 10001, call("openBluetoothAdapter").let { it.first to it.second.getInt("errCode") })
     }
 
     @Test
@@ -94,12 +110,12 @@ class BluetoothPluginTest {
         @Suppress("DEPRECATION")
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -60, 0L))
         call("openBluetoothAdapter")
-        assertEquals("success", call("startBluetoothDevicesDiscovery").first)
+        assertEquals("ok", call("startBluetoothDevicesDiscovery").first)
 
-        val found = home.events.last { it.first == "onBluetoothDeviceFound" }.second.getJSONArray("devices").getJSONObject(0)
+        val found = event("onBluetoothDeviceFound").getJSONArray("devices").getJSONObject(0)
         assertEquals("00:11:22:33:44:55", found.getString("deviceId"))
         assertEquals(-60, found.getInt("RSSI"))
-        val listed = call("getBluetoothDevices").second!!.getJSONArray("devices").getJSONObject(0)
+        val listed = call("getBluetoothDevices").second.getJSONArray("devices").getJSONObject(0)
         assertEquals("Band", listed.getString("name"))
     }
 
@@ -114,36 +130,36 @@ class BluetoothPluginTest {
         val device = JSONObject().put("deviceId", deviceId)
         call("openBluetoothAdapter")
 
-        assertEquals("success", call("createBLEConnection", device).first)
+        assertEquals("ok", call("createBLEConnection", device).first)
         val gatt = shadowOf(adapter.getRemoteDevice(deviceId)).bluetoothGatts.single()
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).notifyConnection(deviceId)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(home.events.last { it.first == "onBLEConnectionStateChange" }.second.getBoolean("connected"))
+        assertTrue(event("onBLEConnectionStateChange").getBoolean("connected"))
 
-        val services = call("getBLEDeviceServices", device).second!!.getJSONArray("services")
+        val services = call("getBLEDeviceServices", device).second.getJSONArray("services")
         assertEquals(serviceId.toString(), services.getJSONObject(0).getString("uuid"))
         val characteristic = call("getBLEDeviceCharacteristics", JSONObject(device.toString()).put("serviceId", serviceId.toString()))
-            .second!!.getJSONArray("characteristics").getJSONObject(0)
+            .second.getJSONArray("characteristics").getJSONObject(0)
         assertEquals(characteristicId.toString(), characteristic.getString("uuid"))
         assertTrue(characteristic.getJSONObject("properties").getBoolean("write"))
 
         val target = JSONObject(device.toString()).put("serviceId", serviceId.toString()).put("characteristicId", characteristicId.toString())
         val value = byteArrayOf(1, 2, 3)
-        assertEquals("success", call("writeBLECharacteristicValue",
+        assertEquals("ok", call("writeBLECharacteristicValue",
             JSONObject(target.toString()).put("value", Base64.encodeToString(value, Base64.NO_WRAP))).first)
         assertArrayEquals(value, shadowOf(gatt).latestWrittenBytes)
-        assertEquals("success", call("readBLECharacteristicValue", target).first)
+        assertEquals("ok", call("readBLECharacteristicValue", target).first)
     }
 
     @Test
     fun beaconDiscoveryStartsOnceAndStopsOnce() {
         call("openBluetoothAdapter")
-        assertEquals("success", call("startBeaconDiscovery").first)
-        assertTrue(home.events.last { it.first == "onBeaconServiceChange" }.second.getBoolean("discovering"))
-        assertEquals(11003, call("startBeaconDiscovery").second!!.getInt("errCode"))
-        assertEquals(0, call("getBeacons").second!!.getJSONArray("beacons").length())
-        assertEquals("success", call("stopBeaconDiscovery").first)
-        assertEquals(11004, call("stopBeaconDiscovery").second!!.getInt("errCode"))
+        assertEquals("ok", call("startBeaconDiscovery").first)
+        assertTrue(event("onBeaconServiceChange").getBoolean("discovering"))
+        assertEquals(11003, call("startBeaconDiscovery").second.getInt("errCode"))
+        assertEquals(0, call("getBeacons").second.getJSONArray("beacons").length())
+        assertEquals("ok", call("stopBeaconDiscovery").first)
+        assertEquals(11004, call("stopBeaconDiscovery").second.getInt("errCode"))
     }
 }

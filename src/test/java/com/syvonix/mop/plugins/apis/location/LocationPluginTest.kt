@@ -11,9 +11,14 @@ import android.os.SystemClock
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.syvonix.lib.applet.interfaces.ICallback
+import app.api.AppletHome
+import app.api.AppletHome.answer
+import app.api.AppletHome.invoke
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.mop.plugins.R
+import com.syvonix.mop.plugins.client.FinPluginClient
 import com.syvonix.mop.plugins.modules.location.amap.LocationActivity
 import org.json.JSONObject
 import org.junit.After
@@ -32,34 +37,25 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LocationPluginTest {
 
-    /** Answers as ApiManager2's callback receives them. */
-    class Answers : ICallback {
-        val results = ArrayList<Pair<String, JSONObject?>>()
-        override fun onSuccess(data: JSONObject?) { results.add("success" to data) }
-        override fun onFail(data: JSONObject?) { results.add("fail" to data) }
-        override fun onFail() { results.add("fail" to null) }
-        override fun onCancel(data: JSONObject?) { results.add("cancel" to data) }
-        override fun onCancel() { results.add("cancel" to null) }
-        override fun startActivity(intent: Intent?) {}
-        override fun startActivityForResult(intent: Intent?, requestCode: Int) {}
-    }
-
     private val app = RuntimeEnvironment.getApplication()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private lateinit var home: FinAppHomeActivity
-    private lateinit var plugin: LocationPlugin
-    private val answers = Answers()
 
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        home = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java).get()
-        plugin = LocationPlugin(home)
+        // As App does in the applet process: the plugins are the extension apis ApiManager registers.
+        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
+            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
+            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
+        }
+        home = AppletHome.launch()
     }
 
     @After
     fun tearDown() {
-        plugin.onDestroy()
+        home.mAppLoadManager.apisManager.onDestroy()
+        FinAppProcessClient.callback = null
     }
 
     /** Runs the main looper until the condition holds (the searches and fixes come from other threads). */
@@ -75,17 +71,17 @@ class LocationPluginTest {
     @Test
     fun getLocationAnswersTheFixInGcj02() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        plugin.invoke("getLocation", JSONObject().put("type", "gcj02"), answers)
+        home.invoke("getLocation", JSONObject().put("type", "gcj02"))
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 39.9087
             longitude = 116.3975
             accuracy = 5f
         })
-        waitFor { answers.results.isNotEmpty() }
+        waitFor { home.answer(1) != null }
 
-        val (status, json) = answers.results.single()
-        assertEquals("success", status)
-        assertEquals(39.91010, json!!.getDouble("latitude"), 1e-4)
+        val json = home.answer(1)!!
+        assertTrue(json.getString("errMsg").startsWith("getLocation:ok"))
+        assertEquals(39.91010, json.getDouble("latitude"), 1e-4)
         assertEquals(116.40374, json.getDouble("longitude"), 1e-4)
         assertEquals(5.0, json.getDouble("accuracy"), 1e-6)
     }
@@ -94,24 +90,23 @@ class LocationPluginTest {
     fun getLocationWithLocationServicesOffFailsWithATip() {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        plugin.invoke("getLocation", JSONObject(), answers)
-        shadowOf(Looper.getMainLooper()).idle()
+        val json = home.invoke("getLocation")!!
 
-        assertEquals("fail" to null, answers.results.single())
+        assertEquals(JSONObject().put("errMsg", "getLocation:fail").toString(), json.toString())
         assertEquals(app.getString(R.string.fin_mop_plugins_open_location_service_tip), ShadowToast.getTextOfLatestToast())
     }
 
     /** chooseLocation opens the picker; its result comes back as FinAppHomeActivity hands it on. */
-    private fun openPicker(): Pair<LocationActivity, Int> {
-        plugin.invoke("chooseLocation", JSONObject(), answers)
+    private fun openPicker(): Pair<LocationActivity, Intent> {
+        assertNull(home.invoke("chooseLocation"))
         val started = shadowOf(home).nextStartedActivityForResult
         assertEquals(LocationActivity::class.java.name, started.intent.component!!.className)
-        return Robolectric.buildActivity(LocationActivity::class.java, started.intent).setup().get() to started.requestCode
+        return Robolectric.buildActivity(LocationActivity::class.java, started.intent).setup().get() to started.intent
     }
 
     @Test
     fun chooseLocationReturnsThePickedPlace() {
-        val (picker, requestCode) = openPicker()
+        val (picker, request) = openPicker()
         val search = picker.findViewById<AutoCompleteTextView>(R.id.etSearch)
         search.setText("故宫")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -120,11 +115,11 @@ class LocationPluginTest {
 
         shadowOf(picker).clickMenuItem(R.id.complete)
         assertTrue(picker.isFinishing)
-        plugin.onActivityResult(requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent, answers)
+        shadowOf(home).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
-        val (status, json) = answers.results.single()
-        assertEquals("success", status)
-        assertEquals("故宫博物院", json!!.getString("name"))
+        val json = home.answer(1)!!
+        assertEquals("chooseLocation:ok", json.getString("errMsg"))
+        assertEquals("故宫博物院", json.getString("name"))
         assertEquals("北京市东城区景山前街4号", json.getString("address"))
         assertEquals(39.916345, json.getDouble("latitude"), 1e-6)
         assertEquals(116.397155, json.getDouble("longitude"), 1e-6)
@@ -132,11 +127,11 @@ class LocationPluginTest {
 
     @Test
     fun chooseLocationCancelledFails() {
-        val (picker, requestCode) = openPicker()
+        val (picker, request) = openPicker()
         picker.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
-        plugin.onActivityResult(requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent, answers)
+        shadowOf(home).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
-        assertEquals("fail" to null, answers.results.single())
+        assertEquals(JSONObject().put("errMsg", "chooseLocation:fail").toString(), home.answer(1)!!.toString())
     }
 }
