@@ -1,20 +1,42 @@
 package app.media
 
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.view.View
 import app.api.AppletHome
 import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
 import app.applet.load.FinAppState
 import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
+import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -32,6 +54,36 @@ class ImageApisTest {
         File(mAppConfig.getMiniAppTempPath(this)).mkdirs()
         File(mAppConfig.getMiniAppTempPath(this), "tmp_pic.png").writeBytes(png(width, height))
         return "finfile://tmp_pic.png"
+    }
+
+    /** Runs the main looper until the answer for this callback id comes back from a worker thread. */
+    private fun FinAppHomeActivity.await(callbackId: Int): JSONObject {
+        val end = System.currentTimeMillis() + 10_000
+        var result = answer(callbackId)
+        while (result == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            AppletHome.idle()
+            result = answer(callbackId)
+        }
+        return result!!
+    }
+
+    private val storage = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** Stands in for the media store: each insert is a file in the cache folder, written through openFile. */
+    class MediaStoreProvider : ContentProvider() {
+        val files = mutableListOf<File>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            files += File(context!!.cacheDir, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+            return ContentUris.withAppendedId(uri, files.size.toLong())
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(files[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     @Test
@@ -54,14 +106,9 @@ class ImageApisTest {
         try {
             val activity = AppletHome.launch()
             val url = "http://127.0.0.1:${server.address.port}/pic.png"
-            var result = activity.invoke("getImageInfo", JSONObject().put("src", url), 2)
-            val end = System.currentTimeMillis() + 10_000
-            while (result == null && System.currentTimeMillis() < end) {
-                Thread.sleep(50)
-                AppletHome.idle()
-                result = activity.answer(2)
-            }
-            assertEquals(5, result!!.getInt("width"))
+            activity.invoke("getImageInfo", JSONObject().put("src", url), 2)
+            val result = activity.await(2)
+            assertEquals(5, result.getInt("width"))
             assertEquals(3, result.getInt("height"))
         } finally {
             server.stop(0)
@@ -78,5 +125,60 @@ class ImageApisTest {
         assertTrue(file.exists())
         // a PNG is read at half size
         assertEquals(32, BitmapFactory.decodeFile(file.path).width)
+    }
+
+    @Test
+    fun chooseImageFromTheAlbumCopiesThePickIntoTheTempFolder() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        val activity = AppletHome.launch()
+        val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(png(8, 8)) }
+        val params = JSONObject().put("sourceType", JSONArray().put("album")).put("sizeType", JSONArray().put("original"))
+        assertNull(activity.invoke("chooseImage", params))
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewsWithText(rows, activity.getString(R.string.fin_applet_album), View.FIND_VIEWS_WITH_TEXT)
+        rows.single().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val result = activity.await(1)
+        val path = result.getJSONArray("tempFilePaths").getString(0)
+        assertEquals(path, result.getJSONArray("tempFiles").getJSONObject(0).getString("path"))
+        val copy = File(FinAppState.appConfig.getFinFileAbsolutePath(activity, path))
+        assertEquals(File(activity.mAppConfig.getMiniAppTempPath(activity)).canonicalFile, copy.canonicalFile.parentFile)
+        assertArrayEquals(picked.readBytes(), copy.readBytes())
+    }
+
+    @Test
+    fun saveImageToPhotosAlbumStoresTheFile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        val mediaStore = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        val activity = AppletHome.launch()
+        val result = activity.invoke("saveImageToPhotosAlbum", JSONObject().put("filePath", activity.tempImage(4, 4)))!!
+        assertEquals("saveImageToPhotosAlbum:ok", result.getString("errMsg"))
+        assertArrayEquals(png(4, 4), mediaStore.files.single().readBytes())
+    }
+
+    @Test
+    fun previewImageOpensTheViewerOnTheUrls() {
+        val activity = AppletHome.launch()
+        val urls = listOf("https://img.example/a.png", "https://img.example/b.png")
+        val params = JSONObject().put("urls", JSONArray(urls)).put("current", urls[1])
+        assertEquals("previewImage:ok", activity.invoke("previewImage", params)!!.getString("errMsg"))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(MediaViewerActivity::class.java.name, intent.component!!.className)
+        val data = intent.getParcelableArrayListExtra(MediaViewerActivity.EXTRA_MEDIA_DATA, MediaViewerData::class.java)!!
+        assertEquals(urls, data.map { it.url })
+        assertEquals(1, intent.getIntExtra(MediaViewerActivity.EXTRA_INDEX, 0))
+    }
+
+    @Test
+    fun aDeniedPermissionAnswersUnauthorized() {
+        val activity = AppletHome.launch()
+        assertNull(activity.invoke("saveImageToPhotosAlbum", JSONObject().put("filePath", activity.tempImage(4, 4))))
+        activity.fragmentManager.findFragmentByTag("com.syvonix.lib.applet.modules.permission.PermissionsFragment")
+            .onRequestPermissionsResult(42, storage, IntArray(storage.size) { PackageManager.PERMISSION_DENIED })
+        AppletHome.idle()
+        assertTrue(activity.answer(1)!!.getString("errMsg").startsWith("saveImageToPhotosAlbum:fail unauthorized"))
     }
 }
