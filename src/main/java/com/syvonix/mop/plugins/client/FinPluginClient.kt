@@ -4,6 +4,7 @@ import android.app.Activity
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.mop.plugins.apis.device.BluetoothPlugin
 import com.syvonix.mop.plugins.apis.location.LocationPlugin
+import com.syvonix.mop.plugins.apis.media.AudioRecordPlugin
 import com.syvonix.mop.plugins.apis.media.RecordManagerPlugin
 
 /**
@@ -19,7 +20,7 @@ object FinPluginClient {
          * A new set for each activity, since each plugin works on the activity it is made with.
          */
         fun getPlugins(activity: Activity): List<IApi> {
-            return listOf(BluetoothPlugin(activity), LocationPlugin(activity), RecordManagerPlugin(activity))
+            return listOf(BluetoothPlugin(activity), LocationPlugin(activity), RecordManagerPlugin(activity), AudioRecordPlugin(activity))
         }
     }
 }

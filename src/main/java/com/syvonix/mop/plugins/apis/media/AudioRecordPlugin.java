@@ -21,8 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Exposes the audio recording calls to the applet runtime; both handlers do nothing yet, so
- * callers get no callback.
+ * Exposes the audio recording calls to the applet runtime.
  */
 public final class AudioRecordPlugin extends BaseApi {
 

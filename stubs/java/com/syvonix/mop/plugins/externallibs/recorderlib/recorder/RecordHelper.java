@@ -48,10 +48,6 @@ public class RecordHelper {
         return INSTANCE;
     }
 
-    public RecordState getState() {
-        return state;
-    }
-
     public void setRecordStateListener(RecordStateListener listener) {
         stateListener = listener;
     }
