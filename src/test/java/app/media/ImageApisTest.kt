@@ -14,11 +14,14 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import android.util.Base64
 import android.view.View
 import app.api.AppletHome
 import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
+import androidx.viewpager.widget.ViewPager
 import app.applet.load.FinAppState
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -47,6 +50,13 @@ class ImageApisTest {
     private fun png(width: Int, height: Int): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    /** A square of random pixels at JPEG quality 100: it compresses badly, so its file is big. */
+    private fun noiseJpeg(size: Int): ByteArray {
+        val random = java.util.Random(1)
+        val bitmap = Bitmap.createBitmap(IntArray(size * size) { random.nextInt() or Color.BLACK }, size, size, Bitmap.Config.ARGB_8888)
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }.toByteArray()
     }
 
     /** Puts a PNG in the applet's temp folder and gives its finfile path. */
@@ -125,6 +135,25 @@ class ImageApisTest {
         assertTrue(file.exists())
         // a PNG is read at half size
         assertEquals(32, BitmapFactory.decodeFile(file.path).width)
+        // other images are written again as JPEG at the given quality
+        File(activity.mAppConfig.getMiniAppTempPath(activity), "tmp_pic.jpg").writeBytes(noiseJpeg(64))
+        val jpeg = activity.invoke("compressImage", JSONObject().put("src", "finfile://tmp_pic.jpg").put("quality", 50))!!
+        val small = File(FinAppState.appConfig.getFinFileAbsolutePath(activity, jpeg.getString("tempFilePath")))
+        assertTrue(small.length() < noiseJpeg(64).size)
+        assertEquals(64, BitmapFactory.decodeFile(small.path).width)
+    }
+
+    /** Calls chooseImage, picks the album in the sheet and answers the picker with this file. */
+    private fun FinAppHomeActivity.chooseFromAlbum(picked: File, params: JSONObject): JSONObject {
+        assertNull(invoke("chooseImage", params.put("sourceType", JSONArray().put("album"))))
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewsWithText(rows, getString(R.string.fin_applet_album), View.FIND_VIEWS_WITH_TEXT)
+        rows.single().performClick()
+        val picker = shadowOf(this).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        return await(1)
     }
 
     @Test
@@ -132,21 +161,22 @@ class ImageApisTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
         val activity = AppletHome.launch()
         val picked = File(activity.cacheDir, "picked.png").apply { writeBytes(png(8, 8)) }
-        val params = JSONObject().put("sourceType", JSONArray().put("album")).put("sizeType", JSONArray().put("original"))
-        assertNull(activity.invoke("chooseImage", params))
-        val rows = ArrayList<View>()
-        ShadowDialog.getLatestDialog().window!!.decorView
-            .findViewsWithText(rows, activity.getString(R.string.fin_applet_album), View.FIND_VIEWS_WITH_TEXT)
-        rows.single().performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val result = activity.await(1)
+        val result = activity.chooseFromAlbum(picked, JSONObject().put("sizeType", JSONArray().put("original")))
         val path = result.getJSONArray("tempFilePaths").getString(0)
         assertEquals(path, result.getJSONArray("tempFiles").getJSONObject(0).getString("path"))
         val copy = File(FinAppState.appConfig.getFinFileAbsolutePath(activity, path))
         assertEquals(File(activity.mAppConfig.getMiniAppTempPath(activity)).canonicalFile, copy.canonicalFile.parentFile)
         assertArrayEquals(picked.readBytes(), copy.readBytes())
+    }
+
+    @Test
+    fun chooseImageCompressesUnlessOriginal() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        val activity = AppletHome.launch()
+        val picked = File(activity.cacheDir, "picked.jpg").apply { writeBytes(noiseJpeg(600)) }
+        val path = activity.chooseFromAlbum(picked, JSONObject()).getJSONArray("tempFilePaths").getString(0)
+        val copy = File(FinAppState.appConfig.getFinFileAbsolutePath(activity, path))
+        assertTrue(picked.length() > 524288 && copy.length() <= 524288)
     }
 
     @Test
@@ -160,16 +190,28 @@ class ImageApisTest {
     }
 
     @Test
-    fun previewImageOpensTheViewerOnTheUrls() {
+    fun previewImageOpensTheViewerOnTheCurrentImage() {
         val activity = AppletHome.launch()
-        val urls = listOf("https://img.example/a.png", "https://img.example/b.png")
+        val urls = listOf("data:image/png;base64," + Base64.encodeToString(png(3, 3), Base64.NO_WRAP), activity.tempImage(7, 5))
         val params = JSONObject().put("urls", JSONArray(urls)).put("current", urls[1])
         assertEquals("previewImage:ok", activity.invoke("previewImage", params)!!.getString("errMsg"))
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(MediaViewerActivity::class.java.name, intent.component!!.className)
         val data = intent.getParcelableArrayListExtra(MediaViewerActivity.EXTRA_MEDIA_DATA, MediaViewerData::class.java)!!
-        assertEquals(urls, data.map { it.url })
+        assertArrayEquals(png(3, 3), File(data[0].url).readBytes())
         assertEquals(1, intent.getIntExtra(MediaViewerActivity.EXTRA_INDEX, 0))
+        val viewer = Robolectric.buildActivity(MediaViewerActivity::class.java, intent).setup().get()
+        val pager = viewer.findViewById<ViewPager>(R.id.view_pager)
+        val page = (0 until pager.childCount).map { pager.getChildAt(it) }
+            .single { it.left == pager.scrollX }
+        val image = page.findViewById<SubsamplingScaleImageView>(R.id.image)
+        val end = System.currentTimeMillis() + 10_000
+        while (image.sWidth == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            AppletHome.idle()
+        }
+        assertEquals(7, image.sWidth)
+        assertEquals(5, image.sHeight)
     }
 
     @Test
