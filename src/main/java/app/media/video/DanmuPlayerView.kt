@@ -335,11 +335,9 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         }
 
         /**
-         * Nothing is emitted when the list is empty, when danmu are disabled or when the emitter
-         * is paused.
+         * Nothing is emitted when danmu are disabled or when the emitter is paused.
          */
         fun collectDanmu(from: Int, to: Int, callback: (List<DanmuItem>) -> Unit) {
-            if (danmuList.isEmpty()) return
             if (!enabled) return
             if (paused) return
             callback(danmuList.filter { it.timeInMills in from until to })
