@@ -49,8 +49,8 @@ static I420 planes(uint8_t *base, int width, int height) {
 }
 
 /*
- * Arguments in the order CenterCrop passes them: the size of the cut, then the offset of its top-left
- * corner in the source (both even, so the chroma planes line up).
+ * Arguments in the order YuvUtil declares them and CenterCrop passes them: the size of the cut, then the offset of
+ * its top-left corner in the source (both even, so the chroma planes line up).
  */
 JNIEXPORT void JNICALL Java_com_syvonix_lib_applet_media_YuvUtil_yuvCropI420(
         JNIEnv *env, jobject thiz, jbyteArray src, jint srcWidth, jint srcHeight, jbyteArray dst,

@@ -45,7 +45,7 @@ interface CameraDevice {
 
     fun setPreviewCallback(callback: CameraDevice.PreviewCallback)
 
-    fun startRecording(thumbFilePath: String, callback: CameraDevice.RecordCallback)
+    fun startRecording(quality: String, callback: CameraDevice.RecordCallback)
 
     fun stopRecording(callback: CameraDevice.PreviewCallback? = null)
 

@@ -1,6 +1,8 @@
 package app.camera
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.media.MediaMuxer
 import android.media.MediaCodec
 import app.audio.recorder.AudioRecorder
@@ -117,7 +119,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
      * Takes a photo (quality "high", "normal" or "low" as the page gives it) and hands the path of
      * the JPEG in photoDir to callback.
      */
-    override fun startRecording(thumbFilePath: String, callback: CameraDevice.RecordCallback) {
+    override fun startRecording(quality: String, callback: CameraDevice.RecordCallback) {
         val view = preview
         val dir = outputDirs?.photoDir
         if (view == null || dir == null || !view.isOpen()) {
@@ -129,7 +131,9 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
                 try {
                     dir.mkdirs()
                     val file = File(dir, "${System.currentTimeMillis()}.jpg")
-                    FileOutputStream(file).use { it.write(data) }
+                    // The camera's JPEG is written again at the quality the page asked for.
+                    val picture = BitmapFactory.decodeByteArray(data, 0, data.size)
+                    FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY[quality] ?: 75, it) }
                     callback.onImageCaptured(file.absolutePath)
                 } catch (t: Throwable) {
                     callback.onCaptureError(t)
@@ -233,5 +237,6 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
 
     companion object {
         private val TAG = CameraWrapper::class.java.simpleName
+        private val JPEG_QUALITY = mapOf("high" to 90, "normal" to 75, "low" to 50)
     }
 }

@@ -1,6 +1,7 @@
 package app.camera
 
 import android.app.Activity
+import android.graphics.Bitmap
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.syvonix.lib.applet.model.CameraParams
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +25,8 @@ class CameraWrapperTest {
         var openedId = -1
         override fun addStateListener(listener: CameraWrapper2.TorchListener?) = Unit
         override fun setCameraListener(callback: CameraWrapper2.CameraStateListener) {
-            (callback as PictureResultHandler).handlePicture(byteArrayOf(-1, -40, -1, -39), 90)
+            val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+            (callback as PictureResultHandler).handlePicture(jpeg.toByteArray(), 90)
         }
         override fun removeFrameCallback(callback: CameraWrapper2.FrameCallback) { frames.remove(callback) }
         override fun addFrameCallback(callback: CameraWrapper2.FrameCallback) { frames.add(callback) }
@@ -63,7 +66,7 @@ class CameraWrapperTest {
             override fun onImageCaptured(filePath: String) { photo = filePath }
             override fun onCaptureError(error: Throwable) { throw error }
         })
-        assertEquals(4L, File(photo!!).length())
+        assertEquals(0xD8.toByte(), File(photo!!).readBytes()[1])
 
         val results = ArrayList<JSONObject>()
         wrapper.setErrorCallback(object : CameraDevice.ErrorCallback {

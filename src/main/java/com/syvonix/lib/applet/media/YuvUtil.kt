@@ -14,20 +14,20 @@ internal object YuvUtil{
     srcWidth: 源图像的宽度（以像素为单位）。
     srcHeight: 源图像的高度（以像素为单位）。
     dst: 输出的目标图像缓冲区，用于存储裁剪后的结果（字节数组格式）。
-    left: 裁剪区域的左上角的 X 坐标（以像素为单位）。
-    top: 裁剪区域的左上角的 Y 坐标（以像素为单位）。
     dstWidth: 裁剪后的目标图像的宽度（以像素为单位）。
     dstHeight: 裁剪后的目标图像的高度（以像素为单位）。
+    left: 裁剪区域的左上角的 X 坐标（以像素为单位）。
+    top: 裁剪区域的左上角的 Y 坐标（以像素为单位）。
      */
     external fun yuvCropI420(
         src: ByteArray?,
         srcWidth: Int,
         srcHeight: Int,
         dst: ByteArray?,
-        left: Int,
-        top: Int,
         dstWidth: Int,
-        dstHeight: Int
+        dstHeight: Int,
+        left: Int,
+        top: Int
     )
 
     /**
