@@ -1,6 +1,7 @@
 package app.media
 
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import app.api.AppletHome
 import app.api.AppletHome.invoke
@@ -12,55 +13,64 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [InnerAudioApiTest.Scripts::class])
 class InnerAudioApiTest {
 
-    /** The last script the service page was sent (events arrive as subscribeHandler calls). */
-    private fun FinAppHomeActivity.lastEvent(): String {
-        val service = mAppLoadManager.appService
-        val webView = (0 until service.childCount).map { service.getChildAt(it) }.first { it is WebView } as WebView
-        return shadowOf(webView).lastEvaluatedJavascript.orEmpty()
+    /** Keeps every script the service page is sent: events of one main-thread step arrive together. */
+    @Implements(WebView::class)
+    class Scripts : ShadowWebView() {
+        @Implementation
+        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+            all.add(script!!)
+            super.evaluateJavascript(script, callback)
+        }
+
+        companion object {
+            val all = ArrayList<String>()
+        }
     }
 
-    /** Calls innerAudio as the service page does and gives the events each main-thread step sent. */
-    private fun FinAppHomeActivity.audio(method: String, data: JSONObject = JSONObject()): List<String> {
+    /** Calls innerAudio as the service page does and gives the onInnerAudio events sent within [ms]. */
+    private fun FinAppHomeActivity.audio(method: String, data: JSONObject, ms: Long = 0): List<String> {
+        Scripts.all.clear()
         val params = JSONObject().put("method", method).put("innerAudioContextId", "a1").put("data", data)
-        val looper = shadowOf(Looper.getMainLooper())
-        val events = ArrayList<String>()
-        var last = lastEvent()
-        val step = {
-            val event = lastEvent()
-            if (event != last && event.contains("onInnerAudio")) events.add(JSONObject(event.substringAfter(",").substringBeforeLast(",")).getString("method"))
-            last = event
-        }
         mAppLoadManager.appService.invoke("innerAudio", params.toString(), "1")
-        step()
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            step()
-        }
-        return events
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        return Scripts.all.filter { it.contains("'onInnerAudio'") }
+            .map { JSONObject(it.substringAfter(",").substringBeforeLast(",")).getString("method") }
     }
 
     @Test
-    fun createPreparesAndPlayReportsTheTime() {
+    fun createPlayPauseSeekStopAndDestroyReportTheirEvents() {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         val activity = AppletHome.launch()
         val file = File(activity.mAppConfig.getMiniAppTempPath(activity), "tmp_song.mp3")
         file.parentFile!!.mkdirs()
         file.writeBytes(ByteArray(16))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val src = JSONObject().put("src", "finfile://tmp_song.mp3")
 
-        // Prepared: onCanplay and onSeeking (to the start time) go out in one step, then onSeeked.
-        assertEquals(listOf("onSeeking", "onSeeked"), activity.audio("create", JSONObject().put("src", "finfile://tmp_song.mp3")))
-        activity.audio("play", JSONObject().put("src", "finfile://tmp_song.mp3"))
+        // prepared: playable, then sought to the start time
+        assertEquals(listOf("onCanplay", "onSeeking", "onSeeked"), activity.audio("create", src))
         // playing: the position goes to the page every 200 ms
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        assertTrue(activity.lastEvent(), activity.lastEvent().contains("onTimeUpdate"))
+        assertEquals(listOf("onPlay", "onTimeUpdate"), activity.audio("play", src, 250))
+        assertEquals(listOf("onPause"), activity.audio("pause", src))
+        assertEquals(listOf("onSeeking", "onSeeked"), activity.audio("seek", JSONObject().put("position", 2)))
+        assertEquals(2000, player!!.currentPositionRaw)
+        assertEquals(listOf("onStop"), activity.audio("stop", src))
+        activity.audio("destroy", src)
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
     }
 
     @Test
