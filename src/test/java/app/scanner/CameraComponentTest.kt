@@ -7,6 +7,9 @@ import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import app.api.AppletHome
 import app.api.AppletHome.answer
@@ -19,6 +22,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,9 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -131,9 +139,24 @@ class CameraComponentTest {
         val low = cameraContext("takePhoto", JSONObject().put("quality", "low"))!!
         assertTrue(tempFile(low.getString("tempImagePath")).length() < jpeg.size)
 
+        val video = startRecording(preview)
+        // the device's decoder would give this first frame of the recording
+        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        cameraContext("stopRecord", callbackId = 2)
+        val stopped = await { activity.answer(2) }
+        assertEquals("cameraContextInvoke:ok stopRecord:ok", stopped.getString("errMsg"))
+        assertTrue(tempFile(stopped.getString("tempVideoPath")).length() > 0)
+        assertTrue(tempFile(stopped.getString("tempThumbPath")).length() > 0)
+    }
+
+    /** Sizes of the frames the device's video encoder was fed. */
+    private val encoded = mutableListOf<Int>()
+
+    /** Starts recording and gives it a few preview frames; answers the file being written. */
+    private fun startRecording(preview: Camera1): File {
         // the device's encoders take a whole preview frame or microphone chunk per input buffer
         val frameBytes = 640 * 480 * 3 / 2
-        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) })
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> encoded += input.remaining(); output.put(input) })
         val chunkBytes = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(chunkBytes, chunkBytes) { input, output -> output.put(input) })
         assertEquals("cameraContextInvoke:ok startRecord:ok", cameraContext("startRecord")!!.getString("errMsg"))
@@ -142,14 +165,39 @@ class CameraComponentTest {
             DeviceCamera.previewing!!.invokePreviewCallback(ByteArray(size.width * size.height * 3 / 2))
             Thread.sleep(20)
         }
-        // the device's decoder would give this first frame of the recording
-        val video = File(activity.mAppConfig.getMiniAppTempPath(activity)).listFiles()!!.single { it.name.endsWith(".mp4") }
-        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        cameraContext("stopRecord", callbackId = 2)
+        return File(activity.mAppConfig.getMiniAppTempPath(activity)).listFiles()!!.single { it.name.endsWith(".mp4") }
+    }
+
+    @Test
+    fun compressedStopRecordReencodesTheVideoSmaller() {
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val video = startRecording(insertCamera("normal", 14))
+        // what the device finds in the 640x480 recording: three H.264 samples decoding to NV12 frames, and AAC
+        val source = DataSource.toDataSource(video.absolutePath)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 480)
+            .apply { setInteger(MediaFormat.KEY_COLOR_FORMAT, CodecCapabilities.COLOR_FormatYUV420SemiPlanar) }, ByteArray(3 * 1024))
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), ByteArray(1000))
+        var decoded = 0
+        ShadowMediaCodec.addDecoder("video/avc", ShadowMediaCodec.CodecConfig(1024, 640 * 480 * 3 / 2) { input, output ->
+            if (input.hasRemaining()) output.put(ByteArray(640 * 480 * 3 / 2) { 128.toByte() }).also { decoded++ }
+        })
+        ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+        ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480")
+        ShadowMediaMetadataRetriever.addMetadata(video.absolutePath, MediaMetadataRetriever.METADATA_KEY_BITRATE, "2000000")
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true).setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build()).build())
+        val compressed = File(video.parentFile, "cps-${video.name}")
+        ShadowMediaMetadataRetriever.addFrame(compressed.absolutePath, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+        cameraContext("stopRecord", JSONObject().put("compressed", true), callbackId = 2)
         val stopped = await { activity.answer(2) }
         assertEquals("cameraContextInvoke:ok stopRecord:ok", stopped.getString("errMsg"))
-        assertTrue(tempFile(stopped.getString("tempVideoPath")).length() > 0)
-        assertTrue(tempFile(stopped.getString("tempThumbPath")).length() > 0)
+        assertEquals("finfile://tmp_${compressed.name}", stopped.getString("tempVideoPath"))
+        assertFalse(video.exists())
+        // each decoded frame reached the encoder scaled to the target size; the file holds them and the audio
+        assertEquals(3, decoded)
+        assertEquals(3, encoded.count { it == 176 * 132 * 3 / 2 })
+        assertEquals(3 * 176 * 132 * 3 / 2 + 1000L, tempFile(stopped.getString("tempVideoPath")).length())
     }
 
     @Test

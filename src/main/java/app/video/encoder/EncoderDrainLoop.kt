@@ -26,7 +26,7 @@ class EncoderDrainLoop(private val encoder: AbsAVEncoder<*>):Runnable{
                 }
                 else -> {
                     var outIndex = outIndex
-                    while (outIndex>=0){
+                    while (outIndex>=0 && !encoder.stopped){
 
                         // samples can only be written once the muxer has started
                         if(!encoder.avManager.started){
