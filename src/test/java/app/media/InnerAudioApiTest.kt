@@ -1,10 +1,9 @@
 package app.media
 
 import android.os.Looper
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import app.api.AppletHome
 import app.api.AppletHome.invoke
+import app.api.check.Scripts
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,31 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [InnerAudioApiTest.Scripts::class])
+@Config(shadows = [Scripts::class])
 class InnerAudioApiTest {
 
-    /** Keeps every script the service page is sent: events of one main-thread step arrive together. */
-    @Implements(WebView::class)
-    class Scripts : ShadowWebView() {
-        @Implementation
-        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-            all.add(script!!)
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val all = ArrayList<String>()
-        }
-    }
 
     /** Calls innerAudio as the service page does and gives the onInnerAudio events sent within [ms]. */
     private fun FinAppHomeActivity.audio(method: String, data: JSONObject, ms: Long = 0): List<String> {

@@ -8,10 +8,9 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanResult
 import android.os.Looper
 import android.util.Base64
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import app.api.AppletHome
 import app.api.AppletHome.invoke
+import app.api.check.Scripts
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -28,28 +27,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [BluetoothPluginTest.Scripts::class])
+@Config(shadows = [Scripts::class])
 class BluetoothPluginTest {
 
-    /** Keeps every script run in a web view: an event and the answer after it reach the service page in one call. */
-    @Implements(WebView::class)
-    class Scripts : ShadowWebView() {
-        @Implementation
-        public override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
-            all.add(script!!)
-            super.evaluateJavascript(script, callback)
-        }
-
-        companion object {
-            val all = ArrayList<String>()
-        }
-    }
 
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private lateinit var home: FinAppHomeActivity
