@@ -10,11 +10,15 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.util.Base64
+import android.view.MotionEvent
 import android.view.View
 import app.api.AppletHome
 import app.api.AppletHome.answer
@@ -40,9 +44,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ImageApisTest {
@@ -191,6 +197,8 @@ class ImageApisTest {
 
     @Test
     fun previewImageOpensTheViewerOnTheCurrentImage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        val mediaStore = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         val activity = AppletHome.launch()
         val urls = listOf("data:image/png;base64," + Base64.encodeToString(png(3, 3), Base64.NO_WRAP), activity.tempImage(7, 5))
         val params = JSONObject().put("urls", JSONArray(urls)).put("current", urls[1])
@@ -206,12 +214,30 @@ class ImageApisTest {
             .single { it.left == pager.scrollX }
         val image = page.findViewById<SubsamplingScaleImageView>(R.id.image)
         val end = System.currentTimeMillis() + 10_000
-        while (image.sWidth == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            AppletHome.idle()
+        val waitUntil = { done: () -> Boolean ->
+            while (!done() && System.currentTimeMillis() < end) {
+                Thread.sleep(50)
+                AppletHome.idle()
+            }
         }
+        waitUntil { image.sWidth != 0 }
         assertEquals(7, image.sWidth)
         assertEquals(5, image.sHeight)
+        // Robolectric draws nothing, and the view takes touches only once its first draw set it up
+        image.draw(Canvas(Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)))
+        waitUntil { image.isReady }
+        // holding a finger on the image offers saving; the image lands in the media store
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val rows = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView
+            .findViewsWithText(rows, viewer.getString(R.string.fin_applet_save_image), View.FIND_VIEWS_WITH_TEXT)
+        rows.single().performClick()
+        waitUntil { mediaStore.files.isNotEmpty() }
+        assertArrayEquals(png(7, 5), mediaStore.files.single().readBytes())
+        val pictures = viewer.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.absolutePath
+        val saved = viewer.getString(R.string.fin_applet_saved_into_directory, viewer.getString(R.string.fin_applet_image), pictures)
+        assertEquals(saved, ShadowToast.getTextOfLatestToast())
     }
 
     @Test
