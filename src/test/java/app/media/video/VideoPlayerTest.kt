@@ -3,7 +3,10 @@ package app.media.video
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.os.Looper
 import android.os.SystemClock
 import android.view.TextureView
@@ -14,6 +17,7 @@ import app.api.check.WebApisManager
 import app.applet.load.FinAppState
 import app.chat.PageLayout
 import app.chat.PageView
+import app.player.manager.MediaPlayerProxy
 import app.player.manager.PlayerServiceManager
 import app.ui.danmaku.DanmuView
 import com.google.gson.Gson
@@ -38,6 +42,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -47,7 +54,22 @@ import java.time.Duration
  * in PlayerService, bound in-process; its events come back to the page's web view as custom_event_onVideoEvent.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VideoPlayerTest.RatePlayer::class])
 class VideoPlayerTest {
+    /** ShadowMediaPlayer keeps no playback params; a device's player keeps its speed in them. */
+    @Implements(MediaPlayer::class)
+    class RatePlayer : ShadowMediaPlayer() {
+        private var params = PlaybackParams()
+
+        @Implementation
+        fun getPlaybackParams() = params
+
+        @Implementation
+        fun setPlaybackParams(params: PlaybackParams) {
+            this.params = params
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var page: PageLayout
     private val scripts = mutableListOf<String>()
@@ -150,7 +172,7 @@ class VideoPlayerTest {
     }
 
     @Test
-    fun playSeekAndPauseChangeThePlayerAndTellThePage() {
+    fun playSeekPauseRateAndStopChangeThePlayerAndTellThePage() {
         insert()
         val player = PlayerServiceManager.instance.findPlayer(page.pageId, "v1")!!
         assertEquals("operateVideoPlayer:ok", invoke("operateVideoPlayer", JSONObject().put("type", "play"), 1000))
@@ -161,6 +183,31 @@ class VideoPlayerTest {
         val names = events().map { it.getString("eventName") }
         assertTrue(names.toString(), names.containsAll(listOf("onVideoPlay", "onVideoTimeUpdate", "onVideoSeeked", "onVideoPause")))
         assertEquals(5, events().last { it.getString("eventName") == "onVideoSeeked" }.getInt("position"))
+        invoke("operateVideoPlayer", JSONObject().put("type", "playbackRate").put("data", JSONArray().put(1.5)))
+        assertEquals(1.5f, (player.iPlayer as MediaPlayerProxy).player!!.playbackParams.speed)
+        invoke("operateVideoPlayer", JSONObject().put("type", "stop"))
+        assertEquals(6, player.state)
+        assertEquals(2, events().count { it.getString("eventName") == "onVideoPause" })
+    }
+
+    @Test
+    fun fullScreenShowsThePlayerOverTheActivityAndExitPutsItBack() {
+        val activity = page.context as Activity
+        // the page sits in the activity's window, as PageManager puts it
+        (page.parent as ViewGroup).removeView(page)
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(page)
+        insert()
+        val player = PlayerServiceManager.instance.findPlayer(page.pageId, "v1")!!
+        val direction = JSONObject().put("direction", 90)
+        invoke("operateVideoPlayer", JSONObject().put("type", "requestFullScreen").put("data", JSONArray().put(direction)))
+        val full = activity.findViewById<View>(android.R.id.content)!!.findViewWithTag<DanmuPlayerView>("FullscreenPlayer")
+        assertEquals(View.VISIBLE, full.visibility)
+        assertTrue(player.videoContainer === full)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
+        assertEquals("operateVideoPlayer:ok", invoke("operateVideoPlayer", JSONObject().put("type", "exitFullScreen")))
+        assertEquals(View.GONE, full.visibility)
+        assertTrue(player.videoContainer === playerView())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
 
     @Test
