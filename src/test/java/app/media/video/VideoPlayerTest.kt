@@ -13,21 +13,12 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.api.check.WebApisManager
-import app.applet.load.FinAppState
+import app.api.AppletHome
 import app.chat.PageLayout
-import app.chat.PageView
 import app.player.manager.MediaPlayerProxy
 import app.player.manager.PlayerServiceManager
 import app.ui.danmaku.DanmuView
-import com.google.gson.Gson
-import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.ipc.FinAppAIDLService
-import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.media.video.server.PlayerService
-import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -77,25 +68,16 @@ class VideoPlayerTest {
 
     @Before
     fun setUp() {
-        val aidl = Intent().setPackage(app.packageName).setAction("${app.packageName}.action.APP_AIDL_SERVER")
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(aidl,
-            ComponentName(app, FinAppAIDLService::class.java), Robolectric.setupService(FinAppAIDLService::class.java).onBind(aidl))
-        val webApis = Intent(app, ExtensionWebApiService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(webApis,
-            webApis.component, Robolectric.setupService(ExtensionWebApiService::class.java).onBind(webApis))
         val player = Intent(app, PlayerService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player,
             player.component, Robolectric.setupService(PlayerService::class.java).onBind(player))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), ShadowMediaPlayer.MediaInfo(10_000, 0))
 
-        val intent = Intent(app, FinAppHomeActivity.AppHome0::class.java)
-            .putExtra("finAppConfig", Gson().toJson(FinAppConfig.Builder().build()))
-            .putExtra("finAppInfo", Gson().toJson(FinAppInfo().apply { appId = "a1"; appType = "release" }))
-        val activity = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get()
-        val appConfig = AppConfig("a1", "store", "1.0.0")
-        FinAppState.appConfig = appConfig
-        page = PageView(activity, "pages/index/index", appConfig,
-            WebApisManager(activity, activity.mAppLoadManager, appConfig), null, activity.mAppLoadManager, null).currentPage
+        // the service starts, and the start page opens as it says
+        val activity = AppletHome.launch()
+        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", JSONObject().put("root", "pages/index").toString(), "[]")
+        AppletHome.idle()
+        page = activity.currentPage!!.currentPageCore
     }
 
     /** The player service's process goes away between tests, as it does with the applet's. */
@@ -193,9 +175,6 @@ class VideoPlayerTest {
     @Test
     fun fullScreenShowsThePlayerOverTheActivityAndExitPutsItBack() {
         val activity = page.context as Activity
-        // the page sits in the activity's window, as PageManager puts it
-        (page.parent as ViewGroup).removeView(page)
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(page)
         insert()
         val player = PlayerServiceManager.instance.findPlayer(page.pageId, "v1")!!
         val direction = JSONObject().put("direction", 90)
