@@ -350,7 +350,7 @@ class ServiceView(
      * caller.
      */
     @Throws(JSONException::class)
-    override fun invoke(event: String?, params: String?): String {
+    override fun invoke(event: String?, params: String?): String? {
         return mApisManager.getSyncResult(Event(event, params))
     }
 

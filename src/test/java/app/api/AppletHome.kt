@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import app.applet.load.FinAppState
+import app.page.view.htmlweb.JsInterface
 import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -12,6 +13,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.remote.ExtensionApiService
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import org.json.JSONObject
@@ -21,7 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Opens an applet's home activity with its main-process services bound in-process, and plays the
- * applet's service page: it calls the service bridge and reads the answer the bridge sends back.
+ * applet's service page: it calls the service web view's JS interface (JsInterface.invokeHandler) and reads the
+ * answer the bridge sends back.
  */
 object AppletHome {
 
@@ -58,11 +61,25 @@ object AppletHome {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The JS interface (FinJSCore) that a web view of the applet gives its page's script. */
+    fun WebView.jsCore() = shadowOf(this).getJavascriptInterface(FinWebView.JS_INTERFACE_NAME) as JsInterface
+
+    fun FinAppHomeActivity.serviceWebView(): WebView {
+        val service = mAppLoadManager.appService
+        return (0 until service.childCount).map { service.getChildAt(it) }.first { it is WebView } as WebView
+    }
+
+    /** The service page publishes the applet's start config, so the screen opens its start page. */
+    fun FinAppHomeActivity.serviceStart(config: JSONObject = JSONObject().put("root", "pages/index")) {
+        serviceWebView().jsCore().publishHandler("custom_event_serviceStart", config.toString(), "[]")
+        idle()
+    }
+
     /**
      * Calls an api through the service bridge, as the service page does, and returns its answer.
      */
     fun FinAppHomeActivity.invoke(event: String, params: JSONObject = JSONObject(), callbackId: Int = 1): JSONObject? {
-        mAppLoadManager.appService.invoke(event, params.toString(), callbackId.toString())
+        serviceWebView().jsCore().invokeHandler(event, params.toString(), callbackId.toString())
         idle()
         return answer(callbackId)
     }
@@ -71,14 +88,12 @@ object AppletHome {
      * The last answer the service bridge sent to the service page, if it was for this callback id.
      */
     fun FinAppHomeActivity.answer(callbackId: Int): JSONObject? {
-        val service = mAppLoadManager.appService
-        val webView = (0 until service.childCount).map { service.getChildAt(it) }.first { it is WebView } as WebView
-        val js = shadowOf(webView).lastEvaluatedJavascript ?: return null
+        val js = shadowOf(serviceWebView()).lastEvaluatedJavascript ?: return null
         val prefix = "invokeCallbackHandler($callbackId,"
         if (!js.contains(prefix)) return null
         return JSONObject(js.substring(js.indexOf(prefix) + prefix.length, js.lastIndexOf(')')))
     }
 
     fun FinAppHomeActivity.invokeSync(event: String, params: JSONObject = JSONObject()): String =
-        mAppLoadManager.appService.invoke(event, params.toString())
+        serviceWebView().jsCore().invokeHandler(event, params.toString(), "0")
 }

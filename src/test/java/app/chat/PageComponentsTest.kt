@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.api.AppletHome.jsCore
 import app.api.check.WebApisManager
 import app.applet.load.FinAppState
 import app.cover.CoverView
@@ -98,7 +99,7 @@ class PageComponentsTest {
 
     /** The page's script calls an invoke name; returns the last script run in the page's web view. */
     private fun invoke(name: String, params: String, callbackId: String = "1"): String? {
-        page.onInvoke(page.pageWebView, name, params, callbackId)
+        page.pageWebView.jsCore().invokeHandler(name, params, callbackId)
         shadowOf(Looper.getMainLooper()).idle()
         return shadowOf(page.pageWebView).lastEvaluatedJavascript
     }

@@ -3,6 +3,7 @@ package app.dialog
 import android.view.View
 import app.api.AppletHome
 import app.api.AppletHome.invoke
+import app.api.AppletHome.serviceStart
 import app.chat.tabbar.TabItem
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONArray
@@ -23,8 +24,7 @@ class PageApisTest {
         val activity = AppletHome.launch()
         val config = JSONObject().put("root", "pages/index")
         tabBar?.let { config.put("tabBar", it) }
-        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", config.toString(), "[]")
-        AppletHome.idle()
+        activity.serviceStart(config)
         return activity
     }
 

@@ -3,6 +3,8 @@ package app.media
 import android.os.Looper
 import app.api.AppletHome
 import app.api.AppletHome.invoke
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceWebView
 import app.api.check.Scripts
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
@@ -27,7 +29,7 @@ class InnerAudioApiTest {
     private fun FinAppHomeActivity.audio(method: String, data: JSONObject, ms: Long = 0): List<String> {
         Scripts.all.clear()
         val params = JSONObject().put("method", method).put("innerAudioContextId", "a1").put("data", data)
-        mAppLoadManager.appService.invoke("innerAudio", params.toString(), "1")
+        serviceWebView().jsCore().invokeHandler("innerAudio", params.toString(), "1")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         return Scripts.all.filter { it.contains("'onInnerAudio'") }
             .map { JSONObject(it.substringAfter(",").substringBeforeLast(",")).getString("method") }

@@ -14,6 +14,8 @@ import android.os.Looper
 import app.api.AppletHome
 import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceStart
 import app.camera.legacy.Camera1
 import app.chat.PageLayout
 import com.google.zxing.BarcodeFormat
@@ -86,8 +88,7 @@ class CameraComponentTest {
             release()
         }
         activity = AppletHome.launch()
-        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", JSONObject().put("root", "pages/index").toString(), "[]")
-        AppletHome.idle()
+        activity.serviceStart()
         page = activity.currentPage!!.currentPageCore
     }
 
@@ -97,7 +98,7 @@ class CameraComponentTest {
 
     /** The page inserts a camera; its preview gets a surface as the display would give it. */
     private fun insertCamera(mode: String, webviewId: Int): Camera1 {
-        page.onInvoke(page.pageWebView, "insertCamera", JSONObject().put("cameraId", "c1").put("mode", mode)
+        page.pageWebView.jsCore().invokeHandler("insertCamera", JSONObject().put("cameraId", "c1").put("mode", mode)
             .put("resolution", "medium").put("devicePosition", "back").put("flash", "off").put("frameSize", "medium")
             .put("position", JSONObject().put("left", 10).put("top", 20).put("width", 300).put("height", 400))
             .put("webviewId", webviewId).toString(), "1")
@@ -221,7 +222,7 @@ class CameraComponentTest {
 
     @Test
     fun deniedCameraAnswersUnauthorized() {
-        page.onInvoke(page.pageWebView, "insertCamera", """{"mode":"normal","position":{},"webviewId":13}""", "1")
+        page.pageWebView.jsCore().invokeHandler("insertCamera", """{"mode":"normal","position":{},"webviewId":13}""", "1")
         AppletHome.idle()
         activity.fragmentManager.findFragmentByTag("com.syvonix.lib.applet.modules.permission.PermissionsFragment")
             .onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.api.AppletHome
 import app.api.AppletHome.invoke
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceStart
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
@@ -45,11 +47,10 @@ class NativeViewTest {
     fun hostViewIsShownAndAnswersTasks() {
         FinAppClient.nativeViewManager.registerNativeView("echo", EchoView::class.java)
         val activity = AppletHome.launch()
-        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", JSONObject().put("root", "pages/index").toString(), "[]")
-        AppletHome.idle()
+        activity.serviceStart()
         val page = activity.currentPage!!.currentPageCore
         fun pageEvent(name: String, params: JSONObject): String? {
-            page.onInvoke(page.pageWebView, name, params.toString(), "1")
+            page.pageWebView.jsCore().invokeHandler(name, params.toString(), "1")
             AppletHome.idle()
             return shadowOf(page.pageWebView).lastEvaluatedJavascript
         }

@@ -3,19 +3,19 @@ package app.api.check
 import android.os.Looper
 import android.webkit.WebView
 import app.api.AppletHome
-import app.pageframe.ServiceView
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceWebView
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Opens the applet screen through AppletHome with the store's domain lists in the app info, and plays the applet's
- * service on its JS bridge: calls ServiceView.invoke and keeps every script the bridge runs in the service web view
- * (callbacks and subscribeHandler events), waiting for answers that come from other threads.
+ * service on its JS bridge: calls the service web view's JsInterface.invokeHandler and keeps every script the bridge
+ * runs in the service web view (callbacks and subscribeHandler events), waiting for answers from other threads.
  */
 class AppletBridge(serviceDomains: JSONObject = JSONObject()) {
     val activity: FinAppHomeActivity
-    val service: ServiceView
     private val webView: WebView
     private val scripts = mutableListOf<String>()
     private var lastScript: String? = null
@@ -24,20 +24,19 @@ class AppletBridge(serviceDomains: JSONObject = JSONObject()) {
     init {
         val storeApp = JSONObject().put("customData", JSONObject().put("appRuntimeDomain", JSONObject().put("service", serviceDomains)))
         activity = AppletHome.launch(finStoreApp = storeApp.toString())
-        service = activity.mAppLoadManager.appService
-        webView = (0 until service.childCount).map { service.getChildAt(it) }.first { it is WebView } as WebView
+        webView = activity.serviceWebView()
         runTasks()
     }
 
-    fun sync(event: String, params: JSONObject = JSONObject()): JSONObject = JSONObject(service.invoke(event, params.toString()))
+    fun sync(event: String, params: JSONObject = JSONObject()): JSONObject = JSONObject(webView.jsCore().invokeHandler(event, params.toString(), "0"))
 
     fun call(event: String, params: JSONObject = JSONObject()): JSONObject = result(start(event, params))
 
-    /** Invokes without waiting; result(id) waits for the answer. */
+    /** Invokes, running what the call posts but not waiting for the answer; result(id) waits for it. */
     fun start(event: String, params: JSONObject = JSONObject()): Int {
         val id = nextId++
-        service.invoke(event, params.toString(), id.toString())
-        record()
+        webView.jsCore().invokeHandler(event, params.toString(), id.toString())
+        runTasks()
         return id
     }
 

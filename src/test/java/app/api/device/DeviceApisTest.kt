@@ -45,6 +45,8 @@ class DeviceApisTest {
         for (key in listOf("screenWidth", "screenHeight", "windowWidth", "windowHeight", "system")) {
             assertEquals(info.get(key), sync.get(key))
         }
+        // a name no api answers fails through the same callback
+        assertEquals("noSuchApi:fail", activity.invoke("noSuchApi")!!.getString("errMsg"))
     }
 
     @Test

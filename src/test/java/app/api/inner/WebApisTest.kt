@@ -1,6 +1,7 @@
 package app.api.inner
 
 import app.api.AppletHome
+import app.api.AppletHome.serviceStart
 import app.page.view.htmlweb.FinPageWebView
 import app.page.view.htmlweb.HtmlWebLayout
 import app.page.view.htmlweb.JsInterface
@@ -67,8 +68,7 @@ class WebApisTest {
     @Test
     fun invokeMiniProgramApiNavigateToOpensThePage() {
         val activity = AppletHome.launch()
-        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", JSONObject().put("root", "pages/index").toString(), "[]")
-        AppletHome.idle()
+        activity.serviceStart()
         val navigate = JSONObject().put("name", "navigateTo").put("arg", JSONObject().put("url", "/pages/detail?id=1"))
         assertEquals("invokeMiniProgramAPI:ok", activity.webViewComponent().call("invokeMiniProgramAPI", navigate, 1).getString("errMsg"))
         assertEquals(2, activity.mPageManager!!.pageCount())

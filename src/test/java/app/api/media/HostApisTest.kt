@@ -148,7 +148,7 @@ class HostApisTest {
             val activity = launch()
             FinAppState.finAppInfo.finStoreConfig = FinStoreConfig("key", "secret", server.apiServer, "", "/api/v1/mop/", "", "MD5")
             FinAppState.finAppConfig.userId = "user1"
-            activity.mAppLoadManager.appService.invoke("manageAppletGetList", "{}", "1")
+            activity.invoke("manageAppletGetList")
             val end = System.currentTimeMillis() + 10000
             while (activity.answer(1) == null && System.currentTimeMillis() < end) {
                 Thread.sleep(20)

@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.api.AppletHome
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceStart
 import app.chat.PageLayout
 import app.player.manager.MediaPlayerProxy
 import app.player.manager.PlayerServiceManager
@@ -75,8 +77,7 @@ class VideoPlayerTest {
 
         // the service starts, and the start page opens as it says
         val activity = AppletHome.launch()
-        activity.mAppLoadManager.appService.publish("custom_event_serviceStart", JSONObject().put("root", "pages/index").toString(), "[]")
-        AppletHome.idle()
+        activity.serviceStart()
         page = activity.currentPage!!.currentPageCore
     }
 
@@ -107,7 +108,7 @@ class VideoPlayerTest {
     }
 
     private fun invoke(name: String, params: JSONObject, ms: Long = 0): String {
-        page.onInvoke(page.pageWebView, name, params.put("videoPlayerId", "v1").toString(), "7")
+        page.pageWebView.jsCore().invokeHandler(name, params.put("videoPlayerId", "v1").toString(), "7")
         record()
         run(ms)
         return scripts.last { it.contains("invokeCallbackHandler(7,") }.substringAfter("errMsg\":\"").substringBefore("\"")

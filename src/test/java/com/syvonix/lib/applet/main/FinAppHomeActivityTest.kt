@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import app.api.AppletHome.jsCore
 import org.robolectric.RuntimeEnvironment
 import app.chat.PageView
 import app.task.CertUtils
@@ -101,12 +102,12 @@ class FinAppHomeActivityTest {
     private fun serviceWebView() = activity.mAppLoadManager.appService.getChildAt(0) as android.webkit.WebView
 
     private fun serviceReady() {
-        activity.mAppLoadManager.appService.publish("custom_event_serviceReady", config, "[]")
+        serviceWebView().jsCore().publishHandler("custom_event_serviceReady", config, "[]")
         idle()
     }
 
     private fun serviceInvoke(event: String, params: String) {
-        activity.mAppLoadManager.appService.invoke(event, params, "7")
+        serviceWebView().jsCore().invokeHandler(event, params, "7")
         idle()
     }
 
