@@ -955,6 +955,7 @@ class FileModuleHandler(
             return ReadResult("permission denied, open $filePath", false)
         }
         val file = (mApiListener as ApiManager2).config.getLocalFile(context, filePath)
+            ?: return ReadResult("permission denied, open $filePath", false)
         if (!file.exists()) {
             return ReadResult("no such file or directory, open $filePath", false)
         }
@@ -1316,7 +1317,7 @@ class FileModuleHandler(
         return (mApiListener as ApiManager2).config.getLocalFileAbsolutePath(
             context,
             filePath
-        )
+        ).orEmpty()
     }
 
     private fun String.isInMiniAppDirs(): Boolean {

@@ -47,6 +47,11 @@ class FileModuleTest {
             errMsg("readFileSync", JSONObject().put("filePath", "/data/x.txt")))
         assertEquals("readFileSync:fail no such file or directory, open finfile://usr/none.txt",
             errMsg("readFileSync", JSONObject().put("filePath", "finfile://usr/none.txt")))
+        // a path that climbs out of the applet's folders
+        assertEquals("writeFile:fail permission denied, open finfile://usr/../../x",
+            bridge.call("writeFile", JSONObject().put("filePath", "finfile://usr/../../x").put("data", "x")).getString("errMsg"))
+        assertEquals("readFile:fail permission denied, open finfile://usr/../../x",
+            bridge.call("readFile", JSONObject().put("filePath", "finfile://usr/../../x")).getString("errMsg"))
     }
 
     @Test

@@ -735,8 +735,13 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
                         .put("deviceId", gatt.device.address)
                         .put("serviceId", characteristic.service.uuid.toString())
                         .put("characteristicId", characteristic.uuid.toString())
-                        .put("value", Base64.encode(characteristic.value, Base64.DEFAULT))
+                        .put("value", Base64.encodeToString(characteristic.value, Base64.NO_WRAP))
                     emitEvent("onBLECharacteristicValueChange", json)
+                }
+
+                // A read's value reaches the applet as a change, as a notified one does.
+                override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) onCharacteristicChanged(gatt, characteristic)
                 }
 
                 override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -830,7 +835,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
                     val json = JSONObject()
                         .put("serviceId", characteristic.service.uuid.toString())
                         .put("characteristicId", characteristic.uuid.toString())
-                        .put("value", Base64.encode(value, Base64.DEFAULT))
+                        .put("value", Base64.encodeToString(value, Base64.NO_WRAP))
                     emitEvent("onCharacteristicWriteRequest", json)
                 }
             })

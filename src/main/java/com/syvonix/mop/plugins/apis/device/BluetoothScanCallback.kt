@@ -2,6 +2,7 @@ package com.syvonix.mop.plugins.apis.device
 
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
+import android.util.Base64
 import android.util.Log
 import com.syvonix.mop.plugins.apis.device.BluetoothPlugin.Companion.TAG
 import org.json.JSONArray
@@ -19,7 +20,7 @@ class BluetoothScanCallback(private val plugin: BluetoothPlugin) : ScanCallback(
                 name = it.device.name ?: "",
                 deviceId = it.device.address,
                 RSSI = it.rssi,
-                advertisData = it.scanRecord?.manufacturerSpecificData,
+                advertisData = it.scanRecord?.manufacturerSpecificData?.takeIf { it.size() > 0 }?.let { Base64.encodeToString(it.valueAt(0), Base64.NO_WRAP) },
                 advertisServiceUUIDs = it.scanRecord?.serviceUuids?.map { it.toString() },
                 localName = it.scanRecord?.deviceName,
                 serviceData = it.scanRecord?.serviceData?.let {

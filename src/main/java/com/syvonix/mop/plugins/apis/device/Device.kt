@@ -1,6 +1,5 @@
 package com.syvonix.mop.plugins.apis.device
 
-import android.util.SparseArray
 import androidx.annotation.Keep
 
 @Keep
@@ -8,7 +7,7 @@ data class Device (
     val name: String,
     val deviceId: String,
     val RSSI: Int,
-    val advertisData: SparseArray<ByteArray>?,
+    val advertisData: String?,
     val advertisServiceUUIDs: List<String>?,
     val localName: String?,
     val serviceData: Map<String, Any>?

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
 import android.util.Base64
@@ -90,14 +91,17 @@ class BluetoothPluginTest {
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName("Band")
         // The shadowed scanner hands the results it holds to each scan it starts.
+        // its advertising carries maker 0x004C's data 01 02
+        val record = ScanRecord.parseFromBytes(byteArrayOf(5, 0xFF.toByte(), 0x4C, 0, 1, 2))
         @Suppress("DEPRECATION")
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -60, 0L))
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -60, 0L))
         call("openBluetoothAdapter")
         assertEquals("ok", call("startBluetoothDevicesDiscovery").first)
 
         val found = event("onBluetoothDeviceFound").getJSONArray("devices").getJSONObject(0)
         assertEquals("00:11:22:33:44:55", found.getString("deviceId"))
         assertEquals(-60, found.getInt("RSSI"))
+        assertEquals("AQI=", found.getString("advertisData"))
         val listed = call("getBluetoothDevices").second.getJSONArray("devices").getJSONObject(0)
         assertEquals("Band", listed.getString("name"))
     }
@@ -132,7 +136,14 @@ class BluetoothPluginTest {
         assertEquals("ok", call("writeBLECharacteristicValue",
             JSONObject(target.toString()).put("value", Base64.encodeToString(value, Base64.NO_WRAP))).first)
         assertArrayEquals(value, shadowOf(gatt).latestWrittenBytes)
+        // the device answers a read with 04 05 06, then notifies 07
+        val remote = service.getCharacteristic(characteristicId)
+        remote.value = byteArrayOf(4, 5, 6)
         assertEquals("ok", call("readBLECharacteristicValue", target).first)
+        assertEquals("BAUG", event("onBLECharacteristicValueChange").getString("value"))
+        remote.value = byteArrayOf(7)
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, remote, byteArrayOf(7))
+        assertEquals("Bw==", event("onBLECharacteristicValueChange").getString("value"))
     }
 
     @Test
