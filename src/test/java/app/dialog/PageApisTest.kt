@@ -5,6 +5,7 @@ import app.api.AppletHome
 import app.api.AppletHome.invoke
 import app.api.AppletHome.serviceStart
 import app.chat.tabbar.TabItem
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +57,7 @@ class PageApisTest {
         assertTrue(errMsg.startsWith("setTabBarBadge:fail") && errMsg.endsWith("custom TabBar"))
     }
 
+    /** The host's own config (Flutter's "init") has no UIConfig, as AppletHome's. */
     @Test
     fun getMenuButtonBoundingClientRectReturnsTheCapsuleRect() {
         val activity = pageOf()
@@ -64,9 +66,15 @@ class PageApisTest {
         val density = activity.resources.displayMetrics.density
         val vertical = rect.getJSONObject("vertical")
         assertEquals((container.width / density).toInt(), vertical.getInt("width"))
-        assertEquals((container.height / density).toInt(), vertical.getInt("height"))
-        assertEquals(vertical.getInt("left") + vertical.getInt("width"), vertical.getInt("right"))
+        assertEquals(32, vertical.getInt("height"))
+        assertEquals((activity.currentPage!!.navigationBar.width / density).toInt(), vertical.getInt("right"))
         assertTrue(rect.has("horizontal"))
+
+        val menu = activity.currentPage!!.moreMenu
+        container.findViewById<View>(R.id.btn_more).performClick()
+        AppletHome.idle()
+        val screen = IntArray(2).also { menu.svContent.getLocationOnScreen(it) }
+        assertTrue(menu.svContent.height > 0 && screen[1] + menu.svContent.height <= activity.window.decorView.height)
     }
 
     @Test
