@@ -5,6 +5,7 @@ import api.download.RequestApi
 import api.download.TaskAbortApi
 import api.download.UploadFileApi
 import api.menu.GetMenuButtonRectApi
+import app.api.device.ScanCodeApi
 import app.api.device.ScreenApi
 import app.api.device.SystemInfoApi
 import app.api.device.VibrationApi
@@ -66,6 +67,7 @@ class ApiManager(
                 ScreenApi(activity),
                 SystemInfoApi(activity),
                 VibrationApi(activity),
+                ScanCodeApi(activity),
                 Base64ToTempFilePathApi(activity, this),
                 FinStoreConfigApi(activity),
                 MenuButtonListApi(activity, this),
