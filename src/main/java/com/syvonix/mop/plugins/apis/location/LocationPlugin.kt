@@ -32,7 +32,8 @@ class LocationPlugin : BaseApi {
     override fun apis(): Array<String> {
         return arrayOf(
             API_GET_LOCATION,
-            API_CHOOSE_LOCATION
+            API_CHOOSE_LOCATION,
+            API_OPEN_LOCATION
         )
     }
 
@@ -44,6 +45,9 @@ class LocationPlugin : BaseApi {
             }
             API_CHOOSE_LOCATION -> {
                 startChooseLocation(callback)
+            }
+            API_OPEN_LOCATION -> {
+                startOpenLocation(param, callback)
             }
         }
     }
@@ -57,6 +61,16 @@ class LocationPlugin : BaseApi {
         this.callback = callback
         val intent = LocationActivity.createSelectIntent().apply { setClass(context, LocationActivity::class.java) }
         (context as FinAppHomeActivity).startActivityForResult(intent, REQUEST_CHOOSE_LOCATION)
+    }
+
+    private fun startOpenLocation(param: JSONObject, callback: ICallback) {
+        val intent = Intent(context, LocationActivity::class.java)
+            .putExtra("name", param.optString("name"))
+            .putExtra("address", param.optString("address"))
+            .putExtra("latitude", param.optDouble("latitude"))
+            .putExtra("longitude", param.optDouble("longitude"))
+        context.startActivity(intent)
+        callback.onSuccess(null)
     }
 
     private fun startGetLocation(callback: ICallback) {
@@ -128,6 +142,7 @@ class LocationPlugin : BaseApi {
         private const val TAG = "LocationPlugin"
         private const val API_GET_LOCATION = "getLocation"
         private const val API_CHOOSE_LOCATION = "chooseLocation"
+        private const val API_OPEN_LOCATION = "openLocation"
         private const val REQUEST_CHOOSE_LOCATION = 1
     }
 }

@@ -8,12 +8,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.AppletHome
 import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
+import com.amap.api.maps.MapView
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -133,5 +136,17 @@ class LocationPluginTest {
         shadowOf(home).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
         assertEquals(JSONObject().put("errMsg", "chooseLocation:fail").toString(), home.answer(1)!!.toString())
+    }
+
+    @Test
+    fun openLocationShowsThePlace() {
+        val params = JSONObject().put("name", "故宫博物院").put("address", "北京市东城区景山前街4号")
+            .put("latitude", 39.916345).put("longitude", 116.397155)
+        assertEquals("openLocation:ok", home.invoke("openLocation", params)!!.getString("errMsg"))
+        val viewer = Robolectric.buildActivity(LocationActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        assertEquals(View.VISIBLE, viewer.findViewById<View>(R.id.viewer_loc).visibility)
+        assertEquals("故宫博物院", viewer.findViewById<TextView>(R.id.name).text.toString())
+        assertEquals("北京市东城区景山前街4号", viewer.findViewById<TextView>(R.id.address).text.toString())
+        assertEquals(116.397155, viewer.findViewById<MapView>(R.id.mapView).map.cameraPosition.target.longitude, 1e-6)
     }
 }
