@@ -724,7 +724,7 @@ internal class StoreImpl(
         )
     }
 
-    private fun startAppletByCode(
+    internal fun startAppletByCode(
         context: Context,
         appId: String,
         codeId: String,
@@ -767,7 +767,7 @@ internal class StoreImpl(
             appType,
             cryptInfo,
             null,
-            AppletFetchCallback(codeAppId, appInfo, codeId, appId, appType, context)
+            AppletFetchCallback(codeAppId, appInfo, codeAppId.element, "", appType, context)
         )
     }
 
@@ -1228,7 +1228,7 @@ internal class StoreImpl(
                 finAppDownloader.downloadApplet(result, FrameworkPackageCallback(this))
             } else {
                 saveReleaseApplet(result)
-                sendAppletDownloaded(outerCallback.traceId, outerCallback.appInfo)
+                sendAppletDownloaded(outerCallback.appIdRef.element, outerCallback.appInfo)
                 deleteOldArchives(result)
             }
         }
@@ -1325,12 +1325,13 @@ internal class StoreImpl(
             appInfo.createdTime = result.createdTime
             appInfo.md5 = result.fileMd5
             appInfo.packages = result.packages
-            // The process pool is re-keyed from the requested id to the resolved id only when no
-            // traceId was given.
+            // The screen knows itself by the requested id until this info reaches it, so the info
+            // goes there before the process pool is re-keyed to the resolved id (only when no
+            // traceId was given).
+            sendAppletInfo(requestedId, appInfo, false, false)
             if (traceId.isBlank()) {
                 FinAppProcessPool.changeAppId(requestedId, appIdRef.element)
             }
-            sendAppletInfo(appIdRef.element, appInfo, false, false)
             FinAppTrace.trace(traceId, "get_info_done")
             FinAppTrace.trace(traceId, "download")
             // The framework fetch is asynchronous; certificate setup below runs without waiting

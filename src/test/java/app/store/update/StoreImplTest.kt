@@ -2,9 +2,12 @@ package app.store.update
 
 import app.aidl.router.FinAppProcessPool
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import app.aidl.router.FinAppAidlRouter
 import app.net.http.RetrofitProvider
 import app.store.StoreRegistry as LocalStores
 import app.store.server.StoreServer
@@ -17,6 +20,10 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.FinAppAIDLService
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.remote.ExtensionApiService
+import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +34,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
@@ -47,12 +56,14 @@ class StoreImplTest {
     private lateinit var root: File
     private lateinit var server: StoreServer
     private lateinit var store: StoreImpl
+    private val screens = mutableListOf<ActivityController<out FinAppHomeActivity>>()
 
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        // applet processes registered by other tests in this JVM would be taken for app1's
+        // applet processes registered, and notices left waiting for them, by other tests in this JVM would be taken for app1's
         FinAppProcessPool.getFinAppProcesses().forEach { FinAppProcessPool.removeFinAppProcess(it) }
+        FinAppAidlRouter.pendingFinAppActions.clear()
         root = folder.newFolder("store")
         writeApplet("app1", "1.0.0", 1)
         File(root, "frameworks/1.2.0/css").mkdirs()
@@ -75,6 +86,7 @@ class StoreImplTest {
 
     @After
     fun tearDown() {
+        screens.forEach { it.pause().stop().destroy() }
         server.close()
         LocalStores.appletStore.clear()
         LocalStores.usedAppletStore.clear()
@@ -96,6 +108,27 @@ class StoreImplTest {
             Thread.sleep(20)
         }
         assertTrue(condition())
+    }
+
+    /** Binds the services in-process (both ways), runs the start and opens the applet screen it started. */
+    private fun openScreen(start: () -> Unit): FinAppHomeActivity {
+        val aidl = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setPackage(app.packageName).setAction(app.packageName + ".action.APP_AIDL_SERVER"),
+            ComponentName(app, FinAppAIDLService::class.java), aidl.onBind(null))
+        for (cls in listOf(ExtensionApiService::class.java, ExtensionWebApiService::class.java)) {
+            val service = Robolectric.buildService(cls).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
+        }
+        FinAppAidlRouter.bindAidlService(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app).clearNextStartedActivities()
+        start()
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(intent.component!!.className) as Class<FinAppHomeActivity>
+        return Robolectric.buildActivity(screen, intent).setup().also { screens.add(it) }.get()
     }
 
     private fun setWifi() {
@@ -226,5 +259,16 @@ class StoreImplTest {
         waitUntil { server.getReports().isNotEmpty() }
         assertTrue(server.getReports().first().contains("start_fail"))
         assertNotNull(server.getRequests().firstOrNull { it.endsWith("runtime/data-report/config") })
+    }
+
+    @Test
+    fun developmentAppletScreenGetsItsInfo() {
+        writeApplet("app1", "1.0.0", 1, ""","codeId":"c1"""")
+
+        val screen = openScreen { store.startAppletByCode(app, "app1", "c1", "development", "", null, null) }
+
+        waitUntil { screen.mFinAppInfo.appTitle == "Applet app1" }
+        assertEquals("app1", screen.mFinAppInfo.appId)
+        assertEquals("c1", screen.mFinAppInfo.codeId)
     }
 }
