@@ -17,6 +17,8 @@ class UnzipProgressHandler(
     }
 
     fun handleProgress(scheduler: ScheduledExecutorService) {
+        // Runs already queued on the main thread when an end state shut the scheduler down
+        if (scheduler.isShutdown) return
         // 根据解压进度显示
         when (progressMonitor.result) {
             // Each end state shuts down the polling scheduler, so the callback receives exactly

@@ -1232,6 +1232,7 @@ fun unzipFile(zipFilePath: String?, unzipDir: String?, passwd: String?,
     } catch (e: ZipException) {
         e.printStackTrace()
         callback?.onFailure(e.localizedMessage)
+        return
     }
 
     SchedulerUtil.schedule(UnzipProgressHandler(progressMonitor, callback), null, 600L, 0L, 100L, onMainThread = true)

@@ -8,11 +8,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import app.aidl.router.FinAppAidlRouter
+import app.callback.FrameworkManager
 import app.net.http.RetrofitProvider
 import app.store.StoreRegistry as LocalStores
 import app.store.server.StoreServer
 import app.task.CertUtils
 import app.util.getFileMd5
+import app.util.getFrameworkDirByName
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
@@ -24,6 +26,7 @@ import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.remote.ExtensionApiService
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -270,5 +273,27 @@ class StoreImplTest {
         waitUntil { screen.mFinAppInfo.appTitle == "Applet app1" }
         assertEquals("app1", screen.mFinAppInfo.appId)
         assertEquals("c1", screen.mFinAppInfo.codeId)
+    }
+
+    @Test
+    fun oneUnzipEndsInOneSuccess() {
+        var info: FrameworkInfo? = null
+        store.frameworkManager.getFramework("app1", "release", "g1", { info = it }, {})
+        waitUntil { info != null }
+        val script = File(getFrameworkDirByName(app, store.storeConfig.storeName, info!!.version), "script/b.js")
+        script.delete()
+        var successes = 0
+
+        store.frameworkManager.unzipFramework(info!!, object : FrameworkManager.UnzipCallback {
+            override fun onSuccess(frameworkInfo: FrameworkInfo) { successes++ }
+            override fun onFailure(message: String) {}
+        })
+        // the main thread stays busy while the unzip ends and its progress ticks queue on it
+        val end = System.currentTimeMillis() + 20000
+        while (!script.exists() && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, successes)
     }
 }
