@@ -296,4 +296,11 @@ class StoreImplTest {
 
         assertEquals(1, successes)
     }
+
+    @Test
+    fun appletPathsHoldTheUnzippedSource() {
+        openScreen { store.startAppletWithInfo(app, "app1", "release", null, null, null, null) }
+
+        waitUntil { File(FinAppClient.appletApiManager.getAppletSourcePath(app, "app1")!!, "service.html").exists() }
+    }
 }

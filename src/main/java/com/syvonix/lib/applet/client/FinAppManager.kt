@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import app.aidl.router.FinAppAidlRouter
+import app.task.MD5Utils
 import app.task.mainHandler
 import app.store.AppletStore
 import app.store.StoreRegistry
@@ -250,9 +251,9 @@ class FinAppManager(
     fun getAppletSourcePath(context: Context, appId: String): String? {
         val applet = appletStore.load(appId)
         if (applet != null) {
-            // A missing store name or framework version falls back to "" when the directory is
-            // built.
-            val fStoreName = applet.finStoreName ?: ""
+            // The store name is the one downloads use (FinStoreConfig.storeName, the MD5 of the
+            // apiServer); a missing framework version falls back to "" when the directory is built.
+            val fStoreName = MD5Utils.getMD5String(applet.apiUrl.orEmpty())
             val frameworkVersion = applet.frameworkVersion ?: ""
             // The source and temp paths end with a separator; the user data path does not.
             return "${getSourceDir(context, fStoreName, frameworkVersion, appId).absolutePath}${File.separator}"
@@ -263,7 +264,7 @@ class FinAppManager(
     fun getAppletTempPath(context: Context, appId: String): String? {
         val applet = appletStore.load(appId)
         if (applet != null) {
-            val fStoreName = applet.finStoreName ?: ""
+            val fStoreName = MD5Utils.getMD5String(applet.apiUrl.orEmpty())
             val frameworkVersion = applet.frameworkVersion ?: ""
             return "${getTempDir(context, fStoreName, frameworkVersion, appId).absolutePath}${File.separator}"
         }
@@ -273,7 +274,7 @@ class FinAppManager(
     fun getAppletUserDataPath(context: Context, appId: String): String? {
         val applet = appletStore.load(appId)
         if (applet != null) {
-            val fStoreName = applet.finStoreName ?: ""
+            val fStoreName = MD5Utils.getMD5String(applet.apiUrl.orEmpty())
             val frameworkVersion = applet.frameworkVersion ?: ""
             return getUserDataDir(context, fStoreName, frameworkVersion, appId).absolutePath
         }
@@ -391,7 +392,7 @@ class FinAppManager(
     fun removeUsedApplet(appId: String) {
         var usedApplet = getUsedApplet(appId)
         if (usedApplet != null) {
-            val fStoreName = usedApplet?.finStoreName ?: ""
+            val fStoreName = MD5Utils.getMD5String(usedApplet?.apiUrl.orEmpty())
             val rootDir = File(getAppDirByName(application, fStoreName), appId)
             if (!rootDir.exists()) {
                 rootDir.mkdirs()
