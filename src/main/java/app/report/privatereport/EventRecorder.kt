@@ -2,9 +2,11 @@ package app.report.privatereport
 
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.ReportEvent
+import com.google.gson.JsonObject
 import app.store.StoreRegistry
 import com.syvonix.lib.applet.modules.report.model.AccessExceptionEvent
 import com.syvonix.lib.applet.modules.report.model.AccessExceptionEventPayload
+import com.syvonix.lib.applet.modules.report.model.ApmMonitorEvent
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEvent
 import com.syvonix.lib.applet.modules.report.model.AppletCloseEventPayload
 import com.syvonix.lib.applet.modules.report.model.AppletStartEvent
@@ -16,6 +18,7 @@ import com.syvonix.lib.applet.modules.report.model.PageHideEvent
 import com.syvonix.lib.applet.modules.report.model.PageHideEventPayload
 import com.syvonix.lib.applet.modules.report.model.PageShowEvent
 import com.syvonix.lib.applet.modules.report.model.PageShowEventPayload
+import com.syvonix.lib.applet.modules.report.model.gson
 import com.syvonix.lib.applet.modules.report.model.toReportEvent
 
 private const val TAG = "EventRecorder"
@@ -190,6 +193,21 @@ internal class EventRecorder {
         eventName: String,
         payload: String,
     ) {
+        recordEvent(
+            ApmMonitorEvent(
+                event_type = eventType,
+                event_name = eventName,
+                timestamp = System.currentTimeMillis(),
+                applet_id = appletId,
+                applet_ver = appletVersion,
+                applet_sequence = 0,
+                is_gray = false,
+                basic_pack_version = frameworkVersion,
+                organ_id = organId,
+                api_url = apiUrl,
+                payload = gson.fromJson(payload, JsonObject::class.java) ?: JsonObject()
+            )
+        )
     }
 
     fun recordPageShow(

@@ -28,6 +28,7 @@ import com.syvonix.lib.applet.remote.ExtensionApiService
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.modules.common.eventRecorder
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -302,5 +303,16 @@ class StoreImplTest {
         openScreen { store.startAppletWithInfo(app, "app1", "release", null, null, null, null) }
 
         waitUntil { File(FinAppClient.appletApiManager.getAppletSourcePath(app, "app1")!!, "service.html").exists() }
+    }
+
+    @Test
+    fun apmReportFromTheAppletReachesTheReportEndpoint() {
+        val screen = openScreen { store.startAppletWithInfo(app, "app1", "release", null, null, null, null) }
+        waitUntil { screen.mPageManager != null }
+
+        val params = JSONObject().put("eventType", "apm_monitor").put("eventName", "first paint").put("payload", JSONObject().put("ms", 12))
+        screen.mAppLoadManager.appService.invoke("reportApmMonitor", params.toString(), "1")
+
+        waitUntil { server.getReports().any { it.contains("first paint") && it.contains("\"ms\":12") } }
     }
 }
