@@ -146,9 +146,9 @@ class PackageManager2(
         val packs = packages ?: return null
         return packs.find { pack ->
             pack.pages?.find {
-                // Page entries are compared after plugin URL rewriting and dropping the ".html"
-                // suffix.
-                htmlPath == activity.mAppConfig.replacePluginUrl(it)
+                // Page entries are compared after plugin URL rewriting, both sides without the
+                // ".html" suffix.
+                htmlPath.removeSuffix(".html") == activity.mAppConfig.replacePluginUrl(it)
                     .removeSuffix(".html")
             } != null
         }

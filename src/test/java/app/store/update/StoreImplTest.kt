@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import app.aidl.router.FinAppAidlRouter
+import app.applet.load.FinAppState
 import app.callback.FrameworkManager
 import app.net.http.RetrofitProvider
 import app.store.StoreRegistry as LocalStores
@@ -27,6 +28,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.remote.ExtensionApiService
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
+import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import org.json.JSONObject
 import org.junit.After
@@ -204,7 +206,7 @@ class StoreImplTest {
     fun subpackageIsDownloadedAndItsMd5Checked() {
         File(root, "applets/app2/packages/main").mkdirs()
         File(root, "applets/app2/packages/main/index.js").writeText("page")
-        File(root, "applets/app2/app.json").writeText("""{"name":"Applet 2","version":"2.0.0","sequence":1}""")
+        File(root, "applets/app2/app.json").writeText("""{"name":"Applet 2","version":"2.0.0","sequence":1,"packages":[{"name":"main"}]}""")
         var fetched: FinApplet? = null
         store.requestAppletInfo("app2", "release", null, null, object : FinCallback<FinApplet> {
             override fun onSuccess(result: FinApplet) { fetched = result }
@@ -314,5 +316,29 @@ class StoreImplTest {
         screen.mAppLoadManager.appService.invoke("reportApmMonitor", params.toString(), "1")
 
         waitUntil { server.getReports().any { it.contains("first paint") && it.contains("\"ms\":12") } }
+    }
+
+    @Test
+    fun subpackageLoadsByPagePath() {
+        writeApplet("app2", "2.0.0", 1, ""","packages":[{"name":"sub","pages":["sub/pages/index"],"independent":true}]""")
+        File(root, "applets/app2/packages/sub/pages").mkdirs()
+        File(root, "applets/app2/packages/sub/pages/index.js").writeText("page")
+        File(root, "applets/app2/packages/sub/__subPackageConfig.json").writeText("""{"links":["sub/pages/index.js"]}""")
+        store.startAppletWithInfo(app, "app2", "release", null, null, null, null)
+        waitUntil { LocalStores.appletStore.load("app2")?.frameworkVersion != null }
+        // a later start opens the screen from the local copy, as StoreImpl.startApplet does
+        val screen = openScreen { FinAppAidlRouter.startApplet(app, FinAppClient.finAppManager!!.getAppInfo("app2")!!, true, false) }
+        waitUntil { screen.mPageManager != null }
+        var loaded: List<Package>? = null
+
+        FinAppState.storeManager.getPackages("sub/pages/index.html", object : FinCallback<List<Package>> {
+            override fun onSuccess(result: List<Package>) { loaded = result }
+            override fun onError(code: Int, error: String?) { throw AssertionError(error) }
+            override fun onProgress(status: Int, info: String?) {}
+        })
+
+        waitUntil { loaded != null }
+        assertEquals("sub", loaded!!.single().name)
+        assertTrue(FinAppState.storeManager.isPackageReady("sub"))
     }
 }
