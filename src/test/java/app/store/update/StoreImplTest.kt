@@ -304,7 +304,7 @@ class StoreImplTest {
     fun appletPathsHoldTheUnzippedSource() {
         openScreen { store.startAppletWithInfo(app, "app1", "release", null, null, null, null) }
 
-        waitUntil { File(FinAppClient.appletApiManager.getAppletSourcePath(app, "app1")!!, "service.html").exists() }
+        waitUntil { FinAppClient.appletApiManager.getAppletSourcePath(app, "app1")?.let { File(it, "service.html").exists() } == true }
     }
 
     @Test
