@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import app.aidl.router.FinAppAidlRouter
+import app.api.AppletHome.jsCore
+import app.api.AppletHome.serviceWebView
 import app.applet.load.FinAppState
 import app.callback.FrameworkManager
 import app.net.http.RetrofitProvider
@@ -67,7 +69,8 @@ class StoreImplTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        // applet processes registered, and notices left waiting for them, by other tests in this JVM would be taken for app1's
+        // applet processes registered, and notices left waiting for them, by other tests in this JVM would be taken
+        // for app1's
         FinAppProcessPool.getFinAppProcesses().forEach { FinAppProcessPool.removeFinAppProcess(it) }
         FinAppAidlRouter.pendingFinAppActions.clear()
         root = folder.newFolder("store")
@@ -313,7 +316,7 @@ class StoreImplTest {
         waitUntil { screen.mPageManager != null }
 
         val params = JSONObject().put("eventType", "apm_monitor").put("eventName", "first paint").put("payload", JSONObject().put("ms", 12))
-        screen.mAppLoadManager.appService.invoke("reportApmMonitor", params.toString(), "1")
+        screen.serviceWebView().jsCore().invokeHandler("reportApmMonitor", params.toString(), "1")
 
         waitUntil { server.getReports().any { it.contains("first paint") && it.contains("\"ms\":12") } }
     }
