@@ -327,10 +327,7 @@ class StoreImplTest {
         File(root, "applets/app2/packages/sub/pages").mkdirs()
         File(root, "applets/app2/packages/sub/pages/index.js").writeText("page")
         File(root, "applets/app2/packages/sub/__subPackageConfig.json").writeText("""{"links":["sub/pages/index.js"]}""")
-        store.startAppletWithInfo(app, "app2", "release", null, null, null, null)
-        waitUntil { LocalStores.appletStore.load("app2")?.frameworkVersion != null }
-        // a later start opens the screen from the local copy, as StoreImpl.startApplet does
-        val screen = openScreen { FinAppAidlRouter.startApplet(app, FinAppClient.finAppManager!!.getAppInfo("app2")!!, true, false) }
+        val screen = openScreen { store.startAppletWithInfo(app, "app2", "release", null, null, null, null) }
         waitUntil { screen.mPageManager != null }
         var loaded: List<Package>? = null
 

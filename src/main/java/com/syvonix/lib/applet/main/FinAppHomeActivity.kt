@@ -166,9 +166,14 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
         runOnUiThread(OwnerRefreshTask(mAppLoadManager, sequence))
     }
 
+    /**
+     * The store's notice that an applet made of subpackages is saved: its packages come later, by page, so the
+     * applet starts now as a downloaded one does.
+     */
     override fun onSubpackagesLoad(finAppInfo: FinAppInfo) {
         super.onSubpackagesLoad(finAppInfo)
         FinAppState.storeManager.packages = finAppInfo.packages
+        runOnUiThread(OwnerLifecycleTask(mAppLoadManager, false))
     }
 
     fun onPageEvent(event: String?, params: String?): Boolean {
