@@ -28,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
  */
 object AppletHome {
 
-    fun launch(appId: String = "app1", finStoreApp: String? = null): FinAppHomeActivity {
+    /** Binds the main process's services (the AIDL server, the extension api services) in-process. */
+    fun bindServices() {
         val app = RuntimeEnvironment.getApplication()
         val aidl = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -39,6 +40,11 @@ object AppletHome {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
         }
+    }
+
+    fun launch(appId: String = "app1", finStoreApp: String? = null): FinAppHomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        bindServices()
         val config = FinAppConfig.Builder().build()
         // FinAppTrace reads FinAppState.finAppConfig before FinAppBaseActivity.onCreate sets it.
         FinAppState.finAppConfig = config

@@ -2,12 +2,11 @@ package app.store.update
 
 import app.aidl.router.FinAppProcessPool
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import app.aidl.router.FinAppAidlRouter
+import app.api.AppletHome
 import app.api.AppletHome.jsCore
 import app.api.AppletHome.serviceWebView
 import app.applet.load.FinAppState
@@ -25,10 +24,7 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.remote.ExtensionApiService
-import com.syvonix.lib.applet.remote.ExtensionWebApiService
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.modules.common.eventRecorder
@@ -121,15 +117,7 @@ class StoreImplTest {
 
     /** Binds the services in-process (both ways), runs the start and opens the applet screen it started. */
     private fun openScreen(start: () -> Unit): FinAppHomeActivity {
-        val aidl = Robolectric.buildService(FinAppAIDLService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setPackage(app.packageName).setAction(app.packageName + ".action.APP_AIDL_SERVER"),
-            ComponentName(app, FinAppAIDLService::class.java), aidl.onBind(null))
-        for (cls in listOf(ExtensionApiService::class.java, ExtensionWebApiService::class.java)) {
-            val service = Robolectric.buildService(cls).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
-        }
+        AppletHome.bindServices()
         FinAppAidlRouter.bindAidlService(app)
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(app).clearNextStartedActivities()
