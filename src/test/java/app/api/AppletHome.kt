@@ -1,5 +1,6 @@
 package app.api
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -9,13 +10,16 @@ import app.page.view.htmlweb.JsInterface
 import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.remote.ExtensionApiService
 import com.syvonix.lib.applet.remote.ExtensionWebApiService
+import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +43,14 @@ object AppletHome {
             val service = Robolectric.buildService(cls).create().get()
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent(app, cls), ComponentName(app, cls), service.onBind(Intent(app, cls)))
+        }
+    }
+
+    /** As App does in the applet process: the plugins are the extension apis ApiManager registers. */
+    fun registerPlugins() {
+        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
+            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
+            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
         }
     }
 

@@ -1,7 +1,6 @@
 package com.syvonix.mop.plugins.apis.device
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
@@ -13,9 +12,7 @@ import app.api.AppletHome
 import app.api.AppletHome.invoke
 import app.api.check.Scripts
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -46,11 +43,7 @@ class BluetoothPluginTest {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Scripts.all.clear()
-        // As App does in the applet process: the plugins are the extension apis ApiManager registers.
-        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
-            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
-            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
-        }
+        AppletHome.registerPlugins()
         home = AppletHome.launch()
     }
 

@@ -18,10 +18,8 @@ import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
 import com.amap.api.maps.MapView
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.mop.plugins.R
-import com.syvonix.mop.plugins.client.FinPluginClient
 import com.syvonix.mop.plugins.modules.location.amap.LocationActivity
 import org.json.JSONObject
 import org.junit.After
@@ -47,11 +45,7 @@ class LocationPluginTest {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        // As App does in the applet process: the plugins are the extension apis ApiManager registers.
-        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
-            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
-            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
-        }
+        AppletHome.registerPlugins()
         home = AppletHome.launch()
     }
 

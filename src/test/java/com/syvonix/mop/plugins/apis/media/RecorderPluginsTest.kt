@@ -1,14 +1,11 @@
 package com.syvonix.mop.plugins.apis.media
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import app.api.AppletHome
 import app.api.AppletHome.answer
 import app.api.check.AppletBridge
 import com.syvonix.lib.applet.client.FinAppProcessClient
-import com.syvonix.lib.applet.interfaces.IApi
-import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -50,11 +47,7 @@ class RecorderPluginsTest {
                 return n
             }
         })
-        // As App does in the applet process: the plugins are the extension apis ApiManager registers.
-        FinAppProcessClient.callback = object : FinAppProcessClient.Callback {
-            override fun getRegisterExtensionApis(activity: Activity) = FinPluginClient.getPluginManager().getPlugins(activity)
-            override fun getRegisterExtensionWebApis(activity: Activity): List<IApi>? = null
-        }
+        AppletHome.registerPlugins()
     }
 
     @After
