@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.media.PlaybackParams
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /**
@@ -195,29 +197,19 @@ class VideoPlayerTest {
         insert(JSONObject().put("enableDanmu", true))
         invoke("operateVideoPlayer", JSONObject().put("type", "play"), 500)
         val layer = playerView().tree().filterIsInstance<DanmuView>().single()
-        // what the danmaku layer's surface has had drawn on it so far
-        fun drawn(): String {
-            val end = System.currentTimeMillis() + 10_000
-            while (true) {
-                try {
-                    val canvas = layer.surface.lockCanvas(null)
-                    layer.surface.unlockCanvasAndPost(canvas)
-                    return shadowOf(canvas).description
-                } catch (e: IllegalStateException) {
-                    // the layer is drawing a frame
-                    if (System.currentTimeMillis() > end) throw e
-                }
-            }
-        }
-        assertFalse(drawn().contains("Bitmap"))
+        // what the danmaku layer's surface has had drawn on it so far, read without locking the surface: a lock
+        // racing the layer's own (the shadow's check-then-set) could end the layer's drawing thread
+        fun drawn(): Boolean = ReflectionHelpers.getField<Canvas?>(shadowOf(layer.surface), "canvas")
+            ?.let { shadowOf(it).description.contains("Bitmap") } == true
+        assertFalse(drawn())
         val danmu = JSONObject().put("text", "hi").put("color", "#ff0000")
         invoke("operateVideoPlayer", JSONObject().put("type", "sendDanmu").put("data", JSONArray().put(danmu)))
         val end = System.currentTimeMillis() + 10_000
-        while (!drawn().contains("Bitmap") && System.currentTimeMillis() < end) {
+        while (!drawn() && System.currentTimeMillis() < end) {
             Thread.sleep(10)
             run(20)
         }
-        assertTrue(drawn().contains("Bitmap"))
+        assertTrue(drawn())
     }
 
     @Test
