@@ -109,9 +109,9 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
                                     return
                                 }
                                 val res = mutableMapOf<String, Any>("taskId" to taskId)
-                                // Integer percentage, e.g. 512 of 2048 bytes gives 25; if the
-                                // total is 0 this division throws.
-                                res["progress"] = bytesSent * 100 / totalBytesSent
+                                // Integer percentage, e.g. 512 of 2048 bytes gives 25; an empty
+                                // or unknown total reports 0.
+                                res["progress"] = if (totalBytesSent > 0) bytesSent * 100 / totalBytesSent else 0L
                                 res["totalBytesSent"] = bytesSent
                                 res["totalBytesExpectedToSend"] = totalBytesSent
                                 AsyncRunner.runOnUiThread(context) {
