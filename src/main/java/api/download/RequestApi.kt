@@ -140,6 +140,11 @@ class RequestApi(context: Context) : BaseApi(context) {
                             FinAppTrace.e("RequestModule", "request onResponse : $e")
                             callback.onFail()
                         }
+                    } catch (e: IOException) {
+                        BaseApi.HANDLER.post {
+                            FinAppTrace.e("RequestModule", "request onResponse : $e")
+                            callback.onFail()
+                        }
                     }
                     requests.remove(requestKey)
                 }
