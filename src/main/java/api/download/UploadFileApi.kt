@@ -173,6 +173,11 @@ class UploadFileApi(
                         BaseApi.HANDLER.post {
                             callback.onFail()
                         }
+                    } catch (e: IOException) {
+                        FinAppTrace.e("InnerApi", "uploadFile read response exception!")
+                        BaseApi.HANDLER.post {
+                            callback.onFail()
+                        }
                     }
                     requests.remove(requestKey)
                 }
