@@ -77,7 +77,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * nothing, because the set holds no duplicates.
      */
     override fun close(appId: String) {
-        activeAppIds.add(appId)
+        synchronized(activeAppIds) { activeAppIds.add(appId) }
         FinAppProcessPool.setCurrentAppId(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
         FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
@@ -128,19 +128,23 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * set empty and the service is stopped.
      */
     override fun pause(appId: String) {
-        activeAppIds.remove(appId)
-        // 去掉进程已不存在的小程序
-        activeAppIds.removeAll {
-            FinAppProcessPool.getFinAppProcess(it) == null
+        synchronized(activeAppIds) {
+            activeAppIds.remove(appId)
+            // 去掉进程已不存在的小程序
+            activeAppIds.removeAll {
+                FinAppProcessPool.getFinAppProcess(it) == null
+            }
         }
         FinAppClient.appletLifecycleCallback.onPause(appId)
 
         // The foreground service is stopped only once no tracked applet remains, and only when the
         // config asks for one; with no config nothing is stopped.
-        if (activeAppIds.isEmpty()) {
-            FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
-                if (it.runWithForegroundService) {
-                    ForegroundService.stop(service.applicationContext)
+        synchronized(activeAppIds) {
+            if (activeAppIds.isEmpty()) {
+                FinAppClient.finAppConfig?.foregroundServiceConfig?.let {
+                    if (it.runWithForegroundService) {
+                        ForegroundService.stop(service.applicationContext)
+                    }
                 }
             }
         }
