@@ -31,6 +31,7 @@ object FinAppAidlRouter {
 
     val pendingFinAppAidlServiceMethods by lazy { arrayListOf<() -> Unit>() }
 
+    @Volatile
     private var serviceBound = false
 
     private val gSon by lazy { Gson() }
@@ -335,6 +336,7 @@ object FinAppAidlRouter {
         }
     }
 
+    @Synchronized
     fun checkProcessAndRun(appId: String, action: (FinAppProcess) -> Unit) {
         val finAppProcess = FinAppProcessPool.getFinAppProcess(appId)
         FinAppTrace.d(
@@ -427,6 +429,7 @@ object FinAppAidlRouter {
         }
     }
 
+    @Synchronized
     private fun invokeAidlServiceMethod(
         methodName: String,
         aidlServiceMethod: () -> Unit
