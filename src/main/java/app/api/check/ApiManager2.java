@@ -429,13 +429,14 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
                                         // After a dead connection the event is queued and resent
                                         // whole once the service reconnects.
                                         pendingEvents.add(event);
+                                        sentIndex[0] = segmentCount;
                                         bindRemoteService();
                                     } else {
                                         notifyFail(callback, String.format("Invoke send exception, event:%s, params:%s", eventName, event.getParam().toString()));
                                     }
                                 }
-                                // The next run is scheduled even after a failed send, so the
-                                // remaining segments are still attempted.
+                                // The next run is scheduled even after a failed send; after a
+                                // dead connection it sends nothing more and stops.
                                 handler.postDelayed(this, 50);
                             } else {
                                 // Once every segment has been sent, the runnable stops and removes
