@@ -68,8 +68,8 @@ public class Base64ToTempFilePathApi extends BaseApi {
 
         File outFile = new File(miniAppTempPath, fileName);
 
-        byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
         try {
+            byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
             // The raw bytes are written only so BitmapFactory can decode them from disk. The same
             // file is overwritten below with the processed PNG.
             outFile.createNewFile();
@@ -133,7 +133,7 @@ public class Base64ToTempFilePathApi extends BaseApi {
                     }
                 }
             }
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
             iCallback.onFail();
         }
