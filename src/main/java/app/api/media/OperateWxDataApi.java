@@ -90,6 +90,8 @@ public class OperateWxDataApi extends BaseApi {
                         return null;
                     }
                 });
+            } else {
+                callback.onFail();
             }
         } catch (JSONException e) {
             FinAppTrace.e("g", e);
