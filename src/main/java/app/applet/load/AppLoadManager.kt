@@ -503,7 +503,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             }
         }
         val currentPage = pageManager.getCurrentPage()
-        if(currentPage != null && !currentPage.isWebViewReady){
+        if(currentPage != null && currentPage.isWebViewReady){
             if (params == null) {
                 onPageDisplay("hot_start",null)
                 pageManager.openStartPage(false)
