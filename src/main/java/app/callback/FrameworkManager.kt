@@ -84,22 +84,21 @@ class FrameworkManager(private val application: Application,
             val zipFile = if (zipFiles.isNullOrEmpty()) null else {
                 val frameworkVersion = frameworkInfo.version
                 val zipFile = if (frameworkVersion.isNotBlank()) {
-                    // A version-prefix match also catches longer versions sharing the prefix, e.g.
-                    // "framework-1.2" matches "framework-1.2.5-3.zip"; when nothing matches, the
-                    // first listed file is used.
-                    zipFiles.firstOrNull { it.name.startsWith("framework-$frameworkVersion") }
+                    // Only the archive with the exact name downloadFramework writes for this
+                    // version and sequence matches.
+                    val zipName = "framework-$frameworkVersion-${max(frameworkInfo.sequence, 0)}.zip"
+                    zipFiles.firstOrNull { it.name == zipName }
                 } else {
                     zipFiles[0]
                 }
 
-                // Falls back to whichever file listFiles returns first, whose order is not
-                // defined, so the unpacked archive may not be the one for this version.
-                zipFile ?: zipFiles[0] // default: use 1st framework zip.
+                zipFile
             }
 
-            // Only a missing archive returns false; unzip failures are reported through the
-            // callback, not through this result.
+            // Only a missing archive returns false; it and unzip failures are reported through
+            // the callback, not through this result.
             if (zipFile == null) {
+                callback?.onFailure("基础库解压失败")
                 return false
             }
 
@@ -139,8 +138,8 @@ class FrameworkManager(private val application: Application,
         }
 
         /**
-         * Intentionally empty: all results are delivered from the ZipCallback inside
-         * doInBackground, so the callbacks run on the background thread, not the main thread.
+         * Intentionally empty: all results are delivered from doInBackground (a missing archive
+         * directly, the rest through the ZipCallback), so the callbacks run on the background thread.
          */
         override fun onPostExecute(success: Boolean) {}
     }
@@ -240,7 +239,12 @@ class FrameworkManager(private val application: Application,
 
                         override fun onResponse(call: ApiCall<ApiResponse<EncryptInfo<FrameworkInfo>>>, response: HttpResponse<ApiResponse<EncryptInfo<FrameworkInfo>>>) {
                             if (response.isSuccessful) {
-                                val encryptInfo = (response.body() as ApiResponse<EncryptInfo<FrameworkInfo>>).data!!
+                                val encryptData = response.body()?.data
+                                if (encryptData == null) {
+                                    onFailure.invoke("基础库详情接口请求失败")
+                                    return
+                                }
+                                val encryptInfo = encryptData
                                         .decryptInfo(finStoreConfig.sdkSecret, FrameworkInfo::class.java)
                                 // The uuid inside the decrypted payload must equal the one sent; a
                                 // mismatch means the reply was not for this request and is
@@ -282,8 +286,12 @@ class FrameworkManager(private val application: Application,
 
                         override fun onResponse(call: ApiCall<ApiResponse<FrameworkInfo>>, response: HttpResponse<ApiResponse<FrameworkInfo>>) {
                             if (response.isSuccessful) {
-                                val frameworkInfo = response.body() as ApiResponse<FrameworkInfo>
-                                handleFrameworkInfo(frameworkInfo.data!!)
+                                val frameworkInfo = response.body()?.data
+                                if (frameworkInfo == null) {
+                                    onFailure.invoke("基础库详情接口请求失败")
+                                    return
+                                }
+                                handleFrameworkInfo(frameworkInfo)
                             } else {
                                 FinAppTrace.d("RestUtil", "response is not successful:$response")
                                 val errorBody = response.errorBody()
