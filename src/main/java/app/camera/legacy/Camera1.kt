@@ -174,6 +174,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         }
         frameCallbacks.clear()
         camera = null
+        capturing = false
     }
 
     override fun isOpen() = camera != null
@@ -291,6 +292,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         }
         camera?.setPreviewTexture(surfaceTexture)
         camera?.setErrorCallback(errorCallback)
+        if (frameCallbacks.isNotEmpty()) camera?.setPreviewCallback(previewCallback)
         startPreview()
         // Recorded only after a successful open, so a failed open leaves the previous id.
         this.cameraId = cameraId
