@@ -78,6 +78,7 @@ class PageLayout(
     private var scrollSyncTask: Runnable? = null
 
     private var lastOpenType: String? = null // last open type
+    private var renderReplayed = false
     private var viewReady = false
     private var htmlInjected = false
     var status = PageStatus.NORMAL
@@ -273,9 +274,11 @@ class PageLayout(
                                     "${pageWebView!!.isDomContentLoaded()}, ${pageWebView!!.isViewReady()}"
                         )
                         // An error logged before DOMContentLoaded is taken as a failed first
-                        // render, and the last open is replayed. lastOpenType is null before any
+                        // render, and the last open is replayed once (renderReplayed is cleared at
+                        // DOMContentLoaded). lastOpenType is null before any
                         // openPage call, so nothing is replayed then.
-                        if (!pageWebView.isDomContentLoaded() && lastOpenType != null) {
+                        if (!pageWebView.isDomContentLoaded() && lastOpenType != null && !renderReplayed) {
+                            renderReplayed = true
                             openPage(lastOpenType!!)
                         }
                     }
@@ -631,6 +634,7 @@ class PageLayout(
             "custom_event_viewReady" -> notifyViewReady()
             "custom_event_DOMContentLoaded" -> {
                 FinAppTrace.d("PageCore", "custom_event_DOMContentLoaded")
+                renderReplayed = false
                 notifyPageEvent("DOMContentLoaded", value)
                 // Once the DOM has loaded, the page web view hides its scroll bars and the HTML
                 // web view shows its own.
