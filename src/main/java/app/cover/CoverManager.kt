@@ -281,13 +281,15 @@ class CoverManager(
                 .scaleX(finalStyle.scaleX.orDefault(1f))
                 .scaleY(finalStyle.scaleY.orDefault(1f))
                 .translationX(
-                    context.dipToPxFloat(
+                    if (finalStyle.left == null) coverView.translationX
+                    else context.dipToPxFloat(
                         (finalStyle.left.orZero()
                             - finalPosition?.left.orZero()).toFloat()
                     )
                 )
                 .translationY(
-                    context.dipToPxFloat(
+                    if (finalStyle.top == null) coverView.translationY
+                    else context.dipToPxFloat(
                         (finalStyle.top.orZero()
                             - finalPosition?.top.orZero()).toFloat()
                     )
