@@ -46,7 +46,8 @@ class CoverView2(
                 touchActive = true
                 // The down event is kept so the callback gets the position where the touch began,
                 // not where it ended.
-                lastDownEvent = event
+                lastDownEvent?.recycle()
+                lastDownEvent = MotionEvent.obtain(event)
             }
             MotionEvent.ACTION_MOVE -> {
                 if (lastDownEvent == null) {
