@@ -44,9 +44,9 @@ class ScrollCover(context: Context, attrs: AttributeSet?, defStyle: Int) :
         when (ev?.action) {
             MotionEvent.ACTION_DOWN -> {
                 tracking = true
-                // The down event object is kept as is and passed later to onTouch, so the tap
+                // A copy of the down event is kept and passed later to onTouch, so the tap
                 // reports the down coordinates.
-                downEvent = ev
+                downEvent = MotionEvent.obtain(ev)
             }
             MotionEvent.ACTION_MOVE -> {
                 callback.onMove(this, ev)
