@@ -174,8 +174,8 @@ public class ScreenShotListenManager {
     public final void checkLatestMedia(Uri mediaUri) {
         Cursor cursor = null;
         try {
-            // Sorting by newest DATE_ADDED with "limit 1" fetches only the most recent row.
-            cursor = context.getContentResolver().query(mediaUri, projectionColumns, null, null, MediaStore.MediaColumns.DATE_ADDED + " desc limit 1");
+            // Sorting by newest DATE_ADDED puts the most recent row first, which is the only row read.
+            cursor = context.getContentResolver().query(mediaUri, projectionColumns, null, null, MediaStore.MediaColumns.DATE_ADDED + " desc");
             if (cursor == null) {
                 return;
             }
