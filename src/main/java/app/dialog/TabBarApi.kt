@@ -58,25 +58,26 @@ class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
                     activity.setTabBarBadge(index, null)
                     callback.onSuccess(null)
                 }
-                "showTabBarRedDot" -> tabIndex()?.run { page?.setTabItemVisible(this, true) }
-                "hideTabBarRedDot" -> tabIndex()?.run { page?.setTabItemVisible(this, false) }
+                "showTabBarRedDot" -> tabIndex()?.run { page?.setTabItemVisible(this, true); reply(callback, page != null) }
+                "hideTabBarRedDot" -> tabIndex()?.run { page?.setTabItemVisible(this, false); reply(callback, page != null) }
                 "showTabBar" -> page?.let {
                     // the animation flag is read but not used
                     param.optBoolean("animation")
                     it.setTabBarVisible(true)
-                }
+                }.also { reply(callback, page != null) }
                 "hideTabBar" -> page?.let {
                     param.optBoolean("animation")
                     it.setTabBarVisible(false)
-                }
+                }.also { reply(callback, page != null) }
                 "setTabBarStyle" -> page?.updateTabBar(param.optString("color"),
                     param.optString("selectedColor"),
                     param.optString("backgroundColor"),
-                    param.optString("borderStyle"))
+                    param.optString("borderStyle")).also { reply(callback, page != null) }
                 "setTabBarItem" -> tabIndex()?.run {
                         page?.updateTabItem(this, param.optString("text"),
                             param.optString("iconPath"),
                             param.optString("selectedIconPath"))
+                        reply(callback, page != null)
                 }
             }
         } else {
@@ -84,5 +85,9 @@ class TabBarApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
             // message.
             callback.onFail(JSONObject().put("errMsg", "fail custom TabBar"))
         }
+    }
+
+    private fun reply(callback: ICallback, ok: Boolean) {
+        if (ok) callback.onSuccess(null) else callback.onFail()
     }
 }
