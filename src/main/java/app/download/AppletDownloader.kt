@@ -213,7 +213,7 @@ class AppletDownloader(
                     }
                 }
 
-                val archiveFilePath = archiveDirPath.joinPath(fileName)
+                val archiveFilePath = archiveDirPath.joinPath(File(fileName).name)
                 var archiveFile: File? = null
 
                 var inputStream: InputStream? = null

@@ -98,7 +98,7 @@ class PackageManager2(
         } else {
             filename
         }
-        return File(appDir, name)
+        return File(appDir, File(name).name)
     }
 
     /**
