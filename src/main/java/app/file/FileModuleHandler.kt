@@ -104,7 +104,7 @@ class FileModuleHandler(
                     if ("md5" == digest) {
                         jo.put("digest", getFileMd5(file))
                     } else {
-                        jo.put("sha1", getFileSha1(absolutePath))
+                        jo.put("digest", getFileSha1(absolutePath))
                     }
 
                     callback.onSuccess(jo)
@@ -150,8 +150,10 @@ class FileModuleHandler(
             file = File(fileAbsolutePath.replace("store", "temp"))
             if (file.exists().not()) {
                 callback.onFail()
+                return
             }
         }
+        callback.onSuccess(null)
     }
 
     fun removeSavedFile(param: JSONObject, callback: ICallback) {
@@ -501,6 +503,9 @@ class FileModuleHandler(
             destPath = "${storePath}${File.separator}$destFileRelativePath"
         } else {
             if (destPathRaw.startsWith("finfile://usr/")) {
+                if (resolveLocalPath(destPathRaw).isEmpty()) {
+                    return false to apiFail(event, "permission denied, open $destPathRaw")
+                }
                 if (destPathRaw.endsWith("/") && destPathRaw.length > 14) {
                     destPathRaw = destPathRaw.substringBeforeLast("/")
                 }
@@ -591,8 +596,11 @@ class FileModuleHandler(
         return destFile.parentFile?.takeIf { it.exists() }?.run {
             destFile.takeIf { it.exists() }?.run { deleteRecursively(destFile.absolutePath) }
             try {
-                srcFile.renameTo(destFile)
-                true to apiOk(event)
+                if (srcFile.renameTo(destFile)) {
+                    true to apiOk(event)
+                } else {
+                    false to apiFail(event)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 false to apiFail(event)
@@ -874,7 +882,7 @@ class FileModuleHandler(
                     AsyncRunner.runOnUiThread(context) {
                         callback.onFail()
                     }
-                    continue
+                    return
                 }
                 ja.put(
                     JSONObject()
@@ -884,14 +892,14 @@ class FileModuleHandler(
                         .put("type", fileType)
                         .put("time", savedFile.lastModified())
                 )
-                jo.put("tempFiles", ja)
-                FinAppTrace.d(
-                    TAG,
-                    "handleChooseMessageFileResult : $ja"
-                )
-                AsyncRunner.runOnUiThread(context) {
-                    callback.onSuccess(jo)
-                }
+            }
+            jo.put("tempFiles", ja)
+            FinAppTrace.d(
+                TAG,
+                "handleChooseMessageFileResult : $ja"
+            )
+            AsyncRunner.runOnUiThread(context) {
+                callback.onSuccess(jo)
             }
         } catch (e: Exception) {
             FinAppTrace.e(
@@ -914,11 +922,14 @@ class FileModuleHandler(
                 url = (mApiListener as ApiManager2).config.getUserDataFileAbsolutePath(context, url)
             } else if (url.startsWith("finfile://")) {
                 url = (mApiListener as ApiManager2).config.getFinFileAbsolutePath(context, url)
-            } else if (!url.isInMiniAppDirs()) {
-                val jo = JSONObject()
-                jo.put("errMsg", "fail")
-                callback.onFail(jo)
-                return
+            } else {
+                url = url.substring(5)
+                if (!url.isInMiniAppDirs()) {
+                    val jo = JSONObject()
+                    jo.put("errMsg", "fail")
+                    callback.onFail(jo)
+                    return
+                }
             }
             val file = File(url)
             try {
@@ -1006,7 +1017,7 @@ class FileModuleHandler(
             }
             else -> {
                 val cs = encoding.charsetFor()
-                    ?: throw IllegalCharsetNameException("Unknown charset for encoding($encoding)")
+                    ?: return ReadResult("Unknown charset for encoding($encoding)", false)
                 String(contentBytes, cs)
             }
         }
@@ -1071,8 +1082,8 @@ class FileModuleHandler(
                 do {
                     val leftBufSize = if (length == -1) {
                         buf.size
-                    } else if (length < buf.size) {
-                        length
+                    } else if (length - remain < buf.size) {
+                        (length - remain).toInt()
                     } else {
                         buf.size
                     }
