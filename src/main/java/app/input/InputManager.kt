@@ -45,6 +45,8 @@ class InputManager(
     private var shownInputId: Long = -1L
     private var currentInputId: Long = -1L
     private var confirmHold = false
+    private var currentType: String? = null
+    private var currentPassword = false
 
     /**
      * The input most recently shown; an unattached placeholder until then.
@@ -89,7 +91,7 @@ class InputManager(
         val value = params.defaultValue ?: ""
         input.setText(value)
         val cursor = params.cursor
-        input.setSelection(if (cursor in 0..value.length) cursor else value.length)
+        input.setSelection(if (cursor in 0..input.length()) cursor else input.length())
 
         params.style?.let { applyStyle(input, it) }
         input.setPadding(0, 0, 0, 0)
@@ -136,13 +138,13 @@ class InputManager(
         params.confirmHold?.let { confirmHold = it }
         params.placeholderStyle?.let { currentEdit.setHintTextColor(it.color.parseColor()) }
         if (params.type != null || params.password != null) {
-            applyType(currentEdit, params.type, params.password == true)
+            applyType(currentEdit, params.type ?: currentType, params.password ?: currentPassword)
         }
         if (jsonParams.has("value")) {
             val value = params.value ?: ""
             currentEdit.setText(value)
             val cursor = params.cursor ?: value.length
-            currentEdit.setSelection(if (cursor in 0..value.length) cursor else value.length)
+            currentEdit.setSelection(if (cursor in 0..currentEdit.length()) cursor else currentEdit.length())
         }
         params.style?.let {
             applyStyle(currentEdit, it)
@@ -160,6 +162,8 @@ class InputManager(
     }
 
     private fun applyType(input: EditText, type: String?, password: Boolean) {
+        currentType = type
+        currentPassword = password
         var inputType = when (type) {
             "number" -> InputType.TYPE_CLASS_NUMBER
             "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
