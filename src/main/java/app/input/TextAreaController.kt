@@ -94,7 +94,7 @@ class TextAreaController(
 
         val finalInput = EditText(activity).apply {
             typeface = Typeface.SANS_SERIF
-            inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_ACTION_NONE
             isSingleLine = false
         }
@@ -119,7 +119,7 @@ class TextAreaController(
 
         val defaultValue = params.defaultValue
         finalInput.setText(defaultValue)
-        val len = defaultValue.length
+        val len = finalInput.length()
         val selectionStart = params.selectionStart
         val selectionEnd = params.selectionEnd
         val cursor = params.cursor.coerceAtLeast(0)
@@ -253,7 +253,7 @@ class TextAreaController(
         if (jsonParams.has("value")) {
             val value = params.value ?: ""
             activeInput.setText(value)
-            activeInput.setSelection(value.length)
+            activeInput.setSelection(activeInput.length())
         }
 
         // read but not applied
@@ -346,6 +346,7 @@ class TextAreaController(
                     inputLayout.visibility = View.GONE
                 }
                 sendEvent("custom_event_onKeyboardComplete", idString, heightDp, selectionStart, value)
+                shownInputId = -1L
             }
         } else {
             // Only reported while one of the tracked inputs holds focus, so keyboards opened
