@@ -48,6 +48,9 @@ public class ImageDownloadCallback implements Callback {
         try {
             String path = new File(api.tempDir, String.valueOf(System.currentTimeMillis())).getAbsolutePath();
             is = response.body().byteStream();
+            if (!response.isSuccessful()) {
+                throw new IOException("Unexpected response code " + response.code());
+            }
             fos = new FileOutputStream(path);
             byte[] buffer = new byte[4096];
             int len = 0;
