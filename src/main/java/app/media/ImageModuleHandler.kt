@@ -519,8 +519,9 @@ class ImageModuleHandler(private val mActivity: Activity,
         val tempPath = File((mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity),
                 fileName).absolutePath
         var stream: FileOutputStream? = null
+        var saved = true
         if (extension == "png" || extension == "PNG") {
-            saveBitmapToFile(File(tempPath), BitmapFactory.Options().let {
+            saved = saveBitmapToFile(File(tempPath), BitmapFactory.Options().let {
                 it.inJustDecodeBounds = false
                 // A sample size of 2 halves each dimension: a 4000x3000 PNG decodes to 2000x1500,
                 // a quarter of the pixels. The quality value passed below is ignored for PNG.
@@ -530,17 +531,23 @@ class ImageModuleHandler(private val mActivity: Activity,
         } else {
             // optInt returns 0 when "quality" is absent, so JPEG output then uses quality 0.
             val quality = param.optInt("quality")
+            saved = false
             try {
                 stream = FileOutputStream(tempPath)
                 File(realSrcPath).decodeBitmapFile(null)?.let {
                     it.compress(Bitmap.CompressFormat.JPEG, quality, stream)
                     stream.flush()
+                    saved = true
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
                 closeQuietly(stream)
             }
+        }
+        if (!saved) {
+            callback.onFail()
+            return
         }
         val results = JSONObject()
         results.put("tempFilePath", "finfile://$fileName")
