@@ -24,6 +24,7 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
     ) {
         // Creating with an id that is already in use replaces the earlier context, so ids stay
         // unique in the list.
+        destroy(id)
         innerAudioContexts.removeAll {
             it.innerAudioContextId == id
         }
@@ -48,8 +49,7 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
         // An unknown id is ignored silently, and the caller still reports success.
         innerAudioContext ?: return
         try {
-            // While seeking is set, play only logs and keeps no settings. Destroy also sets this
-            // flag, so a destroyed context ignores later play calls.
+            // While seeking is set, play only logs and keeps no settings.
             if (innerAudioContext.seeking) {
                 FinAppTrace.d("InnerAudioContext", "play ${innerAudioContext.seeking}")
             } else {
@@ -118,8 +118,9 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
         }?.let {
             it.mediaPlayer.stop()
             it.mediaPlayer.release()
-            // The context stays in the list after release. Only a later create with the same id
-            // removes it.
+            // The context is removed from the list after release, so later calls with this id
+            // find nothing.
+            innerAudioContexts.remove(it)
             it.stopProgressUpdates()
             it.seeking = true
         }
