@@ -127,7 +127,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
                     val scaledWidth = scaleX * width
                     val scaledHeight = scaleY * height
                     //松手后吸附到父视图左右边缘
-                    val targetX = if (translationX >= (width - scaledWidth) / 2) {
+                    val targetX = if (translationX + scaledWidth / 2 >= parentView.width / 2f) {
                         parentView.right - scaledWidth - padding
                     } else {
                         padding.toFloat()
