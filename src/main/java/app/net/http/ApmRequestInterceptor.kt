@@ -94,7 +94,9 @@ internal class ApmRequestInterceptor : Interceptor {
         }
         // The body buffer is cloned so reading the error text does not consume the body the caller
         // will read. If parsing yields no errMsg, the HTTP status message is used.
-        var errorMsg = response.body?.source()?.buffer?.clone()?.readUtf8().getResponseError()?.errMsg
+        val source = response.body?.source()
+        source?.request(Long.MAX_VALUE)
+        var errorMsg = source?.buffer?.clone()?.readUtf8().getResponseError()?.errMsg
         if (errorMsg.isNullOrBlank()) {
             errorMsg = response.message
         }
