@@ -67,7 +67,7 @@ internal class DownloadHandler(
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                     ),
                     granted = {
-                        downloader.downloadFile(url!!, contentDisposition!!, mimeType!!)
+                        downloader.downloadFile(url!!, contentDisposition.orEmpty(), mimeType.orEmpty())
                     },
                     denied = {},
                     disableRequestPermissions = {}
@@ -77,9 +77,9 @@ internal class DownloadHandler(
                     "android.permission.WRITE_EXTERNAL_STORAGE"
                 )
             ) {
-                // The double-bang operators throw if the page supplied no URL, content disposition
-                // or MIME type.
-                downloader.downloadFile(url!!, contentDisposition!!, mimeType!!)
+                // The double-bang operator throws if the page supplied no URL; a missing content
+                // disposition or MIME type is passed as an empty string.
+                downloader.downloadFile(url!!, contentDisposition.orEmpty(), mimeType.orEmpty())
             }
         }
     }
