@@ -4,6 +4,7 @@ import android.view.View
 import android.webkit.URLUtil
 import android.webkit.WebView
 import app.chat.PageView.PageContainerCallback
+import app.task.mainHandler
 import com.syvonix.lib.applet.client.FinAppTrace
 
 private const val TAG = "FinHTMLWebLayout"
@@ -55,7 +56,7 @@ class HtmlChromeClient(private val layout: HtmlWebLayout) : ChromeClient.ChromeC
                         FinAppTrace.d(TAG, "timeoutRunnable")
                         layout.showLoadFailed()
                     }
-                    layout.handler.postDelayed(timeoutRunnable, 60000L)
+                    mainHandler.postDelayed(timeoutRunnable, 60000L)
                     layout.timeoutRunnable = timeoutRunnable
                 }
             }

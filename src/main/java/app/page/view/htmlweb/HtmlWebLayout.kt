@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.api.check.WebApisManager
+import app.task.mainHandler
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
@@ -234,9 +235,8 @@ class HtmlWebLayout @JvmOverloads constructor(
     }
 
     fun clearTimeout() {
-        // Uses the view's handler, which is the one the timeout was posted on; that handler is
-        // null while the view is detached.
-        timeoutRunnable?.apply { handler.removeCallbacks(this) }
+        // Removes the timeout from the main handler it was posted on, attached or not.
+        timeoutRunnable?.apply { mainHandler.removeCallbacks(this) }
         timeoutPending = false
         timeoutRunnable = null
     }
