@@ -3,6 +3,7 @@ package app.player.manager
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
+import android.os.RemoteException
 import app.task.mainHandler
 
 /**
@@ -35,6 +36,8 @@ abstract class MainThreadCallback : Binder() {
             val data = Parcel.obtain()
             try {
                 remote.transact(TRANSACTION_CALL, data, null, FLAG_ONEWAY)
+            } catch (e: RemoteException) {
+                // The process that made the callback is gone; nobody is left to call.
             } finally {
                 data.recycle()
             }
