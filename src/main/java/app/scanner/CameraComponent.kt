@@ -86,7 +86,8 @@ class CameraComponent(context: Context) : FrameContainer(context) {
     }
 
     /**
-     * Focus changes are ignored unless permission is granted and an open camera exists.
+     * Focus changes are ignored unless permission is granted and a camera is open or, on regained
+     * focus, was released at focus loss.
      */
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
@@ -95,10 +96,11 @@ class CameraComponent(context: Context) : FrameContainer(context) {
 
         if (!CameraManager.hasCameras()) return
 
-        if (!CameraManager.getCurrentCamera().isOpen()) return
+        if (!CameraManager.getCurrentCamera().isOpen() && !(hasWindowFocus && needsRefresh)) return
 
         if (hasWindowFocus) {
             CameraManager.getCurrentCamera().resetCamera()
+            needsRefresh = false
         } else {
             CameraManager.withCurrentCamera {
                 // An active recording has its preview reset before the camera is released.
