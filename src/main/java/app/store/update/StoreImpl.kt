@@ -1660,7 +1660,8 @@ internal class StoreImpl(
                                         // When the versions differ, the download is also skipped
                                         // if the local file's MD5 no longer matches the stored
                                         // MD5.
-                                        if (existedApplet.fileMd5 != getFileMd5(File(existedApplet.path))) {
+                                        val existedPath = existedApplet.path
+                                        if (existedPath != null && existedApplet.fileMd5 != getFileMd5(File(existedPath))) {
                                             FinAppTrace.d("FinStoreImpl","The applet already exists, it does not need to be updated")
                                             return@getFramework
                                         }
