@@ -117,9 +117,9 @@ class UdpSocketManager(private val activity: FinAppHomeActivity) : UdpSocketSess
                     // offset and length index the encoded bytes; a range past the end throws and
                     // comes back as the error text.
                     val packet = DatagramPacket(data, offset, length, ip, port)
-                    // An unbound session has no socket, so nothing is sent and success is still
+                    // An unbound session has no socket, so nothing is sent and an error is
                     // reported.
-                    socket?.send(packet)
+                    (socket ?: throw SocketException("UDP Socket with socketId \"$socketId\" is not bound")).send(packet)
                     FinAppTrace.d(
                         TAG,
                         "sendMessage succeed : $message, $address, $port"
