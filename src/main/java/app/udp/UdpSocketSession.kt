@@ -34,6 +34,7 @@ class UdpSocketSession(val socketId: String, private val manager: SocketCallback
     var socket: DatagramSocket? = null
 
     private var running = false
+    @Volatile
     private var receiverThread: Thread? = null
 
     fun close() {
@@ -62,7 +63,9 @@ class UdpSocketSession(val socketId: String, private val manager: SocketCallback
                         e.message
                             ?: ""
                     )
-                    close()
+                    if (Thread.currentThread() === this@UdpSocketSession.receiverThread) {
+                        close()
+                    }
                     break
                 }
                 if (datagramPacket.length == 0) {
@@ -94,8 +97,8 @@ class UdpSocketSession(val socketId: String, private val manager: SocketCallback
             }
         }
         running = true
-        receiverThread.start()
         this@UdpSocketSession.receiverThread = receiverThread
+        receiverThread.start()
     }
 
     companion object {
