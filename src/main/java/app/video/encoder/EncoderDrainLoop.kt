@@ -43,7 +43,12 @@ class EncoderDrainLoop(private val encoder: AbsAVEncoder<*>):Runnable{
                             break
                         }
 
-                        val buffer: ByteBuffer = encoder.codec!!.outputBuffers[outIndex]
+                        val buffer: ByteBuffer = try {
+                            encoder.codec!!.outputBuffers[outIndex]
+                        }catch (e:Throwable){
+                            e.printStackTrace()
+                            break
+                        }
                         buffer.position(info.offset)
                         buffer.limit(info.offset + info.size)
 
