@@ -13,6 +13,7 @@ abstract class OrientationListener(context: Context) : OrientationEventListener(
      * Buckets sensor degrees into 0, -90 or 90; e.g. 30 gives 0, 100 gives -90, 200 gives 90.
      */
     final override fun onOrientationChanged(orientation: Int) {
+        if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return
         val newOrientation = if (orientation in 0..45 || orientation >= 315) {
             0
         } else if (orientation < 180 || orientation >= 315) {
