@@ -434,6 +434,7 @@ class PlayerInstance(
             }
             "enableDanmu" -> {
                 val enable = value as Boolean
+                extras.putBoolean(IS_DANMU_ACTIVE, enable)
                 videoPlayer?.setDanmuEnable(enable)
             }
             "enableAutoRotation" -> {
