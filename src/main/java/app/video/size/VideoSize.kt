@@ -64,7 +64,7 @@ class VideoSize private constructor(val width:Int,val height:Int,val bitrate:Int
             if(scaleWidth<=1.0f)
                 sourceVideoSize.scale(maxOf(0.1f,scaleWidth))
             else
-                sourceVideoSize.scale(0.1f)
+                sourceVideoSize.scale(1.0f)
 
             val scaleBitrate=0.1f
             // The bitrate is cut to a tenth of the source, then clamped to the encoder's supported
@@ -93,7 +93,7 @@ class VideoSize private constructor(val width:Int,val height:Int,val bitrate:Int
                     // step the width (wrapping around the supported range) until the codec accepts it
                     while(heightRange==null){
                         // The loop gives up once the width reaches the source width. In that case
-                        // heightRange can stay null.
+                        // the codec's whole height range is used below.
                         if(sourceVideoSize.scaledWidth>=sourceVideoSize.width){
                             break
                         }
@@ -111,6 +111,8 @@ class VideoSize private constructor(val width:Int,val height:Int,val bitrate:Int
                                 }
                             }
                     }
+                    if(heightRange==null)
+                        heightRange=videoCapabilities.supportedHeights
                     val midHeight = (heightRange!!.lower+heightRange.upper)/2
                     var targetHeight=sourceVideoSize.scaledHeight
                     // step the height towards the middle of its range until the size is supported
