@@ -19,6 +19,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : FlutterActivity() {
@@ -100,7 +101,7 @@ class MainActivity : FlutterActivity() {
 
     /**
      * jumpIfNeeded is not read. An empty message or missing appId means nothing is sent; malformed
-     * JSON throws JSONException.
+     * JSON is logged and nothing is sent.
      */
     private fun jump(parameter: String?, jumpIfNeeded: Boolean) {
         Log.e(TAG, "onNewIntent,parameter:$parameter")
@@ -112,7 +113,12 @@ class MainActivity : FlutterActivity() {
         // The message arrives URL-encoded JSON, e.g. "%7B%22appId%22%3A%22a1%22%7D" becomes
         // {"appId":"a1"}.
         val decoded: String = Uri.decode(parameter)
-        val jsonObject = JSONObject(decoded)
+        val jsonObject = try {
+            JSONObject(decoded)
+        } catch (e: JSONException) {
+            Log.e(TAG, "parameter not valid json", e)
+            return
+        }
         // Only non-empty keys are sent; appId is required, path, query and sequence are optional.
         val paramMap = HashMap<String, String>()
         val path = jsonObject.optString(FINO_EXTRA_KEY_PATH)
