@@ -85,7 +85,7 @@ class ImageModuleHandler(private val mActivity: Activity,
             }
             val localFile =
                 (mApiListener as ApiManager2).config.getLocalFile(mActivity, filePath)
-            if (localFile.exists().not()) {
+            if (localFile?.exists() != true) {
                 callback.onFail()
                 return
             }
@@ -272,7 +272,7 @@ class ImageModuleHandler(private val mActivity: Activity,
             return
         }
         val localFile = (mApiListener as ApiManager2).config.getLocalFile(mActivity, path)
-        if (localFile.exists().not()) {
+        if (localFile?.exists() != true) {
             callback.onFail(JSONObject().put("errMsg", "图片不存在, path:$path"))
             return
         }

@@ -596,7 +596,13 @@ public class AppConfig {
         } else if (path.startsWith("finfile://")) {
             return getFinFileAbsolutePath(context, path);
         } else {
-            if (new File(path).exists()) {
+            if (new File(path).exists()
+                    && (isInsideDir(getMiniAppSourcePath(context), path)
+                    || isInsideDir(getMiniAppTempPath(context), path)
+                    || isInsideDir(getMiniAppStorePath(context), path)
+                    || isInsideDir(getMiniAppUserDataPath(context), path)
+                    // getImageInfo saves network images here and returns this absolute path.
+                    || isInsideDir(new File(context.getFilesDir(), "temp").getPath(), path))) {
                 return path;
             } else {
                 String sourceDir = getMiniAppSourcePath(context);
