@@ -35,6 +35,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
     private val position = FloatArray(2)  // 此点为实时坐标
     private val tangent = FloatArray(2)  // 此点的正切值
     private val dotBitmap: Bitmap
+    private val anim: ValueAnimator
 
     /**
      * All sizes are in dp converted to pixels; the stroke is inset by half its width so the full
@@ -80,14 +81,14 @@ class FinAppletLoadingView @JvmOverloads constructor(
         // The length is measured once; onDraw maps progress 0..1 onto it.
         pathLength = pathMeasure.length
 
-        val anim = ValueAnimator.ofFloat(0f, 1f)
+        anim = ValueAnimator.ofFloat(0f, 1f)
         anim.addUpdateListener { animation ->
             progress = animation.animatedValue as Float
             invalidate()
         }
         anim.duration = 1200
-        // The animator runs forever from construction, one lap every 1200 ms, redrawing on every
-        // frame.
+        // The animator runs from construction until the view is detached and starts again when it
+        // is attached, one lap every 1200 ms, redrawing on every frame.
         anim.repeatCount = ValueAnimator.INFINITE
         anim.start()
 
@@ -141,5 +142,17 @@ class FinAppletLoadingView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(measureWidth(widthMeasureSpec), measureHeight(heightMeasureSpec))
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!anim.isStarted) {
+            anim.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        anim.cancel()
+        super.onDetachedFromWindow()
     }
 }
