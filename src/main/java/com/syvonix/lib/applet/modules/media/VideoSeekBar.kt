@@ -1,7 +1,6 @@
 package com.syvonix.lib.applet.modules.media
 
 import android.content.Context
-import android.text.format.DateFormat
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
@@ -23,9 +22,9 @@ class VideoSeekBar @JvmOverloads constructor(
          */
         fun formatTime(time: Long): String {
             return if (time < 60 * 60 * 1000) {
-                "${DateFormat.format("mm:ss", time)}"
+                "%02d:%02d".format(time / 60000, (time / 1000) % 60)
             } else {
-                "${DateFormat.format("hh:mm:ss", time)}"
+                "%02d:%02d:%02d".format(time / 3600000, (time / 60000) % 60, (time / 1000) % 60)
             }
         }
     }
