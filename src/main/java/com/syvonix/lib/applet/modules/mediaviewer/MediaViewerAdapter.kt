@@ -332,10 +332,8 @@ class MediaViewerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        // This inflates a new layout rather than using obj, so the player released here belongs to
-        // that fresh view, not to the page being removed.
-        val viewPagerItemView = LayoutInflater.from(container.context)
-            .inflate(R.layout.fin_applet_item_midia_viewer, container, false)
+        // This uses obj, so the player released here belongs to the page being removed.
+        val viewPagerItemView = obj as View
         val videoPlayer = viewPagerItemView.findViewById<VideoPlayer>(R.id.video_Player)
         videoPlayer?.release()
         // Any open menu is dismissed because it may refer to the page being removed.
