@@ -150,8 +150,8 @@ constructor(
             callback.onFailure()
             return
         }
-        if (remoteUrl.isBlank()) {
-            FinAppTrace.d(LOG_TAG, "remoteUrl is blank")
+        if (!URLUtil.isHttpUrl(remoteUrl) && !URLUtil.isHttpsUrl(remoteUrl)) {
+            FinAppTrace.d(LOG_TAG, "remoteUrl is not http(s): $remoteUrl")
             callback.onFailure()
             return
         }
@@ -186,6 +186,9 @@ constructor(
                 var oS: FileOutputStream? = null
                 try {
                     iS = response.body!!.byteStream()
+                    if (!response.isSuccessful) {
+                        throw IOException("Unexpected status ${response.code}")
+                    }
                     // The path is worked out again from the same data, so the file lands where
                     // loadVideo and getVideoFile look for it.
                     val videoFilePath = getVideoFilePath(mvData) ?: ""
@@ -202,13 +205,15 @@ constructor(
                     oS.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    // On an IO error the field is nulled, so the posted callback reports failure.
+                    // On an IO error the partial file is deleted and the field is nulled, so the
+                    // posted callback reports failure.
+                    videoFile?.delete()
                     videoFile = null
                 } finally {
                     closeQuietly(iS, oS)
                 }
-                // The status code is only logged. A non-2xx body is still written to the cache
-                // file and reported as success.
+                // The status code is logged. A non-2xx body is not kept as the cache file and is
+                // reported as failure.
                 FinAppTrace.d(LOG_TAG, "statusCode : ${response.code}")
                 // Posted to the view's thread, since OkHttp runs this callback on a background
                 // thread.
