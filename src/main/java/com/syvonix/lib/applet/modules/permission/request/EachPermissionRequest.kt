@@ -27,6 +27,12 @@ class EachPermissionRequest(permissions: Array<out String>) : PermissionRequest(
     private val permissionList = ArrayList<String>()
 
     /**
+     * 最近一次请求的权限
+     *
+     */
+    private var currentPermission = ""
+
+    /**
      * 已拒绝的权限列表
      *
      */
@@ -46,6 +52,7 @@ class EachPermissionRequest(permissions: Array<out String>) : PermissionRequest(
             return false
         }
         val p = permissionList.removeAt(0)
+        currentPermission = p
         if (fragment().shouldShowRequestPermissionRationale(p)) {
             onShowRationale.invoke(p, object : RationaleHandler {
                 // Cancelling during a rationale clears everything, so no granted, denied or
@@ -109,12 +116,14 @@ class EachPermissionRequest(permissions: Array<out String>) : PermissionRequest(
     ) {
 
         // Only index 0 is read because requestNext always asks for exactly one permission; an
-        // empty result array, as when a request is interrupted, would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            onEachGranted?.invoke(permissions[0])
+        // empty result array, as when a request is interrupted, counts as a denial of the
+        // permission last asked.
+        val p = permissions.getOrElse(0) { currentPermission }
+        if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
+            onEachGranted?.invoke(p)
         } else {
-            deniedList.add(permissions[0])
-            onEachDenied?.invoke(permissions[0])
+            deniedList.add(p)
+            onEachDenied?.invoke(p)
         }
 
         // When the queue is drained, onAllGranted fires only if nothing was denied, otherwise
