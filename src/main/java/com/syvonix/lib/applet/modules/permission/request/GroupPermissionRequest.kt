@@ -50,13 +50,16 @@ class GroupPermissionRequest(permissions: Array<out String>) : PermissionRequest
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // An empty grantResults counts as all granted here, so onGranted runs when the system
-        // returns no results.
-        if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+        // An empty grantResults counts as denied, so onGranted runs only when the system
+        // returns results and all of them are granted.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             onGranted?.invoke()
             onGranted = null
         } else {
             val deniedPermission = mutableListOf<String>()
+            if (grantResults.isEmpty()) {
+                deniedPermission.addAll(this.permissions)
+            }
             // Indexes are taken as matching between grantResults and permissions, so each denied
             // result maps to the permission at the same position.
             grantResults.forEachIndexed { index, value ->
