@@ -53,8 +53,10 @@ class ForegroundService : Service() {
         } else {
             Notification.Builder(this)
         }
-        // When no config is set, the icon falls back to 0, which is not a real drawable resource.
-        val notificationIcon = foregroundServiceConfig?.notificationIcon ?: 0
+        // When no config or no icon is set, the icon falls back to the app icon, then to the system
+        // default.
+        val notificationIcon = foregroundServiceConfig?.notificationIcon?.takeIf { it != 0 }
+            ?: applicationInfo.icon.takeIf { it != 0 } ?: android.R.drawable.sym_def_app_icon
         notificationBuilder.setSmallIcon(notificationIcon)
         val notificationTitle = foregroundServiceConfig?.notificationTitle ?: "小程序正在运行"
         notificationBuilder.setContentTitle(notificationTitle)
