@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.webview
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -181,7 +182,12 @@ class FinAppletWebView @JvmOverloads constructor(
 
         override fun onPermissionRequest(request: PermissionRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant(request.resources)
+                AlertDialog.Builder(this@FinAppletWebView.context)
+                    .setMessage("${request.origin} : ${request.resources.joinToString()}")
+                    .setPositiveButton(android.R.string.ok) { _, _ -> request.grant(request.resources) }
+                    .setNegativeButton(android.R.string.cancel) { _, _ -> request.deny() }
+                    .setOnCancelListener { request.deny() }
+                    .show()
             }
         }
 
