@@ -91,11 +91,13 @@ data class FinStoreApp constructor(
         val source = customData?.sourceFile
         val sourceFile = if (source.isNullOrEmpty()) null else source[0]
         var url = sourceFile?.url
-        if (!URLUtil.isNetworkUrl(url)) {
+        if (url != null && !URLUtil.isNetworkUrl(url)) {
             url = "$apiUrl$url"
         }
         sourceFile?.packages?.forEach {
-            it?.fileUrl = "$apiUrl${it?.fileUrl}"
+            if (it?.fileUrl != null && !URLUtil.isNetworkUrl(it.fileUrl)) {
+                it?.fileUrl = "$apiUrl${it?.fileUrl}"
+            }
         }
 
         val finStoreConfigManager = StoreRegistry.appletStore
