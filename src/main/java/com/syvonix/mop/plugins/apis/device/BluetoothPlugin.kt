@@ -94,8 +94,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
 
     private val advertiseCallbackImpl = BluetoothAdvertiseCallback(this)
     /**
-     * Shared by start and stop advertising; BluetoothAdvertiseCallback answers whichever call set
-     * it last.
+     * Set by start advertising; BluetoothAdvertiseCallback answers it with the start result.
      */
     internal var advertiseCallback: ICallback? = null
 
@@ -103,6 +102,9 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
     private val beaconConsumer = BluetoothBeaconConsumer(this)
     internal var beaconRegion: Region? = null
     private var beacons: List<Beacon> = emptyList()
+    private val beaconParser: BeaconParser
+    private val rangeNotifier: RangeNotifier
+    private var beaconUuids: List<Identifier> = emptyList()
 
     init {
         val filter = IntentFilter().apply {
@@ -115,17 +117,18 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         context.registerReceiver(stateReceiver, filter)
 
         //setup
-        beaconManager.beaconParsers.add(
+        beaconParser =
             BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25")
-        )
+        beaconManager.beaconParsers.add(beaconParser)
         // Replaces the cached beacon list with each ranging pass and pushes the full list, so
         // getBeacons returns only the most recent pass.
-        beaconManager.addRangeNotifier(object : RangeNotifier {
+        rangeNotifier = object : RangeNotifier {
             override fun didRangeBeaconsInRegion(beacons: MutableCollection<Beacon>, region: Region) {
-                this@BluetoothPlugin.beacons = beacons.toList()
+                this@BluetoothPlugin.beacons = beacons.filter { beaconUuids.isEmpty() || it.id1 in beaconUuids }
                 emitEvent("onBeaconUpdate", beaconsToJson())
             }
-        })
+        }
+        beaconManager.addRangeNotifier(rangeNotifier)
         // debug
         BeaconManager.setDebug(true)
 
@@ -292,8 +295,25 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         Log.d(TAG, "onCreate")
     }
 
+    @SuppressLint("MissingPermission")
     override fun onDestroy() {
         getContext().unregisterReceiver(stateReceiver)
+        beaconRegion?.let { beaconManager.stopRangingBeaconsInRegion(it) }
+        beaconRegion = null
+        beaconManager.removeRangeNotifier(rangeNotifier)
+        beaconManager.beaconParsers.remove(beaconParser)
+        beaconManager.unbind(beaconConsumer)
+        if (discovering) bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
+        bluetoothAdapter?.bluetoothLeAdvertiser?.stopAdvertising(advertiseCallbackImpl)
+        gattServers.values.forEach {
+            it.close()
+        }
+        gattServers.clear()
+        gattConnections.values.forEach {
+            it.disconnect()
+            it.close()
+        }
+        gattConnections.clear()
         Log.d(TAG, "onDestroy")
         super.onDestroy()
     }
@@ -339,8 +359,9 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             return
         }
         val identifiers = uuids?.map { Identifier.parse(it) } ?: emptyList()
+        beaconUuids = identifiers
         // The fixed region id means stopRangingBeaconsInRegion matches the region started here.
-        val region = Region("myRegion", identifiers)
+        val region = Region("myRegion", if (identifiers.size == 1) identifiers else emptyList())
         beaconRegion = region
         beaconManager.startRangingBeaconsInRegion(region)
         emitBeaconServiceChange(true, true)
@@ -540,9 +561,13 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         }
         characteristic.value = Base64.decode(base64String, Base64.DEFAULT)
         //TODO: 实现onCharacteristicWrite
-        gatt.writeCharacteristic(characteristic)
+        val written = gatt.writeCharacteristic(characteristic)
         Log.d(TAG, "writeBLECharacteristicValue:$deviceId")
-        callback.onSuccess(OK.toJson())
+        if (written) {
+            callback.onSuccess(OK.toJson())
+        } else {
+            callback.onFail(SYSTEM_ERROR.toJson())
+        }
     }
 
     private fun setBLEMTU(params: JSONObject, callback: ICallback) {
@@ -606,8 +631,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         val serviceId = params.getString("serviceId")
         val characteristicId = params.getString("characteristicId")
         val state = params.getBoolean("state")
-        // type is not used; only the local notification flag is set and no CCC descriptor is
-        // written.
+        // type picks notification or indication when the characteristic supports both.
         val type = params.optString("type", "indication")
         val service = gatt.getService(UUID.fromString(serviceId))
         if (service == null) {
@@ -617,7 +641,17 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             if (characteristic == null) {
                 callback.onFail(NO_CHARACTERISTIC.toJson())
             } else {
-                val success = gatt.setCharacteristicNotification(characteristic, state)
+                val descriptor =
+                    characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+                descriptor?.value = when {
+                    !state -> BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                    type == "notification" ||
+                            (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0 ->
+                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    else -> BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                }
+                val success = gatt.setCharacteristicNotification(characteristic, state) &&
+                        (descriptor == null || gatt.writeDescriptor(descriptor))
                 Log.d(TAG, "notifyBLECharacteristicValueChange $deviceId $state")
                 if (success) {
                     callback.onSuccess(OK.toJson())
@@ -757,6 +791,10 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
                 }
 
             }
+            gattConnections.remove(deviceId)?.run {
+                disconnect()
+                close()
+            }
             val gatt =
                 connectGatt(getContext(), true, gattCallback, BluetoothDevice.TRANSPORT_LE)
             // Called before the link is up; the call made from onConnectionStateChange is the one
@@ -815,12 +853,17 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
                     offset: Int,
                     characteristic: BluetoothGattCharacteristic
                 ) {
-                    // The request is not answered with sendResponse; the event carries no
-                    // requestId or device for the applet to reply to.
+                    // The request is answered with the characteristic's current value; the event
+                    // carries no requestId or device.
                     val json = JSONObject()
                         .put("serviceId", characteristic.service.uuid.toString())
                         .put("characteristicId", characteristic.uuid.toString())
                     emitEvent("onCharacteristicReadRequest", json)
+                    val current = characteristic.value ?: ByteArray(0)
+                    gattServers[gattServerId]?.sendResponse(
+                        device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                        current.copyOfRange(minOf(offset, current.size), current.size)
+                    )
                 }
 
                 override fun onCharacteristicWriteRequest(
@@ -837,6 +880,11 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
                         .put("characteristicId", characteristic.uuid.toString())
                         .put("value", Base64.encodeToString(value, Base64.NO_WRAP))
                     emitEvent("onCharacteristicWriteRequest", json)
+                    if (responseNeeded) {
+                        gattServers[gattServerId]?.sendResponse(
+                            device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value
+                        )
+                    }
                 }
             })
         // The returned server may be null, which would make the later lookups fail as NPEs inside
@@ -943,9 +991,6 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             return
         }
         gattServer.removeService(gattService)
-        // Removes the whole server from the map after removing one service, so further calls on
-        // this serverId fail with NO_SERVICE.
-        gattServers.remove(serverId)
         Log.d(TAG, "removeBlePeripheralService:$serverId,$serviceId")
         callback.onSuccess(OK.toJson())
     }
@@ -1003,10 +1048,10 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
     @SuppressLint("MissingPermission")
     private fun stopBLEPeripheralAdvertising(callback: ICallback) {
         val advertiser = bluetoothAdapter.bluetoothLeAdvertiser
-        // Stopping has no AdvertiseCallback event, so this callback is never answered.
-        advertiseCallback = callback
+        // Stopping has no AdvertiseCallback event, so this callback is answered here.
         advertiser.stopAdvertising(advertiseCallbackImpl)
         Log.d(TAG, "stopBlePeripheralAdvertising")
+        callback.onSuccess(OK.toJson())
     }
 
     @SuppressLint("MissingPermission")
