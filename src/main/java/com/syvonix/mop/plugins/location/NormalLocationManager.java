@@ -290,6 +290,7 @@ public final class NormalLocationManager {
         final class LocationPollTask extends NormalLocationManager.LocationTask {
             final NormalLocationManager.ProviderIterator iterator;
             final String provider;
+            private final List<SingleUpdateListener> listeners = new LinkedList<>();
 
             @SuppressLint("MissingPermission")
             public void run() {
@@ -306,15 +307,20 @@ public final class NormalLocationManager {
                             FinAppTrace.d(NormalLocationManager.TAG, "getLocation interval " + i);
                             // Each pass registers a new one-shot listener, so several requests can
                             // still be pending when a fix arrives. Only the first fix is kept.
-                            // Passing a null Looper means the calling thread's looper is used,
-                            // which is the worker looper here. While this task sleeps, that thread
-                            // is blocked, so the listener callbacks are queued until the loop
-                            // ends.
-                            this.iterator.locationManager.requestSingleUpdate(this.provider, new SingleUpdateListener(this), null);
+                            // The main looper is passed so the listener callbacks are delivered
+                            // while this worker thread sleeps in the loop.
+                            SingleUpdateListener listener = new SingleUpdateListener(this);
+                            this.listeners.add(listener);
+                            this.iterator.locationManager.requestSingleUpdate(this.provider, listener, Looper.getMainLooper());
                             Thread.sleep(500L);
                             ++i;
                             continue;
                         }
+
+                        for (SingleUpdateListener pending : this.listeners) {
+                            this.iterator.locationManager.removeUpdates(pending);
+                        }
+                        this.listeners.clear();
 
                         // If this provider produced nothing, move on to the next one. With no fix
                         // found, the chain continues down the list.
