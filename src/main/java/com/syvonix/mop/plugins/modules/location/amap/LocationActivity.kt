@@ -428,9 +428,9 @@ class LocationActivity : StatusBarActivity(), PoiSearch.OnPoiSearchListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.complete -> {
-                // Completes only when the selected position points at a loaded result; with no
-                // results nothing is returned and the screen stays open.
-                if (searchAdapter.itemCount > searchAdapter.getSelectedPosition()) {
+                // Completes only when the selected position points at a loaded result; in view
+                // mode (no list) or with no results nothing is returned and the screen stays open.
+                if (this::searchAdapter.isInitialized && searchAdapter.itemCount > searchAdapter.getSelectedPosition()) {
                     val data = Intent()
                     val location = searchAdapter.getLocation(searchAdapter.getSelectedPosition())
                     // The cast picks the Parcelable overload of putExtra, because Location is also
