@@ -24,6 +24,7 @@ class NetworkApisTest {
             ex.sendResponseHeaders(200, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
+        createContext("/empty") { ex -> ex.sendResponseHeaders(200, -1); ex.close() }
         createContext("/slow") { ex ->
             ex.sendResponseHeaders(200, 100_000)
             runCatching { repeat(100) { ex.responseBody.write(ByteArray(1000)); ex.responseBody.flush(); Thread.sleep(50) } }
@@ -67,6 +68,10 @@ class NetworkApisTest {
         val file = File(bridge.activity.mAppConfig.getFinFileAbsolutePath(bridge.activity, path))
         assertEquals("GET null null\n", file.readText())
         assertEquals(100, bridge.events("onTaskProgressUpdate").last().getInt("progress"))
+
+        val empty = bridge.call("downloadFile", JSONObject().put("url", "$base/empty/e.txt").put("taskId", "d3"))
+        assertEquals("downloadFile:ok", empty.getString("errMsg"))
+        assertEquals("", File(bridge.activity.mAppConfig.getFinFileAbsolutePath(bridge.activity, empty.getString("tempFilePath"))).readText())
     }
 
     @Test

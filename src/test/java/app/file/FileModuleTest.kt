@@ -26,6 +26,8 @@ class FileModuleTest {
         assertEquals("hello world", read("finfile://usr/a.txt"))
         bridge.call("writeFile", JSONObject().put("filePath", "finfile://usr/a.txt").put("data", "again"))
         assertEquals("again", read("finfile://usr/a.txt"))
+        assertEquals("aaa4d5f872bec4294f62c580c9e7ba18717a455b",
+            bridge.call("getFileInfo", JSONObject().put("filePath", "finfile://usr/a.txt").put("digestAlgorithm", "sha1")).getString("digest"))
 
         bridge.call("mkdir", JSONObject().put("dirPath", "finfile://usr/d1/d2").put("recursive", true))
         bridge.call("copyFile", JSONObject().put("srcPath", "finfile://usr/a.txt").put("destPath", "finfile://usr/d1/b.txt"))
@@ -47,6 +49,8 @@ class FileModuleTest {
             errMsg("readFileSync", JSONObject().put("filePath", "/data/x.txt")))
         assertEquals("readFileSync:fail no such file or directory, open finfile://usr/none.txt",
             errMsg("readFileSync", JSONObject().put("filePath", "finfile://usr/none.txt")))
+        assertEquals("readFileSync:fail Unknown charset for encoding(bogus)",
+            errMsg("readFileSync", JSONObject().put("filePath", "finfile://usr/s.txt").put("encoding", "bogus")))
         // a path that climbs out of the applet's folders
         assertEquals("writeFile:fail permission denied, open finfile://usr/../../x",
             bridge.call("writeFile", JSONObject().put("filePath", "finfile://usr/../../x").put("data", "x")).getString("errMsg"))

@@ -35,5 +35,8 @@ class UdpApiTest {
         }
         assertEquals("sendUDPMessage:fail UDP Socket with socketId \"u9\" dose not exist",
             bridge.sync("sendUDPMessage", JSONObject().put("socketId", "u9").put("address", "127.0.0.1").put("port", 9)).getString("errMsg"))
+        bridge.sync("createUDPSocket", JSONObject().put("socketId", "u2"))
+        assertEquals("sendUDPMessage:fail UDP Socket with socketId \"u2\" is not bound",
+            bridge.sync("sendUDPMessage", JSONObject().put("socketId", "u2").put("address", "127.0.0.1").put("port", 9).put("message", "x")).getString("errMsg"))
     }
 }

@@ -115,6 +115,8 @@ class HostApisTest {
         val userInfo = result.getJSONObject("data").getJSONObject("userInfo")
         assertEquals("Ann", userInfo.getString("nickName"))
         assertEquals("https://a.example/ann.png", userInfo.getString("avatarUrl"))
+        val other = activity.invoke("operateWXData", JSONObject().put("data", JSONObject().put("api_name", "webapi_other")), 2)
+        assertEquals("operateWXData:fail", other!!.getString("errMsg"))
     }
 
     @Test
@@ -129,6 +131,8 @@ class HostApisTest {
         val written = BitmapFactory.decodeFile(file.path)
         assertEquals(3, written.width)
         assertEquals(2, written.height)
+        val bad = activity.invoke("base64ToTempFilePath", JSONObject().put("base64Data", "not base64!"), 2)
+        assertEquals("base64ToTempFilePath:fail", bad!!.getString("errMsg"))
     }
 
     @Test

@@ -205,6 +205,7 @@ class StoreImplTest {
             override fun onProgress(status: Int, info: String?) {}
         })
         waitUntil { fetched != null }
+        assertEquals(null, fetched!!.url)
         val pack = fetched!!.packages.single()
         val info = FinAppInfo().apply {
             appId = "app2"; appType = "release"; appVersion = "2.0.0"; md5 = ""; finStoreConfig = store.storeConfig

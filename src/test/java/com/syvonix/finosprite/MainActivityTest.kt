@@ -45,6 +45,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun messageThatIsNotJsonSendsNothing() {
+        val activity = launch("not%20json")
+        idle(3000)
+        assertTrue(activity.sentToFlutter().isEmpty())
+    }
+
+    @Test
     fun handledTransactionIsNotReplayed() {
         val message = "%7B%22appId%22%3A%22a1%22%7D"
         val first = launch(message, "t1")
