@@ -161,6 +161,10 @@ class PageComponentsTest {
         assertEquals("ab", input.text.toString())
         invoke("updateInput", """{"inputId":$inputId,"value":"xyz"}""")
         assertEquals("xyz", input.text.toString())
+
+        // a default value longer than maxLength is cut
+        invoke("showKeyboard", """{"defaultValue":"abcdef","cursor":6,"maxLength":3,"type":"text","confirmType":"done"}""")
+        assertEquals("abc", findEditText().text.toString())
     }
 
     @Test
@@ -178,6 +182,16 @@ class PageComponentsTest {
         area.append("z")
         val event = shadowOf(page.pageWebView).lastEvaluatedJavascript
         assertTrue(event, event.contains("'custom_event_setKeyboardValue'") && event.contains("\"value\":\"xyz\""))
+    }
+
+    @Test
+    fun textAreaCutsADefaultValueLongerThanMaxLength() {
+        invoke("textarea_showKeyboard", """{"maxLength":2,"style":{"width":200,"height":60,"left":0,"top":0,"fontFamily":"",
+            "fontSize":14,"fontWeight":"normal","color":"#000000","backgroundColor":"#ffffff","marginBottom":0,"textAlign":"left"},
+            "data":"","placeholder":"","placeholderStyle":{"fontSize":14,"fontWeight":"normal","color":"#999999"},"adjustPosition":true,
+            "holdKeyboard":false,"disableDefaultPadding":false,"fixed":false,"showConfirmBar":true,"autoHeight":false,
+            "defaultValue":"xyz","cursor":3,"selectionStart":-1,"selectionEnd":-1}""")
+        assertEquals("xy", findEditText().text.toString())
     }
 
     private fun findEditText(): EditText {

@@ -51,6 +51,14 @@ class PageApisTest {
     }
 
     @Test
+    fun showHideAndStyleTabBarAreAnswered() {
+        val activity = pageOf(tabs(false))
+        assertEquals("hideTabBar:ok", activity.invoke("hideTabBar", JSONObject(), 1)!!.getString("errMsg"))
+        assertEquals("showTabBar:ok", activity.invoke("showTabBar", JSONObject(), 2)!!.getString("errMsg"))
+        assertEquals("setTabBarStyle:ok", activity.invoke("setTabBarStyle", JSONObject().put("color", "#000000"), 3)!!.getString("errMsg"))
+    }
+
+    @Test
     fun tabBarCallsAreRefusedForACustomTabBar() {
         val activity = pageOf(tabs(true))
         val errMsg = activity.invoke("setTabBarBadge", JSONObject().put("index", 1).put("text", "3"))!!.getString("errMsg")

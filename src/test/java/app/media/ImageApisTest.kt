@@ -112,6 +112,8 @@ class ImageApisTest {
 
     @Test
     fun getImageInfoOfAServedImage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
+        val mediaStore = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         val body = png(5, 3)
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/pic.png") { exchange ->
@@ -126,6 +128,10 @@ class ImageApisTest {
             val result = activity.await(2)
             assertEquals(5, result.getInt("width"))
             assertEquals(3, result.getInt("height"))
+            // the saved copy's path can go on to the album
+            val saved = activity.invoke("saveImageToPhotosAlbum", JSONObject().put("filePath", result.getString("path")), 3)!!
+            assertEquals("saveImageToPhotosAlbum:ok", saved.getString("errMsg"))
+            assertArrayEquals(body, mediaStore.files.single().readBytes())
         } finally {
             server.stop(0)
         }
@@ -247,6 +253,14 @@ class ImageApisTest {
         activity.fragmentManager.findFragmentByTag("com.syvonix.lib.applet.modules.permission.PermissionsFragment")
             .onRequestPermissionsResult(42, storage, IntArray(storage.size) { PackageManager.PERMISSION_DENIED })
         AppletHome.idle()
-        assertTrue(activity.answer(1)!!.getString("errMsg").startsWith("saveImageToPhotosAlbum:fail unauthorized"))
+        val denied = activity.answer(1)!!.getString("errMsg")
+        assertTrue(denied.startsWith("saveImageToPhotosAlbum:fail unauthorized"))
+
+        // an interrupted request gives no results, and answers as a denial of all it asked
+        assertNull(activity.invoke("saveImageToPhotosAlbum", JSONObject().put("filePath", activity.tempImage(4, 4)), 2))
+        activity.fragmentManager.findFragmentByTag("com.syvonix.lib.applet.modules.permission.PermissionsFragment")
+            .onRequestPermissionsResult(42, emptyArray(), IntArray(0))
+        AppletHome.idle()
+        assertEquals(denied, activity.answer(2)!!.getString("errMsg"))
     }
 }

@@ -2,6 +2,7 @@ package app.media
 
 import android.os.Looper
 import app.api.AppletHome
+import app.api.AppletHome.answer
 import app.api.AppletHome.invoke
 import app.api.AppletHome.jsCore
 import app.api.AppletHome.serviceWebView
@@ -38,7 +39,7 @@ class InnerAudioApiTest {
     @Test
     fun createPlayPauseSeekStopAndDestroyReportTheirEvents() {
         var player: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow.apply { invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT } }
         val activity = AppletHome.launch()
         val file = File(activity.mAppConfig.getMiniAppTempPath(activity), "tmp_song.mp3")
         file.parentFile!!.mkdirs()
@@ -56,6 +57,9 @@ class InnerAudioApiTest {
         assertEquals(listOf("onStop"), activity.audio("stop", src))
         activity.audio("destroy", src)
         assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+        assertEquals(emptyList<String>(), activity.audio("stop", src))
+        assertEquals("innerAudio:ok", activity.answer(1)!!.getString("errMsg"))
+        assertEquals(emptyList<String>(), activity.audio("play", src))
     }
 
     @Test

@@ -140,6 +140,13 @@ class BluetoothPluginTest {
     }
 
     @Test
+    fun peripheralAdvertisingStartsAndStops() {
+        call("openBluetoothAdapter")
+        assertEquals("ok", call("startBLEPeripheralAdvertising", JSONObject().put("advertiseRequest", JSONObject().put("deviceName", "Band"))).first)
+        assertEquals(0, call("stopBLEPeripheralAdvertising").second.getInt("errCode"))
+    }
+
+    @Test
     fun beaconDiscoveryStartsOnceAndStopsOnce() {
         call("openBluetoothAdapter")
         assertEquals("ok", call("startBeaconDiscovery").first)

@@ -24,6 +24,7 @@ import com.syvonix.mop.plugins.modules.location.amap.LocationActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -142,5 +143,7 @@ class LocationPluginTest {
         assertEquals("故宫博物院", viewer.findViewById<TextView>(R.id.name).text.toString())
         assertEquals("北京市东城区景山前街4号", viewer.findViewById<TextView>(R.id.address).text.toString())
         assertEquals(116.397155, viewer.findViewById<MapView>(R.id.mapView).map.cameraPosition.target.longitude, 1e-6)
+        shadowOf(viewer).clickMenuItem(R.id.complete)
+        assertFalse(viewer.isFinishing)
     }
 }
