@@ -68,9 +68,9 @@ internal class PageChangeListener(
                     activity.invokeAidlServerApi("recordPageHideEvent") {
                         try {
                             activity.mFinAppInfo.let {
-                                // Hide events use reportAction while show events use recordAction;
+                                // Hide events use recordPageHideEvent while show events use recordPageShowEvent;
                                 // both send the same fields and current time.
-                                reportAction(
+                                recordPageHideEvent(
                                         it.appId ?: "",
                                         it.appVersion ?: "",
                                         it.sequence.orZero(),
@@ -104,7 +104,7 @@ internal class PageChangeListener(
                 activity.invokeAidlServerApi("recordPageShowEvent") {
                     try {
                         activity.mFinAppInfo.let {
-                            recordAction(
+                            recordPageShowEvent(
                                     it.appId ?: "",
                                     it.appVersion ?: "",
                                     it.sequence.orZero(),

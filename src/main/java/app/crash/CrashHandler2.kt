@@ -81,7 +81,7 @@ object CrashHandler2 : Thread.UncaughtExceptionHandler {
                 val apiServer = currentActivity?.finStoreConfig?.apiServer ?: ""
 
                 currentActivity?.invokeAidlServerApi("recordSandboxCrashEvent") {
-                    recordResult(appId, appVersion, sequence, isGrayVersion, frameworkVersion, groupId, apiServer, msg, System.currentTimeMillis())
+                    recordAppletStartFailEvent(appId, appVersion, sequence, isGrayVersion, frameworkVersion, groupId, apiServer, msg, System.currentTimeMillis())
                 }
             }
         }

@@ -5,7 +5,7 @@ import android.os.RemoteException
 import app.store.StoreRegistry
 import app.async.AsyncRunner
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.anim.activityTransitionAnim
+import com.syvonix.lib.applet.anim.activityTransitionAnim as configuredTransitionAnim
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
@@ -27,7 +27,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
     }
 
     /**
-     * Ids of applets currently counted as in the foreground. It is filled by close and emptied by
+     * Ids of applets currently counted as in the foreground. It is filled by onAppResume and emptied by
      * pause, and it decides when the foreground service may stop.
      */
     private val activeAppIds = mutableSetOf<String>()
@@ -36,11 +36,11 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         FinAppClient.appletLifecycleCallback.onStart(appId)
     }
 
-    override fun unregister(finAppProcess: FinAppProcess) {
+    override fun syncApp(finAppProcess: FinAppProcess) {
         FinAppProcessPool.addFinAppProcess(finAppProcess)
     }
 
-    override fun cancel(finAppProcess: FinAppProcess) {
+    override fun onAppDestroy(finAppProcess: FinAppProcess) {
         FinAppProcessPool.removeFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
     }
@@ -49,7 +49,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * A blank or null server yields null rather than an empty list. Each stored record is
      * deep-copied before its crt field is replaced, so the stored entity keeps its encoded value.
      */
-    override fun queryList(apiServer: String?): List<DomainCrt>? {
+    override fun getDomainCrts(apiServer: String?): List<DomainCrt>? {
         if (apiServer.isNullOrBlank()) return null
         val finoLicenseService = FinoChatSDKCoreClient.getInstance().finoLicenseService()
         return StoreRegistry.getDomainCrtStore(apiServer).loadAll()?.map {
@@ -76,7 +76,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * foreground service when the config asks for it. Adding an id that is already present changes
      * nothing, because the set holds no duplicates.
      */
-    override fun close(appId: String) {
+    override fun onAppResume(appId: String) {
         synchronized(activeAppIds) { activeAppIds.add(appId) }
         FinAppProcessPool.setCurrentAppId(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
@@ -87,7 +87,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         }
     }
 
-    override fun stop(appId: String) {
+    override fun onAppletSessionInvalid(appId: String) {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 
@@ -100,7 +100,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * app id; remove passes all of them. Blank input is ignored, and a parse or start failure is
      * only printed, so the caller gets no signal.
      */
-    override fun setStatus(appInfo: String?) {
+    override fun restartApplet(appInfo: String?) {
         if (appInfo.isNullOrBlank()) return
 
         try {
@@ -150,11 +150,11 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         }
     }
 
-    override fun getStates(): Map<String, String> {
+    override fun getInnerRegisteredNativeViews(): Map<String, String> {
         return FinAppClient.nativeViewManager.getInnerRegisterViews().toMap()
     }
 
-    override fun resume(appId: String) {
+    override fun onAppStop(appId: String) {
         FinAppClient.appletLifecycleCallback.onStop(appId)
     }
 
@@ -170,9 +170,9 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * The back-navigation animations are the reverse of the front ones, so the two pairs always
      * stay consistent with the single configured transition.
      */
-    override fun getConfigs(): Map<String, Int> {
-        val toFront = activityTransitionAnim
-        val toBack = activityTransitionAnim.reverse()
+    override fun getActivityTransitionAnim(): Map<String, Int> {
+        val toFront = configuredTransitionAnim
+        val toBack = configuredTransitionAnim.reverse()
 
         return mapOf(
             "toFrontEnterAnim" to toFront.enterAnim,
@@ -184,7 +184,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
 
     /**
      * The process is pooled before onCreate fires, so listeners can already look it up. The
-     * foreground service is started here as well as in close, and a later pause is what stops it.
+     * foreground service is started here as well as in onAppResume, and a later pause is what stops it.
      */
     override fun register(finAppProcess: FinAppProcess) {
         FinAppProcessPool.addFinAppProcess(finAppProcess)
@@ -196,7 +196,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         }
     }
 
-    override fun setProperty(appId: String, jsonData: String?, toAppId: String) {
+    override fun navigateBackApp(appId: String, jsonData: String?, toAppId: String) {
         FinAppAidlRouter.notifyNavigateBackById(toAppId, jsonData)
     }
 
@@ -221,14 +221,14 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         }
     }
 
-    override fun removeCallback(callback: FinAppCallback) {
+    override fun registerCallback(callback: FinAppCallback) {
         service.registerCallback(callback)
     }
 
     /**
      * 记录小程序的使用次数和最近使用时间
      */
-    override fun clear(appletId: String?) {
+    override fun recordAppletUsage(appletId: String?) {
         // appletId must not be null; a null throws here. An id with no stored record changes
         // nothing. The record is saved with its new count and time before it is added to the
         // used-applet store.
@@ -245,7 +245,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * applet starts with no params. Malformed JSON throws out of this call, because nothing
      * catches it here.
      */
-    override fun setValue(appId: String, startParams: String?, fromAppId: String) {
+    override fun navigateToApp(appId: String, startParams: String?, fromAppId: String) {
         FinAppClient.finAppManager?.startApp(
             service,
             appId,
@@ -258,7 +258,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
     /**
      * 在指定的apiServer上启动小程序，startParams以json字符串传入
      */
-    override fun sendMessage(apiServer: String, appId: String, jsonData: String?, fromAppId: String) {
+    override fun navigateToAppWithApiServer(apiServer: String, appId: String, jsonData: String?, fromAppId: String) {
         FinAppClient.finAppManager?.startApp(
             service,
             apiServer,
@@ -277,12 +277,12 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * The encrypted info is wrapped in a decrypt request and passed to startApplet with true as
      * its third argument.
      */
-    override fun putValue(appId: String, info: String) {
+    override fun navigateToAppEncrypted(appId: String, info: String) {
         val startAppletDecryptRequest = StartAppletDecryptRequest(info)
         FinAppClient.finAppManager?.startApplet(service, startAppletDecryptRequest, true, appId)
     }
 
-    override fun recordResult(
+    override fun recordAppletStartFailEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -301,13 +301,13 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
     /**
      * Maps each registered view key to the class name of its registered view.
      */
-    override fun getSettings(): Map<String, String> {
+    override fun getRegisteredNativeViews(): Map<String, String> {
         return FinAppClient.nativeViewManager.getRegisterViews().mapValues {
             it.value.name
         }.toMap()
     }
 
-    override fun addCallback(callback: FinAppCallback) {
+    override fun unregisterCallback(callback: FinAppCallback) {
         service.unregisterCallback(callback)
     }
 
@@ -321,7 +321,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * @param appInfo 以json传输的小程序信息
      */
     @Throws(RemoteException::class)
-    override fun uploadImage(appInfo: String, bitmap: Bitmap?, callback: ApiCallback) {
+    override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: ApiCallback) {
         // The failure and success callbacks swallow exceptions from the remote ApiCallback, so a
         // dead caller cannot break the handler. onCancel has no such guard, so an exception there
         // reaches the handler.
@@ -348,7 +348,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         })
     }
 
-    override fun reportAction(
+    override fun recordPageHideEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -363,7 +363,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         eventRecorder.recordPageHide(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", pageId, pagePath, time)
     }
 
-    override fun reportNavigation(
+    override fun recordAppletStartEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -396,7 +396,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         eventRecorder.recordStartDesc(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", desc)
     }
 
-    override fun reportNetworkRequest(
+    override fun recordAppletCloseEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -412,7 +412,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         eventRecorder.recordClose(appletId, appName ?: "", pid, flag, level ?: "", module ?: "", checkpoint ?: "", time, elapse, size, errMsg ?: "")
     }
 
-    override fun reportActionDetail(
+    override fun recordApmMonitorEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -429,7 +429,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         eventRecorder.recordCustomEvent(appletId, appName ?: "", level ?: "", module ?: "", checkpoint ?: "", eventType, eventName, requestId ?: "")
     }
 
-    override fun recordAction(
+    override fun recordPageShowEvent(
         appletId: String,
         appName: String?,
         pid: Int,
@@ -449,7 +449,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
      * manager, -4 and -5 a JSON parse that returned null, -6 a download error, -7 any exception
      * thrown while parsing or starting the download.
      */
-    override fun subscribe(appInfo: String?, packageInfo: String?, callback: ApiCallback) {
+    override fun downloadSubpackage(appInfo: String?, packageInfo: String?, callback: ApiCallback) {
         if (appInfo.isNullOrBlank()) {
             callback.onFailure(-1, "AppInfo is $appInfo")
             return
@@ -487,13 +487,13 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         } ?: callback.onFailure(-3, "FinAppManager is $finAppManager")
     }
 
-    override fun fetch(appletId: String, callback: ApiCallback) {
+    override fun getRegisteredMoreMenuItems(appletId: String, callback: ApiCallback) {
         // The registered menu items are returned as a JSON string through onSuccess; this call
         // never reports an error.
         callback.onSuccess(gSon.toJson(FinAppClient.appletHandler.getRegisteredMoreMenuItems(appletId)))
     }
 
-    override fun sendImageMessage(
+    override fun onRegisteredMoreMenuItemClicked(
         appletId: String,
         path: String,
         menuItemId: String,
@@ -527,7 +527,7 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
         }
     }
 
-    override fun fetchData(name: String, params: String?, callback: ApiCallback) {
+    override fun callInMainProcess(name: String, params: String?, callback: ApiCallback) {
         // When no process-call handler is set, the callback is never invoked, so the caller waits
         // with no reply.
         AsyncRunner.runOnUiThread(service) {

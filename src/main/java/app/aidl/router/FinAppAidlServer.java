@@ -30,21 +30,21 @@ public interface FinAppAidlServer extends IInterface {
          * 21, 30 and 31 are written as literals in both places. Changing a number on only one side
          * sends a call to a different method, or to super.onTransact.
          */
-        static final int TRANSACTION_fetch = 28;
-        static final int TRANSACTION_fetchData = 34;
+        static final int TRANSACTION_getRegisteredMoreMenuItems = 28;
+        static final int TRANSACTION_callInMainProcess = 34;
         static final int TRANSACTION_getSessionId = 35;
-        static final int TRANSACTION_getSettings = 32;
-        static final int TRANSACTION_getStates = 33;
-        static final int TRANSACTION_queryList = 37;
-        static final int TRANSACTION_recordAction = 24;
-        static final int TRANSACTION_recordResult = 22;
+        static final int TRANSACTION_getRegisteredNativeViews = 32;
+        static final int TRANSACTION_getInnerRegisteredNativeViews = 33;
+        static final int TRANSACTION_getDomainCrts = 37;
+        static final int TRANSACTION_recordPageShowEvent = 24;
+        static final int TRANSACTION_recordAppletStartFailEvent = 22;
         static final int TRANSACTION_remove = 36;
-        static final int TRANSACTION_reportAction = 25;
-        static final int TRANSACTION_reportActionDetail = 27;
-        static final int TRANSACTION_reportNetworkRequest = 23;
+        static final int TRANSACTION_recordPageHideEvent = 25;
+        static final int TRANSACTION_recordApmMonitorEvent = 27;
+        static final int TRANSACTION_recordAppletCloseEvent = 23;
         static final int TRANSACTION_reportResult = 26;
-        static final int TRANSACTION_sendImageMessage = 29;
-        static final int TRANSACTION_subscribe = 38;
+        static final int TRANSACTION_onRegisteredMoreMenuItemClicked = 29;
+        static final int TRANSACTION_downloadSubpackage = 38;
 
         public Stub() {
             // Registers this object under DESCRIPTOR. This lets queryLocalInterface in asInterface
@@ -119,7 +119,7 @@ public interface FinAppAidlServer extends IInterface {
                         return true;
                     case 3:
                         parcel3.enforceInterface(str);
-                        close(parcel3.readString());
+                        onAppResume(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 4:
@@ -129,22 +129,22 @@ public interface FinAppAidlServer extends IInterface {
                         return true;
                     case 5:
                         parcel3.enforceInterface(str);
-                        resume(parcel3.readString());
+                        onAppStop(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 6:
                         parcel3.enforceInterface(str);
-                        cancel(parcel3.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(parcel3) : null);
+                        onAppDestroy(parcel3.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(parcel3) : null);
                         parcel2.writeNoException();
                         return true;
                     case 7:
                         parcel3.enforceInterface(str);
-                        stop(parcel3.readString());
+                        onAppletSessionInvalid(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 8:
                         parcel3.enforceInterface(str);
-                        unregister(parcel3.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(parcel3) : null);
+                        syncApp(parcel3.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(parcel3) : null);
                         parcel2.writeNoException();
                         return true;
                     case 9:
@@ -154,22 +154,22 @@ public interface FinAppAidlServer extends IInterface {
                         return true;
                     case 10:
                         parcel3.enforceInterface(str);
-                        setValue(parcel3.readString(), parcel3.readString(), parcel3.readString());
+                        navigateToApp(parcel3.readString(), parcel3.readString(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 11:
                         parcel3.enforceInterface(str);
-                        sendMessage(parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString());
+                        navigateToAppWithApiServer(parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 12:
                         parcel3.enforceInterface(str);
-                        setProperty(parcel3.readString(), parcel3.readString(), parcel3.readString());
+                        navigateBackApp(parcel3.readString(), parcel3.readString(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 13:
                         parcel3.enforceInterface(str);
-                        putValue(parcel3.readString(), parcel3.readString());
+                        navigateToAppEncrypted(parcel3.readString(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 14:
@@ -177,17 +177,17 @@ public interface FinAppAidlServer extends IInterface {
                         // The callback arrives as a raw binder. FinAppCallback.Stub.asInterface
                         // turns it back into a local object or a proxy. A null binder yields null,
                         // so the callee must allow a missing callback.
-                        removeCallback(FinAppCallback.Stub.asInterface(parcel3.readStrongBinder()));
+                        registerCallback(FinAppCallback.Stub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     case 15:
                         parcel3.enforceInterface(str);
-                        addCallback(FinAppCallback.Stub.asInterface(parcel3.readStrongBinder()));
+                        unregisterCallback(FinAppCallback.Stub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     case 16:
                         parcel3.enforceInterface(str);
-                        clear(parcel3.readString());
+                        recordAppletUsage(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 17:
@@ -212,14 +212,14 @@ public interface FinAppAidlServer extends IInterface {
                     case 19:
                         parcel3.enforceInterface(str);
                         // Argument order in the parcel is string, then the null marker and Bitmap,
-                        // then the callback binder. The uploadImage proxy writes them in this same
+                        // then the callback binder. The shareAppMessage proxy writes them in this same
                         // order.
-                        uploadImage(parcel3.readString(), parcel3.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel3) : null, ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
+                        shareAppMessage(parcel3.readString(), parcel3.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel3) : null, ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     case 20:
                         parcel3.enforceInterface(str);
-                        Map configs = getConfigs();
+                        Map configs = getActivityTransitionAnim();
                         parcel2.writeNoException();
                         parcel4.writeMap(configs);
                         return true;
@@ -228,33 +228,33 @@ public interface FinAppAidlServer extends IInterface {
                         // Twelve fields in a fixed order: two strings, an int, a boolean sent as
                         // an int, three strings, a long, a string, a long and two strings. Any
                         // value other than 0 reads back as true.
-                        reportNavigation(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readString(), parcel3.readLong(), parcel3.readString(), parcel3.readString());
+                        recordAppletStartEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readString(), parcel3.readLong(), parcel3.readString(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_recordResult:
+                    case TRANSACTION_recordAppletStartFailEvent:
                         parcel3.enforceInterface(str);
                         // Layout for code 22: two strings, an int, a boolean int, four strings and
                         // a long. The reportResult layout for code 26 is the same.
-                        recordResult(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
+                        recordAppletStartFailEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_reportNetworkRequest:
+                    case TRANSACTION_recordAppletCloseEvent:
                         parcel3.enforceInterface(str);
                         // The three longs come after url, in the order blockLength, requestInTime,
                         // responseInTime, and msg is last.
-                        reportNetworkRequest(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readLong(), parcel3.readLong(), parcel3.readString());
+                        recordAppletCloseEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readLong(), parcel3.readLong(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_recordAction:
+                    case TRANSACTION_recordPageShowEvent:
                         parcel3.enforceInterface(str);
                         // Ten fields: two strings, an int, a boolean int, five strings and a
-                        // trailing long. reportAction for code 25 uses the same shape.
-                        recordAction(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
+                        // trailing long. recordPageHideEvent for code 25 uses the same shape.
+                        recordPageShowEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_reportAction:
+                    case TRANSACTION_recordPageHideEvent:
                         parcel3.enforceInterface(str);
-                        reportAction(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
+                        recordPageHideEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
                         parcel2.writeNoException();
                         return true;
                     case TRANSACTION_reportResult:
@@ -262,28 +262,28 @@ public interface FinAppAidlServer extends IInterface {
                         reportResult(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_reportActionDetail:
+                    case TRANSACTION_recordApmMonitorEvent:
                         parcel3.enforceInterface(str);
-                        // Eleven fields: as in recordAction, but with one extra string read after
+                        // Eleven fields: as in recordPageShowEvent, but with one extra string read after
                         // the long.
-                        reportActionDetail(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readString());
+                        recordApmMonitorEvent(parcel3.readString(), parcel3.readString(), parcel3.readInt(), parcel3.readInt() != 0, parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readLong(), parcel3.readString());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_fetch:
+                    case TRANSACTION_getRegisteredMoreMenuItems:
                         parcel3.enforceInterface(str);
-                        fetch(parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
+                        getRegisteredMoreMenuItems(parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_sendImageMessage:
+                    case TRANSACTION_onRegisteredMoreMenuItemClicked:
                         parcel3.enforceInterface(str);
                         // Four strings come first, then the Bitmap with its null marker, then the
                         // callback binder.
-                        sendImageMessage(parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel3) : null, ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
+                        onRegisteredMoreMenuItemClicked(parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readString(), parcel3.readInt() != 0 ? Bitmap.CREATOR.createFromParcel(parcel3) : null, ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     case 30:
                         parcel3.enforceInterface(str);
-                        setStatus(parcel3.readString());
+                        restartApplet(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
                     case 31:
@@ -291,21 +291,21 @@ public interface FinAppAidlServer extends IInterface {
                         onNavigationBarCloseButtonClicked(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_getSettings:
+                    case TRANSACTION_getRegisteredNativeViews:
                         parcel3.enforceInterface(str);
-                        Map<String, String> settings = getSettings();
+                        Map<String, String> settings = getRegisteredNativeViews();
                         parcel2.writeNoException();
                         parcel4.writeMap(settings);
                         return true;
-                    case TRANSACTION_getStates:
+                    case TRANSACTION_getInnerRegisteredNativeViews:
                         parcel3.enforceInterface(str);
-                        Map states = getStates();
+                        Map states = getInnerRegisteredNativeViews();
                         parcel2.writeNoException();
                         parcel4.writeMap(states);
                         return true;
-                    case TRANSACTION_fetchData:
+                    case TRANSACTION_callInMainProcess:
                         parcel3.enforceInterface(str);
-                        fetchData(parcel3.readString(), parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
+                        callInMainProcess(parcel3.readString(), parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     case TRANSACTION_getSessionId:
@@ -321,17 +321,17 @@ public interface FinAppAidlServer extends IInterface {
                         remove(parcel3.readString());
                         parcel2.writeNoException();
                         return true;
-                    case TRANSACTION_queryList:
+                    case TRANSACTION_getDomainCrts:
                         parcel3.enforceInterface(str);
-                        List queryList = queryList(parcel3.readString());
+                        List queryList = getDomainCrts(parcel3.readString());
                         parcel2.writeNoException();
                         // writeList writes each element by its runtime type. The proxy rebuilds
                         // the list with readArrayList.
                         parcel4.writeList(queryList);
                         return true;
-                    case TRANSACTION_subscribe:
+                    case TRANSACTION_downloadSubpackage:
                         parcel3.enforceInterface(str);
-                        subscribe(parcel3.readString(), parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
+                        downloadSubpackage(parcel3.readString(), parcel3.readString(), ApiCallback.AidlCallbackStub.asInterface(parcel3.readStrongBinder()));
                         parcel2.writeNoException();
                         return true;
                     // Unknown codes go to Binder.onTransact. It handles the system codes and
@@ -425,7 +425,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void close(String str) {
+            public void onAppResume(String str) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -435,7 +435,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().close(str);
+                        Stub.getDefaultImpl().onAppResume(str);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -465,7 +465,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void resume(String str) {
+            public void onAppStop(String str) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -475,7 +475,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().resume(str);
+                        Stub.getDefaultImpl().onAppStop(str);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -485,7 +485,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void cancel(FinAppProcess finAppProcess) {
+            public void onAppDestroy(FinAppProcess finAppProcess) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -500,7 +500,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().cancel(finAppProcess);
+                        Stub.getDefaultImpl().onAppDestroy(finAppProcess);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -510,7 +510,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void stop(String str) {
+            public void onAppletSessionInvalid(String str) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -520,7 +520,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().stop(str);
+                        Stub.getDefaultImpl().onAppletSessionInvalid(str);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -530,7 +530,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void unregister(FinAppProcess finAppProcess) {
+            public void syncApp(FinAppProcess finAppProcess) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -545,7 +545,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().unregister(finAppProcess);
+                        Stub.getDefaultImpl().syncApp(finAppProcess);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -580,7 +580,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void setValue(String str, String str2, String str3) {
+            public void navigateToApp(String str, String str2, String str3) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -592,7 +592,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().setValue(str, str2, str3);
+                        Stub.getDefaultImpl().navigateToApp(str, str2, str3);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -602,7 +602,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void sendMessage(String str, String str2, String str3, String str4) {
+            public void navigateToAppWithApiServer(String str, String str2, String str3, String str4) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -615,7 +615,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().sendMessage(str, str2, str3, str4);
+                        Stub.getDefaultImpl().navigateToAppWithApiServer(str, str2, str3, str4);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -625,7 +625,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void setProperty(String str, String str2, String str3) {
+            public void navigateBackApp(String str, String str2, String str3) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -637,7 +637,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().setProperty(str, str2, str3);
+                        Stub.getDefaultImpl().navigateBackApp(str, str2, str3);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -651,7 +651,7 @@ public interface FinAppAidlServer extends IInterface {
              * This method declares RemoteException and has no catch. A failed transact reaches the
              * caller directly, while Parcels are still recycled in finally.
              */
-            public void putValue(String str, String str2) throws RemoteException {
+            public void navigateToAppEncrypted(String str, String str2) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -662,7 +662,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().putValue(str, str2);
+                        Stub.getDefaultImpl().navigateToAppEncrypted(str, str2);
                     }
                 } finally {
                     obtain2.recycle();
@@ -670,7 +670,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void removeCallback(FinAppCallback finAppCallback) throws RemoteException {
+            public void registerCallback(FinAppCallback finAppCallback) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -685,7 +685,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(14, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().removeCallback(finAppCallback);
+                        Stub.getDefaultImpl().registerCallback(finAppCallback);
                     }
                 } finally {
                     obtain2.recycle();
@@ -693,7 +693,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void addCallback(FinAppCallback finAppCallback) {
+            public void unregisterCallback(FinAppCallback finAppCallback) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -703,7 +703,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().addCallback(finAppCallback);
+                        Stub.getDefaultImpl().unregisterCallback(finAppCallback);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -713,7 +713,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void clear(String str) {
+            public void recordAppletUsage(String str) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -723,7 +723,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (transact || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().clear(str);
+                        Stub.getDefaultImpl().recordAppletUsage(str);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -779,7 +779,7 @@ public interface FinAppAidlServer extends IInterface {
              * The Bitmap is written into the request parcel itself, so large images add directly
              * to the size of this single transaction.
              */
-            public void uploadImage(String str, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException {
+            public void shareAppMessage(String str, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -799,7 +799,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(19, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().uploadImage(str, bitmap, apiCallback);
+                        Stub.getDefaultImpl().shareAppMessage(str, bitmap, apiCallback);
                     }
                 } finally {
                     obtain2.recycle();
@@ -807,7 +807,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public Map getConfigs() {
+            public Map getActivityTransitionAnim() {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -816,7 +816,7 @@ public interface FinAppAidlServer extends IInterface {
                         obtain2.readException();
                         return obtain2.readHashMap(getClass().getClassLoader());
                     }
-                    return Stub.getDefaultImpl().getConfigs();
+                    return Stub.getDefaultImpl().getActivityTransitionAnim();
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
                 } finally {
@@ -829,7 +829,7 @@ public interface FinAppAidlServer extends IInterface {
              * The write order here defines the reading order of case 21 in onTransact. Reordering
              * parameters needs the same change on both sides.
              */
-            public void reportNavigation(String appId, String sessionId, int result,
+            public void recordAppletStartEvent(String appId, String sessionId, int result,
                                          boolean success,
                                          String event, String pageName, String openType,
                                          long time, String openParam, long displays, String msg,
@@ -857,7 +857,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(21, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().reportNavigation(appId, sessionId,
+                        Stub.getDefaultImpl().recordAppletStartEvent(appId, sessionId,
                                 result, success, event, pageName, openType,
                                 time, openParam, displays, msg, url);
                     }
@@ -867,7 +867,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void recordResult(String appId, String sessionId, int result,
+            public void recordAppletStartFailEvent(String appId, String sessionId, int result,
                                      boolean success,String msg,String event, String extra,
                                      String str5, long time) throws RemoteException {
 
@@ -888,7 +888,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(22, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().recordResult(appId,sessionId,result,success,msg,
+                        Stub.getDefaultImpl().recordAppletStartFailEvent(appId,sessionId,result,success,msg,
                                 event,extra,str5,time);
                     }
                 } finally {
@@ -901,7 +901,7 @@ public interface FinAppAidlServer extends IInterface {
              * The name consume is given to a string, while the three timing-like values are longs.
              * The types must stay as they are to match the stub's reads.
              */
-            public void reportNetworkRequest(String appId, String sessionId, int result, boolean success, String consume,
+            public void recordAppletCloseEvent(String appId, String sessionId, int result, boolean success, String consume,
                                              String method, String url, long blockLength, long requestInTime,
                                              long responseInTime, String msg) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
@@ -923,7 +923,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(23, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().reportNetworkRequest(appId, sessionId, result, success, consume,
+                        Stub.getDefaultImpl().recordAppletCloseEvent(appId, sessionId, result, success, consume,
                                 method, url, blockLength, requestInTime, responseInTime, msg);
                     }
                 } finally {
@@ -932,7 +932,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void recordAction(String appId, String sessionId, int result, boolean success,
+            public void recordPageShowEvent(String appId, String sessionId, int result, boolean success,
                                      String event, String extra, String str5, String msg,
                                      String bundle, long time) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
@@ -953,7 +953,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(24, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().recordAction(appId, sessionId, result, success,
+                        Stub.getDefaultImpl().recordPageShowEvent(appId, sessionId, result, success,
                                 event, extra, str5, msg, bundle, time);
                     }
                 } finally {
@@ -962,7 +962,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void reportAction(String str, String str2, int result, boolean success,
+            public void recordPageHideEvent(String str, String str2, int result, boolean success,
                                      String pageName, String event, String key,
                                      String value, String openType, long time) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
@@ -983,7 +983,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(25, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().reportAction(str, str2, result, success, pageName, event,
+                        Stub.getDefaultImpl().recordPageHideEvent(str, str2, result, success, pageName, event,
                                 key, value, openType, time);
                     }
                 } finally {
@@ -1026,7 +1026,7 @@ public interface FinAppAidlServer extends IInterface {
              * The trailing bundle string comes after the long time. This matches the extra read at
              * the end of case 27.
              */
-            public void reportActionDetail(String appId, String sessionId, int result, boolean success,
+            public void recordApmMonitorEvent(String appId, String sessionId, int result, boolean success,
                                            String event, String category, String key, String value,
                                            String str9, long time, String bundle) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
@@ -1048,7 +1048,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(27, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().reportActionDetail(appId, sessionId, result, success, event,
+                        Stub.getDefaultImpl().recordApmMonitorEvent(appId, sessionId, result, success, event,
                                 category, key, value, str9, time, bundle);
                     }
                 } finally {
@@ -1057,7 +1057,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void fetch(String appId, ApiCallback apiCallback) throws RemoteException {
+            public void getRegisteredMoreMenuItems(String appId, ApiCallback apiCallback) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1072,7 +1072,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(28, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().fetch(appId, apiCallback);
+                        Stub.getDefaultImpl().getRegisteredMoreMenuItems(appId, apiCallback);
                     }
                 } finally {
                     obtain2.recycle();
@@ -1080,7 +1080,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void sendImageMessage(String appId, String sessionId, String openType, String event,
+            public void onRegisteredMoreMenuItemClicked(String appId, String sessionId, String openType, String event,
                                          Bitmap bitmap, ApiCallback apiCallback) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
@@ -1105,7 +1105,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(29, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().sendImageMessage(appId, sessionId, openType, event, bitmap, apiCallback);
+                        Stub.getDefaultImpl().onRegisteredMoreMenuItemClicked(appId, sessionId, openType, event, bitmap, apiCallback);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -1115,7 +1115,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void setStatus(String attr1) throws RemoteException {
+            public void restartApplet(String attr1) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1125,7 +1125,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(30, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().setStatus(attr1);
+                        Stub.getDefaultImpl().restartApplet(attr1);
                     }
                 } finally {
                     obtain2.recycle();
@@ -1151,7 +1151,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public Map getSettings() {
+            public Map getRegisteredNativeViews() {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1161,7 +1161,7 @@ public interface FinAppAidlServer extends IInterface {
                         obtain2.readException();
                         return obtain2.readHashMap(getClass().getClassLoader());
                     } else {
-                        return Stub.getDefaultImpl().getSettings();
+                        return Stub.getDefaultImpl().getRegisteredNativeViews();
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -1171,7 +1171,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public Map getStates() {
+            public Map getInnerRegisteredNativeViews() {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1181,7 +1181,7 @@ public interface FinAppAidlServer extends IInterface {
                         obtain2.readException();
                         return obtain2.readHashMap(getClass().getClassLoader());
                     } else {
-                        return Stub.getDefaultImpl().getStates();
+                        return Stub.getDefaultImpl().getInnerRegisteredNativeViews();
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -1191,7 +1191,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void fetchData(String appId, String str2, ApiCallback apiCallback) {
+            public void callInMainProcess(String appId, String str2, ApiCallback apiCallback) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1207,7 +1207,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(34, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().fetchData(appId, str2, apiCallback);
+                        Stub.getDefaultImpl().callInMainProcess(appId, str2, apiCallback);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -1259,7 +1259,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public List queryList(String value) {
+            public List getDomainCrts(String value) {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1272,7 +1272,7 @@ public interface FinAppAidlServer extends IInterface {
                         // loader.
                         return obtain2.readArrayList(getClass().getClassLoader());
                     } else {
-                        return Stub.getDefaultImpl().queryList(value);
+                        return Stub.getDefaultImpl().getDomainCrts(value);
                     }
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
@@ -1282,7 +1282,7 @@ public interface FinAppAidlServer extends IInterface {
                 }
             }
 
-            public void subscribe(String appId, String topic, ApiCallback callback) throws RemoteException {
+            public void downloadSubpackage(String appId, String topic, ApiCallback callback) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -1300,7 +1300,7 @@ public interface FinAppAidlServer extends IInterface {
                     if (this.remote.transact(38, obtain, obtain2, 0) || Stub.getDefaultImpl() == null) {
                         obtain2.readException();
                     } else {
-                        Stub.getDefaultImpl().subscribe(appId, topic, callback);
+                        Stub.getDefaultImpl().downloadSubpackage(appId, topic, callback);
                     }
                 } finally {
                     obtain2.recycle();
@@ -1323,25 +1323,25 @@ public interface FinAppAidlServer extends IInterface {
      * The methods below are implemented by Stub subclasses on the serving side and by Proxy2 on
      * the calling side. Parameter order must match the parcel layout in both.
      */
-    void addCallback(FinAppCallback finAppCallback);
+    void unregisterCallback(FinAppCallback finAppCallback);
 
-    void cancel(FinAppProcess finAppProcess);
+    void onAppDestroy(FinAppProcess finAppProcess);
 
-    void clear(String str);
+    void recordAppletUsage(String str);
 
-    void close(String str);
+    void onAppResume(String str);
 
-    void fetch(String str, ApiCallback apiCallback) throws RemoteException;
+    void getRegisteredMoreMenuItems(String str, ApiCallback apiCallback) throws RemoteException;
 
-    void fetchData(String str, String str2, ApiCallback apiCallback);
+    void callInMainProcess(String str, String str2, ApiCallback apiCallback);
 
-    Map getConfigs();
+    Map getActivityTransitionAnim();
 
     String getSessionId();
 
-    Map getSettings();
+    Map getRegisteredNativeViews();
 
-    Map getStates();
+    Map getInnerRegisteredNativeViews();
 
     Map getUserInfo() throws RemoteException;
 
@@ -1351,59 +1351,59 @@ public interface FinAppAidlServer extends IInterface {
 
     void pause(String str);
 
-    void putValue(String str, String str2) throws RemoteException;
+    void navigateToAppEncrypted(String str, String str2) throws RemoteException;
 
-    List queryList(String str);
+    List getDomainCrts(String str);
 
-    void recordAction(String str, String str2, int i, boolean z, String str3, String str4, String str5, String str6, String str7, long j) throws RemoteException;
+    void recordPageShowEvent(String str, String str2, int i, boolean z, String str3, String str4, String str5, String str6, String str7, long j) throws RemoteException;
 
-    void recordResult(String str, String str2, int i, boolean z, String str3, String str4,
+    void recordAppletStartFailEvent(String str, String str2, int i, boolean z, String str3, String str4,
                       String str5, String str6, long j) throws RemoteException;
 
     void register(FinAppProcess finAppProcess);
 
     void remove(String str);
 
-    void removeCallback(FinAppCallback finAppCallback) throws RemoteException;
+    void registerCallback(FinAppCallback finAppCallback) throws RemoteException;
 
-    void reportAction(String str, String str2, int i, boolean success, String str3, String str4,
+    void recordPageHideEvent(String str, String str2, int i, boolean success, String str3, String str4,
                       String str5, String str6, String str7, long j) throws RemoteException;
 
-    void reportActionDetail(String str, String str2, int i, boolean z, String str3, String str4, String str5, String str6, String str7, long j, String str8) throws RemoteException;
+    void recordApmMonitorEvent(String str, String str2, int i, boolean z, String str3, String str4, String str5, String str6, String str7, long j, String str8) throws RemoteException;
 
-    void reportNavigation(String str, String str2, int i, boolean z,
+    void recordAppletStartEvent(String str, String str2, int i, boolean z,
                           String str3, String str4, String str5,
                           long j, String str6, long j2, String str7,
                           String str8) throws RemoteException;
 
-    void reportNetworkRequest(String str, String str2, int i, boolean success, String str3,
+    void recordAppletCloseEvent(String str, String str2, int i, boolean success, String str3,
                               String str4, String str5, long j,
                               long j2, long j3, String str6) throws RemoteException;
 
     void reportResult(String str, String str2, int i, boolean success, String str3, String str4,
                       String str5, String str6, long j);
 
-    void resume(String str);
+    void onAppStop(String str);
 
-    void sendImageMessage(String str, String str2, String str3, String str4, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException;
+    void onRegisteredMoreMenuItemClicked(String str, String str2, String str3, String str4, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException;
 
-    void sendMessage(String str, String str2, String str3, String str4);
+    void navigateToAppWithApiServer(String str, String str2, String str3, String str4);
 
-    void setProperty(String str, String str2, String str3);
+    void navigateBackApp(String str, String str2, String str3);
 
-    void setStatus(String str) throws RemoteException;
+    void restartApplet(String str) throws RemoteException;
 
-    void setValue(String str, String str2, String str3);
+    void navigateToApp(String str, String str2, String str3);
 
-    void stop(String str);
+    void onAppletSessionInvalid(String str);
 
-    void subscribe(String str, String str2, ApiCallback apiCallback) throws RemoteException;
+    void downloadSubpackage(String str, String str2, ApiCallback apiCallback) throws RemoteException;
 
     void traceEvent(String str, String str2, long j) throws RemoteException;
 
-    void uploadImage(String str, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException;
+    void shareAppMessage(String str, Bitmap bitmap, ApiCallback apiCallback) throws RemoteException;
 
-    void unregister(FinAppProcess finAppProcess);
+    void syncApp(FinAppProcess finAppProcess);
 
     void update(FinAppProcess finAppProcess);
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Callback an applet activity registers with the main process service (FinAppAidlServer's
- * removeCallback). The service reaches the applet screen through it: applet info, downloads,
+ * registerCallback). The service reaches the applet screen through it: applet info, downloads,
  * close, JS calls, custom events, captures and domain certificates.
  */
 public interface FinAppCallback extends IInterface {

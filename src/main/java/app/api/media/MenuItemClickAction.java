@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Runs against the host's AIDL server. It packs the app identity and the raw params into JSON and
- * sends them with the bitmap through sendImageMessage.
+ * sends them with the bitmap through onRegisteredMoreMenuItemClicked.
  */
 public class MenuItemClickAction implements Function1<FinAppAidlServer, Object> {
     public final FinAppInfo appInfo;
@@ -59,7 +59,7 @@ public class MenuItemClickAction implements Function1<FinAppAidlServer, Object> 
                 return null;
             }
             // bitmap is null when imageUrl was a network URL.
-            server.sendImageMessage(appId, path, menuId, json.toString(), bitmap, new MenuItemCallback(this));
+            server.onRegisteredMoreMenuItemClicked(appId, path, menuId, json.toString(), bitmap, new MenuItemCallback(this));
             // Success is reported as soon as the call is handed to the host, not when the host
             // finishes. MenuItemCallback only brings the task back to the front.
             callback.onSuccess(null);

@@ -57,7 +57,7 @@ public class ShareAppMessageAction implements Function1<FinAppAidlServer, Object
                 return null;
             }
             // bitmap is null when imageUrl was a network URL.
-            server.uploadImage(json.toString(), bitmap, new ShareResultCallback(this));
+            server.shareAppMessage(json.toString(), bitmap, new ShareResultCallback(this));
             // Success is reported as soon as the upload is handed to the host, not when the share
             // completes.
             callback.onSuccess(null);

@@ -48,7 +48,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         // callback fires.
         apiListener.activity.invokeAidlServerApi("navigateToApp") {
             try {
-                putValue(appId, info)
+                navigateToAppEncrypted(appId, info)
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
                 e.printStackTrace()
@@ -99,13 +99,13 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         val startParams = FinAppInfo.StartParams(params["path"], params["query"], null, extraBuilder)
         apiListener.activity.invokeAidlServerApi("navigateToApp") {
             try {
-                // With no apiServer configured, setValue is used. Otherwise the server string goes
-                // along through sendMessage. Both pass currentAppId as the origin.
+                // With no apiServer configured, navigateToApp is used. Otherwise the server string goes
+                // along through navigateToAppWithApiServer. Both pass currentAppId as the origin.
                 val finApiServer = FinAppState.finAppInfo.finStoreConfig.apiServer
                 if (TextUtils.isEmpty(finApiServer)) {
-                    setValue(appId, gSon.toJson(startParams), currentAppId)
+                    navigateToApp(appId, gSon.toJson(startParams), currentAppId)
                 } else {
-                    sendMessage(finApiServer, appId, gSon.toJson(startParams), currentAppId)
+                    navigateToAppWithApiServer(finApiServer, appId, gSon.toJson(startParams), currentAppId)
                 }
                 callback.onSuccess(null)
             } catch (e: RemoteException) {
@@ -133,7 +133,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         apiListener.activity.invokeAidlServerApi("navigateBackApp") {
             try {
                 // A missing extraData is sent as "{}", never as null.
-                setProperty(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
+                navigateBackApp(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
                 // Cleared after a successful send, so a second navigateBack fails at the fromAppId
                 // check.
                 FinAppState.finAppInfo.fromAppId = null

@@ -52,7 +52,7 @@ class ReportApmApi(activity: Activity) : BaseApi(activity) {
         val action = {
             activity.invokeAidlServerApi("recordApmMonitorEvent") {
                 try {
-                    reportActionDetail(activity.mAppId,
+                    recordApmMonitorEvent(activity.mAppId,
                         activity.mFinAppInfo.appVersion,
                         activity.mFinAppInfo.sequence,
                         activity.mFinAppInfo.isGrayVersion,

@@ -192,7 +192,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             activity.invokeAidlServerApi("recordAppletCloseEvent") {
                 try {
                     val currentTimeMillis = System.currentTimeMillis()
-                    reportNetworkRequest(
+                    recordAppletCloseEvent(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,
@@ -360,7 +360,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
             //启动失败
             this.activity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
-                    recordResult(
+                    recordAppletStartFailEvent(
                         finAppInfo.appId,
                         finAppInfo.appVersion,
                         finAppInfo.sequence,

@@ -26,7 +26,7 @@ internal class LaunchEventAction constructor(
                     "FinAppDataSource",
                     "getAppLaunchDuration  : ${FinAppState.startTime}, ${FinAppState.launchTime}, $launchStart"
                 )
-                server.reportNavigation(
+                server.recordAppletStartEvent(
                     host.finAppInfo.appId,
                     host.finAppInfo.appVersion,
                     host.finAppInfo.sequence,

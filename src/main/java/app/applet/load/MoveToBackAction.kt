@@ -14,7 +14,7 @@ internal class MoveToBackAction constructor(private val host: AppLoadManager) : 
         mainHandler.postDelayed(
             {
                 try {
-                    server.setStatus(gSon.toJson(host.finAppInfo))
+                    server.restartApplet(gSon.toJson(host.finAppInfo))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

@@ -322,7 +322,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
                                     jsonObject.put("userId", finAppInfo.userId)
                                     jsonObject.put("cryptInfo", finAppInfo.cryptInfo)
                                     try {
-                                        apiServer.sendImageMessage(
+                                        apiServer.onRegisteredMoreMenuItemClicked(
                                             appId,
                                             (moreMenuListener as WebLayoutInfoProvider).getPagePath(),
                                             item.id,
@@ -459,7 +459,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
             val fetchAction = object : (FinAppAidlServer) -> Unit {
                 override fun invoke(apiServer: FinAppAidlServer) {
                     try {
-                        apiServer.fetch(this@MoreMenuView.appId, object : ApiCallback.AidlCallbackStub() {
+                        apiServer.getRegisteredMoreMenuItems(this@MoreMenuView.appId, object : ApiCallback.AidlCallbackStub() {
                             override fun onFailure(code: Int, error: String?) {
                                 onLoaded(emptyList())
                             }

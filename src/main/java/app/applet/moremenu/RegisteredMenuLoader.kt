@@ -16,9 +16,9 @@ internal class RegisteredMenuLoader(
 ) : (FinAppAidlServer) -> Unit {
 
     override fun invoke(receiver: FinAppAidlServer) {
-        // A throw from the remote fetch call itself is caught below and also yields an empty list.
+        // A throw from the remote getRegisteredMoreMenuItems call itself is caught below and also yields an empty list.
         try {
-            receiver.fetch(moreMenu.appId, object : ApiCallback.AidlCallbackStub() {
+            receiver.getRegisteredMoreMenuItems(moreMenu.appId, object : ApiCallback.AidlCallbackStub() {
                 override fun onFailure(code: Int, message: String) {
                     onRegisteredMenuItemsLoaded(emptyList())
                 }

@@ -177,7 +177,7 @@ class PackageManager2(
             // below.
             activity.invokeAidlServerApi("downloadSubpackage") {
                 try {
-                    subscribe(
+                    downloadSubpackage(
                         gSon.toJson(appInfo), gSon.toJson(pack),
                         object : ApiCallback.AidlCallbackStub() {
                             override fun onSuccess(data: String?) {

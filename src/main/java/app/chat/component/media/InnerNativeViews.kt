@@ -8,12 +8,12 @@ import com.syvonix.lib.applet.modules.common.gSon
 /**
  * Creates the host's implementation of a built-in native view type ("live-player", "live-pusher",
  * "camera"), which the host sets on FinAppClient.nativeViewManager in the main process; its class
- * name comes over AIDL (getStates). Null when the host set none.
+ * name comes over AIDL (getInnerRegisteredNativeViews). Null when the host set none.
  */
 internal inline fun <reified T> Context.createInnerNativeView(type: String): T? {
     var className: String? = null
     (this as? FinAppBaseActivity)?.invokeAidlServerApi("getInnerRegisteredNativeViews") {
-        className = getStates()?.get(type) as? String
+        className = getInnerRegisteredNativeViews()?.get(type) as? String
     }
     return className?.let { Class.forName(it).newInstance() as? T }
 }

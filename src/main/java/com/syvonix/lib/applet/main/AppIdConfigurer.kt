@@ -9,6 +9,6 @@ internal class AppIdConfigurer(private val appId: String) : (FinAppAidlServer) -
      * captured appId.
      */
     override fun invoke(server: FinAppAidlServer) {
-        server.clear(appId)
+        server.recordAppletUsage(appId)
     }
 }

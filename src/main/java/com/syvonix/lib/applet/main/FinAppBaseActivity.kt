@@ -174,9 +174,9 @@ open class FinAppBaseActivity : BaseActivity() {
             }
             isServiceConnected = true
             try {
-                // removeCallback registers the callback with the service; addCallback in onDestroy
+                // registerCallback registers the callback with the service; unregisterCallback in onDestroy
                 // unregisters it.
-                appAidlServer.removeCallback(callback)
+                appAidlServer.registerCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -294,9 +294,9 @@ open class FinAppBaseActivity : BaseActivity() {
         onAppCreate()
 
         // The result fills a shared DomainCertStore, creating it on first use. A null list from
-        // queryList is stored as null.
+        // getDomainCrts is stored as null.
         invokeAidlServerApi("getDomainCrts") {
-            val domainCrts = queryList(mFinAppInfo.groupId)?.filterIsInstance<DomainCrt>()
+            val domainCrts = getDomainCrts(mFinAppInfo.groupId)?.filterIsInstance<DomainCrt>()
             if (FinAppState.statusManager == null) {
                 FinAppState.statusManager = DomainCertStore()
             }
@@ -328,7 +328,7 @@ open class FinAppBaseActivity : BaseActivity() {
             if (mFinAppConfig.isBindAppletWithMainProcess && sessionId != mSessionId) { //sessionId变更，说明主进程已销毁小程序进程
                 mSessionIdInvalid = true
                 FinAppTrace.d(TAG, "onAppCreate,different sessionId ,kill process")
-                stop(mAppId)
+                onAppletSessionInvalid(mAppId)
                 // The dialog cannot be cancelled, so the user must press the button, which pauses
                 // the applet and finishes the activity.
                 AlertDialog.Builder(this@FinAppBaseActivity).setMessage(mFinAppConfig.killAppletProcessNotice ?: "APP已被关闭，小程序无法单独使用，请您重新打开APP再使用小程序。")
@@ -359,7 +359,7 @@ open class FinAppBaseActivity : BaseActivity() {
         Log.d(TAG, "onAppDestroy : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppDestroy") {
-                cancel(FinAppProcess(
+                onAppDestroy(FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
                     mAppId, mFinAppInfo.appType ?: "", mFinAppInfo.appVersion ?: "", mFinAppInfo.md5 ?: ""))
             }
@@ -390,7 +390,7 @@ open class FinAppBaseActivity : BaseActivity() {
         Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppResume") {
-                resume(mAppId)
+                onAppStop(mAppId)
             }
         }
     }
@@ -424,7 +424,7 @@ open class FinAppBaseActivity : BaseActivity() {
         Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppStop") {
-                close(mAppId)
+                onAppResume(mAppId)
             }
         }
     }
@@ -446,7 +446,7 @@ open class FinAppBaseActivity : BaseActivity() {
         if (appAidlServer.asBinder().isBinderAlive) {
             try {
                 // The callback is unregistered only when the binder is still alive.
-                appAidlServer.addCallback(callback)
+                appAidlServer.unregisterCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()
             }
@@ -561,7 +561,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     internal fun syncApp() {
         invokeAidlServerApi("syncApp") {
-            unregister(FinAppProcess(
+            syncApp(FinAppProcess(
                 android.os.Process.myPid(), taskId,
                 activityName, mFinAppInfo.appId ?: "",
                 mFinAppInfo.appType ?: "",
@@ -613,7 +613,7 @@ open class FinAppBaseActivity : BaseActivity() {
 
     fun recordAppletUsage(appId: String) {
         invokeAidlServerApi("recordAppletUsage") {
-            clear(appId)
+            recordAppletUsage(appId)
         }
     }
 

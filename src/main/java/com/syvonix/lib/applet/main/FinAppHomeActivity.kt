@@ -78,7 +78,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
         invokeAidlServerApi("getRegisteredNativeViews") {
             @Suppress("UNCHECKED_CAST")
-            registerNativeViews = getSettings() as? Map<String, String>
+            registerNativeViews = getRegisteredNativeViews() as? Map<String, String>
         }
 
         FinAppState.storeManager = PackageManager2(this)
@@ -231,7 +231,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
 
     fun callInMainProcess(name: String, params: String?, callback: ApiCallback) {
         invokeAidlServerApi("callInMainProcess") {
-            fetchData(name, params, callback)
+            callInMainProcess(name, params, callback)
         }
     }
 

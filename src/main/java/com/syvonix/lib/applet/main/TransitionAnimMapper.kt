@@ -8,12 +8,12 @@ import app.aidl.router.FinAppAidlServer
 object TransitionAnimMapper : (FinAppAidlServer) -> Any?  {
 
     override fun invoke(server: FinAppAidlServer): Any? {
-        val anim = server.configs
+        val anim = server.activityTransitionAnim
         // Each cast throws if an entry is missing or not an Int, so every key must be present.
-        server.configs["toFrontEnterAnim"] = anim["toFrontEnterAnim"] as Int
-        server.configs["toFrontExitAnim"] = anim["toFrontExitAnim"] as Int
-        server.configs["toBackEnterAnim"] = anim["toBackEnterAnim"] as Int
-        server.configs["toBackExitAnim"] = anim["toBackExitAnim"] as Int
+        server.activityTransitionAnim["toFrontEnterAnim"] = anim["toFrontEnterAnim"] as Int
+        server.activityTransitionAnim["toFrontExitAnim"] = anim["toFrontExitAnim"] as Int
+        server.activityTransitionAnim["toBackEnterAnim"] = anim["toBackEnterAnim"] as Int
+        server.activityTransitionAnim["toBackExitAnim"] = anim["toBackExitAnim"] as Int
         return null
     }
 }

@@ -46,7 +46,7 @@ class FinAppClientTest {
         val manager = FinAppClient.appletApiManager
         assertFalse(manager.isUsedApplet("a1"))
         val binder = AppletServiceBinder(Robolectric.setupService(FinAppAIDLService::class.java))
-        binder.clear("a1")
+        binder.recordAppletUsage("a1")
         assertEquals(listOf("a1"), manager.getUsedApplets().map { it.id })
         manager.removeUsedApplet("a1")
         assertFalse(manager.isUsedApplet("a1"))
