@@ -19,20 +19,20 @@ public interface FinAppCallback extends IInterface {
         private static final String DESCRIPTOR = "com.syvonix.lib.applet.ipc.IFinAppCallback";
 
         static final int TRANSACTION_getPid = 1;
-        static final int TRANSACTION_onClose = 2;
-        static final int TRANSACTION_reportWithCode = 3;
-        static final int TRANSACTION_reportErrorWithCode = 4;
-        static final int TRANSACTION_reportDone = 5;
-        static final int TRANSACTION_reportError = 6;
-        static final int TRANSACTION_reportWithListener = 7;
-        static final int TRANSACTION_reportWithCallback = 8;
-        static final int TRANSACTION_reportWithExtra = 9;
-        static final int TRANSACTION_reportFlags = 10;
-        static final int TRANSACTION_reportStatusDetail = 11;
-        static final int TRANSACTION_reportFlag = 12;
-        static final int TRANSACTION_reportStatus = 13;
-        static final int TRANSACTION_reportMessage = 14;
-        static final int TRANSACTION_reportList = 15;
+        static final int TRANSACTION_syncApp = 2;
+        static final int TRANSACTION_webSubscribeCallbackHandler = 3;
+        static final int TRANSACTION_serviceSubscribeCallbackHandler = 4;
+        static final int TRANSACTION_closeApplet = 5;
+        static final int TRANSACTION_onNavigateBackApp = 6;
+        static final int TRANSACTION_capturePicture = 7;
+        static final int TRANSACTION_getCurrentWebViewURL = 8;
+        static final int TRANSACTION_callInAppletProcess = 9;
+        static final int TRANSACTION_onGetAppletInfoSuccess = 10;
+        static final int TRANSACTION_onGetAppletInfoFailure = 11;
+        static final int TRANSACTION_onDownloadAppletSuccess = 12;
+        static final int TRANSACTION_onDownloadAppletFailure = 13;
+        static final int TRANSACTION_onSubpackagesLoad = 14;
+        static final int TRANSACTION_syncDomainCrts = 15;
         static final int TRANSACTION_wakeupFinApp = 16;
 
         public Stub() {
@@ -69,87 +69,87 @@ public interface FinAppCallback extends IInterface {
                     reply.writeInt(result);
                     return true;
                 }
-                case TRANSACTION_onClose: {
+                case TRANSACTION_syncApp: {
                     data.enforceInterface(DESCRIPTOR);
-                    onClose();
+                    syncApp();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportWithCode: {
+                case TRANSACTION_webSubscribeCallbackHandler: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportWithCode(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readInt(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
+                    webSubscribeCallbackHandler(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readInt(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportErrorWithCode: {
+                case TRANSACTION_serviceSubscribeCallbackHandler: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportErrorWithCode(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readInt(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
+                    serviceSubscribeCallbackHandler(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), data.readInt(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportDone: {
+                case TRANSACTION_closeApplet: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportDone(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null);
+                    closeApplet(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportError: {
+                case TRANSACTION_onNavigateBackApp: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportError(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString());
+                    onNavigateBackApp(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportWithListener: {
+                case TRANSACTION_capturePicture: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportWithListener(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, BitmapProvider.BitmapCallback.asInterface(data.readStrongBinder()));
+                    capturePicture(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, BitmapProvider.BitmapCallback.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportWithCallback: {
+                case TRANSACTION_getCurrentWebViewURL: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportWithCallback(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
+                    getCurrentWebViewURL(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportWithExtra: {
+                case TRANSACTION_callInAppletProcess: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportWithExtra(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
+                    callInAppletProcess(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readString(), ApiCallback.AidlCallbackStub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportFlags: {
+                case TRANSACTION_onGetAppletInfoSuccess: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportFlags(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readInt() != 0, data.readInt() != 0);
+                    onGetAppletInfoSuccess(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readInt() != 0, data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportStatusDetail: {
+                case TRANSACTION_onGetAppletInfoFailure: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportStatusDetail(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readInt() != 0, data.readString(), data.readString());
+                    onGetAppletInfoFailure(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readInt() != 0, data.readString(), data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportFlag: {
+                case TRANSACTION_onDownloadAppletSuccess: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportFlag(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readInt() != 0);
+                    onDownloadAppletSuccess(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString(), data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportStatus: {
+                case TRANSACTION_onDownloadAppletFailure: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportStatus(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readInt() != 0);
+                    onDownloadAppletFailure(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportMessage: {
+                case TRANSACTION_onSubpackagesLoad: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportMessage(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString());
+                    onSubpackagesLoad(data.readInt() != 0 ? FinAppProcess.CREATOR.createFromParcel(data) : null, data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_reportList: {
+                case TRANSACTION_syncDomainCrts: {
                     data.enforceInterface(DESCRIPTOR);
-                    reportList(data.readString(), data.readArrayList(getClass().getClassLoader()));
+                    syncDomainCrts(data.readString(), data.readArrayList(getClass().getClassLoader()));
                     reply.writeNoException();
                     return true;
                 }
@@ -198,12 +198,12 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void onClose() throws RemoteException {
+            public void syncApp() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_onClose, data, reply, 0);
+                    remote.transact(TRANSACTION_syncApp, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -211,25 +211,7 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportWithCode(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    writeProcess(data, finAppProcess);
-                    data.writeString(event);
-                    data.writeString(params);
-                    data.writeInt(webViewId);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(TRANSACTION_reportWithCode, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            public void reportErrorWithCode(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException {
+            public void webSubscribeCallbackHandler(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -239,7 +221,7 @@ public interface FinAppCallback extends IInterface {
                     data.writeString(params);
                     data.writeInt(webViewId);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(TRANSACTION_reportErrorWithCode, data, reply, 0);
+                    remote.transact(TRANSACTION_webSubscribeCallbackHandler, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -247,13 +229,17 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportDone(FinAppProcess finAppProcess) throws RemoteException {
+            public void serviceSubscribeCallbackHandler(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
-                    remote.transact(TRANSACTION_reportDone, data, reply, 0);
+                    data.writeString(event);
+                    data.writeString(params);
+                    data.writeInt(webViewId);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    remote.transact(TRANSACTION_serviceSubscribeCallbackHandler, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -261,14 +247,28 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportError(FinAppProcess finAppProcess, String result) throws RemoteException {
+            public void closeApplet(FinAppProcess finAppProcess) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    writeProcess(data, finAppProcess);
+                    remote.transact(TRANSACTION_closeApplet, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void onNavigateBackApp(FinAppProcess finAppProcess, String result) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
                     data.writeString(result);
-                    remote.transact(TRANSACTION_reportError, data, reply, 0);
+                    remote.transact(TRANSACTION_onNavigateBackApp, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -276,14 +276,14 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportWithListener(FinAppProcess finAppProcess, BitmapProvider provider) throws RemoteException {
+            public void capturePicture(FinAppProcess finAppProcess, BitmapProvider provider) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
                     data.writeStrongBinder(provider != null ? provider.asBinder() : null);
-                    remote.transact(TRANSACTION_reportWithListener, data, reply, 0);
+                    remote.transact(TRANSACTION_capturePicture, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -291,14 +291,14 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportWithCallback(FinAppProcess finAppProcess, ApiCallback callback) throws RemoteException {
+            public void getCurrentWebViewURL(FinAppProcess finAppProcess, ApiCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(TRANSACTION_reportWithCallback, data, reply, 0);
+                    remote.transact(TRANSACTION_getCurrentWebViewURL, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -306,7 +306,7 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportWithExtra(FinAppProcess finAppProcess, String name, String params, ApiCallback callback) throws RemoteException {
+            public void callInAppletProcess(FinAppProcess finAppProcess, String name, String params, ApiCallback callback) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -315,7 +315,7 @@ public interface FinAppCallback extends IInterface {
                     data.writeString(name);
                     data.writeString(params);
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    remote.transact(TRANSACTION_reportWithExtra, data, reply, 0);
+                    remote.transact(TRANSACTION_callInAppletProcess, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -323,7 +323,7 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportFlags(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet, boolean hasNewVersion) throws RemoteException {
+            public void onGetAppletInfoSuccess(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet, boolean hasNewVersion) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -332,7 +332,7 @@ public interface FinAppCallback extends IInterface {
                     data.writeString(appInfo);
                     data.writeInt(hasDownloadedApplet ? 1 : 0);
                     data.writeInt(hasNewVersion ? 1 : 0);
-                    remote.transact(TRANSACTION_reportFlags, data, reply, 0);
+                    remote.transact(TRANSACTION_onGetAppletInfoSuccess, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -340,7 +340,7 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportStatusDetail(FinAppProcess finAppProcess, boolean hasDownloadedApplet, String title, String message) throws RemoteException {
+            public void onGetAppletInfoFailure(FinAppProcess finAppProcess, boolean hasDownloadedApplet, String title, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -349,7 +349,7 @@ public interface FinAppCallback extends IInterface {
                     data.writeInt(hasDownloadedApplet ? 1 : 0);
                     data.writeString(title);
                     data.writeString(message);
-                    remote.transact(TRANSACTION_reportStatusDetail, data, reply, 0);
+                    remote.transact(TRANSACTION_onGetAppletInfoFailure, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -357,7 +357,7 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportFlag(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet) throws RemoteException {
+            public void onDownloadAppletSuccess(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -365,7 +365,7 @@ public interface FinAppCallback extends IInterface {
                     writeProcess(data, finAppProcess);
                     data.writeString(appInfo);
                     data.writeInt(hasDownloadedApplet ? 1 : 0);
-                    remote.transact(TRANSACTION_reportFlag, data, reply, 0);
+                    remote.transact(TRANSACTION_onDownloadAppletSuccess, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -373,14 +373,14 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportStatus(FinAppProcess finAppProcess, boolean hasDownloadedApplet) throws RemoteException {
+            public void onDownloadAppletFailure(FinAppProcess finAppProcess, boolean hasDownloadedApplet) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
                     data.writeInt(hasDownloadedApplet ? 1 : 0);
-                    remote.transact(TRANSACTION_reportStatus, data, reply, 0);
+                    remote.transact(TRANSACTION_onDownloadAppletFailure, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -388,14 +388,14 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportMessage(FinAppProcess finAppProcess, String appInfo) throws RemoteException {
+            public void onSubpackagesLoad(FinAppProcess finAppProcess, String appInfo) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     writeProcess(data, finAppProcess);
                     data.writeString(appInfo);
-                    remote.transact(TRANSACTION_reportMessage, data, reply, 0);
+                    remote.transact(TRANSACTION_onSubpackagesLoad, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -403,14 +403,14 @@ public interface FinAppCallback extends IInterface {
                 }
             }
 
-            public void reportList(String organId, List<Object> domainCrts) throws RemoteException {
+            public void syncDomainCrts(String organId, List<Object> domainCrts) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(organId);
                     data.writeList(domainCrts);
-                    remote.transact(TRANSACTION_reportList, data, reply, 0);
+                    remote.transact(TRANSACTION_syncDomainCrts, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -436,33 +436,33 @@ public interface FinAppCallback extends IInterface {
 
     int getPid() throws RemoteException;
 
-    void onClose() throws RemoteException;
+    void syncApp() throws RemoteException;
 
-    void reportWithCode(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException;
+    void webSubscribeCallbackHandler(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException;
 
-    void reportErrorWithCode(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException;
+    void serviceSubscribeCallbackHandler(FinAppProcess finAppProcess, String event, String params, int webViewId, ApiCallback callback) throws RemoteException;
 
-    void reportDone(FinAppProcess finAppProcess) throws RemoteException;
+    void closeApplet(FinAppProcess finAppProcess) throws RemoteException;
 
-    void reportError(FinAppProcess finAppProcess, String result) throws RemoteException;
+    void onNavigateBackApp(FinAppProcess finAppProcess, String result) throws RemoteException;
 
-    void reportWithListener(FinAppProcess finAppProcess, BitmapProvider provider) throws RemoteException;
+    void capturePicture(FinAppProcess finAppProcess, BitmapProvider provider) throws RemoteException;
 
-    void reportWithCallback(FinAppProcess finAppProcess, ApiCallback callback) throws RemoteException;
+    void getCurrentWebViewURL(FinAppProcess finAppProcess, ApiCallback callback) throws RemoteException;
 
-    void reportWithExtra(FinAppProcess finAppProcess, String name, String params, ApiCallback callback) throws RemoteException;
+    void callInAppletProcess(FinAppProcess finAppProcess, String name, String params, ApiCallback callback) throws RemoteException;
 
-    void reportFlags(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet, boolean hasNewVersion) throws RemoteException;
+    void onGetAppletInfoSuccess(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet, boolean hasNewVersion) throws RemoteException;
 
-    void reportStatusDetail(FinAppProcess finAppProcess, boolean hasDownloadedApplet, String title, String message) throws RemoteException;
+    void onGetAppletInfoFailure(FinAppProcess finAppProcess, boolean hasDownloadedApplet, String title, String message) throws RemoteException;
 
-    void reportFlag(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet) throws RemoteException;
+    void onDownloadAppletSuccess(FinAppProcess finAppProcess, String appInfo, boolean hasDownloadedApplet) throws RemoteException;
 
-    void reportStatus(FinAppProcess finAppProcess, boolean hasDownloadedApplet) throws RemoteException;
+    void onDownloadAppletFailure(FinAppProcess finAppProcess, boolean hasDownloadedApplet) throws RemoteException;
 
-    void reportMessage(FinAppProcess finAppProcess, String appInfo) throws RemoteException;
+    void onSubpackagesLoad(FinAppProcess finAppProcess, String appInfo) throws RemoteException;
 
-    void reportList(String organId, List<Object> domainCrts) throws RemoteException;
+    void syncDomainCrts(String organId, List<Object> domainCrts) throws RemoteException;
 
     void wakeupFinApp(String appId) throws RemoteException;
 }

@@ -44,7 +44,7 @@ class FinAppAIDLService : Service() {
 
     fun notifyAllCallbacks() {
         forEachCallback(null) {
-            it.onClose()
+            it.syncApp()
         }
     }
 
@@ -56,19 +56,19 @@ class FinAppAIDLService : Service() {
         apiCallback: ApiCallback.AidlCallbackStub
     ) {
         forEachCallback(finAppProcess) {
-            it.reportWithCode(finAppProcess, event, params, webViewId, apiCallback)
+            it.webSubscribeCallbackHandler(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
     fun sendAppInfo(finAppProcess: FinAppProcess, finAppInfo: String) {
         forEachCallback(finAppProcess) {
-            it.reportMessage(finAppProcess, finAppInfo)
+            it.onSubpackagesLoad(finAppProcess, finAppInfo)
         }
     }
 
     fun sendBitmap(finAppProcess: FinAppProcess, bitmapCallback: BitmapProvider.BitmapCallback) {
         forEachCallback(finAppProcess) {
-            it.reportWithListener(finAppProcess, bitmapCallback)
+            it.capturePicture(finAppProcess, bitmapCallback)
         }
     }
 
@@ -80,13 +80,13 @@ class FinAppAIDLService : Service() {
         apiCallback: ApiCallback.AidlCallbackStub
     ) {
         forEachCallback(finAppProcess) {
-            it.reportErrorWithCode(finAppProcess, event, params, webViewId, apiCallback)
+            it.serviceSubscribeCallbackHandler(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
     fun sendApiCallback(finAppProcess: FinAppProcess, apiCallback: ApiCallback.AidlCallbackStub) {
         forEachCallback(finAppProcess) {
-            it.reportWithCallback(finAppProcess, apiCallback)
+            it.getCurrentWebViewURL(finAppProcess, apiCallback)
         }
     }
 
@@ -97,49 +97,49 @@ class FinAppAIDLService : Service() {
         apiCallback: ApiCallback.AidlCallbackStub?
     ) {
         forEachCallback(finAppProcess) {
-            it.reportWithExtra(finAppProcess, name, params, apiCallback)
+            it.callInAppletProcess(finAppProcess, name, params, apiCallback)
         }
     }
 
     fun sendUpdateInfo(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean, hasNewVersion: Boolean) {
         forEachCallback(finAppProcess) {
-            it.reportFlags(finAppProcess, finAppInfo, hasDownloadedApplet, hasNewVersion)
+            it.onGetAppletInfoSuccess(finAppProcess, finAppInfo, hasDownloadedApplet, hasNewVersion)
         }
     }
 
     fun showDialog(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean, title: String, message: String) {
         forEachCallback(finAppProcess) {
-            it.reportStatusDetail(finAppProcess, hasDownloadedApplet, title, message)
+            it.onGetAppletInfoFailure(finAppProcess, hasDownloadedApplet, title, message)
         }
     }
 
     fun sendDownloadInfo(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean) {
         forEachCallback(finAppProcess) {
-            it.reportFlag(finAppProcess, finAppInfo, hasDownloadedApplet)
+            it.onDownloadAppletSuccess(finAppProcess, finAppInfo, hasDownloadedApplet)
         }
     }
 
     fun sendDownloadState(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean) {
         forEachCallback(finAppProcess) {
-            it.reportStatus(finAppProcess, hasDownloadedApplet)
+            it.onDownloadAppletFailure(finAppProcess, hasDownloadedApplet)
         }
     }
 
     fun notifyProcess(finAppProcess: FinAppProcess) {
         forEachCallback(finAppProcess) {
-            it.reportDone(finAppProcess)
+            it.closeApplet(finAppProcess)
         }
     }
 
     fun sendResult(finAppProcess: FinAppProcess, result: String?) {
         forEachCallback(finAppProcess) {
-            it.reportError(finAppProcess, result)
+            it.onNavigateBackApp(finAppProcess, result)
         }
     }
 
     fun sendDomainCrts(organId: String, domainCrts: List<DomainCrt>) {
         forEachCallback(null) {
-            it.reportList(organId, domainCrts)
+            it.syncDomainCrts(organId, domainCrts)
         }
     }
 

@@ -33,7 +33,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
     }
 
 
-    override fun reportErrorWithCode(
+    override fun serviceSubscribeCallbackHandler(
         finAppProcess: FinAppProcess,
         event: String?,
         params: String?,
@@ -49,7 +49,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
             }
         }
     }
-    override fun reportDone(finAppProcess: FinAppProcess) {
+    override fun closeApplet(finAppProcess: FinAppProcess) {
         runIfSameActivity(finAppProcess) {
             activity.moveTaskToBack(true)
         }
@@ -59,7 +59,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
      * Unlike the other calls, this one is not filtered by process or activity, so every registered
      * activity syncs.
      */
-    override fun onClose() {
+    override fun syncApp() {
         activity.syncApp()
     }
 
@@ -72,7 +72,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         activity.moveTaskToFront()
     }
 
-    override fun reportError(finAppProcess: FinAppProcess, result: String?) {
+    override fun onNavigateBackApp(finAppProcess: FinAppProcess, result: String?) {
         runIfSameActivity(finAppProcess) {
             activity.onNavigateBackApp(result)
         }
@@ -82,7 +82,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
      * The picture is captured on the UI thread and handed back through the provider, not returned
      * from this call.
      */
-    override fun reportWithListener(finAppProcess: FinAppProcess, callback: BitmapProvider) {
+    override fun capturePicture(finAppProcess: FinAppProcess, callback: BitmapProvider) {
         runIfSameActivity(finAppProcess) {
             activity.runOnUiThread {
                 callback.provide(activity.capturePicture())
@@ -90,7 +90,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         }
     }
 
-    override fun reportWithCode(
+    override fun webSubscribeCallbackHandler(
         finAppProcess: FinAppProcess,
         event: String?, params: String?, viewId: Int, callback: ApiCallback
     ) {
@@ -105,7 +105,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
 
 
 
-    override fun reportWithCallback(finAppProcess: FinAppProcess, callback: ApiCallback) {
+    override fun getCurrentWebViewURL(finAppProcess: FinAppProcess, callback: ApiCallback) {
         runIfSameActivity(finAppProcess) {
             activity.runOnUiThread {
                 activity.getCurrentWebViewURL(ValueCallback {
@@ -115,7 +115,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         }
     }
 
-    override fun reportWithExtra(finAppProcess: FinAppProcess, name: String, params: String?, callback: ApiCallback?) {
+    override fun callInAppletProcess(finAppProcess: FinAppProcess, name: String, params: String?, callback: ApiCallback?) {
         runIfSameActivity(finAppProcess) {
             activity.runOnUiThread {
                 // If no main process call handler is set, nothing runs and the callback is never
@@ -139,7 +139,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         }
     }
 
-    override fun reportFlags(
+    override fun onGetAppletInfoSuccess(
         finAppProcess: FinAppProcess,
         appInfo: String,
         hasDownloadedApplet: Boolean,
@@ -157,7 +157,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         }
     }
 
-    override fun reportStatusDetail(
+    override fun onGetAppletInfoFailure(
         finAppProcess: FinAppProcess,
         hasDownloadedApplet: Boolean,
         title: String,
@@ -168,20 +168,20 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
         }
     }
 
-    override fun reportFlag(finAppProcess: FinAppProcess, appInfo: String, hasDownloadedApplet: Boolean) {
+    override fun onDownloadAppletSuccess(finAppProcess: FinAppProcess, appInfo: String, hasDownloadedApplet: Boolean) {
         runIfSameActivity(finAppProcess) {
             val info = activity.mGson.fromJson(appInfo, FinAppInfo::class.java)
             activity.onDownloadAppletSuccess(info, hasDownloadedApplet)
         }
     }
 
-    override fun reportStatus(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean) {
+    override fun onDownloadAppletFailure(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean) {
         runIfSameActivity(finAppProcess) {
             activity.onDownloadAppletFailure(hasDownloadedApplet)
         }
     }
 
-    override fun reportMessage(finAppProcess: FinAppProcess, appInfo: String) {
+    override fun onSubpackagesLoad(finAppProcess: FinAppProcess, appInfo: String) {
         runIfSameActivity(finAppProcess) {
             val info = activity.mGson.fromJson(appInfo, FinAppInfo::class.java)
             activity.onSubpackagesLoad(info)
@@ -193,7 +193,7 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
      * Certificates are accepted only for the group of the current applet; elements that are not
      * DomainCrt are skipped.
      */
-    override fun reportList(organId: String, domainCrts: List<Any>) {
+    override fun syncDomainCrts(organId: String, domainCrts: List<Any>) {
         FinAppTrace.d("FinAppBaseActivity", "syncDomainCrts ${organId}, ${activity.mFinAppInfo.groupId}, \r\n ${domainCrts}")
         if (organId == activity.mFinAppInfo.groupId) {
             val data = mutableListOf<DomainCrt>()
