@@ -390,7 +390,7 @@ open class FinAppBaseActivity : BaseActivity() {
         Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppResume") {
-                onAppStop(mAppId)
+                onAppResume(mAppId)
             }
         }
     }
@@ -424,7 +424,7 @@ open class FinAppBaseActivity : BaseActivity() {
         Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
         if (FinAppState.sdkConfig.activityName == activityName) {
             invokeAidlServerApi("onAppStop") {
-                onAppResume(mAppId)
+                onAppStop(mAppId)
             }
         }
     }
