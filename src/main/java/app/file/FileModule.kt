@@ -21,7 +21,7 @@ internal class FileModule(
      * Handles the path-based file calls and the chooser result; it receives this module as its
      * owner.
      */
-    private val invokeSync = FileModuleHandler(context, this, apiListener)
+    private val pathApi = FileModuleHandler(context, this, apiListener)
     /**
      * Handles the descriptor-based calls: open, close, stat, truncate, read and write.
      */
@@ -90,26 +90,26 @@ internal class FileModule(
         // The whole param is logged, including any file content passed in it.
         FinAppTrace.d("FileModule", "invoke(async) event=$event param=$param")
         when (event) {
-            "saveFile" -> invokeSync.saveTempFileWithCallback(event, param, callback)
-            "removeSavedFile" -> invokeSync.removeSavedFile(param, callback)
-            "getFileInfo" -> invokeSync.getFileInfo(param, callback)
-            "getSavedFileList" -> invokeSync.getSavedFileList(callback)
-            "getSavedFileInfo" -> invokeSync.getSavedFileInfo(param, callback)
-            "openDocument" -> invokeSync.accessFile(param, callback)
-            "chooseMessageFile" -> invokeSync.chooseFile(event, param, callback)
-            "fileToBase64" -> invokeSync.readFileAsBase64(param, callback)
-            "writeFile" -> invokeSync.writeFileWithCallback(event, param, callback)
-            "readFile" -> invokeSync.callWhenActivityReady(event, param, callback)
-            "access" -> invokeSync.fileExistsWithCallback(event, param, callback)
-            "appendFile" -> invokeSync.overwriteFileWithCallback(event, param, callback)
-            "mkdir" -> invokeSync.mkdirWithCallback(event, param, callback)
-            "rmdir" -> invokeSync.renameFileWithCallback(event, param, callback)
-            "rename" -> invokeSync.readZipEntriesAsCallback(event, param, callback)
-            "copyFile" -> invokeSync.copyFileWithCallback(event, param, callback)
-            "readdir" -> invokeSync.readDirWithCallback(event, param, callback)
-            "readZipEntry" -> invokeSync.readZipEntriesWithCallback(event, param, callback)
-            "unlink" -> invokeSync.unlinkFileWithCallback(event, param, callback)
-            "unzip" -> invokeSync.unzipWithCallback(event, param, callback)
+            "saveFile" -> pathApi.saveTempFileWithCallback(event, param, callback)
+            "removeSavedFile" -> pathApi.removeSavedFile(param, callback)
+            "getFileInfo" -> pathApi.getFileInfo(param, callback)
+            "getSavedFileList" -> pathApi.getSavedFileList(callback)
+            "getSavedFileInfo" -> pathApi.getSavedFileInfo(param, callback)
+            "openDocument" -> pathApi.accessFile(param, callback)
+            "chooseMessageFile" -> pathApi.chooseFile(event, param, callback)
+            "fileToBase64" -> pathApi.readFileAsBase64(param, callback)
+            "writeFile" -> pathApi.writeFileWithCallback(event, param, callback)
+            "readFile" -> pathApi.readFileWithCallback(event, param, callback)
+            "access" -> pathApi.fileExistsWithCallback(event, param, callback)
+            "appendFile" -> pathApi.appendFileWithCallback(event, param, callback)
+            "mkdir" -> pathApi.mkdirWithCallback(event, param, callback)
+            "rmdir" -> pathApi.removeDirWithCallback(event, param, callback)
+            "rename" -> pathApi.renameFileWithCallback(event, param, callback)
+            "copyFile" -> pathApi.copyFileWithCallback(event, param, callback)
+            "readdir" -> pathApi.readDirWithCallback(event, param, callback)
+            "readZipEntry" -> pathApi.readZipEntriesWithCallback(event, param, callback)
+            "unlink" -> pathApi.unlinkFileWithCallback(event, param, callback)
+            "unzip" -> pathApi.unzipWithCallback(event, param, callback)
             "open" -> descriptorApi.openFile(event, param, callback)
             "close" -> descriptorApi.close(event, param, callback)
             "stat" -> descriptorApi.statPath(event, param, callback)
@@ -129,17 +129,17 @@ internal class FileModule(
     override fun invokeSync(event: String, param: JSONObject): String? {
         FinAppTrace.d("FileModule", "invoke(sync) event=$event param=$param")
         return when (event) {
-            "unlinkSync" -> invokeSync.unlinkFileAsJson(event, param)
-            "writeFileSync" -> invokeSync.writeFileAsJson(event, param)
-            "accessSync" -> invokeSync.fileExistsAsJson(event, param)
-            "appendFileSync" -> invokeSync.overwriteFileAsJson(event, param)
-            "rmdirSync" -> invokeSync.removeDirAsJson(event, param)
-            "renameSync" -> invokeSync.renameFileAsJson(event, param)
-            "copyFileSync" -> invokeSync.copyFileAsJson(event, param)
-            "readdirSync" -> invokeSync.readDirAsJson(event, param)
-            "saveFileSync" -> invokeSync.saveTempFileAsJson(event, param)
-            "mkdirSync" -> invokeSync.mkdirAsJson(event, param)
-            "readFileSync" -> invokeSync.readFileAsJson(event, param)
+            "unlinkSync" -> pathApi.unlinkFileAsJson(event, param)
+            "writeFileSync" -> pathApi.writeFileAsJson(event, param)
+            "accessSync" -> pathApi.fileExistsAsJson(event, param)
+            "appendFileSync" -> pathApi.appendFileAsJson(event, param)
+            "rmdirSync" -> pathApi.removeDirAsJson(event, param)
+            "renameSync" -> pathApi.renameFileAsJson(event, param)
+            "copyFileSync" -> pathApi.copyFileAsJson(event, param)
+            "readdirSync" -> pathApi.readDirAsJson(event, param)
+            "saveFileSync" -> pathApi.saveTempFileAsJson(event, param)
+            "mkdirSync" -> pathApi.mkdirAsJson(event, param)
+            "readFileSync" -> pathApi.readFileAsJson(event, param)
             "openSync" -> descriptorApi.openJson(event, param)
             "closeSync" -> descriptorApi.closeJson(event, param)
             "statSync" -> descriptorApi.statJson(event, param)
@@ -161,6 +161,6 @@ internal class FileModule(
         // The base handling runs first. Every activity result, with its request code, is then
         // passed on for the chooseMessageFile flow.
         super.onActivityResult(requestCode, resultCode, data, callback)
-        invokeSync.onChooseFileResult(requestCode, resultCode, data, callback)
+        pathApi.onChooseFileResult(requestCode, resultCode, data, callback)
     }
 }

@@ -236,7 +236,7 @@ class FileModuleHandler(
         } ?: (false to apiFail(event, "no such file or directory, copyFile $srcPath -> $destPath"))
     }
 
-    fun callWhenActivityReady(event: String, param: JSONObject, callback: ICallback) {
+    fun readFileWithCallback(event: String, param: JSONObject, callback: ICallback) {
         val asyncTaskChain = AsyncTaskChain<JSONObject, ReadResult>(param) {
             readFileContent(it)
         }
@@ -290,7 +290,7 @@ class FileModuleHandler(
         }
     }
 
-    fun readZipEntriesAsCallback(event: String, param: JSONObject, callback: ICallback) {
+    fun renameFileWithCallback(event: String, param: JSONObject, callback: ICallback) {
         val result = renameFile(event, param)
         if (result.first) {
             callback.onSuccess(result.second)
@@ -299,7 +299,7 @@ class FileModuleHandler(
         }
     }
 
-    fun renameFileWithCallback(event: String, param: JSONObject, callback: ICallback) {
+    fun removeDirWithCallback(event: String, param: JSONObject, callback: ICallback) {
         val dirPath = param.optString("dirPath")
         val recursive = param.optString("recursive", "").let {
             if (it == "false" || it == "null" || it.isEmpty()) {
@@ -642,8 +642,8 @@ class FileModuleHandler(
         )
     }
 
-    fun overwriteFileWithCallback(event: String, param: JSONObject, callback: ICallback) {
-        val result = overwriteFile(event, param)
+    fun appendFileWithCallback(event: String, param: JSONObject, callback: ICallback) {
+        val result = appendFile(event, param)
         if (result.first) {
             callback.onSuccess(result.second)
         } else {
@@ -655,8 +655,8 @@ class FileModuleHandler(
         return copyFile(event, param).second.toString()
     }
 
-    fun overwriteFileAsJson(event: String, param: JSONObject): String {
-        return overwriteFile(event, param).second.toString()
+    fun appendFileAsJson(event: String, param: JSONObject): String {
+        return appendFile(event, param).second.toString()
     }
 
     fun String.isTempPath(): Boolean {
@@ -1428,7 +1428,7 @@ class FileModuleHandler(
         }
     }
 
-    fun overwriteFile(event: String, data: JSONObject): Pair<Boolean, JSONObject> {
+    fun appendFile(event: String, data: JSONObject): Pair<Boolean, JSONObject> {
         val filePathRaw = data.optString("filePath")
         val dataWriting = data.optString("data")
         val encoding = data.optString("encoding", "utf8")
