@@ -45,7 +45,7 @@ object FinAppAidlRouter {
         apiCallback: ApiCallback.AidlCallbackStub?
     ) {
         invokeAidlServiceMethod("callInAppletProcess") {
-            aidlService?.sendNamedApi(finAppProcess, name, params, apiCallback)
+            aidlService?.callInAppletProcess(finAppProcess, name, params, apiCallback)
         }
     }
 
@@ -54,7 +54,7 @@ object FinAppAidlRouter {
         apiCallback: ApiCallback.AidlCallbackStub
     ) {
         invokeAidlServiceMethod("getCurrentWebViewURL") {
-            aidlService?.sendApiCallback(finAppProcess, apiCallback)
+            aidlService?.getCurrentWebViewURL(finAppProcess, apiCallback)
         }
     }
 
@@ -65,7 +65,7 @@ object FinAppAidlRouter {
         hasNewVersion: Boolean
     ) {
         invokeAidlServiceMethod("onGetAppletInfoSuccess") {
-            aidlService?.sendUpdateInfo(
+            aidlService?.onGetAppletInfoSuccess(
                 finAppProcess,
                 finAppInfo,
                 hasDownloadedApplet,
@@ -81,7 +81,7 @@ object FinAppAidlRouter {
         message: String
     ) {
         invokeAidlServiceMethod("onGetAppletInfoFailure") {
-            aidlService?.showDialog(finAppProcess, hasDownloadedApplet, title, message)
+            aidlService?.onGetAppletInfoFailure(finAppProcess, hasDownloadedApplet, title, message)
         }
     }
 
@@ -91,7 +91,7 @@ object FinAppAidlRouter {
         hasDownloadedApplet: Boolean
     ) {
         invokeAidlServiceMethod("onDownloadAppletSuccess") {
-            aidlService?.sendDownloadInfo(finAppProcess, finAppInfo, hasDownloadedApplet)
+            aidlService?.onDownloadAppletSuccess(finAppProcess, finAppInfo, hasDownloadedApplet)
         }
     }
 
@@ -100,7 +100,7 @@ object FinAppAidlRouter {
         hasDownloadedApplet: Boolean
     ) {
         invokeAidlServiceMethod("onDownloadAppletFailure") {
-            aidlService?.sendDownloadState(finAppProcess, hasDownloadedApplet)
+            aidlService?.onDownloadAppletFailure(finAppProcess, hasDownloadedApplet)
         }
     }
 
@@ -109,7 +109,7 @@ object FinAppAidlRouter {
         result: String?
     ) {
         invokeAidlServiceMethod("onNavigateBackApp") {
-            aidlService?.sendResult(finAppProcess, result)
+            aidlService?.onNavigateBackApp(finAppProcess, result)
         }
     }
 
@@ -126,7 +126,7 @@ object FinAppAidlRouter {
         apiCallback: ApiCallback.AidlCallbackStub
     ) {
         invokeAidlServiceMethod("serviceSubscribeCallbackHandler") {
-            aidlService?.sendEvent(finAppProcess, event, params, webViewId, apiCallback)
+            aidlService?.serviceSubscribeCallbackHandler(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
@@ -138,13 +138,13 @@ object FinAppAidlRouter {
         apiCallback: ApiCallback.AidlCallbackStub
     ) {
         invokeAidlServiceMethod("webSubscribeCallbackHandler") {
-            aidlService?.invokeApi(finAppProcess, event, params, webViewId, apiCallback)
+            aidlService?.webSubscribeCallbackHandler(finAppProcess, event, params, webViewId, apiCallback)
         }
     }
 
     fun syncDomainCrts(organId: String, domainCrts: List<DomainCrt>) {
         invokeAidlServiceMethod("syncDomainCrts") {
-            aidlService?.sendDomainCrts(organId, domainCrts)
+            aidlService?.syncDomainCrts(organId, domainCrts)
         }
     }
 
@@ -166,7 +166,7 @@ object FinAppAidlRouter {
         FinAppProcessPool.syncFinAppProcesses(application)
         // The stopper is queued through the same path as other calls, so it runs only after calls
         // that were queued earlier.
-        invokeAidlServiceMethod("syncFinAppProcesses", AidlServiceStopper)
+        invokeAidlServiceMethod("syncFinAppProcesses", SyncFinAppProcesses)
     }
 
     fun startApplet(
@@ -326,13 +326,13 @@ object FinAppAidlRouter {
 
     private fun routeSubpackagesLoad(finAppProcess: FinAppProcess, finAppInfo: String) {
         invokeAidlServiceMethod("onSubpackagesLoad") {
-            aidlService?.sendAppInfo(finAppProcess, finAppInfo)
+            aidlService?.onSubpackagesLoad(finAppProcess, finAppInfo)
         }
     }
 
     fun routeCloseApplet(finAppProcess: FinAppProcess) {
         invokeAidlServiceMethod("closeApplet") {
-            aidlService?.notifyProcess(finAppProcess)
+            aidlService?.closeApplet(finAppProcess)
         }
     }
 
@@ -481,7 +481,7 @@ object FinAppAidlRouter {
         bitmapCallback: BitmapProvider.BitmapCallback
     ) {
         invokeAidlServiceMethod("capturePicture") {
-            aidlService?.sendBitmap(finAppProcess, bitmapCallback)
+            aidlService?.capturePicture(finAppProcess, bitmapCallback)
         }
     }
 }

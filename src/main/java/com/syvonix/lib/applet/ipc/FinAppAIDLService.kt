@@ -42,13 +42,13 @@ class FinAppAIDLService : Service() {
         return AppletServiceBinder(this)
     }
 
-    fun notifyAllCallbacks() {
+    fun syncFinAppProcesses() {
         forEachCallback(null) {
             it.syncApp()
         }
     }
 
-    fun invokeApi(
+    fun webSubscribeCallbackHandler(
         finAppProcess: FinAppProcess,
         event: String?,
         params: String?,
@@ -60,19 +60,19 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun sendAppInfo(finAppProcess: FinAppProcess, finAppInfo: String) {
+    fun onSubpackagesLoad(finAppProcess: FinAppProcess, finAppInfo: String) {
         forEachCallback(finAppProcess) {
             it.onSubpackagesLoad(finAppProcess, finAppInfo)
         }
     }
 
-    fun sendBitmap(finAppProcess: FinAppProcess, bitmapCallback: BitmapProvider.BitmapCallback) {
+    fun capturePicture(finAppProcess: FinAppProcess, bitmapCallback: BitmapProvider.BitmapCallback) {
         forEachCallback(finAppProcess) {
             it.capturePicture(finAppProcess, bitmapCallback)
         }
     }
 
-    fun sendEvent(
+    fun serviceSubscribeCallbackHandler(
         finAppProcess: FinAppProcess,
         event: String?,
         params: String?,
@@ -84,13 +84,13 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun sendApiCallback(finAppProcess: FinAppProcess, apiCallback: ApiCallback.AidlCallbackStub) {
+    fun getCurrentWebViewURL(finAppProcess: FinAppProcess, apiCallback: ApiCallback.AidlCallbackStub) {
         forEachCallback(finAppProcess) {
             it.getCurrentWebViewURL(finAppProcess, apiCallback)
         }
     }
 
-    fun sendNamedApi(
+    fun callInAppletProcess(
         finAppProcess: FinAppProcess,
         name: String,
         params: String?,
@@ -101,43 +101,43 @@ class FinAppAIDLService : Service() {
         }
     }
 
-    fun sendUpdateInfo(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean, hasNewVersion: Boolean) {
+    fun onGetAppletInfoSuccess(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean, hasNewVersion: Boolean) {
         forEachCallback(finAppProcess) {
             it.onGetAppletInfoSuccess(finAppProcess, finAppInfo, hasDownloadedApplet, hasNewVersion)
         }
     }
 
-    fun showDialog(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean, title: String, message: String) {
+    fun onGetAppletInfoFailure(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean, title: String, message: String) {
         forEachCallback(finAppProcess) {
             it.onGetAppletInfoFailure(finAppProcess, hasDownloadedApplet, title, message)
         }
     }
 
-    fun sendDownloadInfo(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean) {
+    fun onDownloadAppletSuccess(finAppProcess: FinAppProcess, finAppInfo: String, hasDownloadedApplet: Boolean) {
         forEachCallback(finAppProcess) {
             it.onDownloadAppletSuccess(finAppProcess, finAppInfo, hasDownloadedApplet)
         }
     }
 
-    fun sendDownloadState(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean) {
+    fun onDownloadAppletFailure(finAppProcess: FinAppProcess, hasDownloadedApplet: Boolean) {
         forEachCallback(finAppProcess) {
             it.onDownloadAppletFailure(finAppProcess, hasDownloadedApplet)
         }
     }
 
-    fun notifyProcess(finAppProcess: FinAppProcess) {
+    fun closeApplet(finAppProcess: FinAppProcess) {
         forEachCallback(finAppProcess) {
             it.closeApplet(finAppProcess)
         }
     }
 
-    fun sendResult(finAppProcess: FinAppProcess, result: String?) {
+    fun onNavigateBackApp(finAppProcess: FinAppProcess, result: String?) {
         forEachCallback(finAppProcess) {
             it.onNavigateBackApp(finAppProcess, result)
         }
     }
 
-    fun sendDomainCrts(organId: String, domainCrts: List<DomainCrt>) {
+    fun syncDomainCrts(organId: String, domainCrts: List<DomainCrt>) {
         forEachCallback(null) {
             it.syncDomainCrts(organId, domainCrts)
         }
@@ -160,7 +160,7 @@ class FinAppAIDLService : Service() {
                     var i = 0
                     while (i < N) {
                         // A null process means broadcast to every registered callback, as
-                        // notifyAllCallbacks and sendDomainCrts rely on.
+                        // syncFinAppProcesses and syncDomainCrts rely on.
                         if (finAppProcess == null) {
                             action(callbackList.getBroadcastItem(i))
                         } else {

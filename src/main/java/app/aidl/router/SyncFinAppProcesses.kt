@@ -4,9 +4,9 @@ package app.aidl.router
  * Usable wherever a no-argument Unit function is expected; each call notifies callbacks if an AIDL
  * service exists.
  */
-object AidlServiceStopper : Function0<Unit> {
+object SyncFinAppProcesses : Function0<Unit> {
 
     override fun invoke() {
-        FinAppAidlRouter.aidlService?.notifyAllCallbacks()
+        FinAppAidlRouter.aidlService?.syncFinAppProcesses()
     }
 }
