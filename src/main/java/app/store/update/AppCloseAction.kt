@@ -9,6 +9,6 @@ internal class AppCloseAction(
 ) : (String) -> Unit {
     override fun invoke(key: String) {
         // The failure text is ignored; only false is reported for this appId.
-        store.sendAppletFlag(appId, false)
+        store.sendDownloadFailure(appId, false)
     }
 }

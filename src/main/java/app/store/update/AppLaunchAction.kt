@@ -26,7 +26,7 @@ internal class AppLaunchAction(
             store.finAppDownloader.downloadApplet(finApplet, object : FinCallback<Map<String, String>> {
                 override fun onError(errorCode: Int, error: String) {
                     // A failed download reports false for this appId, and old archives are kept.
-                    store.sendAppletFlag(appId, false)
+                    store.sendDownloadFailure(appId, false)
                 }
 
                 override fun onSuccess(map: Map<String, String>) {
@@ -36,7 +36,7 @@ internal class AppLaunchAction(
                     FinAppTrace.trace(appId, "launch")
                     store.sendAppletInfo(appId, finAppInfo, false, false)
 
-                    store.sendAppletUpdate(appId, finAppInfo, false)
+                    store.sendDownloadSuccess(appId, finAppInfo, false)
                     // Old archives are deleted only after the new path has been reported.
                     store.deleteOldArchives(finApplet)
                 }
@@ -45,7 +45,7 @@ internal class AppLaunchAction(
                 }
             })
         } else {
-            store.sendAppletDownloaded(appId, finAppInfo)
+            store.sendSubpackagesLoad(appId, finAppInfo)
 
             store.deleteOldArchives(finApplet)
         }

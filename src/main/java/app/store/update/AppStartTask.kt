@@ -94,7 +94,7 @@ internal class AppStartTask(
                                             applet.frameworkVersion = frameworkInfo.version
                                             store.saveReleaseApplet(applet)
                                         }
-                                        store.sendAppletFlag(appId, true)
+                                        store.sendDownloadFailure(appId, true)
                                     }
 
                                     override fun onSuccess(map: Map<String, String>) {
@@ -107,7 +107,7 @@ internal class AppStartTask(
                                         result.path = map["appPath"]
                                         copyAction(result)
 
-                                        store.sendAppletUpdate(appId, appInfo, true)
+                                        store.sendDownloadSuccess(appId, appInfo, true)
                                         FinAppTrace.trace(appId, "download_done")
                                     }
 
@@ -118,7 +118,7 @@ internal class AppStartTask(
                                 result.timeLastUsed = System.currentTimeMillis()
                                 copyAction(result)
 
-                                store.sendAppletUpdate(appId, appInfo, true)
+                                store.sendDownloadSuccess(appId, appInfo, true)
                             }
                         } else {
                             // 当小程序未更新时，更新下离线框架版本号

@@ -40,7 +40,7 @@ internal class FrameworkDownloadAction constructor(
                             )
                             // On failure the start event is recorded first, then the flag is sent
                             // with isForceUpdate false.
-                            infoCallback.storeImpl.sendAppletFlag(infoCallback.appletId, false)
+                            infoCallback.storeImpl.sendDownloadFailure(infoCallback.appletId, false)
                         }
 
                         override fun onSuccess(result: Map<String, String>) {
@@ -57,7 +57,7 @@ internal class FrameworkDownloadAction constructor(
                                 false,
                                 false
                             )
-                            infoCallback.storeImpl.sendAppletUpdate(
+                            infoCallback.storeImpl.sendDownloadSuccess(
                                 infoCallback.appletId,
                                 infoCallback.appInfo,
                                 false
@@ -72,7 +72,7 @@ internal class FrameworkDownloadAction constructor(
                     })
             } else {
                 infoCallback.storeImpl.saveReleaseApplet(applet)
-                infoCallback.storeImpl.sendAppletDownloaded(
+                infoCallback.storeImpl.sendSubpackagesLoad(
                     infoCallback.appletId,
                     infoCallback.appInfo
                 )

@@ -767,7 +767,7 @@ internal class StoreImpl(
             appType,
             cryptInfo,
             null,
-            AppletFetchCallback(codeAppId, appInfo, codeAppId.element, "", appType, context)
+            CodeAppletFetchCallback(codeAppId, appInfo, codeAppId.element, "", appType, context)
         )
     }
 
@@ -946,7 +946,7 @@ internal class StoreImpl(
         // The result holder starts empty and is filled inside the callback.
         val result = Ref.ObjectRef<String>()
         call.enqueue(
-            AppletFetchCallback2(
+            EncryptedStoreAppCallback(
                 uuid, appType, callback, downloadedApplet, url, result, appId, lastAppletSequence
             )
         )
@@ -979,9 +979,9 @@ internal class StoreImpl(
         FinAppAidlRouter.notifyAppletInfoSuccessById(appId, finAppInfoJson, isDownload, isVersionExpire)
     }
 
-    internal fun notifyStartError(context: Context, appId: String, isVersionExpire: Boolean, errorCode: String) {
+    internal fun notifyStartError(context: Context, appId: String, hasDownloadedApplet: Boolean, errorCode: String) {
         val error = getStartError(context, errorCode)
-        FinAppAidlRouter.notifyAppletInfoFailureById(appId, isVersionExpire, error.title, error.message)
+        FinAppAidlRouter.notifyAppletInfoFailureById(appId, hasDownloadedApplet, error.title, error.message)
     }
 
     /**
@@ -1083,16 +1083,16 @@ internal class StoreImpl(
         return Error(title, message)
     }
 
-    internal fun sendAppletUpdate(appId: String, finAppInfo: FinAppInfo, isDownload: Boolean) {
+    internal fun sendDownloadSuccess(appId: String, finAppInfo: FinAppInfo, isDownload: Boolean) {
         val finAppInfoJson = gSon.toJson(finAppInfo)
         FinAppAidlRouter.notifyDownloadSuccessById(appId, finAppInfoJson, isDownload)
     }
 
-    internal fun sendAppletFlag(appId: String, isVersionExpire: Boolean) {
-        FinAppAidlRouter.notifyDownloadFailureById(appId, isVersionExpire)
+    internal fun sendDownloadFailure(appId: String, hasDownloadedApplet: Boolean) {
+        FinAppAidlRouter.notifyDownloadFailureById(appId, hasDownloadedApplet)
     }
 
-    internal fun sendAppletDownloaded(appId: String, finAppInfo: FinAppInfo) {
+    internal fun sendSubpackagesLoad(appId: String, finAppInfo: FinAppInfo) {
         val finAppInfoJson = gSon.toJson(finAppInfo)
         FinAppAidlRouter.routeSubpackagesLoadById(appId, finAppInfoJson)
     }
@@ -1151,15 +1151,15 @@ internal class StoreImpl(
         val appInfo: FinAppInfo,
         val appletId: String,
         private val context: Context,
-        private val code: Int?,
-        private val path: String
+        private val lastAppletSequence: Int?,
+        private val appType: String
     ) : FinCallback<FinApplet> {
         val storeImpl: StoreImpl = this@StoreImpl
 
         override fun onError(errCode: Int, error: String) {
             notifyStartError(context, appletId, false, error)
             recordStartEvent(
-                appletId, "", code.orDefault(-1), path, false, "", "",
+                appletId, "", lastAppletSequence.orDefault(-1), appType, false, "", "",
                 storeConfig.apiServer, error
             )
         }
@@ -1210,7 +1210,7 @@ internal class StoreImpl(
     }
 
     inner class FrameworkInfoCallback(
-        private val outerCallback: AppletFetchCallback,
+        private val outerCallback: CodeAppletFetchCallback,
         private val result: FinApplet
     ) :(FrameworkInfo) -> Unit {
         /**
@@ -1228,7 +1228,7 @@ internal class StoreImpl(
                 finAppDownloader.downloadApplet(result, FrameworkPackageCallback(this))
             } else {
                 saveReleaseApplet(result)
-                sendAppletDownloaded(outerCallback.appIdRef.element, outerCallback.appInfo)
+                sendSubpackagesLoad(outerCallback.appIdRef.element, outerCallback.appInfo)
                 deleteOldArchives(result)
             }
         }
@@ -1242,7 +1242,7 @@ internal class StoreImpl(
                     fetchCallback.traceId,
                     frameworkCallback.result.version ?: "",
                     frameworkCallback.result.sequence.orDefault(-1),
-                    fetchCallback.path,
+                    fetchCallback.appType,
                     frameworkCallback.result.inGrayRelease,
                     frameworkCallback.result.frameworkVersion ?: "",
                     frameworkCallback.result.groupId ?: "",
@@ -1251,7 +1251,7 @@ internal class StoreImpl(
                 )
                 // Reports that the applet is unavailable under the id resolved so far, which may
                 // differ from the one first requested.
-                sendAppletFlag(fetchCallback.appIdRef.element, false)
+                sendDownloadFailure(fetchCallback.appIdRef.element, false)
             }
 
             override fun onSuccess(map: Map<String, String>) {
@@ -1265,7 +1265,7 @@ internal class StoreImpl(
                 FinAppTrace.trace(frameworkCallback.outerCallback.traceId, "launch")
                 val fetchCallback = frameworkCallback.outerCallback
                 sendAppletInfo(fetchCallback.appIdRef.element, fetchCallback.appInfo, false, false)
-                sendAppletUpdate(fetchCallback.appIdRef.element, fetchCallback.appInfo, false)
+                sendDownloadSuccess(fetchCallback.appIdRef.element, fetchCallback.appInfo, false)
                 // Old archives are removed last, after the new path is saved and announced.
                 deleteOldArchives(frameworkCallback.result)
             }
@@ -1275,7 +1275,7 @@ internal class StoreImpl(
         }
     }
 
-    inner class FailureCallback(private val outer: AppletFetchCallback) : (String) -> Unit{
+    inner class FailureCallback(private val outer: CodeAppletFetchCallback) : (String) -> Unit{
         override fun invoke(failureInfo: String) {
             // The failure text is passed as both the message and the detail.
             FinAppAidlRouter.notifyAppletInfoFailureById(
@@ -1287,12 +1287,12 @@ internal class StoreImpl(
         }
     }
 
-    inner class AppletFetchCallback(
+    inner class CodeAppletFetchCallback(
         val appIdRef: Ref.ObjectRef<String>,
         val appInfo: FinAppInfo,
         val requestedId: String,
         val traceId: String,
-        val path: String,
+        val appType: String,
         private val context: Context
     ) : FinCallback<FinApplet> {
 
@@ -1356,7 +1356,7 @@ internal class StoreImpl(
         override fun onError(errCode: Int, error: String) {
             notifyStartError(context, appIdRef.element, false, error)
             recordStartEvent(
-                traceId, "", -1, path, false, "", "",
+                traceId, "", -1, appType, false, "", "",
                 storeConfig.apiServer, error
             )
         }
@@ -1365,13 +1365,13 @@ internal class StoreImpl(
     }
 
     inner class StoreAppCallback(
-        private val appId: String,
+        private val envVersion: String,
         private val applet: FinApplet?,
         private val callback: FinCallback<FinApplet>,
-        private val serverMessage: Ref.ObjectRef<String>,
+        private val requestUrl: Ref.ObjectRef<String>,
         private val errorText: Ref.ObjectRef<String>,
-        private val traceId: String,
-        private val code: Int?
+        private val appId: String,
+        private val sequence: Int?
     ) : ApiCallback<ApiResponse<FinStoreApp>> {
         inner class StoreAppParseTask(
             private val response: HttpResponse<ApiResponse<FinStoreApp>>
@@ -1383,7 +1383,7 @@ internal class StoreImpl(
                 // non-null or this throws.
                 val body = response.body()!!
                 val modeApplet = if (body.data != null) {
-                    body.data!!.toFinApplet(appId, storeConfig.apiServer, body.hashcode)
+                    body.data!!.toFinApplet(envVersion, storeConfig.apiServer, body.hashcode)
                 } else
                     applet!!
                 // The response hashcode is stamped on the applet whether it was built fresh or
@@ -1414,12 +1414,12 @@ internal class StoreImpl(
                 errorText.element = t.localizedMessage ?: ""
                 callback.onError(-1, errorText.element)
             }
-            // The start event is only recorded when appId equals "release"; for any other value
+            // The start event is only recorded when envVersion equals "release"; for any other value
             // the failure is passed to the callback only.
-            if (appId == "release") {
+            if (envVersion == "release") {
                 eventRecorder.recordAccessException(
-                    traceId, "", code.orDefault(-1), false, "", "",
-                    storeConfig.apiServer, serverMessage.element,
+                    appId, "", sequence.orDefault(-1), false, "", "",
+                    storeConfig.apiServer, requestUrl.element,
                     errorText.element,
                     System.currentTimeMillis()
                 )
@@ -1444,14 +1444,14 @@ internal class StoreImpl(
                 } else {
                     responseError?.error
                 }) ?: "")
-                // serverMessage and errorText are only filled after callback.onError has run, so
+                // requestUrl and errorText are only filled after callback.onError has run, so
                 // the callback sees the values these refs held before this response.
-                serverMessage.element = response.raw().request.url.toString()
+                requestUrl.element = response.raw().request.url.toString()
                 errorText.element = errorBody ?: ""
-                if (appId == "release") {
+                if (envVersion == "release") {
                     eventRecorder.recordAccessException(
-                        traceId, "", code.orDefault(-1), false, "", "",
-                        storeConfig.apiServer, serverMessage.element,
+                        appId, "", sequence.orDefault(-1), false, "", "",
+                        storeConfig.apiServer, requestUrl.element,
                         errorText.element,
                         System.currentTimeMillis()
                     )
@@ -1461,15 +1461,15 @@ internal class StoreImpl(
     }
 
     /**
-     * Handles the store fetch for one applet. requestId and errorMessage are shared refs, so
+     * Handles the store fetch for one applet. requestUrl and errorMessage are shared refs, so
      * whatever is written here stays visible to the code that created them after this returns.
      */
-    inner class AppletFetchCallback2(
+    inner class EncryptedStoreAppCallback(
         val uuid: String,
         val envVersion: String,
         val callback: FinCallback<FinApplet>,
         val applet: FinApplet?,
-        val requestId: Ref.ObjectRef<String>,
+        val requestUrl: Ref.ObjectRef<String>,
         val errorMessage: Ref.ObjectRef<String>,
         val appId: String,
         val sequence: Int?,
@@ -1495,7 +1495,7 @@ internal class StoreImpl(
                             }
                         }
                 } else
-                    this@AppletFetchCallback2.applet
+                    this@EncryptedStoreAppCallback.applet
                 // Safe-call because the decrypt branch may yield null and the cached applet may be
                 // null.
                 applet?.hashcode = body.hashcode
@@ -1530,7 +1530,7 @@ internal class StoreImpl(
                     "",
                     "",
                     storeConfig.apiServer,
-                    requestId.element,
+                    requestUrl.element,
                     errorMessage.element,
                     System.currentTimeMillis()
                 )
@@ -1562,7 +1562,7 @@ internal class StoreImpl(
                 }
                 // The body text is stored whole as the error message, or an empty string when
                 // there is no body.
-                requestId.element = response.raw().request.url.toString()
+                requestUrl.element = response.raw().request.url.toString()
                 errorMessage.element = resultString ?: ""
                 if (envVersion == "release") {
                     eventRecorder.recordAccessException(
@@ -1573,7 +1573,7 @@ internal class StoreImpl(
                         "",
                         "",
                         storeConfig.apiServer,
-                        requestId.element,
+                        requestUrl.element,
                         errorMessage.element,
                         System.currentTimeMillis()
                     )
@@ -1599,23 +1599,23 @@ internal class StoreImpl(
 
     class PackageZipFilter constructor(
         private val packages: List<Package>?,
-        private val rootDir: String,
-        private val appletId: String,
-        private val archiveName: String
+        private val version: String,
+        private val fileMd5: String,
+        private val appId: String
     ) : FileFilter {
         /**
          * Returns false, meaning keep the file, for the current archives. That is each package zip
-         * when packages is non-empty, otherwise the zip named after archiveName. Matching is a
-         * substring test on the absolute path, for example "<root>/<id>/main.zip".
+         * when packages is non-empty, otherwise the zip named after appId. Matching is a
+         * substring test on the absolute path, for example "<version>/<fileMd5>/main.zip".
          */
         override fun accept(file: File?): Boolean {
             if (packages.isNullOrEmpty().not()) packages?.forEach {
                 val absolutePath = file?.absolutePath
-                if (absolutePath?.contains("$rootDir/$appletId/${it.name}.zip") == true) {
+                if (absolutePath?.contains("$version/$fileMd5/${it.name}.zip") == true) {
                     return false
                 }
             }
-            else if (file?.absolutePath?.contains("$rootDir/$appletId/$archiveName.zip") == true) {
+            else if (file?.absolutePath?.contains("$version/$fileMd5/$appId.zip") == true) {
                 return false
             }
             return true
