@@ -63,7 +63,7 @@ class FileDownloader(private val context: Context, private val mApiListener: Api
             return
         }
 
-        val finDomainChecker = FinAppState.fileManager
+        val finDomainChecker = FinAppState.domainChecker
         if (finDomainChecker == null) {
             callback.onFail()
             return

@@ -42,7 +42,7 @@ class RequestApi(context: Context) : BaseApi(context) {
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         try {
             val url = param.optString("url")
-            val fileManager = FinAppState.fileManager
+            val fileManager = FinAppState.domainChecker
             if (fileManager == null) {
                 callback.onFail()
                 return

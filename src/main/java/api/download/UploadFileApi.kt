@@ -48,7 +48,7 @@ class UploadFileApi(
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         val url = param.optString("url")
-        val fileManager = FinAppState.fileManager
+        val fileManager = FinAppState.domainChecker
         if (fileManager == null) {
             callback.onFail()
             return

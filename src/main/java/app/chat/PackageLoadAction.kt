@@ -25,7 +25,7 @@ internal class PackageLoadAction(
         // Ensures the loading toast appears once, on the first progress callback only.
         var showed = false
         // The page path gets an HTML suffix before the package lookup.
-        FinAppState.storeManager.getPackages(pageLayout.path.appendHtmlSuffix(), object : FinCallback<List<Package>> {
+        FinAppState.packageManager.getPackages(pageLayout.path.appendHtmlSuffix(), object : FinCallback<List<Package>> {
 
             /**
              * 包加载成功方法 param [result] 加载结果

@@ -141,7 +141,7 @@ class PageLayout(
             viewReady = true
             // Package loading starts only when packages exist. Otherwise the page is loaded as a
             // file by openPage.
-            if (FinAppState.storeManager.hasPackages()) {
+            if (FinAppState.packageManager.hasPackages()) {
                 FinAppTrace.d("PageCore", "onViewReady $path")
                 doAsync(task = PackageLoadAction(this))
             }
@@ -405,8 +405,8 @@ class PageLayout(
         // All four guards must pass: packages exist, not yet injected, the web view reports ready,
         // and this layout is visible. Any call that fails a guard is simply dropped, and a later
         // call may succeed.
-        if (!FinAppState.storeManager.hasPackages()) {
-            FinAppTrace.d("PageCore", "injectPageHtml $path ${FinAppState.storeManager.hasPackages()}")
+        if (!FinAppState.packageManager.hasPackages()) {
+            FinAppTrace.d("PageCore", "injectPageHtml $path ${FinAppState.packageManager.hasPackages()}")
             return
         }
         if (htmlInjected) {
@@ -533,7 +533,7 @@ class PageLayout(
         status = PageStatus.NORMAL
         // When packages are present, content comes through package loading and HTML injection
         // instead, so this only records the open type and hides the HTML layer.
-        if (FinAppState.storeManager.hasPackages()) {
+        if (FinAppState.packageManager.hasPackages()) {
             htmlWebLayout.visibility = View.GONE
             return
         }

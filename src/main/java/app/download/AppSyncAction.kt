@@ -41,7 +41,7 @@ class AppSyncAction(
             FinAppState.isLocalAssetsApplet(appInfo)
         val frameworkVersion = appInfo.frameworkVersion
         val packages = appInfo.packages
-        val storeManager: PackageManager2 = FinAppState.storeManager
+        val storeManager: PackageManager2 = FinAppState.packageManager
         // When the package manager already holds packages, the applet is served from them and the
         // zip path below is never taken.
         if (storeManager.hasPackages()) {

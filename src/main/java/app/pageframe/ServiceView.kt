@@ -98,7 +98,7 @@ class ServiceView(
                 mEventListener.onServiceLoading()
                 injectJsIntoWindow(view)
                 FinAppTrace.d(TAG, "onPageFinished")
-                val packageManager = FinAppState.storeManager
+                val packageManager = FinAppState.packageManager
                 if (packageManager.hasPackages()) {
                     injectPageFrameAndAppJs()
                 }
@@ -291,7 +291,7 @@ class ServiceView(
 
     // Injects script tags for the package links that are not loaded yet
     fun loadPackageJs(packages: List<Package>) {
-        val packageManager = FinAppState.storeManager
+        val packageManager = FinAppState.packageManager
         val miniAppPath = packageManager.getMiniAppDir()
         val pageFrameJsUrl = miniAppPath.getFileUriString()
 
@@ -393,7 +393,7 @@ class ServiceView(
         }
         path = path.removePrefix("/")
 
-        val packageManager = FinAppState.storeManager
+        val packageManager = FinAppState.packageManager
         if (path.isBlank()) {
             packageManager.findAppPackage()?.pages?.takeIf {
                 it.isNotEmpty()

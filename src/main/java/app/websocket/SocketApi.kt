@@ -25,7 +25,7 @@ class SocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         FinAppTrace.d("WebSocketModule", "invoke event:$event, param:$param")
         when (event) {
             "createSocketTask" -> {
-                val domainChecker = FinAppState.fileManager
+                val domainChecker = FinAppState.domainChecker
                 // Without a domain checker no URL can be validated, so creation fails outright.
                 if (domainChecker == null) {
                     callback.onFail()

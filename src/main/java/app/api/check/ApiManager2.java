@@ -365,7 +365,7 @@ public class ApiManager2 implements ServiceConnection, ApiTag {
             }
 
         } else {
-            ApiChecker apiChecker = FinAppState.appManager;
+            ApiChecker apiChecker = FinAppState.apiChecker;
             if (apiChecker != null) {
                 kotlin.Pair<Boolean, String> t = apiChecker.checkApi(eventName, event.getParam());
                 if (!t.getFirst()) {

@@ -29,7 +29,7 @@ class NonBusinessDomainHtmlApi(val activity : FinAppHomeActivity):  BaseApi(acti
             dd.put("appName", mFinAppInfo.appTitle?.takeIf { !it.isNullOrBlank()}  ?: mFinAppInfo.appId )
             dd.put("appAvatar", mFinAppInfo.appAvatar )
             // The url is null when no file manager exists or no "business" entry was checked.
-            dd.put("url", FinAppState.fileManager?.checkedUrls?.get("business"))
+            dd.put("url", FinAppState.domainChecker?.checkedUrls?.get("business"))
             callback.onSuccess(dd)
         }
         catch (e : JSONException){

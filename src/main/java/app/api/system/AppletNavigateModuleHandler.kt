@@ -33,7 +33,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
             callback.onFail()
             return
         }
-        if (appId == FinAppState.sdkConfig.appId) {
+        if (appId == FinAppState.finAppProcess.appId) {
             callback.onFail()
             return
         }
@@ -69,7 +69,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
             callback.onFail()
             return
         }
-        val currentAppId = FinAppState.sdkConfig.appId
+        val currentAppId = FinAppState.finAppProcess.appId
         if (appId == currentAppId) {
             callback.onFail()
             return
@@ -133,7 +133,7 @@ class AppletNavigateModuleHandler(private val activity: Activity, private val ap
         apiListener.activity.invokeAidlServerApi("navigateBackApp") {
             try {
                 // A missing extraData is sent as "{}", never as null.
-                navigateBackApp(FinAppState.sdkConfig.appId, extraData?.toString() ?: "{}", fromAppId)
+                navigateBackApp(FinAppState.finAppProcess.appId, extraData?.toString() ?: "{}", fromAppId)
                 // Cleared after a successful send, so a second navigateBack fails at the fromAppId
                 // check.
                 FinAppState.finAppInfo.fromAppId = null

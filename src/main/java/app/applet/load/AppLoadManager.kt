@@ -65,11 +65,11 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         runWhenReady({ self ->
             self.pageManager.openStartPage(true)
             val currentTimeMillis = System.currentTimeMillis()
-            // endTime is set only if it is 0, and recordAppletClose resets it to 0 after
+            // appOpenTime is set only if it is 0, and recordAppletClose resets it to 0 after
             // reporting, so it marks the first open since the last close report.
-            if (FinAppState.endTime == 0L) {
+            if (FinAppState.appOpenTime == 0L) {
                 Log.d("FinAppDataSource", "appOpenTime set " + currentTimeMillis)
-                FinAppState.endTime = currentTimeMillis
+                FinAppState.appOpenTime = currentTimeMillis
             }
             FinAppState.launchTime = currentTimeMillis
             // Resetting loaded lets the next DOMContentLoaded report a page display again.
@@ -93,7 +93,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         runWhenReady({ self ->
             if(self.appService.serviceReady) {
                 FinAppTrace.d("AppLoadManager", "loadService() isServiceReady")
-            } else if(FinAppState.storeManager.hasPackages()) {
+            } else if(FinAppState.packageManager.hasPackages()) {
                 self.appService.preLoadService()
             } else if(self.miniAppSynced){
                 val file = File(self.appConfig.getMiniAppSourcePath(self.activity), "service.html")
@@ -201,14 +201,14 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
                         finAppInfo.groupId,
                         activity.finStoreConfig.apiServer,
                         currentTimeMillis,
-                        FinAppState.endTime,
+                        FinAppState.appOpenTime,
                         currentTimeMillis,
                         activity.currentPage?.pagePath
                     )
                     Log.d("FinAppDataSource", "appOpenTime set " + 0L)
                     // The open time is cleared only after a successful report, so the next
                     // foreground records a new start time.
-                    FinAppState.endTime = 0L
+                    FinAppState.appOpenTime = 0L
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -381,7 +381,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
 
     fun onAppInfoLoaded(finAppInfo: FinAppInfo){
         //更新包信息
-        FinAppState.storeManager.packages = finAppInfo.packages;
+        FinAppState.packageManager.packages = finAppInfo.packages;
 
         activity.runOnUiThread {
             // appService is initialized only in initApplet, so this check makes initialization
@@ -590,10 +590,10 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         })
         // This runs even when the service is not ready, so the open time is still recorded before
         // initialization.
-        if(FinAppState.endTime == 0L){
+        if(FinAppState.appOpenTime == 0L){
             val startTime = System.currentTimeMillis()
             Log.d("FinAppDataSource", "appOpenTime set " + startTime)
-            FinAppState.endTime = startTime
+            FinAppState.appOpenTime = startTime
         }
     }
 

@@ -35,26 +35,26 @@ object FinAppState {
      * 小程序信息
      */
     lateinit var finAppInfo: FinAppInfo
-    lateinit var sdkConfig: FinAppProcess
+    lateinit var finAppProcess: FinAppProcess
     lateinit var appConfig: AppConfig
-    lateinit var storeManager: PackageManager2
+    lateinit var packageManager: PackageManager2
     internal lateinit var webViewManager: FinPageWebViewPool
     @JvmField
-    var fileManager: DomainChecker? = null
+    var domainChecker: DomainChecker? = null
     @JvmField
-    var appManager: ApiChecker? = null
+    var apiChecker: ApiChecker? = null
     /**
      * 菜单信息
      */
     var menuInfo: MenuInfo? = null
     @JvmField
-    var statusManager: DomainCertStore? = null
+    var domainCertStore: DomainCertStore? = null
 
     var startTime = 0L
     var launchTime = 0L
     var loadTime = 0L
     var loaded = false
-    var endTime = 0L
+    var appOpenTime = 0L
 
     /**
      * start相关的参数

@@ -33,7 +33,7 @@ class SslHostnameVerifier(
             return verifyDefault(host, session)
         }
 
-        val statusManager = FinAppState.statusManager
+        val statusManager = FinAppState.domainCertStore
         val domainCrt = statusManager?.findCrt(host)
 
         val isDomainAllowed = FinAppState.isDomainAllowed(host)
@@ -61,7 +61,7 @@ class SslHostnameVerifier(
 
         // The bundled certificate for the host is parsed as X.509; any parse error becomes null
         // and fails verification.
-        val inputStream = FinAppState.statusManager?.openCrtStream(domainCrt)
+        val inputStream = FinAppState.domainCertStore?.openCrtStream(domainCrt)
         val x509Certificate = try {
             inputStream?.let { openInputStream ->
                 val cer = CertificateFactory.getInstance("X.509")

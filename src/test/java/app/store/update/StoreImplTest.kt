@@ -320,7 +320,7 @@ class StoreImplTest {
         waitUntil { screen.mPageManager != null }
         var loaded: List<Package>? = null
 
-        FinAppState.storeManager.getPackages("sub/pages/index.html", object : FinCallback<List<Package>> {
+        FinAppState.packageManager.getPackages("sub/pages/index.html", object : FinCallback<List<Package>> {
             override fun onSuccess(result: List<Package>) { loaded = result }
             override fun onError(code: Int, error: String?) { throw AssertionError(error) }
             override fun onProgress(status: Int, info: String?) {}
@@ -328,6 +328,6 @@ class StoreImplTest {
 
         waitUntil { loaded != null }
         assertEquals("sub", loaded!!.single().name)
-        assertTrue(FinAppState.storeManager.isPackageReady("sub"))
+        assertTrue(FinAppState.packageManager.isPackageReady("sub"))
     }
 }

@@ -64,7 +64,7 @@ public class FinHTMLWebViewClient extends FinUIWebViewClient {
             return false;
         }
 
-        DomainChecker domainChecker = FinAppState.fileManager;
+        DomainChecker domainChecker = FinAppState.domainChecker;
         if (domainChecker == null) {
             FinAppTrace.e("FinHTMLWebViewClient", "domainChecker not set");
             return false;

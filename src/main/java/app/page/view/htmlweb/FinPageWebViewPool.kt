@@ -43,7 +43,7 @@ internal class FinPageWebViewPool(private val activity: FinAppHomeActivity) {
         if (!preloadEnabled) {
             return
         }
-        if (!FinAppState.storeManager.hasPackages()) {
+        if (!FinAppState.packageManager.hasPackages()) {
             return
         }
         FinAppState.finAppInfo.let {

@@ -204,10 +204,10 @@ class ActivityProcessCallback(private val activity: FinAppBaseActivity) : FinApp
             }
             // The store is created lazily, and the list it holds is replaced as a whole, not
             // merged.
-            if (FinAppState.statusManager == null) {
-                FinAppState.statusManager = DomainCertStore()
+            if (FinAppState.domainCertStore == null) {
+                FinAppState.domainCertStore = DomainCertStore()
             }
-            FinAppState.statusManager?.domainCrts = data
+            FinAppState.domainCertStore?.domainCrts = data
         }
     }
 

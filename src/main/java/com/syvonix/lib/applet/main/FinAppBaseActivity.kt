@@ -265,7 +265,7 @@ open class FinAppBaseActivity : BaseActivity() {
         if (FinAppState.startTime == 0L) {
             val openTime = System.currentTimeMillis()
             Log.d("FinAppDataSource", "appOpenTime set $openTime")
-            FinAppState.endTime = openTime
+            FinAppState.appOpenTime = openTime
             FinAppState.startTime = openTime
             FinAppState.loaded = false
         }
@@ -283,7 +283,7 @@ open class FinAppBaseActivity : BaseActivity() {
             FinAppState.startParams = it
         }
 
-        FinAppState.sdkConfig = FinAppProcess(
+        FinAppState.finAppProcess = FinAppProcess(
             android.os.Process.myPid(), taskId, activityName,
             mAppId, finAppInfo.appType ?: "", finAppInfo.appVersion ?: "", finAppInfo.md5 ?: "")
 
@@ -297,10 +297,10 @@ open class FinAppBaseActivity : BaseActivity() {
         // getDomainCrts is stored as null.
         invokeAidlServerApi("getDomainCrts") {
             val domainCrts = getDomainCrts(mFinAppInfo.groupId)?.filterIsInstance<DomainCrt>()
-            if (FinAppState.statusManager == null) {
-                FinAppState.statusManager = DomainCertStore()
+            if (FinAppState.domainCertStore == null) {
+                FinAppState.domainCertStore = DomainCertStore()
             }
-            FinAppState.statusManager?.domainCrts = domainCrts
+            FinAppState.domainCertStore?.domainCrts = domainCrts
             null
         }
 
@@ -339,11 +339,11 @@ open class FinAppBaseActivity : BaseActivity() {
             }
         }
 
-        Log.d(TAG, "onAppCreate : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
+        Log.d(TAG, "onAppCreate : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
         // activityName is this instance's toString(), so only the activity recorded in
-        // FinAppState.sdkConfig reports lifecycle events. Another instance in the same process
+        // FinAppState.finAppProcess reports lifecycle events. Another instance in the same process
         // reports nothing.
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppCreate") {
                 register(FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
@@ -356,8 +356,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面销毁
      */
     private fun onAppDestroy() {
-        Log.d(TAG, "onAppDestroy : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        Log.d(TAG, "onAppDestroy : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppDestroy") {
                 onAppDestroy(FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
@@ -370,8 +370,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面暂停(小程序后台)
      */
     private fun onAppPause() {
-        Log.d(TAG, "onAppPause : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        Log.d(TAG, "onAppPause : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppPause") {
                 pause(mAppId)
             }
@@ -387,8 +387,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面恢复（小程序前台）
      */
     private fun onAppResume() {
-        Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        Log.d(TAG, "onAppResume : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppResume") {
                 onAppResume(mAppId)
             }
@@ -404,8 +404,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面已打开
      */
     private fun onAppStart() {
-        Log.d(TAG, "onAppStart : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        Log.d(TAG, "onAppStart : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppStart") {
                 open(mAppId)
             }
@@ -421,8 +421,8 @@ open class FinAppBaseActivity : BaseActivity() {
      * 通知主进程，小程序相关界面已关闭
      */
     private fun onAppStop() {
-        Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.sdkConfig.activityName}, $activityName")
-        if (FinAppState.sdkConfig.activityName == activityName) {
+        Log.d(TAG, "onAppStop : $mAppId, ${FinAppState.finAppProcess.activityName}, $activityName")
+        if (FinAppState.finAppProcess.activityName == activityName) {
             invokeAidlServerApi("onAppStop") {
                 onAppStop(mAppId)
             }
@@ -484,9 +484,9 @@ open class FinAppBaseActivity : BaseActivity() {
         if (mFinAppInfo.appType == "temporary") {
             isTemp = true
         }
-        FinAppState.fileManager = DomainChecker(
+        FinAppState.domainChecker = DomainChecker(
             finStoreApp?.customData?.appRuntimeDomain, isTemp)
-        FinAppState.appManager = ApiChecker(
+        FinAppState.apiChecker = ApiChecker(
             this, finStoreApp?.customData?.apiInfo)
         FinAppState.menuInfo = finStoreApp?.customData?.menuInfo
         FinAppState.preloadMenuImages(this, FinAppState.menuInfo)
@@ -547,7 +547,7 @@ open class FinAppBaseActivity : BaseActivity() {
                 // The session id and process record are refreshed only when the intent carries app
                 // info.
                 mSessionId = intent.getStringExtra(EXTRA_SESSION_ID) ?: ""
-                FinAppState.sdkConfig = FinAppProcess(
+                FinAppState.finAppProcess = FinAppProcess(
                     android.os.Process.myPid(), taskId, activityName,
                     mAppId, mFinAppInfo.appType ?: "", mFinAppInfo.appVersion ?: "", mFinAppInfo.md5 ?: "")
             }

@@ -81,7 +81,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
             registerNativeViews = getRegisteredNativeViews() as? Map<String, String>
         }
 
-        FinAppState.storeManager = PackageManager2(this)
+        FinAppState.packageManager = PackageManager2(this)
         FinAppState.webViewManager = FinPageWebViewPool(this)
         mAppLoadManager = AppLoadManager(this)
         recordTraceEvent("create")
@@ -158,7 +158,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
      */
     override fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, sequence: Boolean) {
         super.onDownloadAppletSuccess(finAppInfo, sequence)
-        FinAppState.storeManager.packages = finAppInfo.packages
+        FinAppState.packageManager.packages = finAppInfo.packages
         runOnUiThread(OwnerLifecycleTask(mAppLoadManager, sequence))
     }
 
@@ -172,7 +172,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
      */
     override fun onSubpackagesLoad(finAppInfo: FinAppInfo) {
         super.onSubpackagesLoad(finAppInfo)
-        FinAppState.storeManager.packages = finAppInfo.packages
+        FinAppState.packageManager.packages = finAppInfo.packages
         runOnUiThread(OwnerLifecycleTask(mAppLoadManager, false))
     }
 

@@ -57,7 +57,7 @@ public class FinHTMLWebView extends SwipeableWebView {
      * Without a domain checker nothing loads; the call is only logged.
      */
     public final void loadUrlChecked(String url) {
-        DomainChecker domainChecker = FinAppState.fileManager;
+        DomainChecker domainChecker = FinAppState.domainChecker;
         if (domainChecker == null) {
             FinAppTrace.e(tag(), "domainChecker not set");
             return;
