@@ -18,11 +18,11 @@ class AppLifecycleObserver(private val owner: AppLoadManager) : LifecycleObserve
     }
 
     override fun onPause() {
-        owner.releaseApis()
+        owner.pauseApis()
     }
 
     override fun onStop() {
-        owner.stopService()
+        owner.enterBackground()
     }
 
     override fun onDestroy() {

@@ -154,7 +154,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         this.activity.initPage(this.appConfig, this.webApisManager, this.apisManager, this.appService)
     }
 
-    fun releaseApis() {
+    fun pauseApis() {
         runWhenReady({ self ->
             self.apisManager.onPause()
             self.webApisManager.onPause()
@@ -179,7 +179,7 @@ class AppLoadManager(val activity: FinAppHomeActivity) : OnEventListener {
         onEnterForeground("{}")
     }
 
-    fun stopService() {
+    fun enterBackground() {
         runWhenReady(BackgroundNotifier)
     }
 

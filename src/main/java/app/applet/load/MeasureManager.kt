@@ -39,7 +39,7 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
      */
     val layout = LinearLayout(activity)
     val navigationBar: NavigationBar
-    val tabBar: TabBarView
+    val topTabBar: TabBarView
     val iconTabBar: TabBarView
     val noIconTabBar: TabBarView
 
@@ -57,7 +57,7 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
         }
         // Three sample bars are built: one top bar, and bottom bars with and without an icon.
         // Their heights differ, and each is measured separately.
-        tabBar = TabBarView(
+        topTabBar = TabBarView(
                 activity,
                 true,
                 "#ffffff",
@@ -108,8 +108,8 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
                 ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // Each bar selects the placeholder page so it is measured in a selected state.
-        layout.addView(tabBar, tabBarLayoutParams)
-        tabBar.selectTab("fin_applet_default_page_path")
+        layout.addView(topTabBar, tabBarLayoutParams)
+        topTabBar.selectTab("fin_applet_default_page_path")
         layout.addView(iconTabBar, tabBarLayoutParams)
         iconTabBar.selectTab("fin_applet_default_page_path")
         layout.addView(noIconTabBar, tabBarLayoutParams)
@@ -134,7 +134,7 @@ class MeasureManager(private val activity: FinAppHomeActivity, appConfig: AppCon
             val noIcon = (noIconTabBar.height / density).toInt()
             FinAppTrace.d(TAG, "getBottomWithoutIconTabBarHeight : $noIcon")
             put("noIcon", noIcon)
-            val top = (tabBar.height / density).toInt()
+            val top = (topTabBar.height / density).toInt()
             FinAppTrace.d(TAG, "getTopTabBarHeight : $top")
             put("top", top)
         }

@@ -114,19 +114,19 @@ open class FinAppBaseActivity : BaseActivity() {
     open fun webSubscribeCallbackHandler(event: String?, params: String?, callbackId: Int, callback: ValueCallback<String>?) {
 
     }
-    open fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, sequence: Boolean) {
+    open fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, hasDownloadedApplet: Boolean) {
         updateFinAppInfo(finAppInfo)
     }
 
-    open fun onDownloadAppletFailure(sequence: Boolean) {
+    open fun onDownloadAppletFailure(hasDownloadedApplet: Boolean) {
 
     }
 
-    open fun onGetAppletInfoSuccess(finAppInfo: FinAppInfo, fromCache: Boolean, sequence: Boolean) {
+    open fun onGetAppletInfoSuccess(finAppInfo: FinAppInfo, hasDownloadedApplet: Boolean, hasNewVersion: Boolean) {
         updateFinAppInfo(finAppInfo)
     }
 
-    open fun onGetAppletInfoFailure(fromCache: Boolean, title: String, message: String) {
+    open fun onGetAppletInfoFailure(hasDownloadedApplet: Boolean, title: String, message: String) {
 
     }
 

@@ -138,15 +138,15 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     }
 
     /**
-     * fromCache: the applet was already downloaded; sequence: a newer version exists
+     * hasDownloadedApplet: the applet was already downloaded; hasNewVersion: a newer version exists
      */
-    override fun onGetAppletInfoSuccess(finAppInfo: FinAppInfo, fromCache: Boolean, sequence: Boolean) {
-        super.onGetAppletInfoSuccess(finAppInfo, fromCache, sequence)
-        runOnUiThread(OwnerDualFlagTask(mAppLoadManager, fromCache, sequence))
+    override fun onGetAppletInfoSuccess(finAppInfo: FinAppInfo, hasDownloadedApplet: Boolean, hasNewVersion: Boolean) {
+        super.onGetAppletInfoSuccess(finAppInfo, hasDownloadedApplet, hasNewVersion)
+        runOnUiThread(OwnerDualFlagTask(mAppLoadManager, hasDownloadedApplet, hasNewVersion))
     }
 
-    override fun onGetAppletInfoFailure(fromCache: Boolean, title: String, message: String) {
-        if (fromCache) {
+    override fun onGetAppletInfoFailure(hasDownloadedApplet: Boolean, title: String, message: String) {
+        if (hasDownloadedApplet) {
             runOnUiThread(OwnerFlagTask(mAppLoadManager, true))
         } else {
             onOpenAppletFailure(message)
@@ -154,16 +154,16 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
     }
 
     /**
-     * sequence: the applet was already downloaded, so this download is an update
+     * hasDownloadedApplet: the applet was already downloaded, so this download is an update
      */
-    override fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, sequence: Boolean) {
-        super.onDownloadAppletSuccess(finAppInfo, sequence)
+    override fun onDownloadAppletSuccess(finAppInfo: FinAppInfo, hasDownloadedApplet: Boolean) {
+        super.onDownloadAppletSuccess(finAppInfo, hasDownloadedApplet)
         FinAppState.packageManager.packages = finAppInfo.packages
-        runOnUiThread(OwnerLifecycleTask(mAppLoadManager, sequence))
+        runOnUiThread(OwnerLifecycleTask(mAppLoadManager, hasDownloadedApplet))
     }
 
-    override fun onDownloadAppletFailure(sequence: Boolean) {
-        runOnUiThread(OwnerRefreshTask(mAppLoadManager, sequence))
+    override fun onDownloadAppletFailure(hasDownloadedApplet: Boolean) {
+        runOnUiThread(OwnerRefreshTask(mAppLoadManager, hasDownloadedApplet))
     }
 
     /**
