@@ -7,9 +7,9 @@ private const val TAG = "PrivateReporter"
 /**
  * Logs the stored last report time when invoked. It changes nothing.
  */
-internal class LastReportTimeLogger(private val reportEventStrategy: PrivateReporter) : () -> Unit {
+internal class LastReportTimeLogger(private val privateReporter: PrivateReporter) : () -> Unit {
 
     override fun invoke() {
-        FinAppTrace.d(TAG, "report lastReportTime : ${reportEventStrategy.lastReportTime}")
+        FinAppTrace.d(TAG, "report lastReportTime : ${privateReporter.lastReportTime}")
     }
 }

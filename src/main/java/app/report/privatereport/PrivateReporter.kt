@@ -233,8 +233,8 @@ internal class PrivateReporter(
         // Set before the request is queued, so it marks the attempt rather than a success.
         lastReportTime = System.currentTimeMillis()
 
-        // The entities are saved for this server before the send is queued.
-        eventRecorder.saveEvents(finStoreConfig.apiServer, reportEventList)
+        // The entities are removed from this server's store before the send is queued.
+        eventRecorder.removeEvents(finStoreConfig.apiServer, reportEventList)
 
         // Retry counter shared with the task. It starts at 0.
         val retryTimes = Ref.IntRef().apply { element = 0 }
