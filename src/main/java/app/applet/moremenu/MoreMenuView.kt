@@ -99,7 +99,7 @@ open class MoreMenuView(context: Context, attrs: AttributeSet? = null, defStyleA
 
     init {
         inflateLayout().let {
-            it.findViewById<RelativeLayout>(R.id.rlAboutApplet).setOnClickListener(CancelClickListener(this))
+            it.findViewById<RelativeLayout>(R.id.rlAboutApplet).setOnClickListener(AboutClickListener(this))
             ivAvatar = it.findViewById(R.id.ivAvatar)
             tvTitle = it.findViewById(R.id.tvTitle)
             tvAppType = it.findViewById(R.id.tvAppType)

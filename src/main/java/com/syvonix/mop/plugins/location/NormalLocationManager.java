@@ -222,7 +222,7 @@ public final class NormalLocationManager {
                 FinAppTrace.d(NormalLocationManager.TAG, "getLocation providers is empty location : " + ((Location) this.locationRef.element));
                 if (((Location) this.locationRef.element) == null) {
                     NormalLocationManager manager = this.outer;
-                    NormalLocationManager.ProviderIterator.StopCallback stopCallback = new NormalLocationManager.ProviderIterator.StopCallback(this);
+                    NormalLocationManager.ProviderIterator.FailureCallback stopCallback = new NormalLocationManager.ProviderIterator.FailureCallback(this);
                     manager.postToMainThread((Function0) stopCallback);
                 } else {
                     NormalLocationManager manager = this.outer;
@@ -233,10 +233,10 @@ public final class NormalLocationManager {
 
         }
 
-        final class StopCallback extends Lambda implements Function0 {
+        final class FailureCallback extends Lambda implements Function0 {
             final NormalLocationManager.ProviderIterator iterator;
 
-            StopCallback(NormalLocationManager.ProviderIterator iterator) {
+            FailureCallback(NormalLocationManager.ProviderIterator iterator) {
                 super(0);
                 this.iterator = iterator;
             }
