@@ -38,7 +38,7 @@ public interface IPlayer extends IInterface {
 	
 	void prepareAsync();
 	
-	void setOnVideoSizeListener(OnPrepared listener);
+	void setOnPreparedListener(OnPrepared listener);
 	
 	void start();
 	
@@ -66,23 +66,23 @@ public interface IPlayer extends IInterface {
 	
 	void setDataSource(String path, String appId, int pid);
 	
-	void setOnInfoListener(OnCompletionListener listener);
+	void setOnSeekListener(OnCompletionListener listener);
 	
-	void setOnCompletionListener(OnInfoListener listener);
+	void setOnInfoListener(OnInfoListener listener);
 	
-	void setOnSeekListener(OnBufferingUpdateListener listener);
+	void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
 	
-	void setOnErrorListener(OnErrorListener2 listener);
+	void setOnEndListener(OnErrorListener2 listener);
 	
-	void setOnPreparedListener(OnPositionChangeCallback callback);
+	void setOnPositionChangeCallback(OnPositionChangeCallback callback);
 	
-	void setOnTimedTextListener(OnTimedTextListener listener);
+	void setOnSeekedListener(OnTimedTextListener listener);
 	
-	void setOnBufferingListener(OnErrorListener listener);
+	void setOnErrorListener(OnErrorListener listener);
 	
 	void setOnStateListener(OnStateListener listener);
 	
-	void setEventListener(OnBackgroundPlaybackListener listener);
+	void setOnBackgroundPlaybackListener(OnBackgroundPlaybackListener listener);
 	
 	void release();
 	
@@ -224,7 +224,7 @@ public interface IPlayer extends IInterface {
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							// Code 9 reads nothing from the parcel and always clears the listener
 							// by passing null.
-							this.setOnVideoSizeListener(null);
+							this.setOnPreparedListener(null);
 							reply.writeNoException();
 							return true;
 						case 10:
@@ -232,7 +232,7 @@ public interface IPlayer extends IInterface {
 							// The callback arrives as a raw binder and is wrapped so calls go back
 							// to the client's process.
 							OnPrepared onPrepared = OnPrepared.Stub.asInterface(data.readStrongBinder());
-							this.setOnVideoSizeListener(onPrepared);
+							this.setOnPreparedListener(onPrepared);
 							reply.writeNoException();
 							return true;
 						case 11:
@@ -384,37 +384,37 @@ public interface IPlayer extends IInterface {
 						case 28:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnErrorListener2 errorListener2 = OnErrorListener2.Stub.asInterface(data.readStrongBinder());
-							this.setOnErrorListener(errorListener2);
+							this.setOnEndListener(errorListener2);
 							reply.writeNoException();
 							return true;
 						case 29:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnInfoListener infoListener = OnInfoListener.Stub.asInterface(data.readStrongBinder());
-							this.setOnCompletionListener(infoListener);
+							this.setOnInfoListener(infoListener);
 							reply.writeNoException();
 							return true;
 						case 30:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnBufferingUpdateListener bufferingUpdateListener = OnBufferingUpdateListener.Stub.asInterface(data.readStrongBinder());
-							this.setOnSeekListener(bufferingUpdateListener);
+							this.setOnBufferingUpdateListener(bufferingUpdateListener);
 							reply.writeNoException();
 							return true;
 						case 31:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnTimedTextListener timedTextListener = OnTimedTextListener.Stub.asInterface(data.readStrongBinder());
-							this.setOnTimedTextListener(timedTextListener);
+							this.setOnSeekedListener(timedTextListener);
 							reply.writeNoException();
 							return true;
 						case 32:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnCompletionListener completionListener = OnCompletionListener.Stub.asInterface(data.readStrongBinder());
-							this.setOnInfoListener(completionListener);
+							this.setOnSeekListener(completionListener);
 							reply.writeNoException();
 							return true;
 						case 33:
 							data.enforceInterface("com.syvonix.lib.applet.media.video.IPlayer");
 							OnErrorListener errorListener = OnErrorListener.Stub.asInterface(data.readStrongBinder());
-							this.setOnBufferingListener(errorListener);
+							this.setOnErrorListener(errorListener);
 							reply.writeNoException();
 							return true;
 						case 34:
@@ -801,7 +801,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnVideoSizeListener(OnPrepared listener) {
+			public void setOnPreparedListener(OnPrepared listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -821,7 +821,7 @@ public interface IPlayer extends IInterface {
 					// listener and ignores the parcel.
 					if (!this.remote.transact(10, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnVideoSizeListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnPreparedListener(listener);
 						return;
 					}
 					
@@ -1163,7 +1163,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnErrorListener(OnErrorListener2 listener) {
+			public void setOnEndListener(OnErrorListener2 listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1179,7 +1179,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(28, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnErrorListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnEndListener(listener);
 						return;
 					}
 					
@@ -1193,7 +1193,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnCompletionListener(OnInfoListener listener) {
+			public void setOnInfoListener(OnInfoListener listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1209,7 +1209,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(29, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnCompletionListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnInfoListener(listener);
 						return;
 					}
 					
@@ -1223,7 +1223,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnSeekListener(OnBufferingUpdateListener listener) {
+			public void setOnBufferingUpdateListener(OnBufferingUpdateListener listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1239,7 +1239,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(30, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnSeekListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnBufferingUpdateListener(listener);
 						return;
 					}
 					
@@ -1253,7 +1253,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnTimedTextListener(OnTimedTextListener listener) {
+			public void setOnSeekedListener(OnTimedTextListener listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1269,7 +1269,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(31, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnTimedTextListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnSeekedListener(listener);
 						return;
 					}
 					
@@ -1283,7 +1283,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnInfoListener(OnCompletionListener listener) {
+			public void setOnSeekListener(OnCompletionListener listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1299,7 +1299,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(32, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnInfoListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnSeekListener(listener);
 						return;
 					}
 					
@@ -1313,7 +1313,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnBufferingListener(OnErrorListener listener) {
+			public void setOnErrorListener(OnErrorListener listener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1329,7 +1329,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(33, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnBufferingListener(listener);
+						IPlayer.Stub.getDefaultImpl().setOnErrorListener(listener);
 						return;
 					}
 					
@@ -1373,7 +1373,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setOnPreparedListener(OnPositionChangeCallback onPositionChangeCallback) {
+			public void setOnPositionChangeCallback(OnPositionChangeCallback onPositionChangeCallback) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1391,7 +1391,7 @@ public interface IPlayer extends IInterface {
 					// the receiving side.
 					if (!this.remote.transact(35, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setOnPreparedListener(onPositionChangeCallback);
+						IPlayer.Stub.getDefaultImpl().setOnPositionChangeCallback(onPositionChangeCallback);
 						return;
 					}
 					
@@ -1405,7 +1405,7 @@ public interface IPlayer extends IInterface {
 			}
 			
 			@Override
-			public void setEventListener(OnBackgroundPlaybackListener onBackgroundPlaybackListener) {
+			public void setOnBackgroundPlaybackListener(OnBackgroundPlaybackListener onBackgroundPlaybackListener) {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
@@ -1421,7 +1421,7 @@ public interface IPlayer extends IInterface {
 					data.writeStrongBinder(binder);
 					if (!this.remote.transact(36, data, reply, 0)
 							&& IPlayer.Stub.getDefaultImpl() != null) {
-						IPlayer.Stub.getDefaultImpl().setEventListener(onBackgroundPlaybackListener);
+						IPlayer.Stub.getDefaultImpl().setOnBackgroundPlaybackListener(onBackgroundPlaybackListener);
 						return;
 					}
 					

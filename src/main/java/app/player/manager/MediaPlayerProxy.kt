@@ -283,35 +283,35 @@ internal class MediaPlayerProxy(
 
     override fun getDuration() = if (isPreparedState()) player?.duration ?: 0 else 0
 
-    override fun setOnVideoSizeListener(listener: OnPrepared?) {
+    override fun setOnPreparedListener(listener: OnPrepared?) {
         preparedListener = listener
     }
 
-    override fun setOnInfoListener(listener: OnCompletionListener?) {
+    override fun setOnSeekListener(listener: OnCompletionListener?) {
         seekListener = listener
     }
 
-    override fun setOnCompletionListener(listener: OnInfoListener?) {
+    override fun setOnInfoListener(listener: OnInfoListener?) {
         infoListener = listener
     }
 
-    override fun setOnSeekListener(listener: OnBufferingUpdateListener?) {
+    override fun setOnBufferingUpdateListener(listener: OnBufferingUpdateListener?) {
         bufferingListener = listener
     }
 
-    override fun setOnErrorListener(listener: OnErrorListener2?) {
+    override fun setOnEndListener(listener: OnErrorListener2?) {
         endListener = listener
     }
 
-    override fun setOnPreparedListener(callback: OnPositionChangeCallback?) {
+    override fun setOnPositionChangeCallback(callback: OnPositionChangeCallback?) {
         positionChangeCallback = callback
     }
 
-    override fun setOnTimedTextListener(listener: OnTimedTextListener?) {
+    override fun setOnSeekedListener(listener: OnTimedTextListener?) {
         seekedListener = listener
     }
 
-    override fun setOnBufferingListener(listener: OnErrorListener?) {
+    override fun setOnErrorListener(listener: OnErrorListener?) {
         errorListener = listener
     }
 
@@ -319,7 +319,7 @@ internal class MediaPlayerProxy(
         stateListener = listener
     }
 
-    override fun setEventListener(listener: OnBackgroundPlaybackListener?) {
+    override fun setOnBackgroundPlaybackListener(listener: OnBackgroundPlaybackListener?) {
         backgroundPlaybackListener = listener
     }
 

@@ -700,14 +700,14 @@ class PlayerInstance(
 
     init {
         iPlayer.setOnStateListener(stateDispatcher)
-        iPlayer.setOnPreparedListener(progressDispatcher)
-        iPlayer.setEventListener(backgroundDispatcher)
-        iPlayer.setOnErrorListener(endDispatcher)
-        iPlayer.setOnCompletionListener(errorDispatcher)
-        iPlayer.setOnSeekListener(bufferDispatcher)
-        iPlayer.setOnTimedTextListener(readyDispatcher)
-        iPlayer.setOnInfoListener(seekDispatcher)
-        iPlayer.setOnBufferingListener(infoDispatcher)
+        iPlayer.setOnPositionChangeCallback(progressDispatcher)
+        iPlayer.setOnBackgroundPlaybackListener(backgroundDispatcher)
+        iPlayer.setOnEndListener(endDispatcher)
+        iPlayer.setOnInfoListener(errorDispatcher)
+        iPlayer.setOnBufferingUpdateListener(bufferDispatcher)
+        iPlayer.setOnSeekedListener(readyDispatcher)
+        iPlayer.setOnSeekListener(seekDispatcher)
+        iPlayer.setOnErrorListener(infoDispatcher)
     }
 
     /**
