@@ -77,7 +77,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
                     danmuView.controller?.stop()
                 }
                 8 -> {
-                    // This removes only the state and progress listeners; the playing listener is
+                    // This removes only the state and progress listeners; the background listener is
                     // removed only in unbind.
                     getIPlayer()?.removeStateListener(this)
                     getIPlayer()?.removeProgressListener(timeListener)
@@ -123,12 +123,10 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         }
     }
 
-    private val playingListener = object : VideoPlayer.PlayerControlsListener {
-        override fun onBackgroundChanged(player: VideoPlayer, isPlaying: Boolean) {
-            // These settings are the reverse of the state handler: the danmu stop when isPlaying
-            // is true and run when it is false.
+    private val backgroundListener = object : VideoPlayer.PlayerBackgroundListener {
+        override fun onBackgroundChanged(player: VideoPlayer, isInBackground: Boolean) {
             if (danmuView.visibility == View.VISIBLE) {
-                if (isPlaying) {
+                if (isInBackground) {
                     danmuView.controller?.let { controller ->
                         controller.settings.running = false
                     }
@@ -234,7 +232,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
     fun unbind() {
         getIPlayer()?.removeStateListener(playerStateHandler)
         getIPlayer()?.removeProgressListener(timeListener)
-        getIPlayer()?.removeBackgroundListener(playingListener)
+        getIPlayer()?.removeBackgroundListener(backgroundListener)
         overlay.releasePlayer()
         danmuView.controller?.stop()
         danmuEmitter.danmuList.clear()
@@ -267,7 +265,7 @@ class DanmuPlayerView(context: Context) : FrameLayout(context), VideoView2.Surfa
         }
         getIPlayer()?.addStateListener(playerStateHandler)
         getIPlayer()?.addProgressListener(timeListener)
-        getIPlayer()?.addBackgroundListener(playingListener)
+        getIPlayer()?.addBackgroundListener(backgroundListener)
         appendLog("bind pageId($pageId)-playerId($playerId) tag=$tag")
     }
 

@@ -17,7 +17,7 @@ import app.player.manager.MainThreadCallback
 import app.player.manager.PlayerWindowManager
 import app.video.player2.VideoPlayer.EndCallback
 import app.video.player2.VideoPlayer.PlayerBufferListener
-import app.video.player2.VideoPlayer.PlayerControlsListener
+import app.video.player2.VideoPlayer.PlayerBackgroundListener
 import app.video.player2.VideoPlayer.PlayerErrorListener
 import app.video.player2.VideoPlayer.PlayerInfoListener
 import app.video.player2.VideoPlayer.PlayerProgressListener
@@ -100,7 +100,7 @@ class PlayerInstance(
     }
 
     inner class BackgroundPlaybackListenerImpl : OnBackgroundPlaybackListener.Stub() {
-        val listeners = LinkedList<PlayerControlsListener>()
+        val listeners = LinkedList<PlayerBackgroundListener>()
 
         override fun onBackgroundPlayback(
             player: IPlayer,
@@ -253,11 +253,11 @@ class PlayerInstance(
         progressDispatcher.listeners.clear()
         backgroundDispatcher.listeners.clear()
         endDispatcher.listeners.clear()
-        errorDispatcher.listeners.clear()
+        infoDispatcher.listeners.clear()
         readyDispatcher.listeners.clear()
         bufferDispatcher.listeners.clear()
         seekDispatcher.listeners.clear()
-        infoDispatcher.listeners.clear()
+        errorDispatcher.listeners.clear()
 
         currentPageCore = null
         currentOptions = null
@@ -305,8 +305,8 @@ class PlayerInstance(
         // the page gets a value without waiting for the next event.
         addStateListener(StateChangeReporter(pageCore))
         addProgressListener(TimeUpdateReporter(pageCore))
-        WaitingReporter(pageCore).addTo(errorDispatcher.listeners)
-        PlayerErrorReporter(pageCore).addTo(infoDispatcher.listeners)
+        WaitingReporter(pageCore).addTo(infoDispatcher.listeners)
+        PlayerErrorReporter(pageCore).addTo(errorDispatcher.listeners)
         SeekReporter(pageCore).addTo(readyDispatcher.listeners)
         BufferProgressReporter(pageCore).addTo(bufferDispatcher.listeners)
 
@@ -364,12 +364,12 @@ class PlayerInstance(
         callback.removeFrom(progressDispatcher.listeners)
     }
 
-    override fun addBackgroundListener(listener: PlayerControlsListener) {
+    override fun addBackgroundListener(listener: PlayerBackgroundListener) {
         listener.addTo(backgroundDispatcher.listeners)
         listener.onBackgroundChanged(this, isInBackground)
     }
 
-    fun removeBackgroundListener(listener: PlayerControlsListener) {
+    fun removeBackgroundListener(listener: PlayerBackgroundListener) {
         listener.removeFrom(backgroundDispatcher.listeners)
     }
 
@@ -681,10 +681,9 @@ class PlayerInstance(
     private val endDispatcher = EndDispatcher()
 
     /**
-     * This field holds the InfoListenerImpl and receives onInfo events; attachPlayer adds
-     * WaitingReporter here.
+     * attachPlayer adds WaitingReporter here.
      */
-    private val errorDispatcher = InfoListenerImpl()
+    private val infoDispatcher = InfoListenerImpl()
 
     private val bufferDispatcher = BufferingUpdateListenerImpl()
 
@@ -693,21 +692,20 @@ class PlayerInstance(
     private val seekDispatcher = CompletionListenerImpl()
 
     /**
-     * This field holds the ErrorListenerImpl and receives onError events; attachPlayer adds
-     * PlayerErrorReporter here.
+     * attachPlayer adds PlayerErrorReporter here.
      */
-    private val infoDispatcher = ErrorListenerImpl()
+    private val errorDispatcher = ErrorListenerImpl()
 
     init {
         iPlayer.setOnStateListener(stateDispatcher)
         iPlayer.setOnPositionChangeCallback(progressDispatcher)
         iPlayer.setOnBackgroundPlaybackListener(backgroundDispatcher)
         iPlayer.setOnEndListener(endDispatcher)
-        iPlayer.setOnInfoListener(errorDispatcher)
+        iPlayer.setOnInfoListener(infoDispatcher)
         iPlayer.setOnBufferingUpdateListener(bufferDispatcher)
         iPlayer.setOnSeekedListener(readyDispatcher)
         iPlayer.setOnSeekListener(seekDispatcher)
-        iPlayer.setOnErrorListener(infoDispatcher)
+        iPlayer.setOnErrorListener(errorDispatcher)
     }
 
     /**

@@ -53,7 +53,7 @@ interface VideoPlayer {
 
     fun removeProgressListener(callback: PlayerProgressListener)
 
-    fun addBackgroundListener(listener: PlayerControlsListener)
+    fun addBackgroundListener(listener: PlayerBackgroundListener)
 
     interface PlayerStateListener {
         fun onStateChanged(player: VideoPlayer, state: Int)
@@ -63,7 +63,7 @@ interface VideoPlayer {
         fun onProgress(player: VideoPlayer, position: Int, duration: Int)
     }
 
-    interface PlayerControlsListener {
+    interface PlayerBackgroundListener {
         fun onBackgroundChanged(player: VideoPlayer, isInBackground: Boolean)
     }
 
