@@ -28,7 +28,7 @@ interface CameraDevice {
     /**
      * Receives the path of a finished recording.
      */
-    interface PreviewCallback {
+    interface FileReadyCallback {
         fun onFileReady(filePath: String)
     }
 
@@ -43,28 +43,28 @@ interface CameraDevice {
         shutterCallback: CameraDevice.ShutterCallback
     )
 
-    fun setPreviewCallback(callback: CameraDevice.PreviewCallback)
+    fun setFileReadyCallback(callback: CameraDevice.FileReadyCallback)
 
-    fun startRecording(quality: String, callback: CameraDevice.RecordCallback)
+    fun takePhoto(quality: String, callback: CameraDevice.PhotoCallback)
 
-    fun stopRecording(callback: CameraDevice.PreviewCallback? = null)
+    fun stopRecording(callback: CameraDevice.FileReadyCallback? = null)
 
     /**
      * Set in scan-code mode; receives each decoded code.
      */
-    interface ErrorCallback {
+    interface ScanCallback {
         fun onScanCode(result: JSONObject)
     }
 
-    fun setErrorCallback(callback: ErrorCallback)
+    fun setScanCallback(callback: ScanCallback)
 
     fun takePhoto(callback: (Boolean) -> Unit)
 
-    fun startPreview()
+    fun startRecording()
 
     fun setFlashMode(flashMode: String)
 
-    interface RecordCallback {
+    interface PhotoCallback {
         fun onImageCaptured(filePath: String)
 
         fun onCaptureError(error: Throwable)
@@ -73,7 +73,7 @@ interface CameraDevice {
     /**
      * True while the camera feeds scan frames (scan-code mode).
      */
-    val isPreviewing: Boolean
+    val isScanning: Boolean
 
     val isRecording: Boolean
 

@@ -36,11 +36,11 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
 
     private var preview: CameraWrapper2? = null
     private var outputDirs: CameraDevice.OutputDirs? = null
-    private var fileReadyCallback: CameraDevice.PreviewCallback? = null
+    private var fileReadyCallback: CameraDevice.FileReadyCallback? = null
     private var openParams: CameraParams? = null
     private var openCallback: ((Boolean) -> Unit)? = null
 
-    private var scanCallback: CameraDevice.ErrorCallback? = null
+    private var scanCallback: CameraDevice.ScanCallback? = null
     private val scanExecutor by lazy { Executors.newSingleThreadExecutor() }
     private val decoding = AtomicBoolean(false)
     private val scanFrameCallback = object : CameraWrapper2.FrameCallback {
@@ -75,7 +75,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
     private var audioRecorder: AudioRecorder? = null
     private var recording = false
 
-    override val isPreviewing: Boolean
+    override val isScanning: Boolean
         get() = scanCallback != null
 
     override val isRecording: Boolean
@@ -92,13 +92,13 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
             "high" -> 1080
             else -> 720
         }
-        view.startVideoRecording(id, resolution, params.flash ?: "auto", callback)
+        view.openCamera(id, resolution, params.flash ?: "auto", callback)
     }
 
     override fun reopen() {
         val params = openParams ?: return
         open(context, params, openCallback ?: {})
-        scanCallback?.let { setErrorCallback(it) }
+        scanCallback?.let { setScanCallback(it) }
     }
 
     override fun configure(
@@ -111,7 +111,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
         shutterCallback.onReady()
     }
 
-    override fun setPreviewCallback(callback: CameraDevice.PreviewCallback) {
+    override fun setFileReadyCallback(callback: CameraDevice.FileReadyCallback) {
         fileReadyCallback = callback
     }
 
@@ -119,14 +119,14 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
      * Takes a photo (quality "high", "normal" or "low" as the page gives it) and hands the path of
      * the JPEG in photoDir to callback.
      */
-    override fun startRecording(quality: String, callback: CameraDevice.RecordCallback) {
+    override fun takePhoto(quality: String, callback: CameraDevice.PhotoCallback) {
         val view = preview
         val dir = outputDirs?.photoDir
         if (view == null || dir == null || !view.isOpen()) {
             callback.onCaptureError(IllegalStateException("camera is not open"))
             return
         }
-        view.setCameraListener(object : PictureResultHandler {
+        view.takePicture(object : PictureResultHandler {
             override fun handlePicture(data: ByteArray, orientation: Int) {
                 try {
                     dir.mkdirs()
@@ -143,7 +143,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
     }
 
     override fun takePhoto(callback: (Boolean) -> Unit) {
-        startRecording("normal", object : CameraDevice.RecordCallback {
+        takePhoto("normal", object : CameraDevice.PhotoCallback {
             override fun onImageCaptured(filePath: String) = callback(true)
 
             override fun onCaptureError(error: Throwable) = callback(false)
@@ -153,7 +153,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
     /**
      * Starts recording the preview frames and the microphone into an mp4 in videoDir.
      */
-    override fun startPreview() {
+    override fun startRecording() {
         val view = preview ?: return
         val dir = outputDirs?.videoDir ?: return
         if (recording || !view.isOpen()) return
@@ -193,7 +193,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
         encoder.start()
     }
 
-    override fun stopRecording(callback: CameraDevice.PreviewCallback?) {
+    override fun stopRecording(callback: CameraDevice.FileReadyCallback?) {
         val manager = avManager ?: return
         if (!recording) return
         preview?.removeFrameCallback(manager.frameSink)
@@ -212,7 +212,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
     /**
      * Turns on scan-code mode: each decoded preview frame goes to callback.
      */
-    override fun setErrorCallback(callback: CameraDevice.ErrorCallback) {
+    override fun setScanCallback(callback: CameraDevice.ScanCallback) {
         scanCallback = callback
         preview?.addFrameCallback(scanFrameCallback)
     }

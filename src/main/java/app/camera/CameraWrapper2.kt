@@ -5,18 +5,18 @@ package app.camera
  */
 interface CameraWrapper2 {
 
-    fun addStateListener(listener: CameraWrapper2.TorchListener?)
+    fun autoFocus(listener: CameraWrapper2.FocusListener?)
 
-    interface TorchListener {
+    interface FocusListener {
         /**
          * 聚焦结果
          */
         fun onFocus(success: Boolean)
     }
 
-    fun setCameraListener(callback: CameraWrapper2.CameraStateListener)
+    fun takePicture(callback: CameraWrapper2.PictureCallback)
 
-    interface CameraStateListener
+    interface PictureCallback
 
     fun removeFrameCallback(callback: CameraWrapper2.FrameCallback)
 
@@ -47,7 +47,7 @@ interface CameraWrapper2 {
 
     val previewSize: Size
 
-    fun startVideoRecording(cameraId: Int, preferResolution: Int, flashMode: String, openCallback: (success: Boolean) -> Unit)
+    fun openCamera(cameraId: Int, preferResolution: Int, flashMode: String, openCallback: (success: Boolean) -> Unit)
 
 
     /**

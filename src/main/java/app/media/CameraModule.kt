@@ -66,7 +66,7 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getCurrentCamera().isPreviewing) {
+                if (CameraManager.getCurrentCamera().isScanning) {
                     FinAppTrace.trace(TAG, "startRecord fail(ScanMode)")
                     callback?.onFail()
                     return
@@ -90,7 +90,7 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getCurrentCamera().isPreviewing) {
+                if (CameraManager.getCurrentCamera().isScanning) {
                     FinAppTrace.trace(TAG, "stopRecord fail(ScanMode)")
                     callback?.onFail()
                     return
@@ -122,14 +122,14 @@ class CameraModule(activity: Activity, apiListener: ApiTag) : BaseApi(activity) 
                     callback?.onFail()
                     return
                 }
-                if (CameraManager.getCurrentCamera().isPreviewing) {
+                if (CameraManager.getCurrentCamera().isScanning) {
                     callback?.onFail()
                     return
                 }
                 // "data" and "quality" are required; getJSONObject and getString throw when either
                 // is absent.
                 val quality = params.getJSONObject("data").getString("quality")
-                CameraManager.getCurrentCamera().startRecording(quality,TakePhotoCallback(this, callback))
+                CameraManager.getCurrentCamera().takePhoto(quality,TakePhotoCallback(this, callback))
             }
             "CameraFrameListenerStart" -> {
                 // 不做处理

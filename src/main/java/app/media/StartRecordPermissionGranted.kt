@@ -5,13 +5,13 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 
 /**
- * Runs once permission is granted. Preview starts even when callback is null; only the
+ * Runs once permission is granted. Recording starts even when callback is null; only the
  * startRecord:ok result needs a callback.
  */
 internal class StartRecordPermissionGranted(private val callback: ICallback?) : (() -> Unit) {
     override fun invoke() {
         val camera = CameraManager.getCurrentCamera()
-        camera.startPreview()
+        camera.startRecording()
         callback?.also {
             val result = JSONObject()
             result.put("errMsg", "startRecord:ok")

@@ -21,7 +21,7 @@ internal class StopRecordAction(
     private val compress: Boolean,
     private val frameSaver: StopRecordCallback,
     private val callback: ICallback?
-) : CameraDevice.PreviewCallback {
+) : CameraDevice.FileReadyCallback {
 
     override fun onFileReady(filePath: String) {
         if (compress) {

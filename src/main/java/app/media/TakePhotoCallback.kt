@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONObject
 import java.io.File
 
-internal class TakePhotoCallback(private val recorder: CameraModule, private val callback: ICallback?) : CameraDevice.RecordCallback {
+internal class TakePhotoCallback(private val recorder: CameraModule, private val callback: ICallback?) : CameraDevice.PhotoCallback {
 
     override fun onImageCaptured(filePath: String) {
         // img capture successfully

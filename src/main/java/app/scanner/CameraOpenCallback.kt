@@ -17,9 +17,9 @@ class CameraOpenCallback(val readyCallback: CameraComponent.CameraReadyCallback)
             return
         }
 
-        // Scan results come through the error callback only in scan-code mode.
+        // Scan results come through the scan callback only in scan-code mode.
         if (readyCallback.params.isScanCodeMode()) {
-            readyCallback.device.setErrorCallback(ScanCodeListener(this))
+            readyCallback.device.setScanCallback(ScanCodeListener(this))
         }
 
         readyCallback.component.post {
@@ -30,7 +30,7 @@ class CameraOpenCallback(val readyCallback: CameraComponent.CameraReadyCallback)
         CameraManager.addCallback(readyCallback.params.webviewId, readyCallback.component.stateListener)
     }
 
-    class ScanCodeListener(val openCallback: CameraOpenCallback) : CameraDevice.ErrorCallback {
+    class ScanCodeListener(val openCallback: CameraOpenCallback) : CameraDevice.ScanCallback {
         override fun onScanCode(result: JSONObject) {
             openCallback.readyCallback.component.post(ScanCodeRunnable(this, result))
         }

@@ -23,8 +23,8 @@ class CameraWrapperTest {
         val frames = ArrayList<CameraWrapper2.FrameCallback>()
         var open = false
         var openedId = -1
-        override fun addStateListener(listener: CameraWrapper2.TorchListener?) = Unit
-        override fun setCameraListener(callback: CameraWrapper2.CameraStateListener) {
+        override fun autoFocus(listener: CameraWrapper2.FocusListener?) = Unit
+        override fun takePicture(callback: CameraWrapper2.PictureCallback) {
             val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
             (callback as PictureResultHandler).handlePicture(jpeg.toByteArray(), 90)
         }
@@ -33,7 +33,7 @@ class CameraWrapperTest {
         override fun setOneShotFrameCallback(callback: CameraWrapper2.FrameCallback) = Unit
         override val orientationDegrees = 90
         override val previewSize = CameraWrapper2.Size(320, 240)
-        override fun startVideoRecording(cameraId: Int, preferResolution: Int, flashMode: String, openCallback: (success: Boolean) -> Unit) {
+        override fun openCamera(cameraId: Int, preferResolution: Int, flashMode: String, openCallback: (success: Boolean) -> Unit) {
             open = true
             openedId = cameraId
             openCallback(true)
@@ -62,17 +62,17 @@ class CameraWrapperTest {
         assertEquals(1, preview.openedId)
 
         var photo: String? = null
-        wrapper.startRecording("high", object : CameraDevice.RecordCallback {
+        wrapper.takePhoto("high", object : CameraDevice.PhotoCallback {
             override fun onImageCaptured(filePath: String) { photo = filePath }
             override fun onCaptureError(error: Throwable) { throw error }
         })
         assertEquals(0xD8.toByte(), File(photo!!).readBytes()[1])
 
         val results = ArrayList<JSONObject>()
-        wrapper.setErrorCallback(object : CameraDevice.ErrorCallback {
+        wrapper.setScanCallback(object : CameraDevice.ScanCallback {
             override fun onScanCode(result: JSONObject) { synchronized(results) { results.add(result) } }
         })
-        assertTrue(wrapper.isPreviewing)
+        assertTrue(wrapper.isScanning)
         val w = 320
         val h = 240
         val matrix = QRCodeWriter().encode("hello camera", BarcodeFormat.QR_CODE, 200, 200)

@@ -37,7 +37,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
     private var cameraIds: IntPair? = null
 
     /**
-     * Set by startVideoRecording when no surface texture exists yet, and run by TextureListener
+     * Set by openCamera when no surface texture exists yet, and run by TextureListener
      * once one is available.
      */
     internal var pendingStart: Runnable? = null
@@ -183,7 +183,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         throw UnsupportedOperationException("Do not call this for Camera1")
     }
 
-    override fun setCameraListener(callback: CameraWrapper2.CameraStateListener) {
+    override fun takePicture(callback: CameraWrapper2.PictureCallback) {
         if (!isOpen() || capturing) return
         capturing = true
         // The picture callback restarts the preview, because taking a picture stops it.
@@ -200,7 +200,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         )
     }
 
-    override fun startVideoRecording(
+    override fun openCamera(
         cameraId: Int,
         preferResolution: Int,
         flashMode: String,
@@ -209,7 +209,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         // Without a surface the call is deferred, and only the latest deferred request is kept.
         if (surfaceTexture == null) {
             pendingStart = Runnable {
-                startVideoRecording(cameraId, preferResolution, flashMode, openCallback)
+                openCamera(cameraId, preferResolution, flashMode, openCallback)
             }
             return
         }
@@ -218,7 +218,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
             // same id does nothing.
             if (this.cameraId != cameraId) {
                 close()
-                this.startVideoRecording(cameraId, preferResolution, flashMode, openCallback)
+                this.openCamera(cameraId, preferResolution, flashMode, openCallback)
             }
             return
         }
@@ -312,7 +312,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
 
     override fun setOneShotFrameCallback(callback: FrameCallback) {
         // Triggers an autofocus pass first; in auto mode this precedes the one-shot frame.
-        addStateListener(EmptyAutoFocusCallback())
+        autoFocus(EmptyAutoFocusCallback())
         camera?.setOneShotPreviewCallback(object : Camera.PreviewCallback {
             override fun onPreviewFrame(data: ByteArray?, camera: Camera?) {
                 data?.also { callback.onFrame(it, previewSize) }
@@ -334,7 +334,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         if (frameCallbacks.isEmpty()) camera?.setPreviewCallback(null)
     }
 
-    override fun addStateListener(listener: CameraWrapper2.TorchListener?) {
+    override fun autoFocus(listener: CameraWrapper2.FocusListener?) {
         if (!isOpen()) return
         // Only the auto mode needs an explicit autoFocus call. Continuous and fixed modes are
         // skipped.
@@ -344,7 +344,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
         }
     }
 
-    private /* static */ class FocusCallbackAdapter(private val listener: CameraWrapper2.TorchListener?) :
+    private /* static */ class FocusCallbackAdapter(private val listener: CameraWrapper2.FocusListener?) :
         Camera.AutoFocusCallback {
 
         override fun onAutoFocus(success: Boolean, camera: Camera?) {
@@ -473,7 +473,7 @@ class Camera1(context: Context) : TextureView(context), CameraWrapper2 {
     }
 
     /** 空的自动聚焦事件监听器 */
-    private /* static */ class EmptyAutoFocusCallback : CameraWrapper2.TorchListener {
+    private /* static */ class EmptyAutoFocusCallback : CameraWrapper2.FocusListener {
         override fun onFocus(success: Boolean) {
         }
     }
