@@ -167,8 +167,8 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
         }
         val video = VideoEncoder(manager, size.width, size.height)
         val audio = AudioEncoder(manager)
-        manager.videoListener = video
-        manager.audioListener = audio
+        manager.videoEncoder = video
+        manager.audioEncoder = audio
         startEncoder(video)
         startEncoder(audio)
         view.addFrameCallback(manager.frameSink)
@@ -205,8 +205,8 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
             recording = false
             onFile?.onFileReady(path)
         }
-        manager.videoListener?.stopAsync(VideoStopAction(manager, stopMuxer))
-        manager.audioListener?.stopAsync(AudioStopAction(manager, stopMuxer))
+        manager.videoEncoder?.stopAsync(VideoStopAction(manager, stopMuxer))
+        manager.audioEncoder?.stopAsync(AudioStopAction(manager, stopMuxer))
     }
 
     /**

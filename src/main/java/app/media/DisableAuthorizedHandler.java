@@ -8,16 +8,16 @@ import kotlin.jvm.functions.Function0;
 public class DisableAuthorizedHandler implements Function0 {
 
     private final ICallback callback;
-    private final String callbackId;
+    private final String apiName;
 
-    public DisableAuthorizedHandler(VideoApi VideoApi, ICallback callback, String callbackId) {
+    public DisableAuthorizedHandler(VideoApi VideoApi, ICallback callback, String apiName) {
         this.callback = callback;
-        this.callbackId = callbackId;
+        this.apiName = apiName;
     }
 
     @Override
     public Object invoke() {
-        CallbackHandlerKt.disableAuthorized(callback, callbackId);
+        CallbackHandlerKt.disableAuthorized(callback, apiName);
         return null;
     }
 

@@ -28,15 +28,15 @@ import org.json.JSONObject;
 public class MediaSheetListener implements BottomSheetListener {
 
     private final ICallback callback;
-    private final String callbackId;
+    private final String apiName;
     private final VideoApi picker;
 
     private final JSONObject params;
 
-    public MediaSheetListener(VideoApi picker, ICallback callback, String callbackId, JSONObject params) {
+    public MediaSheetListener(VideoApi picker, ICallback callback, String apiName, JSONObject params) {
         this.picker = picker;
         this.callback = callback;
-        this.callbackId = callbackId;
+        this.apiName = apiName;
         this.params = params;
     }
 
@@ -76,14 +76,14 @@ public class MediaSheetListener implements BottomSheetListener {
                         @Override
                         public Unit invoke(String[] noPermissions) {
                             // 未授权引起的错误
-                            CallbackHandlerKt.unauthorized(callback, callbackId, noPermissions);
+                            CallbackHandlerKt.unauthorized(callback, apiName, noPermissions);
                             return Unit.INSTANCE;
                         }
                     },
                     new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
-                            CallbackHandlerKt.disableAuthorized(callback, callbackId);
+                            CallbackHandlerKt.disableAuthorized(callback, apiName);
                             return Unit.INSTANCE;
                         }
                     }
@@ -146,14 +146,14 @@ public class MediaSheetListener implements BottomSheetListener {
                         @Override
                         public Unit invoke(String[] noPermissions) {
                             // 未授权引起的错误
-                            CallbackHandlerKt.unauthorized(callback, callbackId, noPermissions);
+                            CallbackHandlerKt.unauthorized(callback, apiName, noPermissions);
                             return Unit.INSTANCE;
                         }
                     },
                     new Function0<Unit>() {
                         @Override
                         public Unit invoke() {
-                            CallbackHandlerKt.disableAuthorized(callback, callbackId);
+                            CallbackHandlerKt.disableAuthorized(callback, apiName);
                             return Unit.INSTANCE;
                         }
                     }

@@ -8,18 +8,18 @@ import kotlin.jvm.functions.Function1;
 public class UnauthorizedHandler implements Function1 {
 
     private final ICallback callback;
-    private final String callbackId;
+    private final String apiName;
 
-    public UnauthorizedHandler(VideoApi VideoApi, ICallback callback,  String callbackId) {
+    public UnauthorizedHandler(VideoApi VideoApi, ICallback callback,  String apiName) {
         this.callback = callback;
-        this.callbackId = callbackId;
+        this.apiName = apiName;
     }
 
     @Override
     public Object invoke(Object o) {
         String[] noPermissions = (String[]) o;
         // 未授权引起的错误
-        CallbackHandlerKt.unauthorized(callback, callbackId, noPermissions);
+        CallbackHandlerKt.unauthorized(callback, apiName, noPermissions);
         return null;
     }
 

@@ -12,23 +12,20 @@ import app.image.BitmapLoadCallback;
  */
 public class ShareImageLoadCallback implements BitmapLoadCallback {
 
-    /**
-     * Despite its name, this holds the fallback page snapshot, not the loaded image.
-     */
-    public final Bitmap bitmap;
+    public final Bitmap defaultImage;
     public final FinCallback callback;
 
     public ShareImageLoadCallback(ShareAppMessageApi api, Bitmap defaultImage, FinCallback callback) {
-        this.bitmap = defaultImage;
+        this.defaultImage = defaultImage;
         this.callback = callback;
     }
 
     @Override
     public void onLoadFailure() {
-        if (bitmap == null) {
+        if (defaultImage == null) {
             callback.onError(-1, "");
         } else {
-            callback.onSuccess(bitmap);
+            callback.onSuccess(defaultImage);
         }
     }
 

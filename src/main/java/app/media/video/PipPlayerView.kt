@@ -34,7 +34,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
     internal val progressBar: ProgressBar by lazy { findViewById<ProgressBar>(R.id.fin_applet_pip_player_progress) }
     //surface
     var surface: Surface? = null
-    var onSurfaceDestroyed: ((Surface) -> Unit)? = null
+    var surfaceReadyCallback: ((Surface) -> Unit)? = null
     //播放器实例
     var remotePlayer: PlayerInstance? = null
 
@@ -65,7 +65,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
         id = R.id.fin_applet_pip_player
         setBackgroundColor(Color.BLACK)
         // Surface lifecycle goes through a listener holding this view, which fills in surface and
-        // fires onSurfaceDestroyed.
+        // fires surfaceReadyCallback.
         textureView.surfaceTextureListener = PlayerSurfaceListener(this)
         closeButton.setOnClickListener(PipCloseClickListener(this))
     }
@@ -171,7 +171,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
             // rendering into this view.
             remotePlayer.iPlayer.clearSurface()
             this.remotePlayer = null
-            onSurfaceDestroyed = null
+            surfaceReadyCallback = null
         }
     }
 

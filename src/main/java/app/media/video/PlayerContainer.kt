@@ -137,7 +137,7 @@ class PlayerContainer(context: Context) : FrameContainer(context) {
      * The page is hidden: each player pauses if its options ask for it.
      */
     fun pause() {
-        playerViews.forEach(PlayerReleaseAction)
+        playerViews.forEach(PlayerPauseAction)
     }
 
     fun resume() {

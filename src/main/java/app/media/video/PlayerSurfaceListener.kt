@@ -9,13 +9,13 @@ internal class PlayerSurfaceListener(
 ) : TextureView.SurfaceTextureListener {
 
     /**
-     * The host's onSurfaceDestroyed hook is invoked with the new surface and cleared, so it runs
+     * The host's surfaceReadyCallback hook is invoked with the new surface and cleared, so it runs
      * at most once.
      */
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         host.surface = Surface(surface)
-        host.onSurfaceDestroyed?.invoke(host.surface!!)
-        host.onSurfaceDestroyed = null
+        host.surfaceReadyCallback?.invoke(host.surface!!)
+        host.surfaceReadyCallback = null
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -25,7 +25,7 @@ internal class PlayerSurfaceListener(
      * Returning false means TextureView will not release the SurfaceTexture on its own.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        host.onSurfaceDestroyed = null
+        host.surfaceReadyCallback = null
         return false
     }
 

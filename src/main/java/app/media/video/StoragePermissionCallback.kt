@@ -6,9 +6,9 @@ package app.media.video
  */
 class StoragePermissionCallback(private val saveToTemp: TempImageSaver) : (Array<String>) -> Unit {
     override fun invoke(args: Array<String>) {
-        onPermissionGranted(args)
+        onPermissionDenied(args)
     }
-    fun onPermissionGranted(args: Array<String>) {
+    fun onPermissionDenied(args: Array<String>) {
         saveToTemp()
     }
 }

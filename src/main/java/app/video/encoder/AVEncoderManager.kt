@@ -29,8 +29,8 @@ class AVEncoderManager(context: Context) {
     val audioCallback:AudioRecorder.AudioListener = object :AudioRecorder.AudioListener{
         override fun onAudioData(buffer: ByteArray?, len: Int) {
             // The frame is dropped when no audio encoder is set.
-            if(buffer!=null && audioListener!=null) {
-                audioListener?.enqueue(
+            if(buffer!=null && audioEncoder!=null) {
+                audioEncoder?.enqueue(
                     AudioEncoder.AudioFrame(
                         len,
                         buffer
@@ -40,8 +40,8 @@ class AVEncoderManager(context: Context) {
         }
     }
 
-    var audioListener:AudioEncoder?=null
-    var videoListener:VideoEncoder?=null
+    var audioEncoder:AudioEncoder?=null
+    var videoEncoder:VideoEncoder?=null
 
     @Volatile
     var started=false
@@ -106,7 +106,7 @@ class AVEncoderManager(context: Context) {
                 val output=filter!!.process(nv21Frame, frameSize.width, frameSize.height)
                 FrameHolder(output.bytes, output.width, output.height, ImageFormat.NV21)
             } else FrameHolder(nv21Frame, frameSize.width, frameSize.height, ImageFormat.NV21)
-            videoListener?.enqueue(yuvFrame.data)
+            videoEncoder?.enqueue(yuvFrame.data)
         }
 
     }

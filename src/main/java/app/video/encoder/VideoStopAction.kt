@@ -2,9 +2,9 @@ package app.video.encoder
 
 class VideoStopAction(private val manager:AVEncoderManager,private val doMuxerStop:StopMuxerAction):()->Unit{
     override fun invoke() {
-        // The muxer stops only after both the audio and the video listener are cleared.
-        manager.videoListener = null
-        if(manager.audioListener==null){
+        // The muxer stops only after both the audio and the video encoder are cleared.
+        manager.videoEncoder = null
+        if(manager.audioEncoder==null){
             doMuxerStop()
         }
     }

@@ -1,6 +1,6 @@
 package app.media.video
 
-object PlayerReleaseAction : (DanmuPlayerView) -> Unit {
+object PlayerPauseAction : (DanmuPlayerView) -> Unit {
 
     override fun invoke(videoPlayer: DanmuPlayerView) {
         // Leaving the page pauses the player through its page-hidden hook.
