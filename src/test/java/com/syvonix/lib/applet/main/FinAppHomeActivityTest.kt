@@ -23,6 +23,7 @@ import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -42,6 +44,7 @@ class FinAppHomeActivityTest {
     private val appId = "screenapp"
     private val frameworkVersion = "1.0.0"
     private val config = """{"root":"pages/index","tabBar":{"list":[{"pagePath":"pages/tab1","text":"a"},{"pagePath":"pages/tab2","text":"b"}]}}"""
+    private lateinit var controller: ActivityController<FinAppHomeActivity.AppHome0>
     private lateinit var activity: FinAppHomeActivity
 
     @Before
@@ -86,7 +89,8 @@ class FinAppHomeActivityTest {
             .putExtra("finAppInfo", Gson().toJson(info))
             .putExtra("sessionId", "s1")
             .putExtra("hasDownloadedApplet", true)
-        activity = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(FinAppHomeActivity.AppHome0::class.java, intent).setup()
+        activity = controller.get()
         // The applet is unzipped off the main thread; the service page loads once that is done.
         for (i in 0 until 100) {
             idle()
@@ -123,6 +127,17 @@ class FinAppHomeActivityTest {
         serviceReady()
         assertEquals(1, activity.mPageManager!!.pageCount())
         assertEquals("pages/index.html", activity.currentPage!!.pagePath)
+    }
+
+    @Test
+    fun aHotStartKeepsTheLoadedPage() {
+        serviceReady()
+        val page = activity.currentPage!!
+        page.currentPage.pageWebView.jsCore().publishHandler("custom_event_viewReady", "{}", "[]")
+        idle()
+        controller.newIntent(Intent().putExtra(FinAppBaseActivity.EXTRA_IS_HOT_START, true))
+        idle()
+        assertSame(page, activity.currentPage)
     }
 
     @Test
