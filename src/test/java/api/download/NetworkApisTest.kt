@@ -25,6 +25,7 @@ class NetworkApisTest {
             ex.responseBody.use { it.write(bytes) }
         }
         createContext("/empty") { ex -> ex.sendResponseHeaders(200, -1); ex.close() }
+        createContext("/cut") { ex -> ex.sendResponseHeaders(200, 100); ex.responseBody.write(ByteArray(10)); ex.close() }
         createContext("/slow") { ex ->
             ex.sendResponseHeaders(200, 100_000)
             runCatching { repeat(100) { ex.responseBody.write(ByteArray(1000)); ex.responseBody.flush(); Thread.sleep(50) } }
@@ -51,6 +52,9 @@ class NetworkApisTest {
             .put("header", JSONObject().put("content-type", "application/json").put("X-Token", "t2")).put("taskId", "r2"))
         assertEquals("POST t2 application/json; charset=utf-8\n{\"a\":1}", post.getString("data"))
         assertEquals("r2", bridge.events("onTaskHeadersReceived").last().getString("taskId"))
+
+        // the connection drops while the body is read
+        assertEquals("request:fail", bridge.call("request", JSONObject().put("url", "$base/cut")).getString("errMsg"))
     }
 
     @Test
@@ -85,6 +89,9 @@ class NetworkApisTest {
         assertTrue(data.startsWith("POST null multipart/form-data; boundary="))
         assertTrue(data.contains("name=\"user\"\r\nContent-Length: 2\r\n\r\nu1\r\n"))
         assertTrue(data.contains("name=\"file\"; filename=\"up.txt\"\r\nContent-Type: image/jpeg\r\nContent-Length: 9\r\n\r\nFILE-BODY\r\n"))
+
+        assertEquals("uploadFile:fail", bridge.call("uploadFile", JSONObject().put("url", "$base/cut").put("filePath", "finfile://usr/up.txt")
+            .put("name", "file")).getString("errMsg"))
     }
 
     @Test
