@@ -305,15 +305,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
         beaconManager.unbind(beaconConsumer)
         if (discovering) bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
         bluetoothAdapter?.bluetoothLeAdvertiser?.stopAdvertising(advertiseCallbackImpl)
-        gattServers.values.forEach {
-            it.close()
-        }
-        gattServers.clear()
-        gattConnections.values.forEach {
-            it.disconnect()
-            it.close()
-        }
-        gattConnections.clear()
+        closeGattServersAndConnections()
         Log.d(TAG, "onDestroy")
         super.onDestroy()
     }
@@ -392,13 +384,7 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
     }
 
     @SuppressLint("MissingPermission")
-    private fun closeBluetoothAdapter(callback: ICallback) {
-        // Teardown order: stop scans and ranging, close servers and connections, then clear state,
-        // so no callback writes into already cleared maps.
-        stopBluetoothDevicesDiscovery(null)
-
-        stopBeaconDiscovery(null)
-
+    private fun closeGattServersAndConnections() {
         gattServers.values.forEach {
             it.close()
         }
@@ -411,6 +397,17 @@ class BluetoothPlugin(context: Context) : BaseApi(context) {
             it.close()
         }
         gattConnections.clear()
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun closeBluetoothAdapter(callback: ICallback) {
+        // Teardown order: stop scans and ranging, close servers and connections, then clear state,
+        // so no callback writes into already cleared maps.
+        stopBluetoothDevicesDiscovery(null)
+
+        stopBeaconDiscovery(null)
+
+        closeGattServersAndConnections()
         rssiCallbacks.clear()
 
         devices.clear()
