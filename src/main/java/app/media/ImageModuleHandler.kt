@@ -519,7 +519,7 @@ class ImageModuleHandler(private val mActivity: Activity,
         val tempPath = File((mApiListener as ApiManager2).config.getMiniAppTempPath(mActivity),
                 fileName).absolutePath
         var stream: FileOutputStream? = null
-        var saved = true
+        var saved = false
         if (extension == "png" || extension == "PNG") {
             saved = saveBitmapToFile(File(tempPath), BitmapFactory.Options().let {
                 it.inJustDecodeBounds = false
@@ -531,7 +531,6 @@ class ImageModuleHandler(private val mActivity: Activity,
         } else {
             // optInt returns 0 when "quality" is absent, so JPEG output then uses quality 0.
             val quality = param.optInt("quality")
-            saved = false
             try {
                 stream = FileOutputStream(tempPath)
                 File(realSrcPath).decodeBitmapFile(null)?.let {
