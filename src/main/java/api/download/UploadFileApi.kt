@@ -69,8 +69,9 @@ class UploadFileApi(
                 filePath = (apiListener as ApiManager2).config.getUserDataFileAbsolutePath(context, filePath)
             } else if (filePath.startsWith("finfile://")) {
                 filePath = (apiListener as ApiManager2).config.getFinFileAbsolutePath(context, filePath)
-            } else if (filePath.startsWith("file:")) {
-                filePath = filePath.substring(5)
+            } else {
+                // A file: or plain path is read only from the applet's own folders.
+                filePath = (apiListener as ApiManager2).config.getLocalFileAbsolutePath(context, filePath.removePrefix("file:"))
             }
             val map = HttpUtil.toMap(formData)
             val headers = HttpUtil.toMap(header).toHeaders()

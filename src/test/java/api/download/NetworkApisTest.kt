@@ -92,6 +92,10 @@ class NetworkApisTest {
 
         assertEquals("uploadFile:fail", bridge.call("uploadFile", JSONObject().put("url", "$base/cut").put("filePath", "finfile://usr/up.txt")
             .put("name", "file")).getString("errMsg"))
+        // a path outside the applet's folders is not read
+        val secret = File(bridge.activity.filesDir, "secret.txt").apply { writeText("SECRET") }
+        assertEquals("uploadFile:fail", bridge.call("uploadFile", JSONObject().put("url", "$base/echo").put("filePath", "file://${secret.path}")
+            .put("name", "file")).getString("errMsg"))
     }
 
     @Test
