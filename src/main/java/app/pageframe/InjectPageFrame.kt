@@ -20,15 +20,16 @@ class InjectPageFrame(
         val appDirUrl = callback.parent.packageManager.getDir().getFileUriString()
         var resultScript = ""
 
+        // A file already on disk is not prepared again, but its script tag is always added.
         if (!callback.parent.packageManager.hasFile("pageframe.js")) {
             callback.parent.packageManager.prepareFile("pageframe.js")
-            resultScript += "<script charset=\"utf-8\" src=\"$appDirUrl/pageframe.js\" type=\"text/javascript\"></script>\n"
         }
+        resultScript += "<script charset=\"utf-8\" src=\"$appDirUrl/pageframe.js\" type=\"text/javascript\"></script>\n"
         // TestApp.js
         if (!callback.parent.packageManager.hasFile(callback.parent.packName + ".js")) {
             callback.parent.packageManager.prepareFile(callback.parent.packName + ".js")
-            resultScript += "<script charset=\"utf-8\" src=\"$appDirUrl/${callback.parent.packName}.js\" type=\"text/javascript\"></script>\n"
         }
+        resultScript += "<script charset=\"utf-8\" src=\"$appDirUrl/${callback.parent.packName}.js\" type=\"text/javascript\"></script>\n"
 
         Log.d("AppService", "injectPageFrameAndPackageJs content : $resultScript")
 
