@@ -2,7 +2,6 @@ package app.websocket
 
 import app.task.HttpUtil
 import okhttp3.Headers.Companion.toHeaders
-import okhttp3.Protocol
 import okhttp3.Request
 import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -18,13 +17,17 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
         mutableListOf<SocketTask>()
     }
 
+    /**
+     * Runs under the bridge's lock, which the socket listeners take to check that their socket is
+     * still the task's, so a replaced socket's events wait until its replacement is in place.
+     */
     fun createSocket(
         socketId: String,
         url: String,
         header: JSONObject?,
         protocols: List<String>?,
         timeout: Long?
-    ): String? {
+    ): String? = synchronized(this) {
         // A socketId found here is reused, so a repeated create replaces that task's socket
         // instead of adding a second task.
         var task = webSocketClients.find {
@@ -38,46 +41,15 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
             task.close(1000, "close last webSocket(socketId=$socketId) when createSocketTask")
         }
 
-        val client = if (protocols != null) {
-            // Names that Protocol.get cannot parse are silently dropped rather than failing the
-            // call.
-            val list = protocols.mapNotNull {
-                try {
-                    Protocol.get(it)
-                } catch (e: Exception) {
-                    null
-                }
-            }
-            SocketTask.okHttpClient.newBuilder().apply {
-                try {
-                    protocols(list)
-                } catch (e: IllegalArgumentException) {
-                    e.printStackTrace()
-                    // This is the builder's validation error, returned as the call's error message
-                    // before any socket is opened.
-                    return e.message ?: "set protocols error"
-                }
-            }
-        } else null
-
         // Zero and negative timeouts fall back to the shared client's timeout; a positive value is
         // in milliseconds, e.g. 5000 means 5 seconds.
         val newWithTimeout = if (timeout != null && timeout > 0L) {
-            if (client == null) {
-                SocketTask.okHttpClient.newBuilder().apply {
-                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
-                }
-            } else {
-                client.apply {
-                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
-                }
+            SocketTask.okHttpClient.newBuilder().apply {
+                connectTimeout(timeout, TimeUnit.MILLISECONDS)
             }
-        } else {
-            client
-        }
+        } else null
 
-        // With no protocols and no timeout, the shared client is used as is and no builder is
-        // made.
+        // With no timeout, the shared client is used as is and no builder is made.
         val newClient = newWithTimeout?.build() ?: SocketTask.okHttpClient
 
         val request = Request.Builder().apply {
@@ -87,13 +59,15 @@ class SocketBridge(val activity: FinAppHomeActivity) : SocketTask.SocketCallback
                 // values it considers invalid by throwing.
                 headers(HttpUtil.toMap(it).toHeaders())
             }
+            // Subprotocol names are offered to the server in the handshake's protocol header.
+            protocols?.takeIf { it.isNotEmpty() }?.let { header("Sec-WebSocket-Protocol", it.joinToString(", ")) }
         }.build()
         task.webSocket = newClient.newWebSocket(request, SocketListener(task))
 
         // The task is added even when it was already in the list, so a reused socketId appears
         // more than once.
         webSocketClients.add(task)
-        return null
+        null
     }
 
     fun sendBytes(socketId: String, data: ByteString): String? {

@@ -46,6 +46,8 @@ class SocketListener(val task: SocketTask) : WebSocketListener() {
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
+        // A socket replaced by a new one with the same socketId no longer reports.
+        if (synchronized(task.callback) { task.webSocket !== webSocket }) return
         task.run { (callback as SocketBridge).notifyClosed(socketId, code, reason) }
     }
 
@@ -56,6 +58,7 @@ class SocketListener(val task: SocketTask) : WebSocketListener() {
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
         FinAppTrace.d("WebSocketClient", "onFailure error=$t, response=${response?.toString()}")
         val reason = t.toString()
+        if (synchronized(task.callback) { task.webSocket !== webSocket }) return
         task.run {
             (callback as SocketBridge).notifyClosed(socketId, -1, reason)
             (callback as SocketBridge).notifyError(socketId, reason)

@@ -19,8 +19,10 @@ class SocketApiTest {
         val peer = WsPeer()
         val url = "ws://127.0.0.1:${peer.server.localPort}"
         val bridge = AppletBridge(JSONObject().put("socket", JSONArray().put(url)))
-        assertEquals("createSocketTask:ok", bridge.call("createSocketTask", JSONObject().put("url", "$url/chat").put("socketId", "s1")).getString("errMsg"))
+        assertEquals("createSocketTask:ok", bridge.call("createSocketTask", JSONObject().put("url", "$url/chat").put("socketId", "s1")
+            .put("protocols", JSONArray().put("chat").put("v2"))).getString("errMsg"))
         assertEquals("s1", bridge.events("onSocketOpen").single().getString("socketId"))
+        assertEquals("Sec-WebSocket-Protocol: chat, v2", peer.received.poll(5, TimeUnit.SECONDS))
 
         bridge.call("sendSocketMessage", JSONObject().put("socketId", "s1").put("data", "hello"))
         bridge.call("sendSocketMessage", JSONObject().put("socketId", "s1").put("data", "AAEC").put("isBase64", true))
@@ -34,6 +36,24 @@ class SocketApiTest {
         bridge.call("closeSocket", JSONObject().put("socketId", "s1").put("code", 1000).put("reason", "bye"))
         assertEquals("close", peer.received.poll(5, TimeUnit.SECONDS))
         assertEquals(1000, bridge.events("onSocketClose").single().getInt("code"))
+    }
+
+    @Test
+    fun creatingASocketIdAgainReplacesItsSocket() {
+        val first = WsPeer()
+        val second = WsPeer()
+        val url = "ws://127.0.0.1:${first.server.localPort}"
+        val bridge = AppletBridge(JSONObject().put("socket", JSONArray().put(url).put("ws://127.0.0.1:${second.server.localPort}")))
+        bridge.call("createSocketTask", JSONObject().put("url", url).put("socketId", "s1"))
+        bridge.events("onSocketOpen")
+        bridge.call("createSocketTask", JSONObject().put("url", "ws://127.0.0.1:${second.server.localPort}").put("socketId", "s1"))
+        bridge.events("onSocketOpen", 2)
+        assertEquals("close", first.received.poll(5, TimeUnit.SECONDS))
+        Thread.sleep(300)
+        // the old socket's close is not reported for the new one
+        bridge.call("closeSocket", JSONObject().put("socketId", "s1").put("code", 1000).put("reason", "bye"))
+        assertEquals("close", second.received.poll(5, TimeUnit.SECONDS))
+        assertEquals("bye", bridge.events("onSocketClose").single().getString("reason"))
     }
 
     @Test

@@ -28,6 +28,7 @@ class WsPeer : Thread() {
                 val line = readLine(input)
                 if (line.isEmpty()) break
                 if (line.startsWith("Sec-WebSocket-Key:", true)) key = line.substringAfter(':').trim()
+                if (line.startsWith("Sec-WebSocket-Protocol:", true)) received.add(line)
             }
             val accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
                 .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray()))
