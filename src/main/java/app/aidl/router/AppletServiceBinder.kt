@@ -1,6 +1,7 @@
 package app.aidl.router
 
 import android.graphics.Bitmap
+import android.os.Binder
 import android.os.RemoteException
 import app.store.StoreRegistry
 import app.async.AsyncRunner
@@ -529,9 +530,11 @@ class AppletServiceBinder(val service: FinAppAIDLService) : FinAppAidlServer.Stu
 
     override fun callInMainProcess(name: String, params: String?, callback: ApiCallback) {
         // When no process-call handler is set, the callback is never invoked, so the caller waits
-        // with no reply.
+        // with no reply. The applet is the one whose process makes the call.
+        val pid = Binder.getCallingPid()
         AsyncRunner.runOnUiThread(service) {
-            FinAppClient.appletProcessCallHandler?.onAppletProcessCall(name, params, object : FinCallback<String> {
+            val appId = FinAppProcessPool.getFinAppProcesses().find { it.processId == pid }?.appId ?: ""
+            FinAppClient.appletProcessCallHandler?.onAppletProcessCall(appId, name, params, object : FinCallback<String> {
                 override fun onSuccess(result: String?) {
                     callback.onSuccess(result)
                 }

@@ -2,15 +2,19 @@ package app.aidl.router
 
 import android.content.ComponentName
 import android.content.Intent
+import app.api.AppletHome
 import com.google.gson.Gson
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.FinAppAIDLService
 import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.sdk.api.IAppletLifecycleCallback
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,5 +69,35 @@ class AidlRoundTripTest {
         open().pause().stop()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf("create a1", "start a1", "resume a1", "pause a1", "stop a1"), calls)
+    }
+
+    @Test
+    fun anAppletClosedBeforeTheServiceConnectsIsDestroyed() {
+        val app = RuntimeEnvironment.getApplication()
+        FinAppClient.init(app, config, null)
+        shadowOf(app).declareActionUnbindable("${app.packageName}.action.APP_AIDL_SERVER")
+        val intent = Intent(app, FinAppBaseActivity::class.java)
+            .putExtra("finAppConfig", Gson().toJson(config))
+            .putExtra("finAppInfo", Gson().toJson(info))
+        assertTrue(Robolectric.buildActivity(FinAppBaseActivity::class.java, intent).setup().destroy().get().isDestroyed)
+    }
+
+    @Test
+    fun theAppletsCallReachesTheHostsHandlerWithItsParams() {
+        val calls = mutableListOf<String>()
+        FinAppClient.appletApiManager.setAppletProcessCallHandler { appId, method, params, callback ->
+            calls += "$appId $method $params"
+            callback.onSuccess("done")
+        }
+        AppletHome.launch("a2")
+        var answer: String? = null
+        FinAppProcessClient.appletProcessApiManager.callInMainProcess("getToken", "{\"k\":1}", object : FinCallback<String?> {
+            override fun onSuccess(result: String?) { answer = result }
+            override fun onError(code: Int, error: String?) {}
+            override fun onProgress(status: Int, info: String?) {}
+        })
+        AppletHome.idle()
+        assertEquals(listOf("a2 getToken {\"k\":1}"), calls)
+        assertEquals("done", answer)
     }
 }

@@ -443,9 +443,10 @@ open class FinAppBaseActivity : BaseActivity() {
         onAppDestroy()
         super.onDestroy()
 
-        if (appAidlServer.asBinder().isBinderAlive) {
+        if (::appAidlServer.isInitialized && appAidlServer.asBinder().isBinderAlive) {
             try {
-                // The callback is unregistered only when the binder is still alive.
+                // The callback is unregistered only when the service connected and its binder is
+                // still alive.
                 appAidlServer.unregisterCallback(callback)
             } catch (e: RemoteException) {
                 e.printStackTrace()

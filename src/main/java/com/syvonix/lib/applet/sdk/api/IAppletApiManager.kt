@@ -138,7 +138,7 @@ interface IAppletApiManager {
      * Answers calls made from an applet process; reply through the given callback.
      */
     fun interface AppletProcessCallHandler {
-        fun onAppletProcessCall(appId: String, method: String?, callback: FinCallback<String>)
+        fun onAppletProcessCall(appId: String, method: String, params: String?, callback: FinCallback<String>)
     }
 
 }
