@@ -186,9 +186,10 @@ public final class SmartLocationManager implements LocationUpdateListener, Geofe
         this.timeoutRunnable = new Runnable() {
 
             public final void run() {
-                SmartLocationManager.this.onTimeout();
-                // The flag is reset after onTimeout so a later start can schedule a new timeout.
+                // The flag is reset before onTimeout, so a start from its callback schedules a new
+                // timeout.
                 timeoutPosted = false;
+                SmartLocationManager.this.onTimeout();
             }
         };
 
