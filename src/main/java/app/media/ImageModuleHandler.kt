@@ -529,8 +529,8 @@ class ImageModuleHandler(private val mActivity: Activity,
                 BitmapFactory.decodeFile(realSrcPath, it)
             }, Bitmap.CompressFormat.PNG, 100)
         } else {
-            // optInt returns 0 when "quality" is absent, so JPEG output then uses quality 0.
-            val quality = param.optInt("quality")
+            // Without a "quality", JPEG output uses quality 80.
+            val quality = param.optInt("quality", 80)
             try {
                 stream = FileOutputStream(tempPath)
                 File(realSrcPath).decodeBitmapFile(null)?.let {

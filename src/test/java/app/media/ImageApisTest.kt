@@ -153,6 +153,10 @@ class ImageApisTest {
         val small = File(FinAppState.appConfig.getFinFileAbsolutePath(activity, jpeg.getString("tempFilePath")))
         assertTrue(small.length() < noiseJpeg(64).size)
         assertEquals(64, BitmapFactory.decodeFile(small.path).width)
+        // without a quality, 80 is used
+        val smallLength = small.length()
+        activity.invoke("compressImage", JSONObject().put("src", "finfile://tmp_pic.jpg"))
+        assertTrue(small.length() > smallLength)
     }
 
     /** Calls chooseImage, picks the album in the sheet and answers the picker with this file. */
