@@ -3,6 +3,7 @@ package app.camera
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.media.MediaMuxer
 import android.media.MediaCodec
 import app.audio.recorder.AudioRecorder
@@ -131,8 +132,10 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
                 try {
                     dir.mkdirs()
                     val file = File(dir, "${System.currentTimeMillis()}.jpg")
-                    // The camera's JPEG is written again at the quality the page asked for.
-                    val picture = BitmapFactory.decodeByteArray(data, 0, data.size)
+                    // The camera's JPEG is turned upright by the display orientation and written
+                    // again at the quality the page asked for.
+                    val shot = BitmapFactory.decodeByteArray(data, 0, data.size)
+                    val picture = Bitmap.createBitmap(shot, 0, 0, shot.width, shot.height, Matrix().apply { postRotate(orientation.toFloat()) }, true)
                     FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY[quality] ?: 75, it) }
                     callback.onImageCaptured(file.absolutePath)
                 } catch (t: Throwable) {

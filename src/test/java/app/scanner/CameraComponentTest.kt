@@ -3,6 +3,7 @@ package app.scanner
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.AudioFormat
@@ -65,7 +66,7 @@ class CameraComponentTest {
         @Implementation
         override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
             val picture = ByteArrayOutputStream()
-            Bitmap.createBitmap(IntArray(64 * 64) { it * -1640531535 }, 64, 64, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(IntArray(64 * 48) { it * -1640531535 }, 64, 48, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 100, picture)
             jpeg?.onPictureTaken(picture.toByteArray(), null)
         }
@@ -80,7 +81,7 @@ class CameraComponentTest {
 
     @Before
     fun setUp() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
+        backCamera(0)
         // what the device's camera reports beyond Robolectric's defaults
         Camera.open(0).run {
             parameters.set("max-zoom", 4)
@@ -91,6 +92,9 @@ class CameraComponentTest {
         activity.serviceStart()
         page = activity.currentPage!!.currentPageCore
     }
+
+    private fun backCamera(orientation: Int) =
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; this.orientation = orientation })
 
     private fun grant(vararg permissions: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
 
@@ -148,6 +152,16 @@ class CameraComponentTest {
         assertEquals("cameraContextInvoke:ok stopRecord:ok", stopped.getString("errMsg"))
         assertTrue(tempFile(stopped.getString("tempVideoPath")).length() > 0)
         assertTrue(tempFile(stopped.getString("tempThumbPath")).length() > 0)
+    }
+
+    @Test
+    fun aPhotoFromATurnedSensorIsSavedUpright() {
+        grant(Manifest.permission.CAMERA)
+        backCamera(90)
+        insertCamera("normal", 11)
+        val photo = tempFile(cameraContext("takePhoto", JSONObject().put("quality", "high"))!!.getString("tempImagePath"))
+        // the device's picture is 64x48
+        assertEquals(48 to 64, BitmapFactory.decodeFile(photo.path).let { it.width to it.height })
     }
 
     /** Sizes of the frames the device's video encoder was fed. */
