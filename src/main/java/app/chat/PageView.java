@@ -1403,10 +1403,10 @@ public class PageView extends BasePageView implements SwipeableWebView.SwipeList
             } else {
                 navigationBar.setButtonStyle("dark");
             }
-            refreshNavigationBar(pagePath);
             //保存导航栏样式
             NavigationBarColor navBarColor = new NavigationBarColor(textColor, bgColor);
             navBarStyles.put(pagePath, navBarColor);
+            refreshNavigationBar(pagePath);
         } else {
             // The previous style, if any, is the start point. Otherwise the start point comes from
             // config, where any text style other than "white" counts as black.

@@ -1,5 +1,6 @@
 package app.dialog
 
+import android.graphics.Color
 import android.view.View
 import app.api.AppletHome
 import app.api.AppletHome.invoke
@@ -40,6 +41,14 @@ class PageApisTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         val webView = activity.currentPage!!.currentPageCore.pageWebView
         assertEquals((100 * activity.resources.displayMetrics.density).toInt(), webView.scrollY)
+    }
+
+    @Test
+    fun setNavigationBarColorColoursTheStatusBar() {
+        val activity = pageOf()
+        assertEquals("setNavigationBarColor:ok", activity.invoke("setNavigationBarColor",
+            JSONObject().put("frontColor", "#ffffff").put("backgroundColor", "#ff0000"))!!.getString("errMsg"))
+        assertEquals(Color.RED, activity.window.statusBarColor)
     }
 
     @Test
