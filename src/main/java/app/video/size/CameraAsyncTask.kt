@@ -37,45 +37,47 @@ class CameraAsyncTask(private val task: CompressTask) : AsyncTask<Any, Float, Fi
     }
 
     private fun compress(src: String, dst: File, width: Int, height: Int, bitrate: Int): File? {
-        val extractor = MediaExtractor().apply { setDataSource(src) }
-        val formats = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
-        val video = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("video/") }
-        val audio = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
-        val source = formats[video]
-        val duration = if (source.containsKey(MediaFormat.KEY_DURATION)) source.getLong(MediaFormat.KEY_DURATION) else 0L
-        val muxer = MediaMuxer(dst.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        muxer.setOrientationHint(source.int(MediaFormat.KEY_ROTATION, 0))
-        val decoder = MediaCodec.createDecoderByType(source.getString(MediaFormat.KEY_MIME)!!)
-        decoder.configure(source, null, null, 0)
-        // fed NV12 frames, as the recording's VideoEncoder is
-        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        encoder.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
-            setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-            setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-            setInteger(MediaFormat.KEY_FRAME_RATE, source.int(MediaFormat.KEY_FRAME_RATE, 30))
-            setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
-        }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        val info = MediaCodec.BufferInfo()
-        val out = MediaCodec.BufferInfo()
-        val tracks = intArrayOf(-1, -1)
-        // Writes what the encoder has ready, true at its end; the muxer starts with the encoder's format.
-        fun drain(): Boolean {
-            while (true) {
-                val index = encoder.dequeueOutputBuffer(out, TIMEOUT_US)
-                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    tracks[0] = muxer.addTrack(encoder.outputFormat)
-                    if (audio >= 0) tracks[1] = muxer.addTrack(formats[audio])
-                    muxer.start()
-                } else if (index < 0) return false
-                else {
-                    if (out.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && out.size > 0)
-                        muxer.writeSampleData(tracks[0], encoder.getOutputBuffer(index)!!, out)
-                    encoder.releaseOutputBuffer(index, false)
-                    if (out.flags and EOS != 0) return true
+        // What is made here, released in the finally, the last made first, also when setting up fails.
+        val made = ArrayList<() -> Unit>()
+        try {
+            val extractor = MediaExtractor().also { made += it::release }.apply { setDataSource(src) }
+            val formats = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
+            val video = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("video/") }
+            val audio = formats.indexOfFirst { it.getString(MediaFormat.KEY_MIME)!!.startsWith("audio/") }
+            val source = formats[video]
+            val duration = if (source.containsKey(MediaFormat.KEY_DURATION)) source.getLong(MediaFormat.KEY_DURATION) else 0L
+            val muxer = MediaMuxer(dst.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).also { made += it::release }
+            muxer.setOrientationHint(source.int(MediaFormat.KEY_ROTATION, 0))
+            val decoder = MediaCodec.createDecoderByType(source.getString(MediaFormat.KEY_MIME)!!).also { made += it::release }
+            decoder.configure(source, null, null, 0)
+            // fed NV12 frames, as the recording's VideoEncoder is
+            val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also { made += it::release }
+            encoder.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
+                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
+                setInteger(MediaFormat.KEY_FRAME_RATE, source.int(MediaFormat.KEY_FRAME_RATE, 30))
+                setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
+            }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            val info = MediaCodec.BufferInfo()
+            val out = MediaCodec.BufferInfo()
+            val tracks = intArrayOf(-1, -1)
+            // Writes what the encoder has ready, true at its end; the muxer starts with the encoder's format.
+            fun drain(): Boolean {
+                while (true) {
+                    val index = encoder.dequeueOutputBuffer(out, TIMEOUT_US)
+                    if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        tracks[0] = muxer.addTrack(encoder.outputFormat)
+                        if (audio >= 0) tracks[1] = muxer.addTrack(formats[audio])
+                        muxer.start()
+                    } else if (index < 0) return false
+                    else {
+                        if (out.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && out.size > 0)
+                            muxer.writeSampleData(tracks[0], encoder.getOutputBuffer(index)!!, out)
+                        encoder.releaseOutputBuffer(index, false)
+                        if (out.flags and EOS != 0) return true
+                    }
                 }
             }
-        }
-        try {
             decoder.start()
             encoder.start()
             extractor.selectTrack(video)
@@ -116,10 +118,7 @@ class CameraAsyncTask(private val task: CompressTask) : AsyncTask<Any, Float, Fi
             }
             return if (isCancelled) null else dst.also { muxer.stop() }
         } finally {
-            decoder.release()
-            encoder.release()
-            muxer.release()
-            extractor.release()
+            made.asReversed().forEach { it() }
         }
     }
 
