@@ -12,14 +12,23 @@ abstract class AbsAVEncoder<D>(
     var startTimeUs:Long=0
     @Volatile
     var stopped=false
+    @Volatile
+    var drainThread:Thread?=null
     /**
-     * stopped is set first so the drain loop exits. The codec is then flushed, stopped and
-     * released, and the state is reset for a later run.
+     * With the muxer started, an end of stream is queued behind the packets already fed and the
+     * drain loop, which writes what is still in the codec and ends on it, is waited for (an input
+     * buffer at most 0.1 s, the drain loop at most 1 s). stopped is then set so a drain loop still
+     * running exits, the codec is stopped and released, and the state is reset for a later run.
      */
     override fun stopEncoder() {
-        stopped=true
         codec?.let {
-            it.flush()
+            // Without a started muxer nothing can be written, so no end of stream is waited for.
+            val inputIndex=if(avManager.started) it.dequeueInputBuffer(100_000) else -1
+            if(inputIndex>=0){
+                it.queueInputBuffer(inputIndex,0,0,getPresentationTimeUs(),MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                drainThread?.join(1000)
+            }
+            stopped=true
             it.stop()
             it.release()
         }

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer
 
 class EncoderDrainLoop(private val encoder: AbsAVEncoder<*>):Runnable{
     override fun run() {
+        encoder.drainThread=Thread.currentThread()
         val info = MediaCodec.BufferInfo()
         while (!encoder.stopped){
             val outIndex = try {
@@ -38,9 +39,11 @@ class EncoderDrainLoop(private val encoder: AbsAVEncoder<*>):Runnable{
                         // written as a sample.
                         if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) info.size =
                             0
-                        // Leaving the inner loop on end of stream does not release this buffer.
+                        // The end-of-stream buffer is released and the drain loop ends, which
+                        // the encoder's stop waits for.
                         if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-                            break
+                            encoder.codec!!.releaseOutputBuffer(outIndex, false)
+                            return
                         }
 
                         val buffer: ByteBuffer = try {
