@@ -191,7 +191,7 @@ class CameraWrapper(override val cameraId: Int, private val context: Context) : 
             codec.configure(encoder.createFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             codec.start()
             encoder.codec = codec
-            Thread(EncoderDrainLoop(encoder), "${encoder.name}-drain").start()
+            encoder.drainThread = Thread(EncoderDrainLoop(encoder), "${encoder.name}-drain").apply { start() }
         }
         encoder.start()
     }

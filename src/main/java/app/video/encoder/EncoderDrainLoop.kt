@@ -6,7 +6,6 @@ import java.nio.ByteBuffer
 
 class EncoderDrainLoop(private val encoder: AbsAVEncoder<*>):Runnable{
     override fun run() {
-        encoder.drainThread=Thread.currentThread()
         val info = MediaCodec.BufferInfo()
         while (!encoder.stopped){
             val outIndex = try {
